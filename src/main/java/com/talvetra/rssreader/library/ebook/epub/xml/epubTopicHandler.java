@@ -1,0 +1,177 @@
+package com.talvetra.rssreader.library.ebook.epub.xml;
+
+import com.talvetra.rssreader.library.ebook.epub.model.epubData;
+import com.talvetra.rssreader.library.ebook.epub.model.epubNavPoint;
+import com.talvetra.rssreader.library.ebook.epub.model.epubPageTarget;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * SAX handler that fills mData.topic from a navigation document. The id, text, src and playOrder
+ * fields are shared by whichever navPoint or pageTarget was opened most recently.
+ */
+public class epubTopicHandler extends DefaultHandler {
+
+    private StringBuilder buffer;
+    private boolean inHead = false;
+    private boolean inDocTitle = false;
+    private boolean inDocAuthor = false;
+    private boolean inNavMap = false;
+    private boolean inNavPoint = false;
+    private boolean inNavLabel = false;
+    private boolean inPageList = false;
+    private boolean inPageTarget = false;
+    // for navPoint
+    private String id;
+    private int playOrder;
+    private String text;
+    private String src;
+    // for pageList
+    private String type;
+    private String value;
+
+    private epubData mData;
+
+    public epubTopicHandler(epubData data) {
+        mData = data;
+    }
+
+    /**
+     * Returns -1 when value is null or not a decimal int. For example, "12" gives 12, while "abc"
+     * or null give -1.
+     */
+    private int myParseInt(String value) {
+        int iValue = -1;
+        try {
+            iValue = Integer.parseInt(value);
+        } catch (Exception ex) {
+
+        }
+        return iValue;
+    }
+
+    public void startDocument() throws SAXException {
+        super.startDocument();
+        buffer = new StringBuilder();
+    }
+
+    public void endElement(String uri, String localName, String qName) throws SAXException {
+        super.endElement(uri, localName, qName);
+
+        String elementName = localName.toLowerCase();
+        if (elementName.equals("head")) {
+            inHead = false;
+        } else if (elementName.equals("doctitle")) {
+            inDocTitle = false;
+        } else if (elementName.equals("docauthor")) {
+            inDocAuthor = false;
+        } else if (elementName.equals("navmap")) {
+            inNavMap = false;
+        } else if (elementName.equals("navpoint")) {
+            // A navPoint is added at its end tag, so nested navPoints are added before the
+            // navPoint that contains them.
+            inNavPoint = false;
+            epubNavPoint item = new epubNavPoint();
+            item.id = id;
+            item.labelText = text;
+            item.contentSrc = src;
+            item.playOrder = playOrder;
+            mData.topic.navMap.add(item);
+        } else if (elementName.equals("navlabel")) {
+            inNavLabel = false;
+        } else if (elementName.equals("text")) {
+            // docTitle and docAuthor take the buffered text of the text element nested inside
+            // them.
+            if (inDocTitle) {
+                mData.topic.docTitle = buffer.toString();
+            } else if (inDocAuthor) {
+                mData.topic.docAuthor = buffer.toString();
+            } else if (inNavLabel) {
+                text = buffer.toString();
+            } else if (inPageTarget) {
+            }
+        } else if (elementName.equals("pagelist")) {
+            inPageList = false;
+        } else if (elementName.equals("pagetarget")) {
+            inPageTarget = false;
+            epubPageTarget item = new epubPageTarget();
+            item.type = type;
+            item.id = id;
+            item.value = value;
+            item.text = text;
+            item.src = src;
+            mData.topic.pageList.add(item);
+        }
+    }
+
+    public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+        super.startElement(uri, localName, qName, attributes);
+
+        String elementName = localName.toLowerCase();
+        if (elementName.equals("head")) {
+            inHead = true;
+        } else if (elementName.equals("doctitle")) {
+            inDocTitle = true;
+        } else if (elementName.equals("docauthor")) {
+            inDocAuthor = true;
+        } else if (elementName.equals("navmap")) {
+            inNavMap = true;
+        } else if (elementName.equals("navpoint")) {
+            inNavPoint = true;
+            id = attributes.getValue("id");
+            playOrder = myParseInt(attributes.getValue("playorder"));
+            // Text and src are reset so a navPoint without a label or content gets empty strings
+            // rather than the previous navPoint's values.
+            text = "";
+            src = "";
+        } else if (elementName.equals("navlabel")) {
+            inNavLabel = true;
+        } else if (elementName.equals("meta")) {
+            if (inHead) {
+                String name = attributes.getValue("name");
+                String content = attributes.getValue("content");
+                if (name != null && content != null) {
+                    // Names are compared in lowercase. Numeric values that fail to parse are
+                    // stored as -1.
+                    name = name.toLowerCase();
+                    try {
+                        if (name.equals("uid")) {
+                            mData.topic.head.uid = content;
+                        } else if (name.equals("depth")) {
+                            mData.topic.head.depth = myParseInt(content);
+                        } else if (name.equals("totalpagecount")) {
+                            mData.topic.head.totalPageCount = myParseInt(content);
+                        } else if (name.equals("maxpagenumber")) {
+                            mData.topic.head.maxPageNumber = myParseInt(content);
+                        }
+                    } catch (Exception ex) {
+
+                    }
+                }
+            }
+        } else if (elementName.equals("text")) {
+            buffer.setLength(0);    // clear the buffer, before accumulating on it in the characters(...) below
+        } else if (elementName.equals("content")) {
+            // A content element outside a navPoint or pageTarget is ignored.
+            if (inNavPoint || inPageTarget) {
+                src = attributes.getValue("src");
+            }
+        } else if (elementName.equals("pagelist")) {
+            inPageList = true;
+        } else if (elementName.equals("pagetarget")) {
+            inPageTarget = true;
+            type = attributes.getValue("type");
+            id = attributes.getValue("id");
+            this.value = attributes.getValue("value");
+            playOrder = myParseInt(attributes.getValue("playorder"));
+        }
+    }
+
+    public void characters(char ch[], int start, int length)
+            throws SAXException {
+        buffer.append(ch, start, length);
+    }
+
+}

@@ -1,0 +1,15 @@
+package com.talvetra.rssreader.library.model;
+
+/**
+ * 播客
+ */
+public class PodcastItem extends RssNews {
+
+	public PodcastItem() {
+		super();
+
+		// Runs after super(), so it replaces the type the base constructor set.
+		super.setType(784);
+	}
+
+}

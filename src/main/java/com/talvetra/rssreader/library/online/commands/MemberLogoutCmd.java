@@ -1,0 +1,4 @@
+package com.talvetra.rssreader.library.online.commands;
+
+public class MemberLogoutCmd extends OnlineCommand {
+}

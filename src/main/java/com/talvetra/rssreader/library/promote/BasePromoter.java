@@ -1,0 +1,37 @@
+package com.talvetra.rssreader.library.promote;
+
+import com.talvetra.rssreader.library.model.RssNews;
+
+public abstract class BasePromoter {
+
+	protected boolean mIsLogin = false;
+	protected String  mResult = "";
+
+	public static BasePromoter create(int type) {
+		BasePromoter promoter = null;
+		switch (type) {
+		case 34:
+			promoter = new PlurkPromoter();
+			break;
+		case 32:
+			promoter = new TwitterPromoter();
+			break;
+		}
+
+		return promoter;
+	}
+
+	public boolean isLogin() {
+		return mIsLogin;
+	}
+
+	public abstract boolean login(String id, String password) throws Exception;
+
+	public abstract boolean promote(String message) throws Exception;
+
+	public abstract void release();
+
+	public abstract String getPromoteMessage(RssNews news);
+
+	public abstract String getResult();
+}

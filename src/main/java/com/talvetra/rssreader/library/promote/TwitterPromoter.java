@@ -1,0 +1,59 @@
+package com.talvetra.rssreader.library.promote;
+
+import com.talvetra.rssreader.library.model.RssNews;
+
+import twitter4j.Twitter;
+import twitter4j.TwitterException;
+
+public class TwitterPromoter extends BasePromoter {
+
+	Twitter twitter = null;
+
+	// keeps the text between ':' and '<' of the exception message
+	private void parseResult(String result) {
+		mResult = result.substring(result.indexOf(58) + 1, result.indexOf(60));
+	}
+
+	@Override
+	public String getPromoteMessage(RssNews news) {
+		StringBuffer buffer = new StringBuffer();
+
+		buffer.append(news.getTitle()).append("\n");
+		if (news.getType() == 776
+				|| news.getEnclosureURL() == null || news.getEnclosureURL().equals("")) {
+			buffer.append(news.getHtmlURL()).append("\n");
+		} else {
+			buffer.append(news.getEnclosureURL()).append("\n");
+		}
+
+		return buffer.toString();
+	}
+
+	@Override
+	public String getResult() {
+		return mResult;
+	}
+
+	@Override
+	public boolean login(String id, String password) throws Exception {
+		twitter = new Twitter(id, password);
+		return true;
+	}
+
+	@Override
+	public boolean promote(String message) throws Exception {
+		try {
+			twitter.updateStatus(message.toString());
+		} catch (TwitterException e) {
+			parseResult(e.toString());
+			return false;
+		}
+
+		return true;
+	}
+
+	@Override
+	public void release() {
+
+	}
+}

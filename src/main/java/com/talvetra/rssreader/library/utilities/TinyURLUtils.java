@@ -1,0 +1,34 @@
+package com.talvetra.rssreader.library.utilities;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import org.apache.http.HttpException;
+
+public class TinyURLUtils 
+{
+	private TinyURLUtils() { }
+	
+	public static String getTinyUrl(String fullUrl) throws HttpException, IOException 
+	{
+		URL tinyUrl = new URL("http://tinyurl.com/api-create.php?url=" + URLEncoder.encode(String.valueOf(fullUrl), "utf-8"));
+		String result = null;
+
+		HttpURLConnection connection = (HttpURLConnection) tinyUrl.openConnection();
+		if (connection.getResponseCode() == 200) 
+		{
+			InputStream in = connection.getInputStream();
+
+			byte[] buffer = new byte[255];
+			in.read(buffer);
+
+			result = new String(buffer, "utf-8").trim();
+		}
+		
+		connection.disconnect();
+		return result;
+	}
+}
