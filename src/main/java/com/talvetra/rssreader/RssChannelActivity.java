@@ -848,7 +848,7 @@ public class RssChannelActivity extends BaseActivity {
 		case ID_CHANNEL_NEWS_FINISHED:
 			if (resultCode == RESULT_OK) {
 				mIsUpdating = true;
-				final ArrayList<Integer> newsReadIdList = (ArrayList<Integer>) data
+				final ArrayList<RssNews> newsReadIdList = (ArrayList<RssNews>) data
 						.getExtras().getSerializable("news_id");
 				if (newsReadIdList != null && newsReadIdList.size() > 0) {
 					mModifyChannel = true;

@@ -821,6 +821,12 @@ public abstract class TabCommon extends BaseActivity {
 		if(mType != type)
 			mType = type;
 	}	
+	protected void setOnItemLongClickListener(AdapterView.OnItemLongClickListener listener) {
+		((ListView) findViewById(R.id.Rss_ListView)).setOnItemLongClickListener(listener);
+	}
+	protected void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
+		((ListView) findViewById(R.id.Rss_ListView)).setOnItemClickListener(listener);
+	}
 	protected boolean isDataChanged() {
 		return mDataChanged;
 	}

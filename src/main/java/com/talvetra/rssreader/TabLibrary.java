@@ -352,7 +352,7 @@ public class TabLibrary extends TabCommon {
 			if (resultCode == RESULT_OK) {
 				Bundle bundle = intent.getExtras();
 				@SuppressWarnings("unchecked")
-				ArrayList<Integer> newsIdList = (ArrayList<Integer>) bundle.getSerializable("news_id");
+				ArrayList<RssNews> newsIdList = (ArrayList<RssNews>) bundle.getSerializable("news_id");
 				// A null or empty list starts no update task.
 				if ((newsIdList != null) && (newsIdList.size() > 0)) {
 					UpdateNewsTaskItem updateNewsTask = new UpdateNewsTaskItem("Update News Task", 80, 0);

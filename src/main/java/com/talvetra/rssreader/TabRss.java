@@ -61,6 +61,7 @@ public class TabRss extends TabCommon
 	 * This is reassigned each time a delete dialog is built.
 	 */
 	private TagListView   mTagListView;
+	private RssChannel    mChannel;
 
 	private void messageHandler_clearFinished(Bundle bundle)
 	{ 

@@ -168,12 +168,12 @@ public class WatchResearch extends Activity {
 											// The text shows the item index within this channel.
 											// With 120 rss and 30 podcast hits and a batch size of
 											// 50, it reads 0, 50, 100 and then 120 out of 150.
-											String msg = String.format( "%s (%d/%d)", 
+											String progressText = String.format( "%s (%d/%d)", 
 													  channel.getTitle(), 
 													  j, 
 													  size_rss+size_pod );
 											Bundle data = new Bundle();
-											data.putString( "channel_title", msg );
+											data.putString( "channel_title", progressText );
 											Message message = onMessageHandler.obtainMessage( ID_INFO_CHANGED );
 											message.setData( data );
 											onMessageHandler.sendMessage( message );
@@ -215,12 +215,12 @@ public class WatchResearch extends Activity {
 										
 										if(j%BaseDBAdapter.INSERT_BATCH_SIZE==0)
 										{
-											String msg = String.format( "%s (%d/%d)", 
+											String progressText = String.format( "%s (%d/%d)", 
 													  channel.getTitle(), 
 													  j+size_rss, 
 													  size_rss+size_pod );
 											Bundle data = new Bundle();
-											data.putString( "channel_title", msg );
+											data.putString( "channel_title", progressText );
 											Message message = onMessageHandler.obtainMessage( ID_INFO_CHANGED );
 											message.setData( data );
 											onMessageHandler.sendMessage( message );

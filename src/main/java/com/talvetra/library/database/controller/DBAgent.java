@@ -13,6 +13,7 @@ import com.talvetra.library.database.dispatcher.RssDispatcher;
 import com.talvetra.library.database.dispatcher.WatchDispatcher;
 import com.talvetra.library.threadpool.taskitem.AuthDBTaskItem;
 import com.talvetra.library.threadpool.taskitem.DBTaskItem;
+import com.talvetra.library.threadpool.taskresult.MyTaskResult;
 import com.talvetra.rssreader.library.db.AuthDBAdapter;
 import com.talvetra.rssreader.library.model.AuthInfo;
 
@@ -396,7 +397,7 @@ public class DBAgent {
 		DBTaskItem task = new DBTaskItem("Reorganize", 100, REORGANIZE_DB);
 		task.setItem(listener);
 		
-		DBTaskItem tmp = task.waitProcess();
+		MyTaskResult tmp = task.waitProcess();
 		
 		// True only when the finished task reports result type 101.
 		if(tmp.getResultType() == 101) {

@@ -103,7 +103,7 @@ public class talveTraDataFile
 	
 	private int dbTagInternalCode = 0x01;
 	private int dwLengInternalCode = CODE_LENGTH;
-	private String ar_dbInternalCode = "talvetra_SWM020GA";
+	private String ar_dbInternalCode = "talve_SWM020GA"; // the data file keeps 15 characters (30 bytes)
 	
 	private int dbTagIsRegistered = 0x02;
 	private int dwLengIsRegistered = CODE_LENGTH;

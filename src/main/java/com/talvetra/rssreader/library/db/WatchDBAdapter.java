@@ -933,6 +933,26 @@ public class WatchDBAdapter extends BaseDBAdapter {
 	}
 	
 	@Override
+	public RssNews getNews(int newsID) {
+		RssNews ret = null;
+		
+		try {
+			Cursor cursor = getDatabase().rawQuery("SELECT * FROM " + getTableType()
+					+ "News WHERE news_id=?", new String[] { String.valueOf(newsID) });
+			// Returns null unless exactly one row has this id.
+			if (cursor != null && cursor.getCount() == 1) {
+				ret = toArrayList(cursor).get(0);
+			}
+			if (cursor != null) {
+				cursor.close();
+			}
+		} catch (Exception e) {
+		}
+		
+		return ret;
+	}
+	
+	@Override
 	public int getOldestNewsId(int channelID) {
 		int ret = -1;
 		

@@ -500,7 +500,9 @@ public class RssUtils
 		boolean result = true;
         try
         {
-            SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            SAXParser parser = factory.newSAXParser();
             XMLReader reader = parser.getXMLReader();
 
             RssHandler handler = new RssHandler( channel );
@@ -601,7 +603,9 @@ public class RssUtils
     {
         try
         {
-            SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            SAXParser parser = factory.newSAXParser();
             XMLReader reader = parser.getXMLReader();
 
             if ( handler == null )
@@ -621,7 +625,9 @@ public class RssUtils
     	boolean result = false;
         try
         {
-            SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            SAXParser parser = factory.newSAXParser();
             XMLReader reader = parser.getXMLReader();
 
             if ( handler == null )
@@ -643,7 +649,9 @@ public class RssUtils
     	String title = "";
         try
         {
-            SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            SAXParser parser = factory.newSAXParser();
             XMLReader reader = parser.getXMLReader();
 
             RssTitleHandler handler = new RssTitleHandler();

@@ -126,6 +126,26 @@ public class Service {
         return loadSingleChannel(channel);
     }
 
+    protected boolean loadSingleItem(RssNews item) {
+        boolean bResult = false;
+        
+        DBTaskItem taskItem = new DBTaskItem("Load Single Item", 100, 196615);
+        taskItem.setTargetType(getType());
+        taskItem.setItem(item);
+        
+        MyTaskResult result = taskItem.waitProcess();
+        
+        if(result.getResultType() == 101) {
+            bResult = true;
+        }
+        
+        return bResult;
+    }
+    
+    public boolean loadSingleItemAction(RssNews item) {
+        return loadSingleItem(item);
+    }
+
     protected boolean loadItems(RssChannel channel, int sortType, String searchText, int offset, int limitCount, boolean isAllUnRead, boolean isWithDesc) {
         boolean bResult = false;
         

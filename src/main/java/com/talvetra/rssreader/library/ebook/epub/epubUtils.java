@@ -118,6 +118,7 @@ public class epubUtils {
 		try {
 			String szPath = getTempEbookPath(newsId) + "META-INF/container.xml";
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			xr.setEntityResolver(EMPTY_RESOLVER);
@@ -136,6 +137,7 @@ public class epubUtils {
 		try {
 			String szPath = getTempEbookPath(newsId) + data.container.fullPath;
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			xr.setEntityResolver(EMPTY_RESOLVER);
@@ -169,6 +171,7 @@ public class epubUtils {
 			szPath = szPath.substring(0, szPath.lastIndexOf(File.separator) + 1);
 			szPath += data.content.manifest.items.get(epubDefine.MANIFEST_ITEM_NCX).href;
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			xr.setEntityResolver(EMPTY_RESOLVER);

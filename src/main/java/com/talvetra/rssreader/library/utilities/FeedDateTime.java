@@ -17,7 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class FeedDateTimeUtils {
+public class FeedDateTime {
 	static final SimpleDateFormat f1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 	static final SimpleDateFormat f2 = new SimpleDateFormat("dd/MM/yyyy'T'HH:mm:ss");
 
@@ -83,10 +83,14 @@ public class FeedDateTimeUtils {
 				time = Long.valueOf(strFeedDateTime);
 			}
 			catch(NumberFormatException e) {
-				time = Calendar.getInstance().getTimeInMillis();
+				time = Calendar.getInstance().getTimeInMillis()/1000;
 			}
 		}
 		
 		return time;
+	}
+	
+	public static long getCurrentTime() {
+		return RssUtils.getCurrentTime();
 	}
 }

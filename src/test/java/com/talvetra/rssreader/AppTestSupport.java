@@ -1,0 +1,77 @@
+package com.talvetra.rssreader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Test helpers: what the Android host does between activities, which Robolectric leaves to the test. */
+public final class AppTestSupport {
+
+	private AppTestSupport() {
+	}
+
+	/** The app's data folder, which the licence file names by its absolute path (the host makes it on a device). */
+	public static final File DATA_DIR = new File("/data/data/com.talvetra.rssreader");
+
+	/** A fresh install as the host makes it: the data folder exists and holds no licence file yet; the card is in. */
+	public static void newInstall() {
+		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		DATA_DIR.mkdirs();
+		new File(DATA_DIR, "talvetraData.dat").delete();
+	}
+
+	/** Runs the main looper, letting worker threads post to it, until the condition holds (at most 20 s). */
+	public static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("condition not reached in 20 s; last alert: "
+						+ (ShadowAlertDialog.getLatestAlertDialog() == null ? null : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Starts the activity that the given one asked for, as the host would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T startNext(Activity from, Class<T> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !expected.getName().equals(intent.getComponent().getClassName()))
+			throw new AssertionError("expected a start of " + expected.getName() + ", got " + intent);
+		ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
+		return controller.get();
+	}
+
+	/** Saves a picture of the activity's window into file (drawn with Robolectric's native graphics). */
+	public static void savePicture(Activity activity, File file) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		root.draw(new android.graphics.Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
