@@ -15,11 +15,11 @@ import android.widget.RadioButton;
 
 import com.talvetra.rssreader.services.SdCardDetectService;
 import com.talvetra.rssreader.services.SyncService;
+import com.talvetra.stubs.Stubs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -30,12 +30,13 @@ import java.io.File;
  * database setup, the first-use screen, Main and the tab screen. Saves a picture of the screen it
  * reaches to screen.png in the working directory (target/).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartupJobTest {
 
 	@Test
 	public void launcherLeadsThroughTrialAndMainToTheTabs() throws Exception {
+		Stubs.start();
 		AppTestSupport.newInstall();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
