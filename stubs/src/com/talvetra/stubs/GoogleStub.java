@@ -13,7 +13,8 @@ import java.util.regex.Pattern;
 /**
  * Stands in for Google's ClientLogin and Reader subscriptions as ImportGoogleReaderActivity uses
  * them. POST https://www.google.com/accounts/ClientLogin (form Email, Passwd, ...) is a plain
- * sign-in: any non-empty Email gets a token, answered as "Auth=<token>". GET
+ * sign-in: any non-empty Email gets a token, answered as "Auth=<token>"; an Email's first sign-in
+ * sets its Passwd, and a later one with another Passwd is refused (403 Error=BadAuthentication). GET
  * https://www.google.com/reader/public/subscriptions/ with "Authorization: GoogleLogin auth=<token>"
  * answers the OPML given with Stubs.setReaderSubscriptions (404 while none is given; 401 for an
  * unknown token).
@@ -21,6 +22,8 @@ import java.util.regex.Pattern;
 class GoogleStub implements HttpHandler {
 	private static final Pattern TOKEN = Pattern.compile("auth=(\\w+)");
 
+	/** account -> Passwd of its first sign-in */
+	private final Map<String, String> passwords = new HashMap<String, String>();
 	/** token -> account */
 	private final Map<String, String> tokens = new HashMap<String, String>();
 	private String subscriptions = null;
@@ -28,9 +31,15 @@ class GoogleStub implements HttpHandler {
 	public synchronized void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		if (path.equals("/accounts/ClientLogin")) {
-			String email = Stubs.form(ex, "ISO-8859-1").get("Email");
+			Map<String, String> form = Stubs.form(ex, "ISO-8859-1");
+			String email = form.get("Email");
 			if (email == null || email.trim().isEmpty()) {
 				Stubs.send(ex, 403, "text/plain", "Email is empty.");
+				return;
+			}
+			String passwd = String.valueOf(form.get("Passwd"));
+			if (!passwords.computeIfAbsent(email, e -> passwd).equals(passwd)) {
+				Stubs.send(ex, 403, "text/plain", "Error=BadAuthentication\n");
 				return;
 			}
 			String token = UUID.randomUUID().toString().replace("-", "");

@@ -33,7 +33,8 @@ import org.w3c.dom.Document;
  * member host that findServiceUrl names, www.feedreader.example (http, and https for login).
  * POST /remoting/*.cmd answers <response version="1.0"><type>INFO|WARN|ERROR</type><message/>
  * <result/></response> as CmdResponse parses it. Sign-in is plain: login gives any account a
- * session cookie; checkAuthStatus and the other commands read it; logout ends it. exportOpml keeps
+ * session cookie (an account's first login sets its password; a later one with another password
+ * is refused with WARN); checkAuthStatus and the other commands read it; logout ends it. exportOpml keeps
  * each uploaded OPML per account and folder type, findRestorableFolders lists them and restoreOpml
  * gives one back. The find*Channel / find*Podcast commands list the OPML files of stubs/data per
  * locale (lists.txt); those OPML files and the feeds they name are served here too (/opml/, /feeds/,
@@ -45,6 +46,8 @@ class OnlineStub implements HttpHandler {
 
 	private static final Pattern NAME = Pattern.compile("name=\"([^\"]*)\"");
 
+	/** account -> password of its first login */
+	private final Map<String, String> passwords = new HashMap<String, String>();
 	/** session id -> account */
 	private final Map<String, String> sessions = new HashMap<String, String>();
 	/** uploaded OPMLs: id, account, folder type, title, OPML document */
@@ -79,7 +82,7 @@ class OnlineStub implements HttpHandler {
 		}
 		switch (name) {
 		case "login":
-			login(ex, params.get("account"));
+			login(ex, params.get("account"), String.valueOf(params.get("password")));
 			break;
 		case "checkAuthStatus":
 			reply(ex, account == null ? "WARN" : "INFO", account == null ? "Not signed in." : "Signed in as " + account + ".", "");
@@ -117,13 +120,17 @@ class OnlineStub implements HttpHandler {
 		}
 	}
 
-	private void login(HttpExchange ex, String account) throws IOException {
+	private void login(HttpExchange ex, String account, String password) throws IOException {
 		if (account == null || account.trim().isEmpty()) {
 			reply(ex, "WARN", "Account is empty.", "");
 			return;
 		}
 		String session = UUID.randomUUID().toString().replace("-", "");
 		synchronized (this) {
+			if (!passwords.computeIfAbsent(account, a -> password).equals(password)) {
+				reply(ex, "WARN", "Wrong password.", "");
+				return;
+			}
 			sessions.put(session, account);
 		}
 		ex.getResponseHeaders().add("Set-Cookie", "session=" + session + "; Path=/");
@@ -165,6 +172,16 @@ class OnlineStub implements HttpHandler {
 			}
 		}
 		reply(ex, "INFO", "", b.toString());
+	}
+
+	synchronized List<String> backups(String account, String folderType) {
+		List<String> docs = new ArrayList<String>();
+		for (String[] f : backups) {
+			if (f[1].equals(account) && f[2].equals(folderType)) {
+				docs.add(f[4]);
+			}
+		}
+		return docs;
 	}
 
 	private synchronized void restore(HttpExchange ex, String account, String id, String folderType) throws IOException {

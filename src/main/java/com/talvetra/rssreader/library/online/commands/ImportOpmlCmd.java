@@ -80,8 +80,6 @@ public class ImportOpmlCmd extends OnlineCommand {
 				serializer.setOutput(os, "UTF-8");
 				serializer.startDocument("UTF-8", true);
 
-				serializer.setPrefix("xsd", "http://www.w3.org/2001/XMLSchema");
-				serializer.setPrefix("xsi","http://www.w3.org/2001/XMLSchema-instance");
 				Node opmlNode = xmlRoot.getElementsByTagName("opml").item(0);
 				dom2String(opmlNode, serializer);
 				serializer.endDocument();
