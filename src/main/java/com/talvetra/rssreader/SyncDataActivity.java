@@ -539,7 +539,7 @@ public class SyncDataActivity extends BaseActivity {
 				mMessageTextView.setText(updateMessage);
 			} else if (intent.getAction().equals("SyncVerCheck")) {
 				if(2 == mMajorVer){
-					String path = "/sdcard/eSobi/eSobi2/" + MD5Utils.ConvertToMD5("Temp") + "/status_ver_vaild.resp";
+					String path = RegData.getInstance().getTempPath() + "/status_ver_vaild.resp";
 					File f = new File(path);
 					if (f.exists())
 						f.delete();

@@ -10,7 +10,6 @@ import android.os.IBinder;
 
 import com.talvetra.rssreader.SyncDataActivity;
 import com.talvetra.rssreader.library.model.RegData;
-import com.talvetra.rssreader.library.utilities.MD5Utils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -49,7 +48,7 @@ public class SyncService extends Service {
 			public void onReceive(Context context, Intent intent) {
 				if (intent.getAction().equals("SyncStart")) {
 					// If get Start Signal, then Invoke SyncDataActivity.
-					String resultPath = "/sdcard/eSobi/eSobi2/"+ MD5Utils.ConvertToMD5("Temp") + "/status.resp";
+					String resultPath = RegData.getInstance().getTempPath() + "/status.resp";
 					File resFile = new File(resultPath);
 					if (resFile.exists() == true) {
 						resFile.delete();
@@ -76,18 +75,18 @@ public class SyncService extends Service {
 						mMinorVer = 0;
 						mSyncId = 0;
 						
-						String resultPath = "/sdcard/eSobi/eSobi2/"+ MD5Utils.ConvertToMD5("Temp") + "/status_ver_vaild.resp";
+						String resultPath = RegData.getInstance().getTempPath() + "/status_ver_vaild.resp";
 						File resFile = new File(resultPath);
 						if (resFile.exists() == true) {
 							resFile.delete();
 						}
 
 						// SyncRequest File Check
-						File inFile = new File("/sdcard/eSobi/eSobi2/"+ MD5Utils.ConvertToMD5("Temp") + "/status.syn");
+						File inFile = new File(RegData.getInstance().getTempPath() + "/status.syn");
 						if (inFile.exists() == true) {
 							setSyncVersion(inFile);
 							
-							String outResPath = "/sdcard/eSobi/eSobi2/"+ MD5Utils.ConvertToMD5("Temp") + "/status.resp";
+							String outResPath = RegData.getInstance().getTempPath() + "/status.resp";
 							File outFile = new File(outResPath);
 							if (outFile.exists() == true) {
 								outFile.delete();
