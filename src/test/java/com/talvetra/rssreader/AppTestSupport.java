@@ -8,6 +8,10 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 
+import com.talvetra.library.database.controller.DBAgent;
+import com.talvetra.library.threadpool.taskagent.MyTaskAgent;
+import com.talvetra.rssreader.library.model.RegData;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -15,6 +19,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -27,11 +32,37 @@ public final class AppTestSupport {
 	/** The app's data folder, which the licence file names by its absolute path (the host makes it on a device). */
 	public static final File DATA_DIR = new File("/data/data/com.talvetra.rssreader");
 
-	/** A fresh install as the host makes it: the data folder exists and holds no licence file yet; the card is in. */
+	/**
+	 * A fresh install in a new process, as the host makes it: the singletons that a process makes
+	 * afresh are let go (the task pools shut down as Exit does), StartupActivity's static start
+	 * state is new (its onDestroy resets it, which a test that leaves the app open never reaches),
+	 * the folder of the databases is empty, the data folder holds no licence file yet, and the
+	 * card is in.
+	 */
 	public static void newInstall() {
+		DBAgent.getInstance().release();
+		MyTaskAgent.getInstance().shutdownTaskAgent();
+		MyTaskAgent.release();
+		RegData.releaseInstance();
+		try {
+			Field initial = StartupActivity.class.getDeclaredField("isInitial");
+			initial.setAccessible(true);
+			initial.setBoolean(null, false);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		deleteTree(new File("sdcard"));
 		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		DATA_DIR.mkdirs();
 		new File(DATA_DIR, "talvetraData.dat").delete();
+	}
+
+	static void deleteTree(File file) {
+		File[] children = file.listFiles();
+		if (children != null)
+			for (File child : children)
+				deleteTree(child);
+		file.delete();
 	}
 
 	/** Runs the main looper, letting worker threads post to it, until the condition holds (at most 20 s). */

@@ -44,8 +44,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.Provider;
-import java.security.Security;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -139,7 +137,6 @@ public class OnlineAccountJobsTest {
 
 	/** Goes from the launcher through the trial gate and the first-use screen to the tab screen. */
 	static MainTabActivity startTabs() throws Exception {
-		seededPrngFirst(true);
 		Stubs.start();
 		AppTestSupport.newInstall();
 		launcher = Robolectric.buildActivity(StartupActivity.class).setup();
@@ -177,20 +174,6 @@ public class OnlineAccountJobsTest {
 		}
 		tabs = null;
 		launcher = null;
-		seededPrngFirst(false);
-	}
-
-	/**
-	 * The host's part: AuthDBAdapter derives its AES key from a SecureRandom "SHA1PRNG" seeded with
-	 * its key seed, which on the app's platform (Android 2.x, targetSdk 10) gives the same key each
-	 * time. Robolectric puts Conscrypt first, whose SHA1PRNG ignores the seed, so stored logins
-	 * could never be read back. The JDK's SUN provider, whose SHA1PRNG is seeded as the device's
-	 * was, goes first while a test runs.
-	 */
-	static void seededPrngFirst(boolean first) {
-		Provider sun = Security.getProvider("SUN");
-		Security.removeProvider("SUN");
-		Security.insertProviderAt(sun, first ? 1 : 2);
 	}
 
 	/**

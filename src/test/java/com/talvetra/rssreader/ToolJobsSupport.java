@@ -17,8 +17,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
-import com.talvetra.library.database.controller.DBAgent;
-import com.talvetra.library.threadpool.taskagent.MyTaskAgent;
 import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.stubs.Stubs;
 
@@ -30,7 +28,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 /** Helpers of the tool jobs' tests (task manager, passwords, settings, exit, sync, storage). */
 final class ToolJobsSupport {
@@ -38,31 +35,9 @@ final class ToolJobsSupport {
 	private ToolJobsSupport() {
 	}
 
-	/**
-	 * A new install in a new process: the singletons that a process makes afresh are let go (the
-	 * task pools shut down as Exit does), StartupActivity's static start state is new (its
-	 * onDestroy resets it, which a test that leaves the app open never reaches), and the folder of
-	 * the new-layer databases is empty.
-	 */
 	static void freshInstall() throws Exception {
 		Stubs.start();
-		DBAgent.getInstance().release();
-		MyTaskAgent.getInstance().shutdownTaskAgent();
-		MyTaskAgent.release();
-		RegData.releaseInstance();
-		Field initial = StartupActivity.class.getDeclaredField("isInitial");
-		initial.setAccessible(true);
-		initial.setBoolean(null, false);
-		deleteTree(new File("sdcard"));
 		AppTestSupport.newInstall();
-	}
-
-	static void deleteTree(File file) {
-		File[] children = file.listFiles();
-		if (children != null)
-			for (File child : children)
-				deleteTree(child);
-		file.delete();
 	}
 
 	/** The activities of a start through the launcher chain. */

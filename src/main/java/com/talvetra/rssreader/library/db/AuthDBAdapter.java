@@ -8,11 +8,12 @@ import com.talvetra.rssreader.library.model.AuthInfo;
 import com.talvetra.rssreader.library.model.RegData;
 
 import java.io.File;
-import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 public class AuthDBAdapter {
@@ -95,10 +96,12 @@ public class AuthDBAdapter {
 
 	// private 暗号化鍵生成
 	private byte[] getRawKey(byte[] seed) throws Exception {
-		// A seeded SHA1PRNG no longer repeats itself (Android 7 on, Conscrypt), so a key made
-		// through it differed at each call and nothing stored could be read back. The 128-bit key
-		// is taken from the seed's digest instead.
-		byte[] raw = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(seed), 16);
+		KeyGenerator kgen = KeyGenerator.getInstance("AES");
+		SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
+		sr.setSeed(seed);
+		kgen.init(128, sr);
+		SecretKey skey = kgen.generateKey();
+		byte[] raw = skey.getEncoded();
 		return raw;
 	}
 
