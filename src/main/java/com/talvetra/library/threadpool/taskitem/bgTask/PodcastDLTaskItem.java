@@ -3,6 +3,7 @@ package com.talvetra.library.threadpool.taskitem.bgTask;
 import com.talvetra.library.database.service.ServiceAgent;
 import com.talvetra.library.threadpool.taskagent.MyTaskAgent;
 import com.talvetra.library.threadpool.taskresult.MyTaskResult;
+import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssCommon;
 import com.talvetra.rssreader.library.model.RssNews;
@@ -71,7 +72,7 @@ public class PodcastDLTaskItem extends BackgroundTaskItem implements Progressabl
 		RssNews news =(RssNews)getItem();
         
         /*建立客戶端路徑*/ 
-        String filePath = "./sdcard/talveTra/talveTra2/podcast/"
+        String filePath = RegData.getInstance().getBasePath() + File.separator + "Podcast/"
 			+ (((RssChannel) news.getParent()).getFilePath() == null ? news.getFilePath() : ((RssChannel) news.getParent()).getFilePath());
         
         /*網址處理*/ 

@@ -1,0 +1,219 @@
+package com.talvetra.rssreader;
+
+import static com.talvetra.rssreader.AppTestSupport.startNext;
+import static com.talvetra.rssreader.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import com.sun.net.httpserver.HttpServer;
+import com.talvetra.library.database.service.ServiceAgent;
+import com.talvetra.library.database.service.core.Service;
+import com.talvetra.library.threadpool.taskitem.bgTask.ChannelRefreshTaskItem;
+import com.talvetra.rssreader.library.model.RegData;
+import com.talvetra.rssreader.library.model.RssChannel;
+import com.talvetra.rssreader.library.model.RssCommon;
+import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.utilities.MD5Utils;
+import com.talvetra.stubs.Stubs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+/** Podcast jobs: the podcast tab, downloading and playing episodes, playlists and their tab. */
+@RunWith(AppTestRunner.class)
+public class PodcastJobsTest {
+
+	private HttpServer server;
+	private String base;
+	private String feedTitle;
+
+	@Before
+	public void serveFeed() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		feedTitle = "Quiet Hour " + server.getAddress().getPort();
+		server.createContext("/feed.xml", ex -> send(ex, 200, "text/xml", feed().getBytes(StandardCharsets.UTF_8)));
+		server.createContext("/media/", ex -> {
+			byte[] body = new byte[2048];
+			String range = ex.getRequestHeaders().getFirst("Range");
+			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+			if (from > 0)
+				ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+			send(ex, from > 0 ? 206 : 200, "audio/x-wav", java.util.Arrays.copyOfRange(body, from, body.length));
+		});
+		server.start();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop(0);
+	}
+
+	private static void send(com.sun.net.httpserver.HttpExchange ex, int code, String type, byte[] body) throws java.io.IOException {
+		ex.getResponseHeaders().add("Content-Type", type);
+		ex.sendResponseHeaders(code, body.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(body);
+		}
+	}
+
+	private String feed() {
+		StringBuilder items = new StringBuilder();
+		for (int i = 1; i <= 2; i++)
+			items.append("<item><title>Episode ").append(i).append("</title><link>").append(base).append("/e").append(i)
+					.append("</link><description>Quiet.</description><pubDate>Mon, 0").append(i)
+					.append(" Jan 2025 06:00:00 GMT</pubDate><enclosure url=\"").append(base).append("/media/ep").append(i)
+					.append(".wav\" length=\"2048\" type=\"audio/x-wav\"/></item>");
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><title>" + feedTitle
+				+ "</title><link>" + base + "</link><description>Silence.</description>" + items + "</channel></rss>";
+	}
+
+	/** A podcast subscription as ImportFeedUrlActivity adds it, refreshed from the local feed. */
+	private RssChannel subscribe() {
+		RssChannel channel = new RssChannel();
+		channel.setXmlURL(base + "/feed.xml");
+		channel.setTitle(feedTitle);
+		channel.setFilePath(MD5Utils.ConvertToMD5(feedTitle));
+		channel.setType(16 | 512);
+		Service service = ServiceAgent.getInstance().takeService(16);
+		assertEquals(101, service.addChannelAction(channel));
+		ChannelRefreshTaskItem refresh = new ChannelRefreshTaskItem("Channel Refresh", 80, 0);
+		refresh.setItem(channel);
+		refresh.setTargetType(16);
+		refresh.startProcess();
+		waitUntil(() -> refresh.getProcessStatus() == 264 || refresh.getProcessStatus() == 272);
+		assertEquals(264, refresh.getProcessStatus());
+		return channel;
+	}
+
+	/** The launcher chain through the trial gate up to the tab screen; the podcast is subscribed before the tabs load. */
+	private MainTabActivity openTabs() throws Exception {
+		Stubs.start();
+		AppTestSupport.newInstall();
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class, launch).setup().get();
+		startup.findViewById(R.id.Button_Trial).performClick();
+		waitUntil(() -> shadowOf(startup).peekNextStartedActivity() != null);
+		FirstUseActivity firstUse = startNext(startup, FirstUseActivity.class);
+		((RadioButton) firstUse.findViewById(R.id.RadioButton3)).setChecked(true);
+		firstUse.findViewById(R.id.Button_Next).performClick();
+		shadowOf(startup).receiveResult(shadowOf(startup).getNextStartedActivityForResult().intent,
+				Activity.RESULT_CANCELED, null);
+		waitUntil(() -> shadowOf(startup).peekNextStartedActivity() != null);
+		Main main = startNext(startup, Main.class);
+		subscribe();
+		return startNext(main, MainTabActivity.class);
+	}
+
+	/** A long press on a list row, laid out as on a screen; gives the dialog it opens. */
+	private static AlertDialog longPress(Activity window, ListView list, int position) {
+		View root = window.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static int positionOf(ListView list, String title) {
+		for (int i = 0; i < list.getCount(); i++)
+			if (title.equals(((RssCommon) list.getItemAtPosition(i)).getTitle()))
+				return i;
+		return -1;
+	}
+
+	@Test
+	public void podcastTabListsChannelsWithTheirMenus() throws Exception {
+		MainTabActivity tabs = openTabs();
+		tabs.getTabHost().setCurrentTabByTag("PODCAST");
+		TabPodcast tab = (TabPodcast) tabs.getLocalActivityManager().getActivity("PODCAST");
+		ListView list = tab.findViewById(R.id.Rss_ListView);
+		waitUntil(() -> positionOf(list, feedTitle) >= 0);
+		int position = positionOf(list, feedTitle);
+
+		AlertDialog menu = longPress(tabs, list, position);
+		assertEquals("Properties", menu.getListView().getAdapter().getItem(2));
+		shadowOf(menu).clickOnItem(2);
+		Intent properties = shadowOf(tab).getNextStartedActivity();
+		assertEquals(ChannelPropertiesActivity.class.getName(), properties.getComponent().getClassName());
+		assertEquals(16, properties.getIntExtra("type", 0));
+		assertEquals(feedTitle, properties.getStringExtra("title"));
+	}
+
+	/** The podcast tab, with the subscribed channel opened from its row. */
+	private RssChannelActivity openChannel() throws Exception {
+		MainTabActivity tabs = openTabs();
+		tabs.getTabHost().setCurrentTabByTag("PODCAST");
+		TabPodcast tab = (TabPodcast) tabs.getLocalActivityManager().getActivity("PODCAST");
+		ListView list = tab.findViewById(R.id.Rss_ListView);
+		waitUntil(() -> positionOf(list, feedTitle) >= 0);
+		int position = positionOf(list, feedTitle);
+		list.performItemClick(list.getChildAt(0), position, list.getItemIdAtPosition(position));
+		RssChannelActivity channel = startNext(tab, RssChannelActivity.class);
+		ListView items = channel.findViewById(R.id.RssChannel_ListView01);
+		waitUntil(() -> items.getCount() == 2);
+		return channel;
+	}
+
+	/** Long-press → Download on an episode, answering the network confirm; waits for the task to end. */
+	private void download(RssChannelActivity channel, String title) {
+		ListView items = channel.findViewById(R.id.RssChannel_ListView01);
+		AlertDialog menu = longPress(channel, items, positionOf(items, title));
+		assertEquals("Download", menu.getListView().getAdapter().getItem(0));
+		shadowOf(menu).clickOnItem(0);
+		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		if (confirm != menu)
+			confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	private int broadcasts(String action) {
+		int n = 0;
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			if (action.equals(i.getAction()))
+				n++;
+		return n;
+	}
+
+	@Test
+	public void downloadedEpisodeLandsWhereThePlayerLooks() throws Exception {
+		RssChannelActivity channel = openChannel();
+		download(channel, "Episode 1");
+		assertNotNull("the task notification", shadowOf((android.app.NotificationManager) channel.getSystemService(Activity.NOTIFICATION_SERVICE)).getNotification(0x1234));
+		waitUntil(() -> broadcasts("DL_Podcast_Done") == 1);
+		assertEquals(1, broadcasts("DL_Podcast_Start"));
+
+		File file = new File(RegData.getInstance().getBasePath() + "/Podcast/" + MD5Utils.ConvertToMD5(feedTitle), "ep1.wav");
+		assertEquals(2048, file.length());
+		assertFalse(new File(file.getPath() + ".info").exists());
+		ListView items = channel.findViewById(R.id.RssChannel_ListView01);
+		RssNews stored = new RssNews();
+		stored.setId((int) items.getItemIdAtPosition(positionOf(items, "Episode 1")));
+		ServiceAgent.getInstance().takeService(16).loadSingleItemAction(stored);
+		assertTrue(stored.getIsPreload());
+		assertEquals("ep1.wav", stored.getEnclosureName());
+	}
+}
