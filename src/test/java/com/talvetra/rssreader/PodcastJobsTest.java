@@ -12,14 +12,20 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.talvetra.library.database.service.ServiceAgent;
 import com.talvetra.library.database.service.core.Service;
 import com.talvetra.library.threadpool.taskitem.bgTask.ChannelRefreshTaskItem;
+import com.talvetra.rssreader.library.mediaplayer.controller.MediaPlayerController;
 import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssCommon;
@@ -34,6 +40,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -206,7 +214,7 @@ public class PodcastJobsTest {
 		waitUntil(() -> broadcasts("DL_Podcast_Done") == 1);
 		assertEquals(1, broadcasts("DL_Podcast_Start"));
 
-		File file = new File(RegData.getInstance().getBasePath() + "/Podcast/" + MD5Utils.ConvertToMD5(feedTitle), "ep1.wav");
+		File file = episodeFile("ep1.wav");
 		assertEquals(2048, file.length());
 		assertFalse(new File(file.getPath() + ".info").exists());
 		ListView items = channel.findViewById(R.id.RssChannel_ListView01);
@@ -215,5 +223,66 @@ public class PodcastJobsTest {
 		ServiceAgent.getInstance().takeService(16).loadSingleItemAction(stored);
 		assertTrue(stored.getIsPreload());
 		assertEquals("ep1.wav", stored.getEnclosureName());
+	}
+
+	/** The file of a downloaded episode, where the player looks for it. */
+	private File episodeFile(String name) {
+		return new File(RegData.getInstance().getBasePath() + "/Podcast/" + MD5Utils.ConvertToMD5(feedTitle), name);
+	}
+
+	/**
+	 * The host's part of playing: the player decodes the files that exist (as a device would; a
+	 * missing one fails in setDataSource), and the window gives the player activity its surface.
+	 */
+	private MediaPlayerActivity startPlayer(Activity from) {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			for (String name : new String[] { "ep1.wav", "ep2.wav" })
+				if (source.equals(DataSource.toDataSource(episodeFile(name).getPath())) && episodeFile(name).exists())
+					return new ShadowMediaPlayer.MediaInfo(60000, 0);
+			return null;
+		});
+		MediaPlayerActivity player = startNext(from, MediaPlayerActivity.class);
+		SurfaceView surface = player.findViewById(R.id.MediaSurface);
+		SurfaceHolder holder = surface.getHolder();
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+			callback.surfaceCreated(holder);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return player;
+	}
+
+	private static int state() {
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return MediaPlayerController.getInstance().getStateCode();
+	}
+
+	@Test
+	public void downloadedEpisodePlaysPausesSeeksAndStops() throws Exception {
+		RssChannelActivity channel = openChannel();
+		download(channel, "Episode 1");
+		waitUntil(() -> broadcasts("DL_Podcast_Done") == 1);
+		ListView items = channel.findViewById(R.id.RssChannel_ListView01);
+		AlertDialog menu = longPress(channel, items, positionOf(items, "Episode 1"));
+		assertEquals("Play", menu.getListView().getAdapter().getItem(0));
+		shadowOf(menu).clickOnItem(0);
+
+		MediaPlayerActivity player = startPlayer(channel);
+		assertEquals(710, state());
+		assertTrue(MediaPlayerController.getInstance().isPlaying());
+		assertEquals(DataSource.toDataSource(episodeFile("ep1.wav").getPath()), shadowOf(MediaPlayerController.getInstance().getMediaPlayer()).getDataSource());
+		assertEquals("Episode 1", ((TextView) player.findViewById(R.id.SongNameText)).getText().toString());
+
+		player.findViewById(R.id.PlayNPause).performClick();
+		assertEquals(720, state());
+		player.findViewById(R.id.PlayNPause).performClick();
+		assertEquals(710, state());
+
+		SeekBar bar = player.findViewById(R.id.ProgressBar01);
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, bar.getWidth() / 2f, 1, 0));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(30000, MediaPlayerController.getInstance().getCurrentPosition(), 1000);
+
+		player.findViewById(R.id.Stop).performClick();
+		assertEquals(730, state());
+		assertFalse(MediaPlayerController.getInstance().isPlaying());
 	}
 }
