@@ -16,6 +16,8 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -41,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -284,5 +287,36 @@ public class PodcastJobsTest {
 		player.findViewById(R.id.Stop).performClick();
 		assertEquals(730, state());
 		assertFalse(MediaPlayerController.getInstance().isPlaying());
+	}
+
+	/** Download → long-press → Add to playlist: the playlist picker for the episode. */
+	private PlaylistSelectionActivity pickPlaylist(RssChannelActivity channel) {
+		download(channel, "Episode 1");
+		waitUntil(() -> broadcasts("DL_Podcast_Done") == 1);
+		ListView items = channel.findViewById(R.id.RssChannel_ListView01);
+		AlertDialog menu = longPress(channel, items, positionOf(items, "Episode 1"));
+		assertEquals("Add to playlist", menu.getListView().getAdapter().getItem(1));
+		shadowOf(menu).clickOnItem(1);
+		return startNext(channel, PlaylistSelectionActivity.class);
+	}
+
+	@Test
+	public void downloadedEpisodeGoesIntoANewPlaylist() throws Exception {
+		PlaylistSelectionActivity picker = pickPlaylist(openChannel());
+		Gallery playlists = picker.findViewById(R.id.Playlist_list);
+		int last = playlists.getCount() - 1;
+		playlists.performItemClick(null, last, playlists.getItemIdAtPosition(last));
+		Intent request = shadowOf(picker).getNextStartedActivityForResult().intent;
+		PlaylistPropertiesActivity properties = Robolectric.buildActivity(PlaylistPropertiesActivity.class, request).setup().get();
+		((EditText) properties.findViewById(R.id.Playlist_name)).setText("Morning " + feedTitle);
+		properties.findViewById(R.id.BtnOk).performClick();
+		assertTrue(properties.isFinishing());
+		shadowOf(picker).receiveResult(request, shadowOf(properties).getResultCode(), shadowOf(properties).getResultIntent());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("Morning " + feedTitle, ((TextView) picker.findViewById(R.id.Playlist_name)).getText().toString());
+
+		picker.findViewById(R.id.Add_button).performClick();
+		assertEquals("Episode 1 added to Morning " + feedTitle, ShadowToast.getTextOfLatestToast());
+		assertTrue(picker.isFinishing());
 	}
 }
