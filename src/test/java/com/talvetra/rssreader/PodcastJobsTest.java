@@ -27,6 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.talvetra.library.database.service.ServiceAgent;
 import com.talvetra.library.database.service.core.Service;
 import com.talvetra.library.threadpool.taskitem.bgTask.ChannelRefreshTaskItem;
+import com.talvetra.library.threadpool.taskitem.bgTask.PodcastDLTaskItem;
 import com.talvetra.rssreader.library.mediaplayer.controller.MediaPlayerController;
 import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssChannel;
@@ -101,6 +102,8 @@ public class PodcastJobsTest {
 	}
 
 	/** A podcast subscription as ImportFeedUrlActivity adds it, refreshed from the local feed. */
+	private RssChannel channel;
+
 	private RssChannel subscribe() {
 		RssChannel channel = new RssChannel();
 		channel.setXmlURL(base + "/feed.xml");
@@ -115,11 +118,17 @@ public class PodcastJobsTest {
 		refresh.startProcess();
 		waitUntil(() -> refresh.getProcessStatus() == 264 || refresh.getProcessStatus() == 272);
 		assertEquals(264, refresh.getProcessStatus());
+		this.channel = channel;
 		return channel;
 	}
 
 	/** The launcher chain through the trial gate up to the tab screen; the podcast is subscribed before the tabs load. */
 	private MainTabActivity openTabs() throws Exception {
+		return openTabs(() -> {
+		});
+	}
+
+	private MainTabActivity openTabs(Runnable seed) throws Exception {
 		Stubs.start();
 		AppTestSupport.newInstall();
 		Application app = RuntimeEnvironment.getApplication();
@@ -135,15 +144,33 @@ public class PodcastJobsTest {
 		waitUntil(() -> shadowOf(startup).peekNextStartedActivity() != null);
 		Main main = startNext(startup, Main.class);
 		subscribe();
+		seed.run();
 		return startNext(main, MainTabActivity.class);
 	}
 
-	/** A long press on a list row, laid out as on a screen; gives the dialog it opens. */
-	private static AlertDialog longPress(Activity window, ListView list, int position) {
+	/**
+	 * Shows a tab. The tab screen is the tab activity's parent, as the host sets it on a device;
+	 * Robolectric's ShadowActivity answers getParent() from a field of its own, which only the test
+	 * can set.
+	 */
+	private static Activity showTab(MainTabActivity tabs, String tag) {
+		tabs.getTabHost().setCurrentTabByTag(tag);
+		Activity tab = tabs.getLocalActivityManager().getActivity(tag);
+		shadowOf(tab).setParent(tabs);
+		return tab;
+	}
+
+	/** Lays the window out as on a screen. */
+	private static void layout(Activity window) {
 		View root = window.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);
+	}
+
+	/** A long press on a list row, laid out as on a screen; gives the dialog it opens. */
+	private static AlertDialog longPress(Activity window, ListView list, int position) {
+		layout(window);
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
 		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -159,8 +186,7 @@ public class PodcastJobsTest {
 	@Test
 	public void podcastTabListsChannelsWithTheirMenus() throws Exception {
 		MainTabActivity tabs = openTabs();
-		tabs.getTabHost().setCurrentTabByTag("PODCAST");
-		TabPodcast tab = (TabPodcast) tabs.getLocalActivityManager().getActivity("PODCAST");
+		TabPodcast tab = (TabPodcast) showTab(tabs, "PODCAST");
 		ListView list = tab.findViewById(R.id.Rss_ListView);
 		waitUntil(() -> positionOf(list, feedTitle) >= 0);
 		int position = positionOf(list, feedTitle);
@@ -177,8 +203,7 @@ public class PodcastJobsTest {
 	/** The podcast tab, with the subscribed channel opened from its row. */
 	private RssChannelActivity openChannel() throws Exception {
 		MainTabActivity tabs = openTabs();
-		tabs.getTabHost().setCurrentTabByTag("PODCAST");
-		TabPodcast tab = (TabPodcast) tabs.getLocalActivityManager().getActivity("PODCAST");
+		TabPodcast tab = (TabPodcast) showTab(tabs, "PODCAST");
 		ListView list = tab.findViewById(R.id.Rss_ListView);
 		waitUntil(() -> positionOf(list, feedTitle) >= 0);
 		int position = positionOf(list, feedTitle);
@@ -318,5 +343,63 @@ public class PodcastJobsTest {
 		picker.findViewById(R.id.Add_button).performClick();
 		assertEquals("Episode 1 added to Morning " + feedTitle, ShadowToast.getTextOfLatestToast());
 		assertTrue(picker.isFinishing());
+	}
+
+	/** Both episodes downloaded by the app's download task, and an empty playlist made as PlaylistPropertiesActivity makes it. */
+	private void downloadAllAndMakePlaylist() {
+		ServiceAgent.getInstance().takeService(16).loadChannelItemsAction(channel, 1, "", false, false);
+		for (RssNews news : channel.getAllNews()) {
+			news.setParent(channel);
+			PodcastDLTaskItem task = new PodcastDLTaskItem("DL Podcast", 80, 0);
+			task.setItem(news);
+			task.startProcess();
+			waitUntil(() -> task.getProcessStatus() == 264 || task.getProcessStatus() == 273);
+		}
+		RssChannel playlist = new RssChannel();
+		playlist.setId(-1);
+		playlist.setTitle(playlistTitle());
+		assertEquals(101, ServiceAgent.getInstance().takeService(64).addChannelAction(playlist));
+	}
+
+	private String playlistTitle() {
+		return "Evening " + feedTitle;
+	}
+
+	@Test
+	public void playlistTabOpensAPlaylistAndAddsTickedEpisodes() throws Exception {
+		MainTabActivity tabs = openTabs(this::downloadAllAndMakePlaylist);
+		TabPlaylist tab = (TabPlaylist) showTab(tabs, "PLAYLIST");
+		ListView list = tab.findViewById(R.id.Rss_ListView);
+		waitUntil(() -> positionOf(list, playlistTitle()) >= 0);
+		int position = positionOf(list, playlistTitle());
+
+		AlertDialog menu = longPress(tabs, list, position);
+		assertEquals("Properties", menu.getListView().getAdapter().getItem(0));
+		assertEquals("Delete", menu.getListView().getAdapter().getItem(1));
+		shadowOf(menu).clickOnItem(0);
+		Intent properties = shadowOf(tab).getNextStartedActivity();
+		assertEquals(PlaylistPropertiesActivity.class.getName(), properties.getComponent().getClassName());
+		assertEquals(list.getItemIdAtPosition(position), properties.getIntExtra("channel_id", 0));
+
+		list.performItemClick(null, position, list.getItemIdAtPosition(position));
+		RssChannelActivity playlist = startNext(tab, RssChannelActivity.class);
+		assertEquals(64, playlist.getIntent().getIntExtra("type", 0));
+		playlist.findViewById(R.id.RssChannel_Button_Sort).performClick();
+		Intent request = shadowOf(playlist).getNextStartedActivityForResult().intent;
+		PodcastSelectionActivity picker = Robolectric.buildActivity(PodcastSelectionActivity.class, request).setup().get();
+		Gallery channels = picker.findViewById(R.id.Playlist_list);
+		for (int i = 0; i < channels.getCount(); i++)
+			if (channels.getItemIdAtPosition(i) == channel.getId())
+				channels.setSelection(i);
+		layout(picker);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(feedTitle, ((TextView) picker.findViewById(R.id.Playlist_name)).getText().toString());
+		shadowOf(picker).clickMenuItem(0);
+		picker.findViewById(R.id.Add_button).performClick();
+		shadowOf(playlist).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+		ListView items = playlist.findViewById(R.id.RssChannel_ListView01);
+		waitUntil(() -> items.getCount() == 2 && positionOf(items, "Episode 1") >= 0);
+		assertTrue(positionOf(items, "Episode 2") >= 0);
 	}
 }
