@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -74,6 +75,10 @@ public class PodcastJobsTest {
 				ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
 			send(ex, from > 0 ? 206 : 200, "audio/x-wav", java.util.Arrays.copyOfRange(body, from, body.length));
 		});
+		server.createContext("/go/", ex -> {
+			ex.getResponseHeaders().add("Location", base + "/media/renamed.wav?from=feed");
+			send(ex, 302, "text/plain", new byte[0]);
+		});
 		server.start();
 	}
 
@@ -90,13 +95,16 @@ public class PodcastJobsTest {
 		}
 	}
 
+	/** The enclosure paths of the two episodes. */
+	private String[] enclosures = { "/media/ep1.wav", "/media/ep2.wav" };
+
 	private String feed() {
 		StringBuilder items = new StringBuilder();
 		for (int i = 1; i <= 2; i++)
 			items.append("<item><title>Episode ").append(i).append("</title><link>").append(base).append("/e").append(i)
 					.append("</link><description>Quiet.</description><pubDate>Mon, 0").append(i)
-					.append(" Jan 2025 06:00:00 GMT</pubDate><enclosure url=\"").append(base).append("/media/ep").append(i)
-					.append(".wav\" length=\"2048\" type=\"audio/x-wav\"/></item>");
+					.append(" Jan 2025 06:00:00 GMT</pubDate><enclosure url=\"").append(base).append(enclosures[i - 1])
+					.append("\" length=\"2048\" type=\"audio/x-wav\"/></item>");
 		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><title>" + feedTitle
 				+ "</title><link>" + base + "</link><description>Silence.</description>" + items + "</channel></rss>";
 	}
@@ -259,17 +267,23 @@ public class PodcastJobsTest {
 	}
 
 	/**
-	 * The host's part of playing: the player decodes the files that exist (as a device would; a
-	 * missing one fails in setDataSource), and the window gives the player activity its surface.
+	 * The host's part of playing: the intent reaches the player as a copy (a device parcels it; the
+	 * caller's list is not shared), the player decodes the files that exist (a missing one fails in
+	 * setDataSource, as on a device), and the window gives the player activity its surface.
 	 */
 	private MediaPlayerActivity startPlayer(Activity from) {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			for (String name : new String[] { "ep1.wav", "ep2.wav" })
-				if (source.equals(DataSource.toDataSource(episodeFile(name).getPath())) && episodeFile(name).exists())
+			for (File file : episodeFile("").listFiles())
+				if (source.equals(DataSource.toDataSource(file.getPath())))
 					return new ShadowMediaPlayer.MediaInfo(60000, 0);
 			return null;
 		});
-		MediaPlayerActivity player = startNext(from, MediaPlayerActivity.class);
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(MediaPlayerActivity.class.getName(), intent.getComponent().getClassName());
+		Parcel parcel = Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		MediaPlayerActivity player = Robolectric.buildActivity(MediaPlayerActivity.class, Intent.CREATOR.createFromParcel(parcel)).setup().get();
 		SurfaceView surface = player.findViewById(R.id.MediaSurface);
 		SurfaceHolder holder = surface.getHolder();
 		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
@@ -355,10 +369,35 @@ public class PodcastJobsTest {
 			task.startProcess();
 			waitUntil(() -> task.getProcessStatus() == 264 || task.getProcessStatus() == 273);
 		}
-		RssChannel playlist = new RssChannel();
+		playlist = new RssChannel();
 		playlist.setId(-1);
 		playlist.setTitle(playlistTitle());
 		assertEquals(101, ServiceAgent.getInstance().takeService(64).addChannelAction(playlist));
+	}
+
+	private RssChannel playlist;
+
+	/** The episodes put into the playlist as PlaylistSelectionActivity puts them. */
+	private void fillPlaylist() {
+		downloadAllAndMakePlaylist();
+		ServiceAgent.getInstance().takeService(16).loadChannelItemsAction(channel, 1, "", false, false);
+		for (RssNews news : channel.getAllNews()) {
+			news.setFilePath(channel.getFilePath());
+			news.setParent(playlist);
+			news.setSortOrder(-1);
+			assertEquals(101, ServiceAgent.getInstance().takeService(64).addItemAction(news));
+		}
+	}
+
+	/** The playlist tab with the seeded playlist opened from its row. */
+	private RssChannelActivity openPlaylist(Runnable seed) throws Exception {
+		MainTabActivity tabs = openTabs(seed);
+		TabPlaylist tab = (TabPlaylist) showTab(tabs, "PLAYLIST");
+		ListView list = tab.findViewById(R.id.Rss_ListView);
+		waitUntil(() -> positionOf(list, playlistTitle()) >= 0);
+		int position = positionOf(list, playlistTitle());
+		list.performItemClick(null, position, list.getItemIdAtPosition(position));
+		return startNext(tab, RssChannelActivity.class);
 	}
 
 	private String playlistTitle() {
@@ -401,5 +440,47 @@ public class PodcastJobsTest {
 		ListView items = playlist.findViewById(R.id.RssChannel_ListView01);
 		waitUntil(() -> items.getCount() == 2 && positionOf(items, "Episode 1") >= 0);
 		assertTrue(positionOf(items, "Episode 2") >= 0);
+	}
+
+	private static DataSource playing() {
+		return shadowOf(MediaPlayerController.getInstance().getMediaPlayer()).getDataSource();
+	}
+
+	@Test
+	public void playlistPlaysAllWithNextAndPrevious() throws Exception {
+		RssChannelActivity playlist = openPlaylist(this::fillPlaylist);
+		ListView items = playlist.findViewById(R.id.RssChannel_ListView01);
+		waitUntil(() -> items.getCount() == 2);
+		playlist.findViewById(R.id.RssChannel_Button_Refresh).performClick();
+		MediaPlayerActivity player = startPlayer(playlist);
+		assertEquals(710, state());
+		DataSource first = playing();
+		String second = first.equals(DataSource.toDataSource(episodeFile("ep1.wav").getPath())) ? "ep2.wav" : "ep1.wav";
+
+		player.findViewById(R.id.Next).performClick();
+		assertEquals(710, state());
+		assertEquals(DataSource.toDataSource(episodeFile(second).getPath()), playing());
+		player.findViewById(R.id.Previous).performClick();
+		assertEquals(710, state());
+		assertEquals(first, playing());
+	}
+
+	@Test
+	public void downloadNamesTheFileByItsRedirectAndDropsAFailedOne() throws Exception {
+		enclosures = new String[] { "/go/ep1", "/gone/ep2.wav" };
+		RssChannelActivity channel = openChannel();
+		download(channel, "Episode 2");
+		waitUntil(() -> broadcasts("DL_Podcast_Done") == 1);
+		assertFalse("no partial file is left", episodeFile("ep2.wav").exists());
+		ListView items = channel.findViewById(R.id.RssChannel_ListView01);
+		assertEquals("Download", longPress(channel, items, positionOf(items, "Episode 2")).getListView().getAdapter().getItem(0));
+
+		download(channel, "Episode 1");
+		waitUntil(() -> broadcasts("DL_Podcast_Done") == 2);
+		assertEquals(2048, episodeFile("renamed.wav").length());
+		AlertDialog menu = longPress(channel, items, positionOf(items, "Episode 1"));
+		shadowOf(menu).clickOnItem(0);
+		startPlayer(channel);
+		assertEquals(DataSource.toDataSource(episodeFile("renamed.wav").getPath()), playing());
 	}
 }
