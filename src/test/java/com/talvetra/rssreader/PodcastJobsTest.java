@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Parcel;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -45,8 +47,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -75,6 +79,7 @@ public class PodcastJobsTest {
 				ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
 			send(ex, from > 0 ? 206 : 200, "audio/x-wav", java.util.Arrays.copyOfRange(body, from, body.length));
 		});
+		server.createContext("/e", ex -> send(ex, 200, "text/html", "<html><body>Quiet.</body></html>".getBytes(StandardCharsets.UTF_8)));
 		server.createContext("/go/", ex -> {
 			ex.getResponseHeaders().add("Location", base + "/media/renamed.wav?from=feed");
 			send(ex, 302, "text/plain", new byte[0]);
@@ -109,11 +114,11 @@ public class PodcastJobsTest {
 				+ "</title><link>" + base + "</link><description>Silence.</description>" + items + "</channel></rss>";
 	}
 
-	/** A podcast subscription as ImportFeedUrlActivity adds it, refreshed from the local feed. */
 	private RssChannel channel;
 
-	private RssChannel subscribe() {
-		RssChannel channel = new RssChannel();
+	/** A podcast subscription as ImportFeedUrlActivity adds it, refreshed from the local feed. */
+	private void subscribe() {
+		channel = new RssChannel();
 		channel.setXmlURL(base + "/feed.xml");
 		channel.setTitle(feedTitle);
 		channel.setFilePath(MD5Utils.ConvertToMD5(feedTitle));
@@ -126,17 +131,13 @@ public class PodcastJobsTest {
 		refresh.startProcess();
 		waitUntil(() -> refresh.getProcessStatus() == 264 || refresh.getProcessStatus() == 272);
 		assertEquals(264, refresh.getProcessStatus());
-		this.channel = channel;
-		return channel;
 	}
 
-	/** The launcher chain through the trial gate up to the tab screen; the podcast is subscribed before the tabs load. */
-	private MainTabActivity openTabs() throws Exception {
-		return openTabs(() -> {
-		});
-	}
-
+	/** The launcher chain through the trial gate up to the tab screen; the podcast is subscribed (and seeded) before the tabs load. */
 	private MainTabActivity openTabs(Runnable seed) throws Exception {
+		// A new process starts with the launcher's static "database set up" flag cleared; Robolectric
+		// keeps the value an earlier test in this JVM left behind.
+		ReflectionHelpers.setStaticField(StartupActivity.class, "isInitial", false);
 		Stubs.start();
 		AppTestSupport.newInstall();
 		Application app = RuntimeEnvironment.getApplication();
@@ -191,35 +192,55 @@ public class PodcastJobsTest {
 		return -1;
 	}
 
+	/** The tab with the given tag, once its list shows the given title. */
+	private Activity tabListing(Runnable seed, String tag, String title) throws Exception {
+		MainTabActivity tabs = openTabs(seed);
+		Activity tab = showTab(tabs, tag);
+		ListView list = tab.findViewById(R.id.Rss_ListView);
+		waitUntil(() -> positionOf(list, title) >= 0);
+		return tab;
+	}
+
+	private static final Runnable NOTHING = () -> {
+	};
+
 	@Test
 	public void podcastTabListsChannelsWithTheirMenus() throws Exception {
-		MainTabActivity tabs = openTabs();
-		TabPodcast tab = (TabPodcast) showTab(tabs, "PODCAST");
+		TabPodcast tab = (TabPodcast) tabListing(NOTHING, "PODCAST", feedTitle);
 		ListView list = tab.findViewById(R.id.Rss_ListView);
-		waitUntil(() -> positionOf(list, feedTitle) >= 0);
 		int position = positionOf(list, feedTitle);
 
-		AlertDialog menu = longPress(tabs, list, position);
+		AlertDialog menu = longPress(tab.getParent(), list, position);
 		assertEquals("Properties", menu.getListView().getAdapter().getItem(2));
 		shadowOf(menu).clickOnItem(2);
 		Intent properties = shadowOf(tab).getNextStartedActivity();
 		assertEquals(ChannelPropertiesActivity.class.getName(), properties.getComponent().getClassName());
 		assertEquals(16, properties.getIntExtra("type", 0));
 		assertEquals(feedTitle, properties.getStringExtra("title"));
+
+		shadowOf(tab).clickMenuItem(2012);
+		Intent addFeed = shadowOf(tab).getNextStartedActivity();
+		assertEquals(ImportFeedUrlActivity.class.getName(), addFeed.getComponent().getClassName());
+		assertEquals(16, addFeed.getIntExtra("type", 0));
 	}
 
-	/** The podcast tab, with the subscribed channel opened from its row. */
-	private RssChannelActivity openChannel() throws Exception {
-		MainTabActivity tabs = openTabs();
-		TabPodcast tab = (TabPodcast) showTab(tabs, "PODCAST");
+	/** A tab's row opened with a tap: the channel (or playlist) screen, once it lists two items. */
+	private static RssChannelActivity open(Activity tab, String title) {
 		ListView list = tab.findViewById(R.id.Rss_ListView);
-		waitUntil(() -> positionOf(list, feedTitle) >= 0);
-		int position = positionOf(list, feedTitle);
-		list.performItemClick(list.getChildAt(0), position, list.getItemIdAtPosition(position));
+		int position = positionOf(list, title);
+		list.performItemClick(null, position, list.getItemIdAtPosition(position));
 		RssChannelActivity channel = startNext(tab, RssChannelActivity.class);
 		ListView items = channel.findViewById(R.id.RssChannel_ListView01);
 		waitUntil(() -> items.getCount() == 2);
 		return channel;
+	}
+
+	private RssChannelActivity openChannel(Runnable seed) throws Exception {
+		return open(tabListing(seed, "PODCAST", feedTitle), feedTitle);
+	}
+
+	private RssChannelActivity openChannel() throws Exception {
+		return openChannel(NOTHING);
 	}
 
 	/** Long-press → Download on an episode, answering the network confirm; waits for the task to end. */
@@ -389,30 +410,17 @@ public class PodcastJobsTest {
 		}
 	}
 
-	/** The playlist tab with the seeded playlist opened from its row. */
-	private RssChannelActivity openPlaylist(Runnable seed) throws Exception {
-		MainTabActivity tabs = openTabs(seed);
-		TabPlaylist tab = (TabPlaylist) showTab(tabs, "PLAYLIST");
-		ListView list = tab.findViewById(R.id.Rss_ListView);
-		waitUntil(() -> positionOf(list, playlistTitle()) >= 0);
-		int position = positionOf(list, playlistTitle());
-		list.performItemClick(null, position, list.getItemIdAtPosition(position));
-		return startNext(tab, RssChannelActivity.class);
-	}
-
 	private String playlistTitle() {
 		return "Evening " + feedTitle;
 	}
 
 	@Test
-	public void playlistTabOpensAPlaylistAndAddsTickedEpisodes() throws Exception {
-		MainTabActivity tabs = openTabs(this::downloadAllAndMakePlaylist);
-		TabPlaylist tab = (TabPlaylist) showTab(tabs, "PLAYLIST");
+	public void playlistTabOpensAPlaylistAddsTickedEpisodesAndDeletesIt() throws Exception {
+		TabPlaylist tab = (TabPlaylist) tabListing(this::downloadAllAndMakePlaylist, "PLAYLIST", playlistTitle());
 		ListView list = tab.findViewById(R.id.Rss_ListView);
-		waitUntil(() -> positionOf(list, playlistTitle()) >= 0);
 		int position = positionOf(list, playlistTitle());
 
-		AlertDialog menu = longPress(tabs, list, position);
+		AlertDialog menu = longPress(tab.getParent(), list, position);
 		assertEquals("Properties", menu.getListView().getAdapter().getItem(0));
 		assertEquals("Delete", menu.getListView().getAdapter().getItem(1));
 		shadowOf(menu).clickOnItem(0);
@@ -440,6 +448,11 @@ public class PodcastJobsTest {
 		ListView items = playlist.findViewById(R.id.RssChannel_ListView01);
 		waitUntil(() -> items.getCount() == 2 && positionOf(items, "Episode 1") >= 0);
 		assertTrue(positionOf(items, "Episode 2") >= 0);
+
+		shadowOf(longPress(tab.getParent(), list, position)).clickOnItem(1);
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> positionOf(list, playlistTitle()) < 0);
+		assertEquals("Deleted (" + playlistTitle() + ")", ShadowToast.getTextOfLatestToast());
 	}
 
 	private static DataSource playing() {
@@ -448,9 +461,7 @@ public class PodcastJobsTest {
 
 	@Test
 	public void playlistPlaysAllWithNextAndPrevious() throws Exception {
-		RssChannelActivity playlist = openPlaylist(this::fillPlaylist);
-		ListView items = playlist.findViewById(R.id.RssChannel_ListView01);
-		waitUntil(() -> items.getCount() == 2);
+		RssChannelActivity playlist = open(tabListing(this::fillPlaylist, "PLAYLIST", playlistTitle()), playlistTitle());
 		playlist.findViewById(R.id.RssChannel_Button_Refresh).performClick();
 		MediaPlayerActivity player = startPlayer(playlist);
 		assertEquals(710, state());
@@ -463,6 +474,11 @@ public class PodcastJobsTest {
 		player.findViewById(R.id.Previous).performClick();
 		assertEquals(710, state());
 		assertEquals(first, playing());
+
+		assertTrue(episodeFile(second).delete());
+		player.findViewById(R.id.Next).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("File not found", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 
 	@Test
@@ -482,5 +498,74 @@ public class PodcastJobsTest {
 		shadowOf(menu).clickOnItem(0);
 		startPlayer(channel);
 		assertEquals(DataSource.toDataSource(episodeFile("renamed.wav").getPath()), playing());
+	}
+
+	@Test
+	public void missingEpisodeFileOffersToDownloadItAgain() throws Exception {
+		RssChannelActivity channel = openChannel();
+		download(channel, "Episode 1");
+		waitUntil(() -> broadcasts("DL_Podcast_Done") == 1);
+		assertTrue(episodeFile("ep1.wav").delete());
+		ListView items = channel.findViewById(R.id.RssChannel_ListView01);
+		shadowOf(longPress(channel, items, positionOf(items, "Episode 1"))).clickOnItem(0);
+		AlertDialog notFound = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("File not found", shadowOf(notFound).getTitle());
+		assertEquals(null, shadowOf(channel).getNextStartedActivity());
+
+		notFound.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> broadcasts("DL_Podcast_Done") == 2);
+		assertEquals(2048, episodeFile("ep1.wav").length());
+	}
+
+	@Test
+	public void playlistWantsANameAndTakesAnEpisodeOnce() throws Exception {
+		RssChannelActivity channel = openChannel(this::fillPlaylist);
+		ListView items = channel.findViewById(R.id.RssChannel_ListView01);
+		shadowOf(longPress(channel, items, positionOf(items, "Episode 1"))).clickOnItem(1);
+		PlaylistSelectionActivity picker = startNext(channel, PlaylistSelectionActivity.class);
+		Gallery playlists = picker.findViewById(R.id.Playlist_list);
+
+		int last = playlists.getCount() - 1;
+		playlists.performItemClick(null, last, playlists.getItemIdAtPosition(last));
+		PlaylistPropertiesActivity properties = Robolectric.buildActivity(PlaylistPropertiesActivity.class,
+				shadowOf(picker).getNextStartedActivityForResult().intent).setup().get();
+		properties.findViewById(R.id.BtnOk).performClick();
+		assertEquals("Please enter a name", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertFalse(properties.isFinishing());
+
+		for (int i = 0; i < playlists.getCount(); i++)
+			if (playlists.getItemIdAtPosition(i) == playlist.getId())
+				playlists.setSelection(i);
+		layout(picker);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(playlistTitle(), ((TextView) picker.findViewById(R.id.Playlist_name)).getText().toString());
+		picker.findViewById(R.id.Add_button).performClick();
+		assertEquals("Already in this playlist", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void newsScreenDownloadsAndPlaysTheEpisode() throws Exception {
+		// On Wi-Fi the news screen downloads without its network confirm (a dialog that Robolectric
+		// prepares before it has made the dialog's views, which a device does the other way round).
+		ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		RssChannelActivity channel = openChannel();
+		ListView items = channel.findViewById(R.id.RssChannel_ListView01);
+		int position = positionOf(items, "Episode 1");
+		layout(channel);
+		items.performItemClick(items.getChildAt(position), position, items.getItemIdAtPosition(position));
+		RssNewsActivity news = startNext(channel, RssNewsActivity.class);
+		View download = news.findViewById(R.id.RssNews_Button_Download);
+		assertEquals(View.VISIBLE, download.getVisibility());
+		download.performClick();
+		waitUntil(() -> broadcasts("DL_Podcast_Done") == 1);
+		assertEquals(2048, episodeFile("ep1.wav").length());
+		View play = news.findViewById(R.id.RssNews_Button_Play);
+		assertEquals(View.VISIBLE, play.getVisibility());
+		play.performClick();
+		startPlayer(news);
+		assertEquals(710, state());
+		assertEquals(DataSource.toDataSource(episodeFile("ep1.wav").getPath()), playing());
 	}
 }
