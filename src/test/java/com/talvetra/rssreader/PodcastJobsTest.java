@@ -90,6 +90,15 @@ public class PodcastJobsTest {
 	@After
 	public void stopServer() {
 		server.stop(0);
+		freshProcess();
+	}
+
+	/**
+	 * A new process starts with the launcher's static "database set up" flag cleared; Robolectric
+	 * keeps app statics across the tests (and test classes of the same configuration) in a JVM.
+	 */
+	private static void freshProcess() {
+		ReflectionHelpers.setStaticField(StartupActivity.class, "isInitial", false);
 	}
 
 	private static void send(com.sun.net.httpserver.HttpExchange ex, int code, String type, byte[] body) throws java.io.IOException {
@@ -135,9 +144,7 @@ public class PodcastJobsTest {
 
 	/** The launcher chain through the trial gate up to the tab screen; the podcast is subscribed (and seeded) before the tabs load. */
 	private MainTabActivity openTabs(Runnable seed) throws Exception {
-		// A new process starts with the launcher's static "database set up" flag cleared; Robolectric
-		// keeps the value an earlier test in this JVM left behind.
-		ReflectionHelpers.setStaticField(StartupActivity.class, "isInitial", false);
+		freshProcess();
 		Stubs.start();
 		AppTestSupport.newInstall();
 		Application app = RuntimeEnvironment.getApplication();
