@@ -69,8 +69,9 @@ public class PodcastJobsTest {
 	public void serveFeed() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
-		feedTitle = "Quiet Hour " + server.getAddress().getPort();
-		server.createContext("/feed.xml", ex -> send(ex, 200, "text/xml", feed().getBytes(StandardCharsets.UTF_8)));
+		// The databases outlive a run, and a port comes round again: the feed is new each time.
+		feedTitle = "Quiet Hour " + Long.toString(System.currentTimeMillis(), 36);
+		server.createContext("/feed/", ex -> send(ex, 200, "text/xml", feed().getBytes(StandardCharsets.UTF_8)));
 		server.createContext("/media/", ex -> {
 			byte[] body = new byte[2048];
 			String range = ex.getRequestHeaders().getFirst("Range");
@@ -128,7 +129,7 @@ public class PodcastJobsTest {
 	/** A podcast subscription as ImportFeedUrlActivity adds it, refreshed from the local feed. */
 	private void subscribe() {
 		channel = new RssChannel();
-		channel.setXmlURL(base + "/feed.xml");
+		channel.setXmlURL(base + "/feed/" + feedTitle.replace(' ', '-') + ".xml");
 		channel.setTitle(feedTitle);
 		channel.setFilePath(MD5Utils.ConvertToMD5(feedTitle));
 		channel.setType(16 | 512);
