@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * Downloads a channel's feed and parses it into the database in batches of
  * REFRESH_CHANNEL_INSERT_BATCH_SIZE. It then copies matching news into the watch folder's channels
- * and trims old news if a retain count is set.
+ * and trims old news if auto-clear is on with a retain count.
  */
 public class ChannelRefreshTaskItem extends BackgroundTaskItem {
 	public static final String BC_CHANNEL_REFRESH_START  = "Channel_Refresh_Start";
@@ -219,8 +219,8 @@ public class ChannelRefreshTaskItem extends BackgroundTaskItem {
 			/* auto clear old news, keeping the configured retain count */
 			this.service = ServiceAgent.getInstance().takeService(getTargetType());
 			int iClearCount = RegData.getInstance().getRssAutoClearRetainCount();
-			// A retain count of 0 turns auto-clear off.
-			if (iClearCount != 0) {
+			// Only while auto-clear is turned on in the settings; a retain count of 0 turns it off too.
+			if (RegData.getInstance().getRssAutoClear() && iClearCount != 0) {
 				this.service.clearChannelItemsAction(mChannel, 0, iClearCount, RegData.getInstance().getReservePodcastItemId());
 				this.doUpdateChannel();
 			}

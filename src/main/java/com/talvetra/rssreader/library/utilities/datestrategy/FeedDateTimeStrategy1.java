@@ -16,6 +16,9 @@ public class FeedDateTimeStrategy1 implements IFeedDateTimeStrategy {
 		String rep;
 		try {
 	        adf = new SimpleDateFormat(getRegularExpression());
+	        // a trailing 'Z' (UTC, as Atom feeds write it) is the offset +00:00
+	        if(data.endsWith("Z"))
+	        	data = data.substring(0, data.length() - 1) + "+00:00";
 	        // '+' is tried first because '-' also separates the date fields.
 	        int pos = data.lastIndexOf('+');
 	        if(pos == -1)

@@ -1,0 +1,170 @@
+package com.talvetra.rssreader;
+
+import static com.talvetra.rssreader.AppTestSupport.startNext;
+import static com.talvetra.rssreader.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.RadioButton;
+
+import com.sun.net.httpserver.HttpServer;
+import com.talvetra.library.database.controller.DBAgent;
+import com.talvetra.library.database.service.ServiceAgent;
+import com.talvetra.library.database.service.core.Service;
+import com.talvetra.library.threadpool.taskagent.MyTaskAgent;
+import com.talvetra.rssreader.library.model.RegData;
+import com.talvetra.rssreader.library.model.RssChannel;
+import com.talvetra.rssreader.library.utilities.FileUtils;
+import com.talvetra.rssreader.library.utilities.MD5Utils;
+import com.talvetra.stubs.Stubs;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+
+/** Helpers of the news tests: the test's own feed server, the way to the tab screen, channels added as the import screens add them. */
+final class NewsJobsSupport {
+
+	private NewsJobsSupport() {
+	}
+
+	/**
+	 * Serves src/test/resources/feeds/NAME for any path ending in /NAME on 127.0.0.1 (404 for
+	 * others), with @BASE@ in text files replaced by the server's own http://127.0.0.1:port.
+	 */
+	static class FeedServer extends ExternalResource {
+		HttpServer server;
+		String base;
+		/** Requests wait until this opens, so a test can see what the app shows while a task runs. */
+		volatile CountDownLatch gate = new CountDownLatch(0);
+
+		@Override
+		protected void before() throws Exception {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			base = "http://127.0.0.1:" + server.getAddress().getPort();
+			server.createContext("/", exchange -> {
+				try {
+					gate.await();
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+				String path = exchange.getRequestURI().getPath();
+				InputStream in = NewsJobsSupport.class.getResourceAsStream("/feeds" + path.substring(path.lastIndexOf('/')));
+				byte[] body = in == null ? new byte[0] : in.readAllBytes();
+				if (!path.endsWith(".png"))
+					body = new String(body, StandardCharsets.UTF_8).replace("@BASE@", base).getBytes(StandardCharsets.UTF_8);
+				exchange.sendResponseHeaders(in == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+				try (OutputStream out = exchange.getResponseBody()) {
+					out.write(body);
+				}
+			});
+			server.start();
+		}
+
+		@Override
+		protected void after() {
+			server.stop(0);
+		}
+
+		String url(String name) {
+			return base + "/feeds/" + name;
+		}
+	}
+
+	/** The launcher chain to Main, which asks for the tab screen, on a card without the app's data (no channels of an earlier test). */
+	static Main startMain() throws Exception {
+		Stubs.start();
+		// a new process after an earlier test: the app's singletons as TabCommon.exit leaves them, the
+		// startup's static flag as it was before the first start
+		DBAgent.getInstance().release();
+		MyTaskAgent.getInstance().shutdownTaskAgent();
+		MyTaskAgent.release();
+		RegData.releaseInstance();
+		ReflectionHelpers.setStaticField(StartupActivity.class, "isInitial", false);
+		AppTestSupport.newInstall();
+		deleteTree(new File("sdcard"));
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class, launch).setup().get();
+		startup.findViewById(R.id.Button_Trial).performClick();
+		waitUntil(() -> shadowOf(startup).peekNextStartedActivity() != null);
+		FirstUseActivity firstUse = startNext(startup, FirstUseActivity.class);
+		((RadioButton) firstUse.findViewById(R.id.RadioButton3)).setChecked(true);
+		firstUse.findViewById(R.id.Button_Next).performClick();
+		shadowOf(startup).receiveResult(shadowOf(startup).getNextStartedActivityForResult().intent,
+				Activity.RESULT_CANCELED, null);
+		waitUntil(() -> shadowOf(startup).peekNextStartedActivity() != null);
+		return startNext(startup, Main.class);
+	}
+
+	static MainTabActivity startTabs() throws Exception {
+		return startNext(startMain(), MainTabActivity.class);
+	}
+
+	/** Sets the network the app sees: Wi-Fi, or none (null); Robolectric's default is a mobile network. */
+	static void network(Integer type) {
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(type == null ? null : ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	static void deleteTree(File file) {
+		File[] children = file.listFiles();
+		if (children != null)
+			for (File child : children)
+				deleteTree(child);
+		file.delete();
+	}
+
+	/** Adds an RSS channel as ImportFeedUrlActivity does. */
+	static RssChannel addChannel(String title, String url) {
+		RssChannel channel = new RssChannel();
+		channel.setTitle(title);
+		channel.setXmlURL(url);
+		channel.setFilePath(MD5Utils.ConvertToMD5(FileUtils.makeFolderNameInvalid(title)));
+		channel.setType(8 | 512);
+		Service service = ServiceAgent.getInstance().takeService(8);
+		assertEquals(101, service.addChannelAction(channel));
+		return channel;
+	}
+
+	/** The RSS tab once it shows the given number of channels (loaded as after an import), laid out so that rows exist. */
+	static TabRss rssTab(MainTabActivity tabs, int rows) {
+		TabRss tab = (TabRss) tabs.getLocalActivityManager().getActivity("RSS");
+		tab.loadData();
+		waitUntil(() -> tab.mChannelAdapter.getRecCount() == rows);
+		layout(tab.findViewById(R.id.Rss_ListView));
+		return tab;
+	}
+
+	static void layout(View view) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 480, 800);
+	}
+
+	/** What the list view does on a long press of a row. */
+	static void longPress(AdapterView<?> list, int position) {
+		layout(list);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position,
+				list.getAdapter().getItemId(position));
+	}
+}
