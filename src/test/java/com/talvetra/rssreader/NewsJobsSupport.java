@@ -136,12 +136,17 @@ final class NewsJobsSupport {
 
 	/** Adds an RSS channel as ImportFeedUrlActivity does. */
 	static RssChannel addChannel(String title, String url) {
+		return addChannel(8, title, url);
+	}
+
+	/** Adds a channel of the type (8 RSS, 16 podcast) as ImportFeedUrlActivity does. */
+	static RssChannel addChannel(int type, String title, String url) {
 		RssChannel channel = new RssChannel();
 		channel.setTitle(title);
 		channel.setXmlURL(url);
 		channel.setFilePath(MD5Utils.ConvertToMD5(FileUtils.makeFolderNameInvalid(title)));
-		channel.setType(8 | 512);
-		Service service = ServiceAgent.getInstance().takeService(8);
+		channel.setType(type | 512);
+		Service service = ServiceAgent.getInstance().takeService(type);
 		assertEquals(101, service.addChannelAction(channel));
 		return channel;
 	}

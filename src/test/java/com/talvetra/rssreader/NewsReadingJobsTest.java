@@ -96,8 +96,9 @@ public class NewsReadingJobsTest {
 	}
 
 	/** Taps the row of the channel with that title; the tab starts the channel screen with its extras. */
-	static RssChannelActivity openChannel(TabRss tab, String title) {
+	static RssChannelActivity openChannel(TabCommon tab, String title) {
 		ListView list = tab.findViewById(R.id.Rss_ListView);
+		NewsJobsSupport.layout(list);
 		for (int i = 0; i < list.getChildCount(); i++)
 			if (title.equals(((RssChannel) list.getAdapter().getItem(i)).getTitle())) {
 				list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
@@ -333,5 +334,25 @@ public class NewsReadingJobsTest {
 		items(screen, 2);
 		assertEquals("New pier opens", title(list, 0));
 		assertEquals(2, ServiceAgent.getInstance().takeService(8).queryItemsCountAction(harbour));
+	}
+
+	@Test
+	public void podcastItemsShowTheirEnclosureThroughThePodcastTemplate() throws Exception {
+		MainTabActivity tabs = startTabs();
+		RssChannel talks = addChannel(16, "Talks", feeds.url("talks.rss"));
+		NewsJobsSupport.network(ConnectivityManager.TYPE_WIFI);
+		tabs.getTabHost().setCurrentTabByTag("PODCAST");
+		TabPodcast tab = (TabPodcast) tabs.getLocalActivityManager().getActivity("PODCAST");
+		tab.loadData();
+		waitUntil(() -> tab.mChannelAdapter.getRecCount() == 1);
+		NewsJobsSupport.longPress(tab.findViewById(R.id.Rss_ListView), 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitUntil(() -> ServiceAgent.getInstance().takeService(16).queryItemsCountAction(talks) == 1);
+
+		RssChannelActivity screen = openChannel(tab, "Talks");
+		RssNewsActivity news = openNews(screen, items(screen, 1), 0);
+		String page = shown(news);
+		assertTrue(page, page.contains("The lighthouse keeper") && page.contains(feeds.base + "/media/lighthouse.mp3")
+				&& page.contains("audio/mpeg") && page.contains("<hr>"));
 	}
 }
