@@ -82,6 +82,7 @@ final class NewsJobsSupport {
 		@Override
 		protected void after() {
 			server.stop(0);
+			newProcess();
 		}
 
 		String url(String name) {
@@ -92,13 +93,7 @@ final class NewsJobsSupport {
 	/** The launcher chain to Main, which asks for the tab screen, on a card without the app's data (no channels of an earlier test). */
 	static Main startMain() throws Exception {
 		Stubs.start();
-		// a new process after an earlier test: the app's singletons as TabCommon.exit leaves them, the
-		// startup's static flag as it was before the first start
-		DBAgent.getInstance().release();
-		MyTaskAgent.getInstance().shutdownTaskAgent();
-		MyTaskAgent.release();
-		RegData.releaseInstance();
-		ReflectionHelpers.setStaticField(StartupActivity.class, "isInitial", false);
+		newProcess();
 		AppTestSupport.newInstall();
 		deleteTree(new File("sdcard"));
 		Application app = RuntimeEnvironment.getApplication();
@@ -124,6 +119,18 @@ final class NewsJobsSupport {
 		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(manager).setActiveNetworkInfo(type == null ? null : ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/**
+	 * What a new process starts from, after an earlier test in this JVM: the app's singletons as
+	 * TabCommon.exit leaves them, the startup's static flag as before a first start.
+	 */
+	static void newProcess() {
+		DBAgent.getInstance().release();
+		MyTaskAgent.getInstance().shutdownTaskAgent();
+		MyTaskAgent.release();
+		RegData.releaseInstance();
+		ReflectionHelpers.setStaticField(StartupActivity.class, "isInitial", false);
 	}
 
 	static void deleteTree(File file) {
