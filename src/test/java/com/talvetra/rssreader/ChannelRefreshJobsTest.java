@@ -4,6 +4,8 @@ import static com.talvetra.rssreader.AppTestSupport.startNext;
 import static com.talvetra.rssreader.AppTestSupport.waitUntil;
 import static com.talvetra.rssreader.NewsJobsSupport.addChannel;
 import static com.talvetra.rssreader.NewsJobsSupport.longPress;
+import static com.talvetra.rssreader.NewsJobsSupport.menu;
+import static com.talvetra.rssreader.NewsJobsSupport.openChannel;
 import static com.talvetra.rssreader.NewsJobsSupport.rssTab;
 import static com.talvetra.rssreader.NewsJobsSupport.startMain;
 import static com.talvetra.rssreader.NewsJobsSupport.startTabs;
@@ -19,7 +21,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.view.Menu;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,8 +33,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -84,18 +83,11 @@ public class ChannelRefreshJobsTest {
 		assertTrue("the channel image", new File(RegData.getInstance().getPath(8) + "/Images/" + channel.getId() + "-logo.png").isFile());
 	}
 
-	/** Taps the row as a user does; the tab starts the channel screen with its extras. */
-	static RssChannelActivity openChannel(TabRss tab, int position) {
-		ListView list = tab.findViewById(R.id.Rss_ListView);
-		list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
-		return startNext(tab, RssChannelActivity.class);
-	}
-
 	@Test
 	public void channelScreenRefreshReadsAnAtomFeedAndTitlesAnUntitledEntry() throws Exception {
 		MainTabActivity tabs = startTabs();
 		RssChannel channel = addChannel("Garden", feeds.url("notes.atom"));
-		RssChannelActivity screen = openChannel(rssTab(tabs, 1), 0);
+		RssChannelActivity screen = openChannel(rssTab(tabs, 1), "Garden");
 		ListView items = screen.findViewById(R.id.RssChannel_ListView01);
 
 		screen.findViewById(R.id.RssChannel_Button_Refresh).performClick();
@@ -132,7 +124,7 @@ public class ChannelRefreshJobsTest {
 		assertEquals(0, itemCount(missing));
 		assertEquals(0, itemCount(picture));
 
-		tab.onOptionsItemSelected(new RoboMenuItem(1030));
+		menu(tab, 1022, 1030);
 		TaskReportActivity report = startNext(tab, TaskReportActivity.class);
 		ListView rows = report.findViewById(R.id.TaskListView);
 		NewsJobsSupport.layout(rows);
@@ -187,9 +179,7 @@ public class ChannelRefreshJobsTest {
 		TabRss tab = rssTab(tabs, 2);
 		NewsJobsSupport.network(ConnectivityManager.TYPE_WIFI);
 
-		Menu menu = new RoboMenu(tab);
-		tab.onCreateOptionsMenu(menu);
-		tab.onOptionsItemSelected(menu.findItem(2001).getSubMenu().findItem(2002));
+		menu(tab, 2001, 2002);
 
 		waitUntil(() -> MyTaskAgent.getInstance().getFinishBackGroundTaskItems().size() == 2);
 		assertEquals(3, itemCount(harbour));

@@ -11,8 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.sun.net.httpserver.HttpServer;
@@ -29,6 +33,7 @@ import com.talvetra.stubs.Stubs;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,6 +43,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 
 /** Helpers of the news tests: the test's own feed server, the way to the tab screen, channels added as the import screens add them. */
@@ -178,5 +184,33 @@ final class NewsJobsSupport {
 		layout(list);
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position,
 				list.getAdapter().getItemId(position));
+	}
+
+	/** Taps the row of the channel with that title; the tab starts the channel screen with its extras. */
+	static RssChannelActivity openChannel(TabCommon tab, String title) {
+		ListView list = tab.findViewById(R.id.Rss_ListView);
+		layout(list);
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (title.equals(((RssChannel) list.getAdapter().getItem(i)).getTitle())) {
+				list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
+				return startNext(tab, RssChannelActivity.class);
+			}
+		throw new AssertionError("no row " + title);
+	}
+
+	/** A user's pace: the screens take a second tap only 500 ms after the first. */
+	static void pause() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+	}
+
+	/** Picks an options-menu entry, through its submenus, at a user's pace. */
+	static void menu(Activity activity, int... path) {
+		pause();
+		Menu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		MenuItem item = menu.findItem(path[0]);
+		for (int i = 1; i < path.length; i++)
+			item = item.getSubMenu().findItem(path[i]);
+		activity.onOptionsItemSelected(item);
 	}
 }

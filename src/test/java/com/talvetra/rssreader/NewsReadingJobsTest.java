@@ -3,6 +3,9 @@ package com.talvetra.rssreader;
 import static com.talvetra.rssreader.AppTestSupport.startNext;
 import static com.talvetra.rssreader.AppTestSupport.waitUntil;
 import static com.talvetra.rssreader.NewsJobsSupport.addChannel;
+import static com.talvetra.rssreader.NewsJobsSupport.menu;
+import static com.talvetra.rssreader.NewsJobsSupport.openChannel;
+import static com.talvetra.rssreader.NewsJobsSupport.pause;
 import static com.talvetra.rssreader.NewsJobsSupport.rssTab;
 import static com.talvetra.rssreader.NewsJobsSupport.startTabs;
 import static org.junit.Assert.assertEquals;
@@ -18,7 +21,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -37,15 +39,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
-
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
-
-import java.time.Duration;
 
 /** Reading news: a channel's item list, a news item in its view modes, and deleting an item. */
 @RunWith(AppTestRunner.class)
@@ -88,23 +86,9 @@ public class NewsReadingJobsTest {
 		garden = addChannel("Garden", feeds.url("notes.atom"));
 		TabRss tab = rssTab(tabs, 2);
 		NewsJobsSupport.network(ConnectivityManager.TYPE_WIFI);
-		Menu menu = new RoboMenu(tab);
-		tab.onCreateOptionsMenu(menu);
-		tab.onOptionsItemSelected(menu.findItem(2001).getSubMenu().findItem(2002));
+		menu(tab, 2001, 2002);
 		waitUntil(() -> MyTaskAgent.getInstance().getFinishBackGroundTaskItems().size() == 2);
 		return rssTab(tabs, 2);
-	}
-
-	/** Taps the row of the channel with that title; the tab starts the channel screen with its extras. */
-	static RssChannelActivity openChannel(TabCommon tab, String title) {
-		ListView list = tab.findViewById(R.id.Rss_ListView);
-		NewsJobsSupport.layout(list);
-		for (int i = 0; i < list.getChildCount(); i++)
-			if (title.equals(((RssChannel) list.getAdapter().getItem(i)).getTitle())) {
-				list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
-				return startNext(tab, RssChannelActivity.class);
-			}
-		throw new AssertionError("no row " + title);
 	}
 
 	/** The channel screen's list once its items have loaded, laid out so that rows exist. */
@@ -151,21 +135,8 @@ public class NewsReadingJobsTest {
 		waitUntil(() -> row.getReadCount() == 1);
 	}
 
-	/** A user's pace: the screens take a second tap only 500 ms after the first. */
-	static void pause() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-	}
-
 	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	/** Picks an options-menu entry of the channel screen as a user does. */
-	static void menu(Activity activity, int id) {
-		pause();
-		Menu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		activity.onOptionsItemSelected(menu.findItem(id));
 	}
 
 	@Test
