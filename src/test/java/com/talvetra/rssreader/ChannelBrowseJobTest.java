@@ -36,7 +36,7 @@ public class ChannelBrowseJobTest extends RssTabSupport {
 
 		tap(rss, R.id.Rss_Button_Sort);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), titles(rss));
+		assertOrder(rss, "Alpha", "Beta", "Gamma");
 		tap(rss, R.id.Rss_Button_Sort);
 		assertEquals("the sort is kept", 2, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
@@ -71,7 +71,7 @@ public class ChannelBrowseJobTest extends RssTabSupport {
 		titles(rss);
 		menu(rss, 2020);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), titles(rss));
+		assertOrder(rss, "Alpha", "Beta", "Gamma");
 	}
 
 	@Test

@@ -235,6 +235,15 @@ abstract class RssTabSupport {
 		}
 	}
 
+	/** The list shows these titles in this order, once the reload that the last action started is done. */
+	static void assertOrder(Activity tab, String... expected) {
+		try {
+			waitUntil(() -> titles(tab).equals(Arrays.asList(expected)));
+		} catch (AssertionError e) {
+			assertEquals(Arrays.asList(expected), titles(tab));
+		}
+	}
+
 	static List<String> sorted(List<String> list) {
 		List<String> copy = new ArrayList<>(list);
 		Collections.sort(copy);
