@@ -24,8 +24,10 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talvetra.library.database.service.AuthManager;
 import com.talvetra.library.database.service.ServiceAgent;
 import com.talvetra.library.threadpool.taskagent.MyTaskAgent;
+import com.talvetra.rssreader.library.model.AuthInfo;
 import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssChannel;
 
@@ -221,5 +223,25 @@ public class ChannelRefreshJobsTest {
 		Robolectric.buildActivity(MainTabActivity.class, new Intent(main, MainTabActivity.class)).setup();
 		assertTrue("Wi-Fi needs no confirm", settings.isUpdate());
 		waitUntil(() -> MyTaskAgent.getInstance().getFinishBackGroundTaskItems().size() == 1);
+	}
+
+	@Test
+	public void aFeedBehindAPasswordIsReadWithTheStoredCredentials() throws Exception {
+		MainTabActivity tabs = startTabs();
+		String url = feeds.base + "/private/news.rss";
+		RssChannel channel = addChannel("Members", url);
+		AuthInfo auth = new AuthInfo();
+		auth.setType(18);
+		auth.setTag(url);
+		auth.setUsername("reader");
+		auth.setPassword("secret");
+		auth.setChannelId(channel.getId());
+		auth.setChannelType(channel.getType());
+		assertTrue(AuthManager.getInstance().addSingleAuthInfoAction(auth));
+		TabRss tab = rssTab(tabs, 1);
+
+		refreshRow(tab, 0);
+		waitUntil(() -> MyTaskAgent.getInstance().getFinishBackGroundTaskItems().size() == 1);
+		assertEquals(3, itemCount(channel));
 	}
 }

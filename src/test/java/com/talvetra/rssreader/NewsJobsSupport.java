@@ -43,6 +43,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 
@@ -54,7 +55,8 @@ final class NewsJobsSupport {
 
 	/**
 	 * Serves src/test/resources/feeds/NAME for any path ending in /NAME on 127.0.0.1 (404 for
-	 * others), with @BASE@ in text files replaced by the server's own http://127.0.0.1:port.
+	 * others), with @BASE@ in text files replaced by the server's own http://127.0.0.1:port. Paths
+	 * under /private/ need the Basic credentials reader:secret.
 	 */
 	static class FeedServer extends ExternalResource {
 		HttpServer server;
@@ -73,6 +75,13 @@ final class NewsJobsSupport {
 					throw new IOException(e);
 				}
 				String path = exchange.getRequestURI().getPath();
+				if (path.contains("/private/") && !("Basic " + Base64.getEncoder().encodeToString("reader:secret".getBytes()))
+						.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+					exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"feeds\"");
+					exchange.sendResponseHeaders(401, -1);
+					exchange.close();
+					return;
+				}
 				InputStream in = NewsJobsSupport.class.getResourceAsStream("/feeds" + path.substring(path.lastIndexOf('/')));
 				byte[] body = in == null ? new byte[0] : in.readAllBytes();
 				if (!path.endsWith(".png"))
