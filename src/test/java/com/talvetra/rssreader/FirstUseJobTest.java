@@ -48,6 +48,7 @@ public class FirstUseJobTest {
 
 	static ActivityController<StartupActivity> startupController;
 	static Intent firstUseRequest;
+	static ActivityController<MainTabActivity> tabsController;
 
 	/** The launcher activity of the install as it is now (the trial gate). */
 	static StartupActivity launch() throws Exception {
@@ -84,7 +85,9 @@ public class FirstUseJobTest {
 		StartupActivity startup = startupController.get();
 		shadowOf(startup).receiveResult(firstUseRequest, Activity.RESULT_CANCELED, null);
 		waitUntil(() -> shadowOf(startup).peekNextStartedActivity() != null);
-		return startNext(startNext(startup, Main.class), MainTabActivity.class);
+		Main main = startNext(startup, Main.class);
+		tabsController = Robolectric.buildActivity(MainTabActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		return tabsController.get();
 	}
 
 	/** A new install on the tab screen, the first-use offer skipped. */
