@@ -617,6 +617,7 @@ public class RssChannelActivity extends BaseActivity {
 								try {
 									AuthInfo authInfo = new AuthInfo();
 									authInfo.setTag(mChannel.getXmlURL());
+									authInfo.setId(-1);
 									AuthManager.getInstance().loadSingleAuthInfoAction(
 											authInfo);
 									if(authInfo != null) {
