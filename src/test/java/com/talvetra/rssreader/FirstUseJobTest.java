@@ -23,6 +23,7 @@ import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.stubs.Stubs;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -98,9 +99,20 @@ public class FirstUseJobTest {
 		return tabsAfter(firstUse);
 	}
 
+	/**
+	 * The host's part: Robolectric's AbsSpinner shadow calls the item-selected listener at once from
+	 * setSelection, besides the framework's own call after layout, so the locale list would be fetched
+	 * twice at the same time. With this switch the framework selects as on a device, once.
+	 */
+	@Before
+	public void deviceSpinner() {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
 	/** The device's exit ends the launcher activity, whose statics say whether the DB is set up. */
 	@After
 	public void exit() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 		endStartup();
 	}
 

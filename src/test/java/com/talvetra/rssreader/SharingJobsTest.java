@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.talvetra.library.database.service.ServiceAgent;
+import com.android.internal.telephony.ISms;
 import com.talvetra.library.database.service.AuthManager;
 import com.talvetra.rssreader.library.model.AuthInfo;
 import com.talvetra.rssreader.library.model.RssChannel;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -56,7 +58,8 @@ import java.util.List;
  * same key each time on the platform the app was built for (and with the JDK's SUN provider). Robolectric
  * puts Conscrypt first, whose SHA1PRNG ignores the seed, so kept credentials could never be read back:
  * Conscrypt is left out. A phone also has an SMS service that names the subscription SmsManager sends on;
- * Robolectric has none, so PhoneSms names one.
+ * Robolectric has none, so PhoneSms stands in for it (a static method, as the SmsManager that
+ * Robolectric made in an earlier test of the same sandbox keeps its own shadow).
  */
 @RunWith(AppTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -65,9 +68,14 @@ public class SharingJobsTest {
 
 	@Implements(android.telephony.SmsManager.class)
 	public static class PhoneSms extends ShadowSmsManager {
+		/** The phone's SMS service, of which SmsManager asks only the subscription to send on. */
 		@Implementation
-		protected int getSubscriptionId() {
-			return 1;
+		protected static ISms getISmsServiceOrThrow() {
+			return (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[] { ISms.class }, (p, m, a) -> {
+				if (m.getName().equals("getPreferredSmsSubscription"))
+					return 1;
+				throw new UnsupportedOperationException(m.getName());
+			});
 		}
 	}
 
