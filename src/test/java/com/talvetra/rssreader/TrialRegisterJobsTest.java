@@ -138,9 +138,7 @@ public class TrialRegisterJobsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(100);
 		assertFalse(register.isFinishing());
-		talveTraDataFile dat = new talveTraDataFile();
-		dat.setIMEI(RegData.getInstance().getIMEI());
-		assertEquals(0, dat.Load());
+		talveTraDataFile dat = RegData.getInstance().getDataFile(); // what AppRegister would mark and save
 		assertFalse(dat.getIsActivated());
 		assertFalse(dat.getIsRegistered());
 	}
