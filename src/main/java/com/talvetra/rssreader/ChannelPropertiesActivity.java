@@ -270,6 +270,7 @@ public class ChannelPropertiesActivity extends BaseActivity {
 		if (mChannel != null) {
 			AuthInfo authInfo = new AuthInfo();
 			authInfo.setTag(mChannel.getXmlURL());
+			authInfo.setId(-1);
 			// The auth icon stays visible only when auth info keyed by the channel's URL exists.
 			if (!AuthManager.getInstance().loadSingleAuthInfoAction(authInfo)) {
 				imageView.setVisibility(imageView.GONE);

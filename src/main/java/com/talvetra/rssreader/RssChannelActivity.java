@@ -581,6 +581,7 @@ public class RssChannelActivity extends BaseActivity {
 			/* Send Twitter */
 			AuthInfo authInfo = new AuthInfo();
 			authInfo.setTag(mChannel.getXmlURL());
+			authInfo.setId(-1);
 			AuthManager.getInstance().loadSingleAuthInfoAction(authInfo);
 
 			final AlertDialog alertDialog_twitter = new AlertDialog.Builder(

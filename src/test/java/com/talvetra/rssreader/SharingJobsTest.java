@@ -37,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
@@ -54,15 +53,11 @@ import java.util.List;
 /**
  * Sharing an item (e-mail, SMS, promote to Twitter and Plurk) and tweeting to a Twitter feed channel.
  *
- * The host's part: AuthDBAdapter keys its AES with a SHA1PRNG seeded by a constant, which gives the
- * same key each time on the platform the app was built for (and with the JDK's SUN provider). Robolectric
- * puts Conscrypt first, whose SHA1PRNG ignores the seed, so kept credentials could never be read back:
- * Conscrypt is left out. A phone also has an SMS service that names the subscription SmsManager sends on;
+ * The host's part: a phone has an SMS service that names the subscription SmsManager sends on;
  * Robolectric has none, so PhoneSms stands in for it (a static method, as the SmsManager that
  * Robolectric made in an earlier test of the same sandbox keeps its own shadow).
  */
 @RunWith(AppTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = SharingJobsTest.PhoneSms.class)
 public class SharingJobsTest {
 
