@@ -40,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -63,10 +62,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  * lists from the online stand-in.
  */
 @RunWith(AppTestRunner.class)
-// The host's part: AuthDBAdapter derives its AES key from a SHA1PRNG seeded with a constant, which on
-// the devices of the app's time (and in the JDK) gives the same bytes each time. Conscrypt, which
-// Robolectric installs by default, ignores that seed, so no stored password could be read back.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ChannelImportJobsTest {
 
 	private static final String ANN = "Basic " + Base64.getEncoder().encodeToString("ann:secret".getBytes());
