@@ -422,6 +422,7 @@ public class TabLibrary extends TabCommon {
 		menu_tag.add(0, 2005, 0, R.string.IDS_TAG_DOC_DELETE).setIcon(BitmapUtils.bitmapScale2(getResources(), R.drawable.menu_group));
 		menu_tag.add(0, 2006, 0, R.string.IDS_TAG_MANAGE).setIcon(BitmapUtils.bitmapScale2(getResources(), R.drawable.menu_group));
 		menu_tag.add(0, 2020, 0, R.string.IDS_SORT_TYPE2).setIcon(BitmapUtils.bitmapScale2(getResources(), R.drawable.toolbar_sort));
+		menu.add(0, 2050, 0, R.string.IDS_LIBRARY_DOC_ADD).setIcon(BitmapUtils.bitmapScale2(getResources(), R.drawable.menu_channel, rcMenuSize.width(), rcMenuSize.height()));
 		
 		return super.onCreateOptionsMenu(menu);
 	}

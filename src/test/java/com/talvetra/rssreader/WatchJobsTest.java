@@ -5,7 +5,6 @@ import static com.talvetra.rssreader.AppTestSupport.waitUntil;
 import static com.talvetra.rssreader.WatchLibraryDrive.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -14,23 +13,21 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.talvetra.library.database.service.ServiceAgent;
-import com.talvetra.library.threadpool.taskitem.bgTask.ChannelRefreshTaskItem;
 import com.talvetra.rssreader.library.adapter.NewsAdapter;
 import com.talvetra.rssreader.library.model.RssChannel;
+import com.talvetra.rssreader.library.model.RssFolder;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 /** Keyword watches (Watch tab): add with research, the watch's items, refresh, long-press menu, mistakes. */
 @RunWith(AppTestRunner.class)
 public class WatchJobsTest {
 
 	private Site site;
-	private RssChannel daily;
 	private MainTabActivity tabs;
 	private TabWatch watchTab;
 	private Intent propsIntent;
@@ -39,19 +36,7 @@ public class WatchJobsTest {
 	public void setUp() throws Exception {
 		site = new Site();
 		site.put("/news.xml", feed("Mars rover lands", "Budget talks", "Dust storm on Mars"));
-		// the user's RSS subscription, refreshed as the app does when it subscribes (ImportFeedUrlActivity)
-		tabs = startTabs(() -> {
-			daily = new RssChannel();
-			daily.setTitle("Daily");
-			daily.setXmlURL(site.url("/news.xml"));
-			daily.setType(520);
-			assertEquals(101, ServiceAgent.getInstance().takeService(8).addChannelAction(daily));
-			ChannelRefreshTaskItem task = new ChannelRefreshTaskItem("Channel Refresh", 80, 0);
-			task.setItem(daily);
-			task.setTargetType(8);
-			task.startProcess();
-			waitUntil(() -> ServiceAgent.getInstance().takeService(8).queryItemsCountAction(daily) == 3);
-		});
+		tabs = startTabs(() -> subscribe("Daily", site.url("/news.xml"), 3));
 		watchTab = tab(tabs, "WATCH");
 	}
 
@@ -62,12 +47,10 @@ public class WatchJobsTest {
 	}
 
 	private static String feed(String... titles) {
-		StringBuilder items = new StringBuilder();
+		String[] links = new String[titles.length];
 		for (int i = 0; i < titles.length; i++)
-			items.append("<item><title>").append(titles[i]).append("</title><link>http://news.example/").append(i)
-					.append("</link><description>").append(titles[i]).append(" story</description></item>");
-		return "<?xml version=\"1.0\" encoding=\"utf-8\"?><rss version=\"2.0\"><channel><title>Daily</title>"
-				+ "<link>http://news.example/</link><description>d</description>" + items + "</channel></rss>";
+			links[i] = "http://news.example/" + i;
+		return WatchLibraryDrive.feed(titles, links);
 	}
 
 	/** Watch tab → Add watch: the keywords, Next, the tag dialog's OK (research now is checked). */
@@ -90,11 +73,27 @@ public class WatchJobsTest {
 		pause();
 	}
 
-	/** Adds the watch and waits until the tab lists it with its matches. */
+	/**
+	 * Adds the watch and waits until the tab lists it with its matches. The result reaches the tab
+	 * once the research has stored them: the tab's reload on the result and its reload on the
+	 * research's end run as two list loads whose ends may come in either order.
+	 */
 	private void addListedWatch(String keyword, int matches) {
 		WatchPropertiesActivity props = addWatch(keyword);
+		waitUntil(() -> matchesOf(keyword) == matches);
 		returnResult(watchTab, propsIntent, props);
 		waitUntil(() -> watchList().getAdapter().getItemId(0) > 0 && listedWatch().getTotalCount() == matches);
+	}
+
+	/** The stored watch with that title, through the app's watch service; -1 if there is none. */
+	private static int matchesOf(String title) {
+		RssFolder root = new RssFolder();
+		root.setId(0);
+		ServiceAgent.getInstance().takeService(32).readChannelsAction(root, 9, "", false);
+		for (int i = 0; i < root.getChannelCount(); i++)
+			if (title.equals(root.getChannelByIndex(i).getTitle()))
+				return root.getChannelByIndex(i).getTotalCount();
+		return -1;
 	}
 
 	private ListView watchList() {
@@ -129,8 +128,8 @@ public class WatchJobsTest {
 		TabRss rss = tab(tabs, "RSS");
 		waitUntil(() -> rss.mChannelAdapter.getRecCount() == 1);
 		menu(rss, 2002);
-		if (dialog() != null && dialog().isShowing() && dialog().getButton(DialogInterface.BUTTON_POSITIVE) != null)
-			dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // connect over the mobile network
+		pause();
 		waitUntil(() -> storedMatches(watch) == 3);
 	}
 

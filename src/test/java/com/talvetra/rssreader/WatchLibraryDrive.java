@@ -2,6 +2,7 @@ package com.talvetra.rssreader;
 
 import static com.talvetra.rssreader.AppTestSupport.startNext;
 import static com.talvetra.rssreader.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,10 @@ import android.widget.RadioButton;
 
 import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
+import com.talvetra.library.database.service.ServiceAgent;
+import com.talvetra.library.threadpool.taskagent.MyTaskAgent;
+import com.talvetra.library.threadpool.taskitem.bgTask.ChannelRefreshTaskItem;
+import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.stubs.Stubs;
 
 import org.robolectric.Robolectric;
@@ -33,6 +38,9 @@ import java.util.concurrent.ConcurrentHashMap;
 /** Drives the watch and library jobs as a user does: the launcher chain, tabs, menus, list rows and dialogs. */
 final class WatchLibraryDrive {
 
+	private static ActivityController<StartupActivity> startupController;
+	private static Intent mainIntent;
+
 	private WatchLibraryDrive() {
 	}
 
@@ -47,7 +55,6 @@ final class WatchLibraryDrive {
 		Stubs.start();
 		AppTestSupport.newInstall();
 		deleteTree(new File("sdcard/talveTra"));
-		deleteTree(new File(com.talvetra.rssreader.library.model.RegData.getInstance().getBasePath()));
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		startupController = Robolectric.buildActivity(StartupActivity.class, launch).setup();
@@ -65,14 +72,41 @@ final class WatchLibraryDrive {
 		return startNext(main, MainTabActivity.class);
 	}
 
-	private static ActivityController<StartupActivity> startupController;
-	private static Intent mainIntent;
+	/**
+	 * The user's RSS subscription to the feed, stored and refreshed as the app does when it subscribes
+	 * (ImportFeedUrlActivity with its refresh box checked); waits until the feed's items are stored.
+	 */
+	static RssChannel subscribe(String title, String url, int items) {
+		RssChannel channel = new RssChannel();
+		channel.setTitle(title);
+		channel.setXmlURL(url);
+		channel.setType(520);
+		assertEquals(101, ServiceAgent.getInstance().takeService(8).addChannelAction(channel));
+		ChannelRefreshTaskItem task = new ChannelRefreshTaskItem("Channel Refresh", 80, 0);
+		task.setItem(channel);
+		task.setTargetType(8);
+		task.startProcess();
+		waitUntil(() -> ServiceAgent.getInstance().takeService(8).queryItemsCountAction(channel) == items);
+		return channel;
+	}
+
+	/** An RSS 2.0 feed whose items have the titles, the links and descriptions made from the titles. */
+	static String feed(String[] titles, String[] links) {
+		StringBuilder items = new StringBuilder();
+		for (int i = 0; i < titles.length; i++)
+			items.append("<item><title>").append(titles[i]).append("</title><link>").append(links[i])
+					.append("</link><description>").append(titles[i]).append(" story</description></item>");
+		return "<?xml version=\"1.0\" encoding=\"utf-8\"?><rss version=\"2.0\"><channel><title>Daily</title>"
+				+ "<link>http://news.example/</link><description>d</description>" + items + "</channel></rss>";
+	}
 
 	/**
 	 * Ends the app as its Exit menu does (databases and task agent released), then the startup screen
 	 * gets Main's end and is destroyed, so the next test starts the app anew.
 	 */
 	static void exit(TabCommon tab) {
+		// the refresh, research and save workers first end their work, which would otherwise go on in the next test
+		waitUntil(() -> !MyTaskAgent.getInstance().isProcessing(20480) && !MyTaskAgent.getInstance().isProcessing(24576));
 		tab.exit();
 		shadowOf(startupController.get()).receiveResult(mainIntent, Activity.RESULT_CANCELED, null);
 		startupController.pause().stop().destroy();
@@ -81,12 +115,12 @@ final class WatchLibraryDrive {
 	/**
 	 * Shows the tab and gives its activity. The host's part: on a device LocalActivityManager makes the
 	 * tab screen each tab activity's parent; Robolectric's ShadowActivity answers getParent() from a
-	 * field of its own that stays null, so the parent is given to it here.
+	 * field of its own that stays null, so the parent is given to it here, as soon as the tab host has
+	 * made the activity and before any message (a broadcast, say) reaches it.
 	 */
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T tab(MainTabActivity tabs, String tag) {
 		tabs.getTabHost().setCurrentTabByTag(tag);
-		waitUntil(() -> tabs.getLocalActivityManager().getActivity(tag) != null);
 		for (String each : new String[] { "RSS", "PODCAST", "WATCH", "PLAYLIST", "LIBRARY" })
 			if (tabs.getLocalActivityManager().getActivity(each) != null)
 				shadowOf(tabs.getLocalActivityManager().getActivity(each)).setParent(tabs);
