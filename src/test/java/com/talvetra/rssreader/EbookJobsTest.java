@@ -39,17 +39,14 @@ import java.util.zip.ZipOutputStream;
 @RunWith(AppTestRunner.class)
 public class EbookJobsTest {
 
-	/** The card as the file browser sees it: its root is /sdcard (the host's part, as the data folder in AppTestSupport). */
-	private static final File CARD = new File("/sdcard");
-	private static final File BOOKS = new File(CARD, "talvetra-test-books");
+	/** The test's folder on the card, which the file browser shows under its root /sdcard (the card is the host's part, as the data folder in AppTestSupport). */
+	private static final File BOOKS = new File("/sdcard", "talvetra-test-books");
 
-	private boolean cardMade;
 	private MainTabActivity tabs;
 	private TabLibrary library;
 
 	@Before
 	public void setUp() throws Exception {
-		cardMade = !CARD.exists();
 		BOOKS.mkdirs();
 		tabs = startTabs();
 		library = tab(tabs, "LIBRARY");
@@ -59,8 +56,6 @@ public class EbookJobsTest {
 	public void tearDown() {
 		exit(library);
 		deleteTree(BOOKS);
-		if (cardMade)
-			CARD.delete();
 	}
 
 	/** A tiny epub: container, package file, NCX and one page per chapter. */
