@@ -3,16 +3,20 @@ package com.talvetra.rssreader;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.widget.RadioButton;
 
 import com.talvetra.library.database.controller.DBAgent;
 import com.talvetra.library.threadpool.taskagent.MyTaskAgent;
 import com.talvetra.rssreader.library.model.RegData;
+import com.talvetra.stubs.Stubs;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -63,6 +67,35 @@ public final class AppTestSupport {
 			for (File child : children)
 				deleteTree(child);
 		file.delete();
+	}
+
+	/** The launcher of the last startMain, which the host destroys when the app has ended. */
+	public static ActivityController<StartupActivity> launcher;
+	/** The intent with which that launcher started Main. */
+	public static Intent mainIntent;
+
+	/**
+	 * A fresh install (stand-ins up) started as a user starts it: the launcher activity that the
+	 * manifest names, Trial, and the first-use screen left without an import. Gives Main, which
+	 * has asked for the tab screen.
+	 */
+	public static Main startMain() throws Exception {
+		Stubs.start();
+		newInstall();
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		launcher = Robolectric.buildActivity(StartupActivity.class, launch).setup();
+		StartupActivity startup = launcher.get();
+		startup.findViewById(R.id.Button_Trial).performClick();
+		waitUntil(() -> shadowOf(startup).peekNextStartedActivity() != null);
+		FirstUseActivity firstUse = startNext(startup, FirstUseActivity.class);
+		((RadioButton) firstUse.findViewById(R.id.RadioButton3)).setChecked(true);
+		firstUse.findViewById(R.id.Button_Next).performClick();
+		shadowOf(startup).receiveResult(shadowOf(startup).getNextStartedActivityForResult().intent,
+				Activity.RESULT_CANCELED, null);
+		waitUntil(() -> shadowOf(startup).peekNextStartedActivity() != null);
+		mainIntent = shadowOf(startup).peekNextStartedActivity();
+		return startNext(startup, Main.class);
 	}
 
 	/** Runs the main looper, letting worker threads post to it, until the condition holds (at most 20 s). */

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -17,25 +15,19 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.RadioButton;
 
 import com.sun.net.httpserver.HttpServer;
-import com.talvetra.library.database.controller.DBAgent;
 import com.talvetra.library.database.service.ServiceAgent;
 import com.talvetra.library.database.service.core.Service;
-import com.talvetra.library.threadpool.taskagent.MyTaskAgent;
-import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.utilities.FileUtils;
 import com.talvetra.rssreader.library.utilities.MD5Utils;
-import com.talvetra.stubs.Stubs;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -97,7 +89,7 @@ final class NewsJobsSupport {
 		@Override
 		protected void after() {
 			server.stop(0);
-			newProcess();
+			AppTestSupport.newInstall();
 		}
 
 		String url(String name) {
@@ -107,22 +99,7 @@ final class NewsJobsSupport {
 
 	/** The launcher chain to Main, which asks for the tab screen, on a card without the app's data (no channels of an earlier test). */
 	static Main startMain() throws Exception {
-		Stubs.start();
-		newProcess();
-		AppTestSupport.newInstall();
-		deleteTree(new File("sdcard"));
-		Application app = RuntimeEnvironment.getApplication();
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class, launch).setup().get();
-		startup.findViewById(R.id.Button_Trial).performClick();
-		waitUntil(() -> shadowOf(startup).peekNextStartedActivity() != null);
-		FirstUseActivity firstUse = startNext(startup, FirstUseActivity.class);
-		((RadioButton) firstUse.findViewById(R.id.RadioButton3)).setChecked(true);
-		firstUse.findViewById(R.id.Button_Next).performClick();
-		shadowOf(startup).receiveResult(shadowOf(startup).getNextStartedActivityForResult().intent,
-				Activity.RESULT_CANCELED, null);
-		waitUntil(() -> shadowOf(startup).peekNextStartedActivity() != null);
-		return startNext(startup, Main.class);
+		return AppTestSupport.startMain();
 	}
 
 	static MainTabActivity startTabs() throws Exception {
@@ -134,18 +111,6 @@ final class NewsJobsSupport {
 		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(manager).setActiveNetworkInfo(type == null ? null : ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
-	}
-
-	/**
-	 * What a new process starts from, after an earlier test in this JVM: the app's singletons as
-	 * TabCommon.exit leaves them, the startup's static flag as before a first start.
-	 */
-	static void newProcess() {
-		DBAgent.getInstance().release();
-		MyTaskAgent.getInstance().shutdownTaskAgent();
-		MyTaskAgent.release();
-		RegData.releaseInstance();
-		ReflectionHelpers.setStaticField(StartupActivity.class, "isInitial", false);
 	}
 
 	static void deleteTree(File file) {

@@ -18,7 +18,6 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.PopupMenu;
-import android.widget.RadioButton;
 
 import com.talvetra.library.database.service.AuthManager;
 import com.talvetra.library.database.service.ServiceAgent;
@@ -137,20 +136,10 @@ public class OnlineAccountJobsTest {
 
 	/** Goes from the launcher through the trial gate and the first-use screen to the tab screen. */
 	static MainTabActivity startTabs() throws Exception {
-		Stubs.start();
-		AppTestSupport.newInstall();
-		launcher = Robolectric.buildActivity(StartupActivity.class).setup();
-		StartupActivity startup = launcher.get();
-		startup.findViewById(R.id.Button_Trial).performClick();
-		waitUntil(() -> shadowOf(startup).peekNextStartedActivity() != null);
-		FirstUseActivity firstUse = startNext(startup, FirstUseActivity.class);
-		((RadioButton) firstUse.findViewById(R.id.RadioButton3)).setChecked(true);
-		firstUse.findViewById(R.id.Button_Next).performClick();
-		shadowOf(startup).receiveResult(shadowOf(startup).getNextStartedActivityForResult().intent,
-				Activity.RESULT_CANCELED, null);
-		waitUntil(() -> shadowOf(startup).peekNextStartedActivity() != null);
-		main = shadowOf(startup).peekNextStartedActivity();
-		tabs = startNext(startNext(startup, Main.class), MainTabActivity.class);
+		Main started = AppTestSupport.startMain();
+		launcher = AppTestSupport.launcher;
+		main = AppTestSupport.mainIntent;
+		tabs = startNext(started, MainTabActivity.class);
 		return tabs;
 	}
 

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -22,7 +21,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -37,7 +35,6 @@ import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssCommon;
 import com.talvetra.rssreader.library.model.RssNews;
 import com.talvetra.rssreader.library.utilities.MD5Utils;
-import com.talvetra.stubs.Stubs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +47,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -91,15 +87,7 @@ public class PodcastJobsTest {
 	@After
 	public void stopServer() {
 		server.stop(0);
-		freshProcess();
-	}
-
-	/**
-	 * A new process starts with the launcher's static "database set up" flag cleared; Robolectric
-	 * keeps app statics across the tests (and test classes of the same configuration) in a JVM.
-	 */
-	private static void freshProcess() {
-		ReflectionHelpers.setStaticField(StartupActivity.class, "isInitial", false);
+		AppTestSupport.newInstall();
 	}
 
 	private static void send(com.sun.net.httpserver.HttpExchange ex, int code, String type, byte[] body) throws java.io.IOException {
@@ -145,21 +133,7 @@ public class PodcastJobsTest {
 
 	/** The launcher chain through the trial gate up to the tab screen; the podcast is subscribed (and seeded) before the tabs load. */
 	private MainTabActivity openTabs(Runnable seed) throws Exception {
-		freshProcess();
-		Stubs.start();
-		AppTestSupport.newInstall();
-		Application app = RuntimeEnvironment.getApplication();
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class, launch).setup().get();
-		startup.findViewById(R.id.Button_Trial).performClick();
-		waitUntil(() -> shadowOf(startup).peekNextStartedActivity() != null);
-		FirstUseActivity firstUse = startNext(startup, FirstUseActivity.class);
-		((RadioButton) firstUse.findViewById(R.id.RadioButton3)).setChecked(true);
-		firstUse.findViewById(R.id.Button_Next).performClick();
-		shadowOf(startup).receiveResult(shadowOf(startup).getNextStartedActivityForResult().intent,
-				Activity.RESULT_CANCELED, null);
-		waitUntil(() -> shadowOf(startup).peekNextStartedActivity() != null);
-		Main main = startNext(startup, Main.class);
+		Main main = AppTestSupport.startMain();
 		subscribe();
 		seed.run();
 		return startNext(main, MainTabActivity.class);

@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -28,11 +26,9 @@ import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssCommon;
 import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.model.RssNews;
-import com.talvetra.stubs.Stubs;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -147,22 +143,8 @@ abstract class RssTabSupport {
 	 * the app's Service as the import screens do, and their news as the refresh task stores them.
 	 */
 	static TabRss openRssTab(Feed... feeds) throws Exception {
-		Stubs.start();
-		AppTestSupport.newInstall();
-		deleteTree(new File("sdcard"));
-		Application app = RuntimeEnvironment.getApplication();
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		startup = Robolectric.buildActivity(StartupActivity.class, launch).setup();
-		StartupActivity launcher = startup.get();
-		launcher.findViewById(R.id.Button_Trial).performClick();
-		waitUntil(() -> shadowOf(launcher).peekNextStartedActivity() != null);
-		FirstUseActivity firstUse = startNext(launcher, FirstUseActivity.class);
-		((RadioButton) firstUse.findViewById(R.id.RadioButton3)).setChecked(true);
-		firstUse.findViewById(R.id.Button_Next).performClick();
-		shadowOf(launcher).receiveResult(shadowOf(launcher).getNextStartedActivityForResult().intent,
-				Activity.RESULT_CANCELED, null);
-		waitUntil(() -> shadowOf(launcher).peekNextStartedActivity() != null);
-		Main main = startNext(launcher, Main.class);
+		Main main = AppTestSupport.startMain();
+		startup = AppTestSupport.launcher;
 
 		Service service = ServiceAgent.getInstance().takeService(8);
 		Map<String, Integer> tagIds = new HashMap<>();

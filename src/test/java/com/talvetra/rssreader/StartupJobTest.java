@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.RadioButton;
 
-
 import com.talvetra.rssreader.services.SdCardDetectService;
 import com.talvetra.rssreader.services.SyncService;
 import com.talvetra.stubs.Stubs;

@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
-import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.stubs.Stubs;
 
 import org.robolectric.Robolectric;
@@ -27,7 +26,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 
 /** Helpers of the tool jobs' tests (task manager, passwords, settings, exit, sync, storage). */
 final class ToolJobsSupport {

@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.RadioButton;
 
 import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
@@ -22,10 +20,8 @@ import com.talvetra.library.database.service.ServiceAgent;
 import com.talvetra.library.threadpool.taskagent.MyTaskAgent;
 import com.talvetra.library.threadpool.taskitem.bgTask.ChannelRefreshTaskItem;
 import com.talvetra.rssreader.library.model.RssChannel;
-import com.talvetra.stubs.Stubs;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -52,22 +48,9 @@ final class WatchLibraryDrive {
 
 	/** As startTabs(), with data the user had before this start (run once the databases are set up). */
 	static MainTabActivity startTabs(Runnable before) throws Exception {
-		Stubs.start();
-		AppTestSupport.newInstall();
-		deleteTree(new File("sdcard/talveTra"));
-		Application app = RuntimeEnvironment.getApplication();
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		startupController = Robolectric.buildActivity(StartupActivity.class, launch).setup();
-		StartupActivity startup = startupController.get();
-		startup.findViewById(R.id.Button_Trial).performClick();
-		waitUntil(() -> shadowOf(startup).peekNextStartedActivity() != null);
-		FirstUseActivity firstUse = startNext(startup, FirstUseActivity.class);
-		((RadioButton) firstUse.findViewById(R.id.RadioButton3)).setChecked(true);
-		firstUse.findViewById(R.id.Button_Next).performClick();
-		shadowOf(startup).receiveResult(shadowOf(startup).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-		waitUntil(() -> shadowOf(startup).peekNextStartedActivity() != null);
-		mainIntent = shadowOf(startup).peekNextStartedActivity();
-		Main main = startNext(startup, Main.class);
+		Main main = AppTestSupport.startMain();
+		startupController = AppTestSupport.launcher;
+		mainIntent = AppTestSupport.mainIntent;
 		before.run();
 		return startNext(main, MainTabActivity.class);
 	}
