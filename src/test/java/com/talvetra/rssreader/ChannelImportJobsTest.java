@@ -1,5 +1,6 @@
 package com.talvetra.rssreader;
 
+import static com.talvetra.rssreader.AppTestSupport.deleteTree;
 import static com.talvetra.rssreader.AppTestSupport.startNext;
 import static com.talvetra.rssreader.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -150,14 +151,6 @@ public class ChannelImportJobsTest {
 		TabRss tab = (TabRss) tabs.getCurrentActivity();
 		assertTrue("a new install lists no channel", listed(tab).isEmpty());
 		return tab;
-	}
-
-	static void deleteTree(File file) {
-		File[] children = file.listFiles();
-		if (children != null)
-			for (File child : children)
-				deleteTree(child);
-		file.delete();
 	}
 
 	/** Picks an item of the activity's options menu (its submenus included), as the menu panel does. */

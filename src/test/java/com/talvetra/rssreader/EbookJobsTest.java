@@ -1,5 +1,6 @@
 package com.talvetra.rssreader;
 
+import static com.talvetra.rssreader.AppTestSupport.deleteTree;
 import static com.talvetra.rssreader.AppTestSupport.waitUntil;
 import static com.talvetra.rssreader.WatchLibraryDrive.*;
 import static org.junit.Assert.assertEquals;

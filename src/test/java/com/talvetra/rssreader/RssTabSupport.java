@@ -189,14 +189,6 @@ abstract class RssTabSupport {
 		return (TabRss) tabs.getCurrentActivity();
 	}
 
-	static void deleteTree(File file) {
-		File[] children = file.listFiles();
-		if (children != null)
-			for (File child : children)
-				deleteTree(child);
-		file.delete();
-	}
-
 	/** Titles of the channels the list shows, once it has loaded. */
 	static List<String> titles(Activity tab) {
 		ListView list = tab.findViewById(R.id.Rss_ListView);
