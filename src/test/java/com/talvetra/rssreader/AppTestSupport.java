@@ -98,6 +98,14 @@ public final class AppTestSupport {
 		return startNext(startup, Main.class);
 	}
 
+	/**
+	 * No list is being loaded (the lazy-load pool, 12288, is idle): a load that an earlier action
+	 * started can no longer finish after the next one and show the older rows.
+	 */
+	public static boolean listsLoaded() {
+		return !MyTaskAgent.getInstance().isProcessing(12288);
+	}
+
 	/** Runs the main looper, letting worker threads post to it, until the condition holds (at most 20 s). */
 	public static void waitUntil(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
