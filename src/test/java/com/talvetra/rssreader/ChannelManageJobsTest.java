@@ -104,8 +104,8 @@ public class ChannelManageJobsTest extends RssTabSupport {
 		assertEquals("3/3", unread(rss, "Alpha"));
 		shadowOf(longPress(rss, "Alpha")).clickOnItem(1);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> "0/0".equals(unread(rss, "Alpha")));
-		assertEquals(rss.getString(R.string.IDS_CHANNEL_CLEAR_SUCCESS) + " (Alpha)", ShadowToast.getTextOfLatestToast());
+		String cleared = rss.getString(R.string.IDS_CHANNEL_CLEAR_SUCCESS) + " (Alpha)";
+		waitUntil(() -> cleared.equals(ShadowToast.getTextOfLatestToast()) && "0/0".equals(unread(rss, "Alpha")));
 		assertEquals(0, count("Alpha"));
 		assertEquals(2, count("Beta"));
 	}
