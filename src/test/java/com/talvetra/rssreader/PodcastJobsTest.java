@@ -433,8 +433,8 @@ public class PodcastJobsTest {
 
 		shadowOf(longPress(tab.getParent(), list, position)).clickOnItem(1);
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> positionOf(list, playlistTitle()) < 0);
-		assertEquals("Deleted (" + playlistTitle() + ")", ShadowToast.getTextOfLatestToast());
+		waitUntil(() -> ("Deleted (" + playlistTitle() + ")").equals(ShadowToast.getTextOfLatestToast())
+				&& positionOf(list, playlistTitle()) < 0);
 	}
 
 	private static DataSource playing() {
