@@ -102,16 +102,21 @@ public final class AppTestSupport {
 	 * No list is being loaded (the lazy-load pool, 12288, is idle): a load that an earlier action
 	 * started can no longer finish after the next one and show the older rows.
 	 */
-	public static boolean listsLoaded() {
+	static boolean listsLoaded() {
 		return !MyTaskAgent.getInstance().isProcessing(12288);
 	}
 
-	/** Runs the main looper, letting worker threads post to it, until the condition holds (at most 20 s). */
+	/**
+	 * Runs the main looper, letting worker threads post to it, until the condition holds with no
+	 * list load running (at most 20 s).
+	 */
 	public static void waitUntil(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
+			// Asked before the looper runs what a load that has just ended posted to it.
+			boolean loaded = listsLoaded();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			if (condition.getAsBoolean())
+			if (loaded && condition.getAsBoolean())
 				return;
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("condition not reached in 20 s; last alert: "

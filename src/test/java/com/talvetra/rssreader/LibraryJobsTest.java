@@ -81,7 +81,7 @@ public class LibraryJobsTest {
 		waitUntil(() -> ServiceAgent.getInstance().takeService(128).queryTotalItemsCountAction() == 1);
 
 		library = tab(tabs, "LIBRARY");
-		waitUntil(() -> AppTestSupport.listsLoaded() && libraryList().getAdapter().getItemId(0) > 0);
+		waitUntil(() -> libraryList().getAdapter().getItemId(0) > 0);
 		return (LibraryDoc) libraryList().getAdapter().getItem(0);
 	}
 

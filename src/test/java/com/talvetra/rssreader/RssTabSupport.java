@@ -192,7 +192,7 @@ abstract class RssTabSupport {
 	/** Titles of the channels the list shows, once it has loaded. */
 	static List<String> titles(Activity tab) {
 		ListView list = tab.findViewById(R.id.Rss_ListView);
-		waitUntil(() -> AppTestSupport.listsLoaded() && list.getCount() > 0 && list.getItemIdAtPosition(0) != -2);
+		waitUntil(() -> list.getCount() > 0 && list.getItemIdAtPosition(0) != -2);
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < list.getCount(); i++)
 			if (list.getItemIdAtPosition(i) > 0)
