@@ -108,19 +108,25 @@ public final class AppTestSupport {
 
 	/**
 	 * Runs the main looper, letting worker threads post to it, until the condition holds with no
-	 * list load running (at most 20 s).
+	 * list load running (at most 20 s). A condition that throws, as reading a list that a screen's
+	 * own worker thread is refilling can, counts as not yet reached.
 	 */
 	public static void waitUntil(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
+		RuntimeException thrown = null;
 		while (true) {
 			// Asked before the looper runs what a load that has just ended posted to it.
 			boolean loaded = listsLoaded();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			if (loaded && condition.getAsBoolean())
-				return;
+			try {
+				if (loaded && condition.getAsBoolean())
+					return;
+			} catch (RuntimeException e) {
+				thrown = e;
+			}
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("condition not reached in 20 s; last alert: "
-						+ (ShadowAlertDialog.getLatestAlertDialog() == null ? null : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+						+ (ShadowAlertDialog.getLatestAlertDialog() == null ? null : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()), thrown);
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

@@ -53,7 +53,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -209,21 +208,14 @@ public class ChannelImportJobsTest {
 		waitUntil(() -> true);
 	}
 
-	/**
-	 * The channels that an import list offers, folder by folder; none while the screen's parse
-	 * thread is refilling the folder that the list shows.
-	 */
+	/** The channels that an import list offers, folder by folder. */
 	private static List<String> offered(Activity activity, int listId) {
 		ExpandableListAdapter adapter = ((ExpandableListView) activity.findViewById(listId))
 				.getExpandableListAdapter();
 		List<String> titles = new ArrayList<String>();
-		try {
-			for (int g = 0; g < adapter.getGroupCount(); g++)
-				for (int c = 0; c < adapter.getChildrenCount(g); c++)
-					titles.add(((RssChannel) adapter.getChild(g, c)).getTitle());
-		} catch (IndexOutOfBoundsException | ConcurrentModificationException refilled) {
-			return List.of();
-		}
+		for (int g = 0; g < adapter.getGroupCount(); g++)
+			for (int c = 0; c < adapter.getChildrenCount(g); c++)
+				titles.add(((RssChannel) adapter.getChild(g, c)).getTitle());
 		return titles;
 	}
 
