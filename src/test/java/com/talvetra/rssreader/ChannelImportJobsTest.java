@@ -273,6 +273,15 @@ public class ChannelImportJobsTest {
 		return add;
 	}
 
+	/** Subscribes the tab to the feed at url, as suggested (title and tag), and comes back to it. */
+	private void subscribe(TabRss tab, String url) {
+		ImportFeedUrlActivity add = feedStep2(tab, url);
+		waitUntil(() -> add.findViewById(R.id.ImportOmlUrl_EditText_Title).getVisibility() == View.VISIBLE);
+		click(add, R.id.ImportOmlUrl_Button_Ok);
+		waitUntil(add::isFinishing);
+		returnTo(tab, add);
+	}
+
 	@Test
 	public void subscribeByFeedUrl() {
 		TabRss tab = openRssTab();
@@ -293,11 +302,7 @@ public class ChannelImportJobsTest {
 	@Test
 	public void sameFeedTwiceIsRefusedAsDuplicate() {
 		TabRss tab = openRssTab();
-		ImportFeedUrlActivity add = feedStep2(tab, base + "garden.xml");
-		waitUntil(() -> add.findViewById(R.id.ImportOmlUrl_EditText_Title).getVisibility() == View.VISIBLE);
-		click(add, R.id.ImportOmlUrl_Button_Ok);
-		waitUntil(add::isFinishing);
-		returnTo(tab, add);
+		subscribe(tab, base + "garden.xml");
 
 		ImportFeedUrlActivity again = feedStep2(tab, base + "garden.xml");
 		waitUntil(() -> again.findViewById(R.id.ImportOmlUrl_EditText_Title).getVisibility() == View.VISIBLE);
@@ -472,11 +477,7 @@ public class ChannelImportJobsTest {
 		File folder = cardFolder();
 		try {
 			TabRss tab = openRssTab();
-			ImportFeedUrlActivity add = feedStep2(tab, base + "garden.xml");
-			waitUntil(() -> add.findViewById(R.id.ImportOmlUrl_EditText_Title).getVisibility() == View.VISIBLE);
-			click(add, R.id.ImportOmlUrl_Button_Ok);
-			waitUntil(add::isFinishing);
-			returnTo(tab, add);
+			subscribe(tab, base + "garden.xml");
 
 			ExportToOpmlFileActivity export = pick(tab, 1025, ExportToOpmlFileActivity.class);
 			assertEquals(List.of("Garden Diary"), offered(export, R.id.ListView1));
