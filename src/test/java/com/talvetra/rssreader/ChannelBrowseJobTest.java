@@ -15,6 +15,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -51,6 +52,7 @@ public class ChannelBrowseJobTest extends RssTabSupport {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void channelIconComesFromItsImageFile() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("talveTra", Context.MODE_PRIVATE).edit()
 				.putBoolean("UseChannelImage", true).commit();

@@ -64,6 +64,9 @@ public class OnlineAccountJobsTest {
 		OnlineActivity online = startOnline(tabs, "RSS", 7010);
 		login(account, "secret");
 		waitUntil(online::isFinishing);
+		String failed = online.getString(R.string.IDS_FAILED);
+		assertTrue("no Failed dialog after a successful upload", ShadowAlertDialog.getShownDialogs().stream()
+				.noneMatch(d -> String.valueOf(shadowOf((AlertDialog) d).getTitle()).equals(failed)));
 
 		List<String> backups = Stubs.backups(account, "Channel_Mobile");
 		assertEquals(1, backups.size());

@@ -6,6 +6,7 @@ import com.talvetra.rssreader.R;
 import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.online.data.CmdResponse;
+import com.talvetra.rssreader.library.online.data.OnlineCmdAttribute.ONLINE_RESPONSE_TYPE;
 import com.talvetra.rssreader.library.online.data.OnlineCommandException;
 import com.talvetra.rssreader.library.utilities.RssUtils;
 
@@ -105,7 +106,6 @@ public class ExportOpmlCmd extends OnlineCommand {
 				}
 				dos.close();
 				mHttpConnection.disconnect();
-				mHandler.sendEmptyMessage(10);
 				mResponse = new CmdResponse(output, mParseResultHandler);
 			} else {
 				throw new RuntimeException("Request url failed");
@@ -120,6 +120,13 @@ public class ExportOpmlCmd extends OnlineCommand {
 	protected void doAction() {
 		super.doAction();
 		mHttpConnection.disconnect();
+	}
+
+	@Override
+	protected void parseResponse() {
+		super.parseResponse();
+		if(mDataPack.getType() != ONLINE_RESPONSE_TYPE.INFO_RESPONSE_TYPE)
+			mHandler.sendEmptyMessage(10);
 	}
 
 	@Override
