@@ -305,7 +305,7 @@ public class DBAgent {
 				} 
 				catch (Exception e) {
 					// a VACUUM disk I/O error is tolerated
-					if(!e.getMessage().equalsIgnoreCase("disk I/O error: VACUUM")) {
+					if(!"disk I/O error: VACUUM".equalsIgnoreCase(e.getMessage())) {
 						result = false;
 						listener.sendEmptyMessage(1031);
 						return result;
