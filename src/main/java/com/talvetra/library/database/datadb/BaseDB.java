@@ -122,6 +122,7 @@ public abstract class BaseDB {
 	 * unchanged.
 	 */
 	public void doDBUpgrade() {
+		boolean inTransaction = false;
 		try {
 			boolean hasVersion = false;
 			int version = 1;
@@ -137,6 +138,7 @@ public abstract class BaseDB {
 				versionCursor.close();
 			}
 			begin();
+			inTransaction = true;
 			boolean upgradeFlag = false;
 			for (int i = version; i < DATABASE_VERSION; i++) {
 				upgradeFlag = DBUpgrade(i);
@@ -159,6 +161,12 @@ public abstract class BaseDB {
 				rollback();
 			}
 		} catch (Exception localException) {
+			if (inTransaction) {
+				try {
+					rollback();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 	}
 
