@@ -129,7 +129,7 @@ public class LibraryDB extends ChannelDB
 				.append("content_src text)");
 			execSQL(sql);
 			
-			return false;
+			return true;
 		} catch (Exception e) {
 			
 		}				
@@ -814,6 +814,8 @@ public class LibraryDB extends ChannelDB
 					tourItem.title = crTour.getString(crTour.getColumnIndex("title"));
 					tourItem.href = crTour.getString(crTour.getColumnIndex("href"));
 					
+					ebookData.content.tour.items.add(tourItem);
+					
 					crTour.moveToNext();
 				}					
 			}
@@ -1443,7 +1445,7 @@ public class LibraryDB extends ChannelDB
 			
 		}
 		
-		return true;
+		return false;
 	}
 	
 	
