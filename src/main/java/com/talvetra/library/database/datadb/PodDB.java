@@ -250,7 +250,7 @@ public class PodDB extends ChannelDB {
 				mItemFieldPrefix+ "_channelid",
 				newNews.getChannelId(),
 				mItemFieldPrefix+ "_enclosure_link",
-				DBUtil.convertQuote(newNews.getEnclosureURL()));
+				"".equals(newNews.getEnclosureURL()) ? "talvetraNullLink" : DBUtil.convertQuote(newNews.getEnclosureURL()));
 
 		Cursor cursor = query(sql);
 
