@@ -272,7 +272,7 @@ public class RssDB extends ChannelDB {
 		if (c != null) {
 			c.close();
 		}
-		return false;
+		return (c != null);
 	}
 
 	/*
@@ -294,7 +294,7 @@ public class RssDB extends ChannelDB {
 				mItemFieldPrefix + "_id",
 				mItemTableName, 
 				mItemFieldPrefix + "_htmlURL",
-				(obj.getHtmlURL() == null) ? "talvetraNullLink" : DBUtil.convertQuote(obj.getHtmlURL()),
+				(obj.getHtmlURL() == null || obj.getHtmlURL().length() == 0) ? "talvetraNullLink" : DBUtil.convertQuote(obj.getHtmlURL()),
 				mItemFieldPrefix + "_channelid",
 				obj.getChannelId()
 				));
@@ -446,7 +446,8 @@ public class RssDB extends ChannelDB {
 						c.moveToNext();
 					}
 				} catch (Exception e) {
-					return true;
+					c.close();
+					return false;
 				}
 				bRet = true;
 			}
