@@ -78,6 +78,9 @@ public class SearchTextDB extends BaseDB {
 			cursor.moveToFirst();
 			result = cursor.getInt(0);
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		return result;
 	}
 
@@ -111,6 +114,9 @@ public class SearchTextDB extends BaseDB {
 			}
 			results = textList.toArray(new String[0]);
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		return results;
 	}
 	
@@ -121,6 +127,9 @@ public class SearchTextDB extends BaseDB {
 		if (cursor != null && cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			result = cursor.getInt(0);
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return result;
 	}
@@ -176,7 +185,7 @@ public class SearchTextDB extends BaseDB {
 		int result = -1;
 		lastIndex++;
 		try {
-			execSQL("UPDATE " + mSearchTableName + " SET search_count=" + (lastIndex + 1)
+			execSQL("UPDATE " + mSearchTableName + " SET search_count=" + lastIndex
 					+ " WHERE search_text=?", new Object[] { String.valueOf(searchText) });
 			result = lastIndex;
 		} catch (Exception e) {
