@@ -264,6 +264,7 @@ public class WatchDB extends ChannelDB {
 				cur.moveToNext();
 			}
 		}
+		retval = cur != null;
 		if(cur != null)cur.close();
 		
 		return retval;
@@ -361,11 +362,11 @@ public class WatchDB extends ChannelDB {
 			sb.append(mChannelTableName);
 			
 			if(retval.getId() > 0){
-				sb.append(" WHERE channel_parentid=");
+				sb.append(" WHERE (channel_parentid=");
 				sb.append(retval.getId());
 				//Add Tag
 				sb.append(" OR channel_id IN (SELECT channel_id FROM ").append(mTagTableName)
-					.append(" WHERE folder_id=").append(retval.getId()).append(")");
+					.append(" WHERE folder_id=").append(retval.getId()).append("))");
 			}			
 			else if(retval.getId() == -2){
 				// favorites folder
@@ -429,13 +430,13 @@ public class WatchDB extends ChannelDB {
 					}
 				}
 				catch(Exception e){
-					return true;
+					reval = true;
 				}
 				reval = true;
 			}
 		}
 		catch(Exception e){
-			return false;
+			reval = false;
 		}
 		
 		try{
