@@ -67,11 +67,12 @@ public abstract class ChannelDispatcher extends TagDispatcher {
 				}
 				
 				try{
-					// Pauses 10 ms per item, so 100 items add about one second. An interrupt is
-					// swallowed and the loop goes on.
+					// Pauses 10 ms per item, so 100 items add about one second. An interrupt
+					// restores the interrupt flag and ends the loop.
 					Thread.sleep(10);
 				}catch(InterruptedException interex){
-					
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 			
