@@ -60,12 +60,13 @@ public class WatchDispatcher extends ChannelDispatcher {
 				}
 
 				// Pauses 10 ms after every item, skipped ones included, so 100 items take at least
-				// about one second. An interrupt ends only the current pause, and its status is
-				// not restored.
+				// about one second. An interrupt restores the thread's interrupt status and ends
+				// the loop.
 				try {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {
-					// do nothing
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 			
