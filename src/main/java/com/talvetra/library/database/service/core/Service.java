@@ -1253,8 +1253,9 @@ public class Service {
         
         MyTaskResult result = taskItem.waitProcess();
         // The result object is cast to ArrayList<Integer>, so the task must return that type. A
-        // null result would throw on isEmpty.
+        // null result would throw.
         ArrayList<Integer> findTagList = (ArrayList<Integer>)result.getResultObject();
+        tagList.addAll(findTagList);
 
         if(findTagList.isEmpty() == false) {
             bResult = true;
