@@ -189,11 +189,11 @@ public class MyTaskAgent extends Observable {
 				if( isSameItem(task, aItem) )
 					tasks.add(task);
 			}
-		}
-		
-		for( BackgroundTaskItem task : tasks ) {
-			task.setCancel(true);
-			moveTask(task, null);
+			
+			for( BackgroundTaskItem task : tasks ) {
+				task.setCancel(true);
+				moveTask(task, null);
+			}
 		}
 	}
 	
