@@ -59,8 +59,9 @@ public abstract class BackgroundTaskItem extends BaseTaskItem {
 		// setCancel reports the cancel for observable tasks.
 		processStatus		= 273;
 
-		if( mNotification!=null )
-			mNotification.onFinishNotify(aItem);
+		BackgroundTaskNotification tmpNotification	= mNotification;
+		if( tmpNotification!=null )
+			tmpNotification.onFinishNotify(aItem);
 		if( isBroadcast )
 			sendBroadcast(mFinishBroadcast, null);
 	}
@@ -71,8 +72,9 @@ public abstract class BackgroundTaskItem extends BaseTaskItem {
 	
 	protected void doFinishNotify(RssCommon aItem, Bundle bundle) {
 		processStatus	= 264;
-		if( mNotification!=null )
-			mNotification.onFinishNotify(aItem);
+		BackgroundTaskNotification tmpNotification	= mNotification;
+		if( tmpNotification!=null )
+			tmpNotification.onFinishNotify(aItem);
 		if( isBroadcast )
 			sendBroadcast(mFinishBroadcast, bundle);
 		// A cancelled task skips setTaskFinish, because setCancel has already sent setTaskCancel
@@ -86,8 +88,9 @@ public abstract class BackgroundTaskItem extends BaseTaskItem {
 		// Once cancelled, no progress reaches the listener, broadcasts or agent.
 		if( !isCancel() ) {
 			// Period Notify
-			if( mNotification!=null )
-				mNotification.onPeriodNotify(aItem);
+			BackgroundTaskNotification tmpNotification	= mNotification;
+			if( tmpNotification!=null )
+				tmpNotification.onPeriodNotify(aItem);
 			if( isBroadcast )
 				sendBroadcast(mPeriodBroadcast, null);
 			if( isObservable ) {
@@ -101,8 +104,9 @@ public abstract class BackgroundTaskItem extends BaseTaskItem {
 		if( !isCancel() ) {
 			processStatus	= 260;
 			// Start Notify
-			if( mNotification!=null )
-				mNotification.onStartNotify(aItem);
+			BackgroundTaskNotification tmpNotification	= mNotification;
+			if( tmpNotification!=null )
+				tmpNotification.onStartNotify(aItem);
 			if( isBroadcast )
 				sendBroadcast(mStartBroadcast, null);
 			if( isObservable ) {
