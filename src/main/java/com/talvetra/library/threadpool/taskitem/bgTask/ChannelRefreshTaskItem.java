@@ -39,6 +39,7 @@ public class ChannelRefreshTaskItem extends BackgroundTaskItem {
 	protected RssFolder mWatchFolder = new RssFolder();
 	protected RssHandler rssHandler = null;
 	protected int mOriTotalCount = 0;
+	private boolean mParseCancelled = false;
 	
 	public ChannelRefreshTaskItem(String name, int targetType, int type) {
 		super(name, targetType, type);
@@ -133,7 +134,7 @@ public class ChannelRefreshTaskItem extends BackgroundTaskItem {
 				// A parse exception is fatal only when no items are pending. Otherwise isDone is
 				// still true and the partial batch below is saved. Full batches inserted by the
 				// listener stay stored either way.
-				if (mBatchItems == null || mBatchItems.isEmpty()) {
+				if (!this.isCancel() && (mBatchItems == null || mBatchItems.isEmpty())) {
 					/* nothing has been parsed, finish with failure */
 					this.doUpdateChannel();
 					setProcessStatus(272);
@@ -150,12 +151,22 @@ public class ChannelRefreshTaskItem extends BackgroundTaskItem {
 				}
 			}
 			
+			if (this.isCancel()) {
+				// Batches stored before the cancel stay, so the stats are still updated.
+				this.doUpdateChannel();
+				if (!mParseCancelled)
+					this.doCancel(mChannel);
+				return null;
+			}
+			
+			boolean flushed = false;
 			// Flushes the last partial batch; full batches were already inserted by
 			// AddNewsListener.
 			if (isDone && (mBatchItems != null && !mBatchItems.isEmpty())) {
 				mChannel.clear();
 				this.service.addItemsAction(mChannel, mBatchItems);
 				mBatchItems.clear();
+				flushed = true;
 			}
 			
 			/* channel data has been created */
@@ -208,8 +219,8 @@ public class ChannelRefreshTaskItem extends BackgroundTaskItem {
 			
 			/* notify the news loaded so far */
 			final RssChannel delta = new RssChannel();
-			// Holds whatever the last batch insert left in mChannel's memory cache.
-			if (mChannel.getAllNews() != null)
+			// Holds whatever the final partial batch insert left in mChannel's memory cache.
+			if (flushed && mChannel.getAllNews() != null)
 				delta.addAll(mChannel.getAllNews(), false);
 			this.doPeriodNotify(delta);
 		      
@@ -239,6 +250,7 @@ public class ChannelRefreshTaskItem extends BackgroundTaskItem {
 				rssHandler.cancel();
 				if (mBatchItems != null)
 					mBatchItems.clear();
+				mParseCancelled = true;
 				doCancel(mChannel);
 				return;
 			}
@@ -298,7 +310,7 @@ public class ChannelRefreshTaskItem extends BackgroundTaskItem {
 
 	            String file_old = RssUtils.getImageFilename(mTargetType, mChannel);
 	            
-				path += String.valueOf(mChannel.getId()) + "-" + url.getFile().substring(url.getFile().lastIndexOf("/") + 1);
+				path += String.valueOf(mChannel.getId()) + "-" + url.getPath().substring(url.getPath().lastIndexOf("/") + 1);
 	            String file_new = path;
 				
 				final String file_tmp = file_new + ".tmp";
