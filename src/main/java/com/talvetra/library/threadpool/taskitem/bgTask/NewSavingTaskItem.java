@@ -562,8 +562,11 @@ public class NewSavingTaskItem extends BackgroundTaskItem implements Progressabl
                                     //Create htmlfile
                                     try {
                                         FileOutputStream fos = new FileOutputStream(mFilePath + ".html");
-                                        fos.write(mContent.getBytes(mCharSet));
-                                        fos.close();
+                                        try {
+                                            fos.write(mContent.getBytes(mCharSet));
+                                        } finally {
+                                            fos.close();
+                                        }
                                         doc = new LibraryDoc();
                                         doc.setTitle(mNews.getTitle());
                                         doc.setHtmlURL(mNews.getHtmlURL());
