@@ -156,17 +156,26 @@ public class PodcastDLTaskItem extends BackgroundTaskItem implements Progressabl
             output.close();  
         }catch(IOException e){  
         }catch(Exception e){
+        }finally{
+            if(output != null){
+                try{
+                    output.close();
+                }catch(IOException e){
+                }
+            }
         }  
     }  
   
     /*獲取文件長度*/  
     private void getFileSizeConnection() throws Exception{  
         nFileLength = getFileSize();                    //獲取服務器端文件長度
-        // -1 (no length header) and -2 (HTTP error) leave all positions at zero.
+        // -1 (no length header) leaves all positions at zero; -2 (HTTP error) throws, which call
+        // turns into a cancel.
         if(nFileLength == -1L){  
         	Utility.log("File Length is not known!");  
         }else if(nFileLength == -2L){  
         	Utility.log("File is not access!");  
+        	throw new Exception();
               
         }else{  
             /*根據文件長度和線程數計算每條線程下載的數據長度和下載位置*/  
