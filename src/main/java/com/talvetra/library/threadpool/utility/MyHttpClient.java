@@ -167,7 +167,8 @@ public class MyHttpClient
 					mHttpPost = new HttpPost(mURL);
 
 					// POST sends mParams as a form body encoded as ISO-8859-1.
-					UrlEncodedFormEntity entity = new UrlEncodedFormEntity(mParams, "ISO-8859-1");
+					UrlEncodedFormEntity entity = new UrlEncodedFormEntity(mParams != null ? mParams
+							: new ArrayList<NameValuePair>(), "ISO-8859-1");
 
 					mHttpPost.setEntity(entity);
 					response = httpclient.execute(mHttpPost);
@@ -225,10 +226,15 @@ public class MyHttpClient
 						}
 
 						FileOutputStream fostream = new FileOutputStream(new File(mContentFileName));
-
-						response.getEntity().writeTo(fostream);
-						fostream.flush();
-						fostream.close();
+						try
+						{
+							response.getEntity().writeTo(fostream);
+							fostream.flush();
+						}
+						finally
+						{
+							fostream.close();
+						}
 
 						String decodedFileName = null;
 						boolean bContentEncoding = false;
@@ -288,6 +294,7 @@ public class MyHttpClient
 								{
 									zipin2 = new ZipInputStream(new FileInputStream(mContentFileName));
 									zipout2 = new FileOutputStream(decodedFileName);
+									boolean hasEntry = zipin2.getNextEntry() != null;
 
 									int buffer_size = 1024;
 									byte[] buffer = new byte[buffer_size];
@@ -301,7 +308,7 @@ public class MyHttpClient
 										zipout2.write(buffer, 0, size);
 									}
 
-									bContentEncoding = true;
+									bContentEncoding = hasEntry;
 								}
 								catch (Exception e)
 								{
@@ -369,6 +376,7 @@ public class MyHttpClient
 										break;
 								}
 
+								instream.close();
 								String content = new String(data, "UTF-8");
 								String encoding = "";
 								int s = 0;
@@ -433,21 +441,40 @@ public class MyHttpClient
 								contentFile.renameTo(tempFile);
 								BufferedInputStream bis = new BufferedInputStream(new FileInputStream(tempFileName));
 
-								BufferedReader reader = new BufferedReader(new InputStreamReader(bis, charSet));
-								BufferedWriter writer = new BufferedWriter(new FileWriter(mContentFileName));
-								while (true)
+								BufferedReader reader = null;
+								BufferedWriter writer = null;
+								try
 								{
-									String str = reader.readLine();
-									if (str == null)
-										break;
+									reader = new BufferedReader(new InputStreamReader(bis, charSet));
+									writer = new BufferedWriter(new FileWriter(mContentFileName));
+									while (true)
+									{
+										String str = reader.readLine();
+										if (str == null)
+											break;
 
-									str = new String(str.getBytes(), "UTF-8");
-									writer.write(str);
+										str = new String(str.getBytes(), "UTF-8");
+										writer.write(str);
+										writer.newLine();
+									}
+
+									writer.flush();
 								}
-
-								writer.flush();
-								writer.close();
-								reader.close();
+								finally
+								{
+									try
+									{
+										if (writer != null)
+											writer.close();
+									}
+									finally
+									{
+										if (reader != null)
+											reader.close();
+										else
+											bis.close();
+									}
+								}
 
 								new File(tempFileName).delete();
 							}
@@ -582,6 +609,7 @@ public class MyHttpClient
 			{
 				value = value.replaceAll(key, (String) conversionMap.get(key));
 			}
+			value = value.replace("%25", "%");
 
 			return value;
 		}
