@@ -37,10 +37,11 @@ public class DownloadManagerActivity extends ListActivity {
 		
 		/**
 		 * Read live from the manager, so the row count follows the downloads each time the list is
-		 * notified.
+		 * notified. With no downloads one row is reported so the no-downloads message can show.
 		 */
 		public int getCount() {
-			return DownloadManager.getInstance().getDownloadCount();
+			int count = DownloadManager.getInstance().getDownloadCount();
+			return count == 0 ? 1 : count;
 		}
 
 		public Object getItem(int position) {
