@@ -282,8 +282,10 @@ public class DownloadReportActivity extends BaseActivity {
 					break;
 				}
 
-				// Runs for every message, including unhandled codes.
-				mStatus.setText(getStatusName(msg.what));
+				// Runs for every message except the size and not-accessible codes.
+				if (msg.what != 1000 && msg.what != 2110) {
+					mStatus.setText(getStatusName(msg.what));
+				}
 			}
 		};
 
