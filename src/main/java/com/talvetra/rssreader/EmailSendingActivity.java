@@ -82,7 +82,7 @@ public class EmailSendingActivity extends BaseActivity {
 			String emailSub = title.getText().toString();
 			String emailBody = contents.getText().toString();
 			//设置目标
-			it.putExtra(android.content.Intent.EXTRA_EMAIL, (String[])null); 
+			it.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{recivers.getText().toString()}); 
 //          设置邮件主题    
 			it.putExtra(android.content.Intent.EXTRA_SUBJECT, emailSub);   
 //          设置内容    
