@@ -331,6 +331,7 @@ public class FolderPropertiesActivity extends BaseActivity {
 							.show();
 	    				}
 	    				else {
+		    				String oldTitle = object.getTitle();
 		    				object.setTitle(title);
 		    				
 		    		    	Service service = ServiceAgent.getInstance().takeService(mType);
@@ -359,6 +360,7 @@ public class FolderPropertiesActivity extends BaseActivity {
 		        				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		    		    	}
 		    		    	else {
+		    		    		object.setTitle(oldTitle);
 		    		    		new AlertDialog.Builder(FolderPropertiesActivity.this)
 								.setTitle(R.string.IDS_FOLDER_UPDATE_FAILED)
 								.setMessage(title)
