@@ -593,7 +593,7 @@ public class ImportDefaultOpmlActivity extends ImportActivity
                fileWriter.close();
             }
          }
-         catch (IOException e){}
+         catch (IOException e){ new File(tempFileName).delete(); }
       }
 
       // The original is replaced only when a copy survived. Deleting it first lets renameTo take
