@@ -304,7 +304,7 @@ public class ImportFeedUrlActivity extends BaseActivity {
 									}
 									else
 										setResult(RESULT_CANCELED);
-									closeProgressDialog();
+									mHandler.sendEmptyMessage(PROCESS_DOWN);
 									finish();
 								}
 							}.start();
