@@ -82,6 +82,7 @@ public class ImportOpmlFileActivity extends ImportActivity {
 					mListView.load(mFolder, 2304);
 					mListView.setVisibility(View.GONE);
 					((FileBrowserView) findViewById(R.id.FileBrowser)).setVisibility(View.VISIBLE);
+					checkBox.setVisibility(View.GONE);
 					break;
 				}
 			}
