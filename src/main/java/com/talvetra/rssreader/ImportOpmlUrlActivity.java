@@ -183,6 +183,7 @@ public class ImportOpmlUrlActivity extends ImportActivity {
 
 					ImageButton imagebutton = (ImageButton) findViewById(R.id.ImageButton_Barcode);
 					imagebutton.setVisibility(View.VISIBLE);
+					checkBox.setVisibility(View.GONE);
 
 					mFolder = new RssFolder();
 					ChannelExpandableListView listview = (ChannelExpandableListView) findViewById(R.id.ListView1);
