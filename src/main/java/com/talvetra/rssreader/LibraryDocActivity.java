@@ -78,12 +78,15 @@ public class LibraryDocActivity extends BaseActivity {
 				// line, so the text always ends with one. A failure part-way leaves the lines
 				// already appended.
 				BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(filePath), "UTF-8"));
-				String s;
-				while ((s = br.readLine()) != null) {
-					editText.append(s);
-					editText.append(System.getProperty("line.separator"));
+				try {
+					String s;
+					while ((s = br.readLine()) != null) {
+						editText.append(s);
+						editText.append(System.getProperty("line.separator"));
+					}
+				} finally {
+					br.close();
 				}
-				br.close();
 			}
 			else if ("pdb".equalsIgnoreCase(mDoc.getFileType())) {
 			}
