@@ -139,7 +139,7 @@ public class MainTabActivity extends TabActivity {
 					service.readChannelsAction(
 							rootFolder,
 							RegData.getInstance().getChannelSortType(
-									8), null, false);
+									channelTypes[t]), null, false);
 					for (int i = 0; i < rootFolder.getChannelCount(); i++) {
 						// Pauses 100 ms before every tenth channel. For 25 channels it sleeps at i
 						// = 0, 10 and 20, 300 ms in total. Interrupts are ignored.
