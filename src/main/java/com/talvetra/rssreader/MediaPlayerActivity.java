@@ -817,7 +817,7 @@ public class MediaPlayerActivity extends BaseActivity implements SurfaceHolder.C
     */
    private class ProgressThread extends Thread {
     	private Handler mHandler = null; 
-		private boolean mPlaying = false;
+		private volatile boolean mPlaying = true;
 
 		public ProgressThread(Handler h) {
 			mHandler = h;
@@ -825,7 +825,7 @@ public class MediaPlayerActivity extends BaseActivity implements SurfaceHolder.C
 		
 		public void run() {
 			int progress = 0;
-			mPlaying = MediaPlayerController.getInstance().isPlaying();
+			if(!MediaPlayerController.getInstance().isPlaying()) { return; }
 
 			// The position of Progressbar and TextView
 			synchronized(mSurfaceHolder) {
@@ -1048,7 +1048,7 @@ public class MediaPlayerActivity extends BaseActivity implements SurfaceHolder.C
 			ArrayList<RssNews> playlist = new ArrayList<RssNews>();
 			int index = 0;
 			// Rebuilds the playlist by sort order. -1 appends. An order past the current end is
-			// clamped to the end, and mIndex follows it. ArrayList.add needs 0 <= index <= size,
+			// clamped to the end. ArrayList.add needs 0 <= index <= size,
 			// so orders below -1 must not occur. For example, orders 0, -1, 1 give items A, B, C
 			// the order A, C, B.
 			for(RssNews news : mPlaylist) {
@@ -1060,7 +1060,6 @@ public class MediaPlayerActivity extends BaseActivity implements SurfaceHolder.C
 				
 				if(index > playlist.size()) {
 					index = playlist.size();
-					mIndex = index;
 				}
 				
 				playlist.add(index, news);				
@@ -1079,7 +1078,7 @@ public class MediaPlayerActivity extends BaseActivity implements SurfaceHolder.C
 				}
 			});
 
-			mAdapter = new PlaylistDataAdapter(this, mPlaylist);
+			mAdapter = new PlaylistDataAdapter(this, playlist);
 			ListView arrayLv = (ListView)findViewById(R.id.ListView);
 			arrayLv.setAdapter(mAdapter);
 			arrayLv.setOnItemClickListener(onListViewItemClick());
