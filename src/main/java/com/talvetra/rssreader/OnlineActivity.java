@@ -76,8 +76,8 @@ public class OnlineActivity extends BaseActivity {
 	 * it.
 	 */
 	protected void showProgressDialog(String title, String message) {
-		mProgressDialog = ProgressDialog.show(OnlineActivity.this, message,
-				title, true, false);
+		mProgressDialog = ProgressDialog.show(OnlineActivity.this, title,
+				message, true, false);
 	}
 
 	/**
