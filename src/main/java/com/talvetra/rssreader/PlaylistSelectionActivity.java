@@ -137,6 +137,12 @@ public class PlaylistSelectionActivity extends BaseActivity {
 		RegData.getInstance().setReservePodcastItemId(-1);
 	}
 	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		RegData.getInstance().setReservePodcastItemId(mTargetNews.getId());
+	}
+	
 	private void getChannelList(){
 		if (mChannelList == null) 
 			mChannelList = new ArrayList<RssChannel>();
