@@ -1723,6 +1723,7 @@ public class RssChannelActivity extends BaseActivity {
 				CheckBox ckBox = (CheckBox) view.findViewById(R.id.CheckBox);
 				ckBox.setChecked(RegData.getInstance().getNewsShowAllUnRead(mType));
 				int which = RegData.getInstance().getNewsSortType(mType) == 2 ? 1 : 0;
+				mWhich = RegData.getInstance().getNewsSortType(mType);
 				
 				new AlertDialog.Builder(RssChannelActivity.this)
 				.setView(view)
