@@ -123,7 +123,7 @@ public class RssNewsActivity extends BaseActivity implements SensorEventListener
 
 	private Intent mIntent;// for save readed rss and channel
 
-	public class MyList<E> extends ArrayList<E> implements Serializable {
+	public static class MyList<E> extends ArrayList<E> implements Serializable {
 		private static final long serialVersionUID = -3182289295414800085L;
 	}
 
@@ -431,7 +431,7 @@ public class RssNewsActivity extends BaseActivity implements SensorEventListener
 	private void disableShake() {
 		if (sensorMgr != null) {
 			sensorMgr.unregisterListener(this,
-					sensorMgr.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD));
+					sensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
 			sensorMgr = null;
 		}
 	}
@@ -546,11 +546,11 @@ public class RssNewsActivity extends BaseActivity implements SensorEventListener
 			sensorMgr = (SensorManager) getSystemService(SENSOR_SERVICE);
 			// 注册该类监听摇晃事件
 			boolean b = sensorMgr.registerListener(this, sensorMgr
-					.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
+					.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 					SensorManager.SENSOR_DELAY_GAME);
 			if (!b) {
 				sensorMgr.unregisterListener(this, sensorMgr
-						.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD));
+						.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
 			}
 		}
 	}
@@ -1082,8 +1082,8 @@ public class RssNewsActivity extends BaseActivity implements SensorEventListener
 							R.string.IDS_DLG_NEWS_HTML_NO_DESC);
 				}
 
-				newsDesc = newsDesc.replaceAll("(T|t)(A|a)(B|b)(L|l)(E|e)",
-						"TABLE class=\"desc\"");
+				newsDesc = newsDesc.replaceAll("<(T|t)(A|a)(B|b)(L|l)(E|e)\\b",
+						"<TABLE class=\"desc\"");
 
 				data.insert(cur, newsDesc);
 			} else if (viewMode == 2) {
@@ -1186,6 +1186,7 @@ public class RssNewsActivity extends BaseActivity implements SensorEventListener
 						ce = new ContentExtractor(httpClient.getContent(),
 								mNews.getTitle());
 					} catch (Exception err) {
+						mPlainText = getString(R.string.IDS_DLG_NEWS_HTML_NO_CONTENT);
 					} finally {
 						if (ce != null) {
 							try {
@@ -1198,12 +1199,12 @@ public class RssNewsActivity extends BaseActivity implements SensorEventListener
 								}
 							} catch (UnsupportedEncodingException err) {
 							}
-
-							Message sendMsg = onMessageHandler
-									.obtainMessage(ID_CONTENT_EXTRACTOR);
-
-							onMessageHandler.sendMessage(sendMsg);
 						}
+
+						Message sendMsg = onMessageHandler
+								.obtainMessage(ID_CONTENT_EXTRACTOR);
+
+						onMessageHandler.sendMessage(sendMsg);
 
 						httpClient.deleteContentFile();
 					}
@@ -2030,7 +2031,7 @@ public class RssNewsActivity extends BaseActivity implements SensorEventListener
 			float[] values = event.values;
 			int sensorType = event.sensor.getType();
 
-			if (sensorType == Sensor.TYPE_MAGNETIC_FIELD) {
+			if (sensorType == Sensor.TYPE_ACCELEROMETER) {
 				long curTime = System.currentTimeMillis();
 				if ((curTime - lastUpdate) > 100) {
 					if (!shakeTag) {
