@@ -415,10 +415,11 @@ public class StartupActivity extends BaseActivity {
 											// Deleting the old data can take a while, so it runs
 											// off the UI thread. mThread is started from there
 											// only after the delete has returned.
+											final StartupThread startupThread = mThread;
 											new Thread() {
 												public void run() {
 													FileUtils.deleteDir(new File(RegData.getInstance().getBasePath()));
-													mThread.start();	
+													startupThread.start();	
 												}
 											}.start();
 										} else {
@@ -538,7 +539,7 @@ public class StartupActivity extends BaseActivity {
 		if (RegData.getInstance().getDataStoreLocation() == 0) {
 			createDbFile();
 		} else {
-			if (!RegData.getInstance().getDbExists()) {
+			if (!RegData.getInstance().getDbExists() || !RegData.getInstance().getHasSD()) {
 				createDbFile();								
 			} else {
 				if (!haveAvailableSize()) {
