@@ -351,6 +351,8 @@ public class SyncDataActivity extends BaseActivity {
                                         if (s.addFolderAction(folder) == 101) {
                                             mFolderId = folder.getId();
                                         }
+                                    } else {
+                                        mFolderId = folder.getId();
                                     }
                                 }
                             }
@@ -381,7 +383,7 @@ public class SyncDataActivity extends BaseActivity {
 			 	    				//add folder
 			 	    				if (mChannel.getType() == 640) {
 			 	    					List<Integer> folderIds = new ArrayList<Integer>();
-			 	    					folderIds.add(mParentFolder.getId());
+			 	    					folderIds.add(mFolderId);
 			 	    					if(mSyncFolder != null){
 			 	    						folderIds.add(mSyncFolder.getId());
 			 	    					}
