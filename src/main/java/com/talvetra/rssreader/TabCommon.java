@@ -1088,6 +1088,8 @@ public abstract class TabCommon extends BaseActivity {
 	private void showDownloadExistDialog() {
 		if (RegData.getInstance().getAutoDBReorganizeFrequency() == 1) {
 			/* no need to ask 'YES' or 'NO' */
+			DownloadManager.getInstance().cancelDownload();
+			showAutoDBReorganizeDialog();
 			return;
 		}
 		
@@ -1102,7 +1104,9 @@ public abstract class TabCommon extends BaseActivity {
 						|| (RegData.getInstance().getUseCount() % RegData.getInstance().getAutoDBReorganizeFrequency() == 0)) {
 					showAutoDBReorganizeDialog();
 				}
-				exit();
+				else {
+					exit();
+				}
 			}
 		})
 		.setNegativeButton(R.string.IDS_NO, null)
