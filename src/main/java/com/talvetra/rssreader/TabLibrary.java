@@ -73,6 +73,9 @@ public class TabLibrary extends TabCommon {
 					ActivityResult_TagManage(msg.getData());
 				}
 				break;
+			case 1024:
+				mLibraryDocAdapter.notifyDataSetChanged();
+				break;
 			case 2002:
 				ActivityResult_TagManage(msg.getData());
 				break;
