@@ -572,13 +572,16 @@ public class TabRss extends TabCommon
 		title = String.format("%s (%s)", getString(R.string.IDS_TAG_REFRESH), title);
 		
 		Toast.makeText(this, title, 0).show();
+		final ArrayList<RssChannel> channels = new ArrayList<RssChannel>();
+		for(int i=0; i < mChannelAdapter.getRecCount(); i++)
+			channels.add((RssChannel)mChannelAdapter.getItem(i));
 		new Thread() {
     		public void run() {
-    			// getRecCount() is read again on each pass and getItem runs on this worker thread,
-    			// so the loop covers whatever the adapter holds as it goes. The pause comes before
+    			// The channels are copied from the adapter on the UI thread before this worker
+    			// starts, so the loop covers the list as it was then. The pause comes before
     			// items 0, 10, 20 and so on: 25 channels give three pauses, about 300 ms in all.
     			// An interrupt only cuts a pause short; the loop carries on.
-    			for(int i=0; i < mChannelAdapter.getRecCount(); i++)
+    			for(int i=0; i < channels.size(); i++)
     			{
     				// short pause every ten channels
     				if (i % 10 == 0)
@@ -588,7 +591,7 @@ public class TabRss extends TabCommon
 						} catch (InterruptedException e) {
 						}
     				}
-    				RssChannel channel = (RssChannel)mChannelAdapter.getItem(i);
+    				RssChannel channel = channels.get(i);
     				String taskName;
     				taskName="Channel Refresh";
     				ChannelRefreshTaskItem channelItem=new ChannelRefreshTaskItem(taskName, 80, 0);
