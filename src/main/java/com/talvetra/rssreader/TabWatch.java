@@ -644,7 +644,7 @@ public class TabWatch extends TabCommon {
 							RssChannel channel = (RssChannel) mChannelAdapter.getItem(i);
 							WatchResearchTaskItem record = new WatchResearchTaskItem("Watch Research", 80, 0);
 							record.setItem(channel);
-							record.setBroadcast(true);
+							record.setBroadcast(false);
 							record.setTargetType(mType);
 							if (i == (mChannelAdapter.getRecCount() - 1)) {
 								record.setBroadcast(true);
