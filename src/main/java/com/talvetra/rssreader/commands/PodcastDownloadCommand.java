@@ -143,7 +143,7 @@ public class PodcastDownloadCommand implements ICommand {
 			} else {
 				// drop a stale info file; if the file already exists,
 				// mark the news as preloaded and ask whether to download again
-				if (infoFile.exists())
+				if (infoFile.exists() && !file.exists())
 					infoFile.delete();
 				// An existing file marks the news as preloaded, tells listeners to refresh, then
 				// offers to download again.
