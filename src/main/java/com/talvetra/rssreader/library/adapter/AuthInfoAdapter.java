@@ -81,7 +81,7 @@ public class AuthInfoAdapter extends BaseAdapter {
         // view-holder tag.
         if(item.getId() != -1) {
             AuthInfoViewHolder holder;
-            if(convertView == null) {
+            if(convertView == null || convertView.getTag() == null) {
                 view = mInflater.inflate(R.layout.authinfo_list_item, null);
                 holder = new AuthInfoViewHolder();
                 holder.title = (CheckedTextView) view.findViewById(R.id.title);
@@ -117,9 +117,13 @@ public class AuthInfoAdapter extends BaseAdapter {
 			return;
 		}
 
+		for(int i = mItems.size() - 1; i >= 0; i--) {
+			if(mItems.get(i).getId() == -1) mItems.remove(i);
+		}
 		for(int i = 0; i < items.size(); i++) {
 			mItems.add(items.get(i));
 		}
+		m_recCount = mItems.size();
 	}
 
     public void remove(int pos) {
