@@ -233,7 +233,8 @@ public class FolderAdapter extends BaseAdapter {
 	public void setAllChecked(boolean isChecked) {
 		if (this.mEnabledAllChecked) {
 			for (int i = 0; i < mItems.size(); i++) {
-				mItems.get(i).setChecked(isChecked);
+				if (mItems.get(i).getId() != -1)
+					mItems.get(i).setChecked(isChecked);
 			}
 			this.notifyDataSetChanged();
 		}
