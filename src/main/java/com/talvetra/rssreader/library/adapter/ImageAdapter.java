@@ -123,7 +123,7 @@ public class ImageAdapter extends BaseAdapter {
 					options.inJustDecodeBounds = false;
 					options.inSampleSize = sampleSize;
 					Bitmap bmp = BitmapFactory.decodeFile(
-							channelInfo.getImageFilename());
+							channelInfo.getImageFilename(), options);
 					// Images under 5 px on either side fall back to the type icon.
 					if (bmp != null && bmp.getWidth() >= 5
 							&& bmp.getHeight() >= 5) {
