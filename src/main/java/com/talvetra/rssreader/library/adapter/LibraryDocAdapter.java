@@ -347,6 +347,7 @@ public class LibraryDocAdapter extends BaseAdapter {
 			mRecCount = mItems.size();
 		} else {
 			mRecCount = 0;
+			mItems.clear();
 			addNoDataItem();
 		}
 	}
