@@ -293,6 +293,7 @@ public class NewsAdapter extends BaseAdapter {
 		for(int i = 0; i < mItems.size(); i++) {
 			if(mItems.get(i).getId() == id) {
 				mItems.remove(i);
+				mRecCount = mItems.size();
 				break;
 			}
 		}
