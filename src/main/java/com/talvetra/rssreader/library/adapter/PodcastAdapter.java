@@ -559,6 +559,9 @@ public class PodcastAdapter extends BaseAdapter
 			}
 		}
 		
+		//レコード数を更新
+		mRecCount = mItems.size();
+		
 		if (mItems.size() == 0)
 			mItems.add((RssNews) RssUtils.getEmptyNews(false));
 			
