@@ -144,6 +144,8 @@ public class WatchPropertiesAdapter extends BaseAdapter
 		for (int i=0; i<mItems.size(); i++)
 		{
 			WatchPropertiesData data = mItems.get(i);
+			if (data.getText() == null)
+				continue;
 			if (i != 0)
 				str += ";";
 			
