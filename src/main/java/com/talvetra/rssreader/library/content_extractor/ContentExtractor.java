@@ -213,7 +213,7 @@ public class ContentExtractor {
 		// No.2 本文的头与尾的选择
 		
 		// 去掉开头处于<li></li>内部且词数不超过10的块
-		for (int i = 0; i < tempList.size(); i++) {
+		while (tempList.size() > 0) {
 			
 			ContentStruct cs = tempList.get(0);
 			
@@ -276,7 +276,7 @@ public class ContentExtractor {
 							if (m_ContentList.get(i).bIsBetweenLiTags == true) {
 								// 跳过含有链接的<li>块
 								int iPosLi = this.m_sbHTMLLwr.lastIndexOf("<li", m_ContentList.get(i).iPosStart - 1);
-								if (this.m_sbHTMLLwr.substring(iPosLi).indexOf("<a ") != -1) {
+								if (this.m_sbHTMLLwr.substring(iPosLi, m_ContentList.get(i).iPosEnd + 1).indexOf("<a ") != -1) {
 									continue;
 								}
 							}
@@ -521,8 +521,12 @@ public class ContentExtractor {
 		
 		if (tagName.equals("body") == true) {
 			bIsTag = false;
+		} else if (tagName.indexOf("!--") == 0) {
+			// the comment end is searched right after "<!--"
+			tagName = "!--";
+			m_iPos = iBodyBegin + 3;
+			bIsTag = true;
 		} else if (tagName.equals("script") == true 
-				|| tagName.indexOf("<--") == 0 
 				|| tagName.equals("style") || tagName.equals("noscript") ||
 				tagName.equals("select") || tagName.equals("textarea")) {
 			bIsTag = true;
@@ -970,7 +974,7 @@ public class ContentExtractor {
 	
 								if (i + k < m_ContentList.size()) {
 									try {
-										newRssTitle.delete(iPos1, sbContent.length());
+										newRssTitle.delete(iPos1, iPos1 + sbContent.length());
 									} catch (Exception e) {
 										// the range may be invalid, keep the title unchanged
 									}
