@@ -29,6 +29,8 @@ public class SentenceAnalyzer
 		for (int i = 0; (i = string.indexOf("&", i)) != -1;)
 		{
 			iPSemicolon = string.indexOf(";", i+1);
+			if (iPSemicolon == -1)
+				break;
 			
 			if (string.charAt(i+1) != '#')
 			{
@@ -350,11 +352,11 @@ public class SentenceAnalyzer
 						{
 							// A hit with an ASCII letter just before or after it is only part of a
 							// word, so the search skips past it.
-							if ((i_posnear != 0) && ((sbsplitpart_posnear.charAt(i_posnear-1) >= 'A') && sbsplitpart_posnear.charAt(i_posnear-1) <= 'Z' || (sbsplitpart_posnear.charAt(i_posnear-1) >= 'a') && sbsplitpart_posnear.charAt(i_posnear-1) <= 'z') && i_posnear+i_posnone_cursor-i_posnone+1 < sbsplitpart_posnear.length())
+							if ((i_posnear != 0) && ((sbsplitpart_posnear.charAt(i_posnear-1) >= 'A') && sbsplitpart_posnear.charAt(i_posnear-1) <= 'Z' || (sbsplitpart_posnear.charAt(i_posnear-1) >= 'a') && sbsplitpart_posnear.charAt(i_posnear-1) <= 'z'))
 							{	
 								i_posnear += (i_posnone_cursor-i_posnone+1);
 							}
-							else if ((i_posnear+i_posnone_cursor-i_posnone < sbsplitpart_posnear.length()) && ((sbsplitpart_posnear.charAt(i_posnear+i_posnone_cursor-i_posnone) >= 'A') && (sbsplitpart_posnear.charAt(i_posnear+i_posnone_cursor-i_posnone) <= 'Z') || (sbsplitpart_posnear.charAt(i_posnear+i_posnone_cursor-i_posnone) >= 'a') && (sbsplitpart_posnear.charAt(i_posnear+i_posnone_cursor-i_posnone) <= 'z')) && i_posnear + i_posnone_cursor-i_posnone +1 < sbsplitpart_posnear.length())
+							else if ((i_posnear+i_posnone_cursor-i_posnone < sbsplitpart_posnear.length()) && ((sbsplitpart_posnear.charAt(i_posnear+i_posnone_cursor-i_posnone) >= 'A') && (sbsplitpart_posnear.charAt(i_posnear+i_posnone_cursor-i_posnone) <= 'Z') || (sbsplitpart_posnear.charAt(i_posnear+i_posnone_cursor-i_posnone) >= 'a') && (sbsplitpart_posnear.charAt(i_posnear+i_posnone_cursor-i_posnone) <= 'z')))
 							{
 								i_posnear += (i_posnone_cursor-i_posnone+1);
 							}
