@@ -81,9 +81,13 @@ public class AuthDBAdapter {
 			byte[] b2 = cr.getBlob(cr.getColumnIndex("auth_koulin"));
 			try {
 				ai.setUsername(decrypt(seed, new String(b1)));
+			} catch (Exception e) {
+				ai.setUsername(b1 != null ? new String(b1) : null);
+			}
+			try {
 				ai.setPassword(decrypt(seed, new String(b2)));
 			} catch (Exception e) {
-				;
+				ai.setPassword(b2 != null ? new String(b2) : null);
 			}
 			ai.setChannelType(cr.getInt(cr.getColumnIndex("auth_reserve1")));
 			ai.setChannelId(cr.getInt(cr.getColumnIndex("auth_reserve2")));
