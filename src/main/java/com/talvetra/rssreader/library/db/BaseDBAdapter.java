@@ -80,6 +80,7 @@ public abstract class BaseDBAdapter {
     public boolean begin() {
         try {
             mDB.beginTransaction();
+            return true;
         } catch (Exception e) {
         }
         return false;
@@ -1029,11 +1030,7 @@ public abstract class BaseDBAdapter {
         try {
             File file = new File(getPath() + getName());
             if (file.exists()) {
-                // drop a stale journal left behind before reopening
-                File journal = new File(getPath() + getName() + "-journal");
-                if (journal.exists()) {
-                    journal.delete();
-                }
+                // a journal left behind is rolled back by SQLite when the file is opened
                 mDB = SQLiteDatabase.openDatabase(getPath() + getName(), null, SQLiteDatabase.OPEN_READWRITE);
             } else {
                 new File(getPath()).mkdirs();
