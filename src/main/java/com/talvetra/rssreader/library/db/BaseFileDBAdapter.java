@@ -162,7 +162,7 @@ public abstract class BaseFileDBAdapter {
      * @return true オープン false 未オープン
      */
     public boolean isOpen() {
-        return mDB.isOpen();
+        return mDB != null && mDB.isOpen();
     }
 
     /**
