@@ -134,6 +134,7 @@ public class DBAdapter {
 			switch (dbtype)
 			{
 				case 16:
+				case 528:
 					newsTable = "PodcastItem";
 					channelTable = "PodcastChannel";
 					readNewsColumn = "item_isRead";
@@ -146,6 +147,7 @@ public class DBAdapter {
 					break;
 					
 				case 8:
+				case 520:
 					newsTable = "RSSNews";
 					channelTable = "RSSChannel";
 					readNewsColumn = "news_isRead";
@@ -158,6 +160,7 @@ public class DBAdapter {
 					break;
 					
 				case 32:
+				case 544:
 					newsTable = "WatchNews";
 					channelTable = "WatchChannel";
 					readNewsColumn = "news_isRead";
@@ -170,6 +173,7 @@ public class DBAdapter {
 					break;
 					
 				case 64:
+				case 576:
 					newsTable = "PlaylistItem";
 					channelTable = "PlaylistChannel";
 					readNewsColumn = "item_isRead";
@@ -182,6 +186,7 @@ public class DBAdapter {
 					break;
 					
 				case 128:
+				case 640:
 					newsTable = "RPTDocument";
 					channelTable = "RPTFolder";
 					readNewsColumn = "doc_isRead";
@@ -282,13 +287,19 @@ public class DBAdapter {
 								// The last id flushes the final partial batch.
 								if ((idx.size() == BaseDBAdapter.DELETE_BATCH_SIZE) || (i == size - 1))
 								{
-									activeDB.deleteNews(idx, fileDB);
-									idx.clear();
-									bBegin = true;
-									activeDB.commit();
+									try
+									{
+										activeDB.deleteNews(idx, fileDB);
+									}
+									finally
+									{
+										idx.clear();
+										bBegin = true;
+										activeDB.commit();
 									
-									if (fileDB != null)
-										fileDB.commit();
+										if (fileDB != null)
+											fileDB.commit();
+									}
 								}
 							}
 			               
