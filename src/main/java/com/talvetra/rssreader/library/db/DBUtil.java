@@ -180,6 +180,11 @@ public class DBUtil {
 		catch (IOException e) 
 		{
 		}
+		finally
+		{
+			try { if (in != null) in.close(); } catch (IOException e) {}
+			try { if (out != null) out.close(); } catch (IOException e) {}
+		}
 	}
 	
 	/**
@@ -316,6 +321,7 @@ public class DBUtil {
 					e.printStackTrace();
 				}
 			}
+			executor.shutdown();
 		}
 		catch (Exception e)
 		{
