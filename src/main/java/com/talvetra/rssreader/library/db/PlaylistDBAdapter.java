@@ -712,7 +712,7 @@ public class PlaylistDBAdapter extends BaseDBAdapter {
                     .append("channel_parentid,").append("channel_desc,").append("channel_lastUpdateTime,")
                     .append("channel_sort_order").append(") VALUES (?,?,?,?,?,?,?,?)");
 
-            execSQL(strBuf, new Object[]{DBUtil.convertQuote(channel.getTitle()), 0, 0, channel.getIconid(),
+            execSQL(strBuf, new Object[]{channel.getTitle(), 0, 0, channel.getIconid(),
                     channel.getParent() == null ? 0 : channel.getParent().getId(), "",
                     RssUtils.getCurrentTime(), 0});
             strBuf.setLength(0);
@@ -803,14 +803,15 @@ public class PlaylistDBAdapter extends BaseDBAdapter {
     public boolean updateNewsReadStatus(int id, int channelId, boolean isRead) {
         boolean bRet = true;
         try {
+            int delta = (isRead ? 1 : 0) - isNewsRead(id);
             StringBuffer strBuf = new StringBuffer();
             strBuf.append("UPDATE ").append(getTableType()).append("Item SET ").append("item_isRead=")
                     .append(isRead ? 1 : 0).append(" WHERE item_id=").append(id);
             execSQL(strBuf);
 
             strBuf.setLength(0);
-            strBuf.append("UPDATE ").append(getTableType()).append("Channel SET ").append("channel_rcnt=channel_rcnt+1")
-                    .append(" WHERE channel_id=").append(channelId);
+            strBuf.append("UPDATE ").append(getTableType()).append("Channel SET ").append("channel_rcnt=channel_rcnt+")
+                    .append(delta).append(" WHERE channel_id=").append(channelId);
             execSQL(strBuf);
         } catch (Exception e) {
             bRet = false;
