@@ -91,20 +91,22 @@ public class PodcastDBAdapter extends BaseDBAdapter {
 			// database.
 			int firstId = (int) ids.get(0);
 			StringBuffer sb = new StringBuffer();
-			// Channel counters are adjusted once, from the first id's read state, and only when no
-			// fileDB is given. This UPDATE must run before the DELETE because its subquery finds
+			// Channel counters are adjusted for each id, from that id's read state, and only when
+			// no fileDB is given. This UPDATE must run before the DELETE because its subquery finds
 			// the channel through the item row.
 			if (fileDB == null) {
-				sb.setLength(0);
-				sb.append("UPDATE ").append(getTableType()).append("Channel SET ")
-						.append("channel_tcnt=channel_tcnt-1, ")
-						.append("channel_rcnt=channel_rcnt-")
-						.append(isNewsRead(firstId))
-						.append(" WHERE channel_id=(")
-						.append("SELECT item_channelid FROM ")
-						.append(getTableType()).append("Item WHERE item_id=")
-						.append(firstId).append(")");
-				execSQL(sb);
+				for (int i = 0; i < ids.size(); i++) {
+					sb.setLength(0);
+					sb.append("UPDATE ").append(getTableType()).append("Channel SET ")
+							.append("channel_tcnt=channel_tcnt-1, ")
+							.append("channel_rcnt=channel_rcnt-")
+							.append(isNewsRead(ids.get(i)))
+							.append(" WHERE channel_id=(")
+							.append("SELECT item_channelid FROM ")
+							.append(getTableType()).append("Item WHERE item_id=")
+							.append(ids.get(i)).append(")");
+					execSQL(sb);
+				}
 			}
 			sb.setLength(0);
 			if (ids.size() == 1)
@@ -510,13 +512,13 @@ public class PodcastDBAdapter extends BaseDBAdapter {
 			// Counters start at 0 and the last-update time is set to now. A channel without a
 			// parent gets parent id 0.
 			execSQL(sb, new Object[] {
-					DBUtil.convertQuote(channel.getTitle()), 0, 0,
+					channel.getTitle(), 0, 0,
 					channel.getXmlURL(), channel.getHtmlURL(),
 					0,
 					RssUtils.getCurrentTime(),
 					channel.getParent() == null ? 0
 							: channel.getParent().getId(), 0,
-					DBUtil.convertQuote(channel.getDesc()),
+					channel.getDesc(),
 					channel.getType(),
 					channel.getFilePath(),
 					0,
@@ -693,8 +695,8 @@ public class PodcastDBAdapter extends BaseDBAdapter {
 							.append("item_enclosure_link")
 							.append(
 									"='"
-											+ DBUtil.convertQuote(r
-													.getEnclosureURL()) + "'")
+											+ DBUtil.convertQuote(r.getEnclosureURL().equals("") ? "talvetraNullLink"
+													: r.getEnclosureURL()) + "'")
 							.append(" AND ")
 							.append("item_htmlURL").append(
 									"='" + DBUtil.convertQuote(htmlurl)
@@ -1075,10 +1077,10 @@ public class PodcastDBAdapter extends BaseDBAdapter {
 					.append(r.getIsPreload() ? 1 : 0).append(", ").append(
 							"item_isRead").append("=").append(
 							r.getIsRead() ? 1 : 0).append(", ").append(
-							"item_enclosure_name").append("='").append(
-							r.getEnclosureName() == null ? null : DBUtil.convertQuote(r.getEnclosureName())).append("', ").append(
-							"item_enclosure_type").append("='").append(
-							r.getEnclosureType() == null ? null : DBUtil.convertQuote(r.getEnclosureType())).append("' WHERE").append(
+							"item_enclosure_name").append("=").append(
+							r.getEnclosureName() == null ? "NULL" : "'" + DBUtil.convertQuote(r.getEnclosureName()) + "'").append(", ").append(
+							"item_enclosure_type").append("=").append(
+							r.getEnclosureType() == null ? "NULL" : "'" + DBUtil.convertQuote(r.getEnclosureType()) + "'").append(" WHERE").append(
 							" ").append("item_id").append("=").append(r.getId());
 			execSQL(sb);
 			ret = true;
@@ -1110,15 +1112,19 @@ public class PodcastDBAdapter extends BaseDBAdapter {
 		boolean ret = false;
 		try {
 			StringBuffer sb = new StringBuffer();
+			int delta = (read ? 1 : 0) - isNewsRead(nid);
 			sb.append("UPDATE ").append(getTableType()).append("Item SET ")
 					.append("item_isRead").append("=").append((read ? 1 : 0))
 					.append(" WHERE ").append("item_id").append("=").append(nid);
 			execSQL(sb);
-			sb.setLength(0);
-			sb.append("UPDATE ").append(getTableType()).append(
-					"Channel SET channel_rcnt=channel_rcnt+1 WHERE channel_id=")
-					.append(channelId);
-			execSQL(sb);
+			if (delta != 0) {
+				sb.setLength(0);
+				sb.append("UPDATE ").append(getTableType()).append(
+						"Channel SET channel_rcnt=channel_rcnt+(").append(delta)
+						.append(") WHERE channel_id=")
+						.append(channelId);
+				execSQL(sb);
+			}
 			ret = true;
 		} catch (Exception e) {
 
