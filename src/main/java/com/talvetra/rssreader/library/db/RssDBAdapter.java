@@ -740,7 +740,7 @@ public class RssDBAdapter extends BaseDBAdapter {
             // channel_lastUpdateTime, and parent id 0 when there is no parent. channel.getType()
             // fills channel_kind.
             execSQL(sbSQL, new Object[]{
-                    DBUtil.convertQuote(channel.getTitle()), 0, 0,
+                    channel.getTitle(), 0, 0,
                     channel.getXmlURL(), channel.getHtmlURL(), ctime,
                     (channel.getParent() == null ? 0 : channel.getParent()
                             .getId()), channel.getDesc(), channel.getType()});
@@ -1493,6 +1493,7 @@ public class RssDBAdapter extends BaseDBAdapter {
         boolean isSuccess = false;
 
         try {
+            int readDelta = (isRead ? 1 : 0) - isNewsRead(newsId);
             StringBuffer sbSQL = new StringBuffer();
             sbSQL.append("UPDATE ");
             sbSQL.append(getTableType());
@@ -1515,12 +1516,12 @@ public class RssDBAdapter extends BaseDBAdapter {
             sbSQL.append("=");
             sbSQL.append("channel_rcnt");
             sbSQL.append("+");
-            sbSQL.append(1);
+            sbSQL.append(readDelta);
             sbSQL.append(" WHERE ");
             sbSQL.append("channel_id");
             sbSQL.append("=");
             sbSQL.append(channelId);
-            // channel_rcnt rises by 1 on every call, whatever isRead is and whatever the row held
+            // channel_rcnt changes by the difference between isRead and the flag the row held
             // before.
             execSQL(sbSQL);
 
