@@ -63,7 +63,7 @@ public class RssFileDBAdapter extends BaseFileDBAdapter {
             }
         }
         // An empty list never begins a transaction, so there is nothing to commit here.
-        if (executed != 0) {
+        if (!needBegin) {
             commit();
         }
         // Returns true whatever happened in the batches.
@@ -156,8 +156,7 @@ public class RssFileDBAdapter extends BaseFileDBAdapter {
                 cv.put("file_length", rssNews.getContent().length());
                 cv.put("file_content", rssNews.getContent().getBytes());
 
-                getDatabase().insert("NewsFile", null, cv);
-                result = true;
+                result = getDatabase().insert("NewsFile", null, cv) != -1;
             } catch (Exception e) {
             }
         }
