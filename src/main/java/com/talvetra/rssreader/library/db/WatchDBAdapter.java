@@ -68,6 +68,7 @@ public class WatchDBAdapter extends BaseDBAdapter {
 				readNewsCount = 0;
 			}
 			
+			cursor.close();
 			// Read before the DELETE, because isNewsRead returns 0 once the row no longer exists.
 			// That would leave channel_rcnt too high for a read item.
 			int isRead = isNewsRead(newsID);
@@ -180,6 +181,7 @@ public class WatchDBAdapter extends BaseDBAdapter {
 			} else {
 				newsID = 0;
 			}
+			cursor.close();
 			
 			//delete content
 			WatchFileDBAdapter clearNewsFileDB = new WatchFileDBAdapter();
@@ -200,6 +202,7 @@ public class WatchDBAdapter extends BaseDBAdapter {
 			} else {
 				readNewsCount = 0;
 			}
+			cursor.close();
 			
 			int isRead = isNewsRead(newsID);
 			
@@ -213,7 +216,7 @@ public class WatchDBAdapter extends BaseDBAdapter {
 			sql.setLength(0);
 			sql.append("UPDATE ").append(getTableType())
 				.append("Channel SET ").append("channel_tcnt")
-				.append("=").append(oldNewsCount - 1).append(", ")
+				.append("=").append(Math.max(oldNewsCount - 1, 0)).append(", ")
 				.append("channel_rcnt").append("=")
 				.append(readNewsCount - isRead).append(" WHERE ")
 				.append("channel_id").append("=").append(channelID);
@@ -529,7 +532,7 @@ public class WatchDBAdapter extends BaseDBAdapter {
 			// The values are bound as parameters, so this statement does not depend on quoting for
 			// its values.
 			execSQL(sql, new Object[] {
-					DBUtil.convertQuote(data.getTitle()),
+					data.getTitle(),
 					0,
 					0,
 					RssUtils.getCurrentTime(),
@@ -850,6 +853,7 @@ public class WatchDBAdapter extends BaseDBAdapter {
 		try {
 			StringBuffer sql = new StringBuffer();
 			
+			int wasRead = isNewsRead(newsID);
 			sql.append("UPDATE ").append(getTableType()).append("News SET ")
 				.append("news_isRead").append("=")
 				.append(isRead ? 1 : 0)
@@ -861,7 +865,7 @@ public class WatchDBAdapter extends BaseDBAdapter {
 			sql.append("UPDATE ").append(getTableType())
 				.append("Channel SET ").append("channel_rcnt")
 				.append("=").append("channel_rcnt")
-				.append("+1 WHERE ").append("channel_id")
+				.append("+").append((isRead ? 1 : 0) - wasRead).append(" WHERE ").append("channel_id")
 				.append("=").append(channelID);
 			execSQL(sql);
 			
