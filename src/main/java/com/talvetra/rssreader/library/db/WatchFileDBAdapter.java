@@ -59,7 +59,7 @@ public class WatchFileDBAdapter extends BaseFileDBAdapter {
             }
         }
         // An empty list never begins a transaction.
-        if (executed != 0) {
+        if (!needBegin) {
             commit();
         }
         // Returns true regardless of batch failures.
@@ -152,8 +152,7 @@ public class WatchFileDBAdapter extends BaseFileDBAdapter {
                 cv.put("file_length", rssNews.getContent().length());
                 cv.put("file_content", rssNews.getContent().getBytes());
 
-                getDatabase().insert("WatchFile", null, cv);
-                result = true;
+                result = getDatabase().insert("WatchFile", null, cv) != -1;
             } catch (Exception e) {
             }
         }
