@@ -125,7 +125,9 @@ public class BookmarkManageActivity extends BaseActivity {
 
 
                             // The bookmark is changed in memory before the service call, so on
-                            // failure it still holds the new title and description.
+                            // failure the previous title and description are put back.
+                            String oldTitle = bookmark.getTitle();
+                            String oldDesc = bookmark.getDesc();
                             bookmark.setTitle(name);
                             bookmark.setDesc(desc);
                             mNews.setActBookmark(bookmark);
@@ -139,6 +141,8 @@ public class BookmarkManageActivity extends BaseActivity {
 
                                 String msg = getString(R.string.IDS_EBOOK_UPDATE_BOOKMARK_FAILED) + " (" + bookmark.getTitle() + ")";
                                 Toast.makeText(BookmarkManageActivity.this, msg, Toast.LENGTH_SHORT).show();
+                                bookmark.setTitle(oldTitle);
+                                bookmark.setDesc(oldDesc);
                             }
 
                             mListView.removeChoices();
