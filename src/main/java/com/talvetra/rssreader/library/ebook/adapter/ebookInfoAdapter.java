@@ -153,7 +153,8 @@ public class ebookInfoAdapter extends BaseAdapter {
 				case 2: 
 					nameId = R.string.IDS_EBOOK_CREATION_DATE;
 					Calendar cal = Calendar.getInstance();
-					cal.set(1970, 1, 1);
+					cal.clear();
+					cal.set(1970, Calendar.JANUARY, 1);
 					long t = cal.getTimeInMillis();
 					// createTime is in seconds. The 1000L keeps the multiply in long, e.g. 86400
 					// seconds adds 86,400,000 ms, one day past the calendar base.
@@ -176,7 +177,8 @@ public class ebookInfoAdapter extends BaseAdapter {
 				case 1: 
 					nameId = R.string.IDS_EBOOK_CREATION_DATE;
 					Calendar cal = Calendar.getInstance();
-					cal.set(1970, 1, 1);
+					cal.clear();
+					cal.set(1970, Calendar.JANUARY, 1);
 					long t = cal.getTimeInMillis();
 					t += (ebook.header.createTime * 1000L);
 					text = RssUtils.millisToDateString((long) t, mContext, true);
@@ -201,8 +203,8 @@ public class ebookInfoAdapter extends BaseAdapter {
 			text = "";
 		}
 		
-		// The label is looked up from nameId, and a colon is appended.
-		holder.key.setText(mContext.getString(nameId) + ":");		
+		// The label is looked up from nameId, and a colon is appended; rows without a label stay empty.
+		holder.key.setText(nameId != 0 ? mContext.getString(nameId) + ":" : "");		
 		holder.value.setText(text);
 		
 		return v;
