@@ -633,11 +633,12 @@ public class ebookActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
 				case ID_LOADDATA_START:
-					// Loads the book off the main thread. mNews and mFileType are assigned here,
-					// so UI code that runs before FINISH arrives still sees the old values.
+					// Loads the book off the main thread. mNews is assigned here and mFileType when
+					// FINISH arrives, so UI code that runs before then still sees the old values.
 					new Thread() {
 						@Override public void run() {
 							boolean result = false;
+							int fileType = 0;
 							mNews = new RssNews();
 							mNews.setId(mDocId);
 							
@@ -655,17 +656,17 @@ public class ebookActivity extends BaseActivity {
 							
 							// 전자책 로딩.
 							if(mNews.getFileType().equals("epub")) {
-								mFileType = 21;
+								fileType = 21;
 								mNews.setEbookData(new epubData());
 								result = epubUtils.load(mNews.getHtmlURL(), false, mNews, mDocId, unzip);
 							}
 							else if(mNews.getFileType().equals("pdb")) {
-								mFileType = 20;
+								fileType = 20;
 								mNews.setEbookData(new pdbData());
 								result = pdbUtils.load(mNews.getHtmlURL(), true, mNews, mNews.getSource());
 							}
 							else if(mNews.getFileType().equals("mobi")) {
-								mFileType = 22;
+								fileType = 22;
 								mNews.setEbookData(new mobiData());
 							}
 							
@@ -678,6 +679,7 @@ public class ebookActivity extends BaseActivity {
 							// arg1 is 0 on success and 1 on failure; failure closes the activity
 							// once the progress dialog is dismissed.
 							msg.arg1 = (result ? 0 : 1);
+							msg.arg2 = fileType;
 							onMessageHandler.sendMessage(msg);
 						}
 					}.start();
@@ -685,6 +687,7 @@ public class ebookActivity extends BaseActivity {
 					
 				case ID_LOADDATA_FINISH:
 					if(msg.arg1 == 0) {
+						mFileType = msg.arg2;
 						loadData();
 						mProgressDialog.dismiss();
 					} else {
@@ -835,7 +838,7 @@ public class ebookActivity extends BaseActivity {
 		
 		WebView wv = (WebView) findViewById(R.id.WebView);
 		
-		// mFileType stays 0 until the loader thread sets it, so neither cast runs before then and
+		// mFileType stays 0 until a successful load finishes, so neither cast runs before then and
 		// 0 is saved as the chapter.
 		int current = 0;
 		
