@@ -124,7 +124,12 @@ public class epubUtils {
 			xr.setEntityResolver(EMPTY_RESOLVER);
 			epubContainerHandler chain = new epubContainerHandler(data);
 			xr.setContentHandler(chain);
-			xr.parse(new InputSource(new FileInputStream(new File(szPath))));
+			FileInputStream fis = new FileInputStream(new File(szPath));
+			try {
+				xr.parse(new InputSource(fis));
+			} finally {
+				fis.close();
+			}
 			result = true;
 		} catch (Exception e) {}
 		
@@ -143,7 +148,12 @@ public class epubUtils {
 			xr.setEntityResolver(EMPTY_RESOLVER);
 			epubContentHandler chain = new epubContentHandler(data);
 			xr.setContentHandler(chain);
-			xr.parse(new InputSource(new FileInputStream(new File(szPath))));
+			FileInputStream fis = new FileInputStream(new File(szPath));
+			try {
+				xr.parse(new InputSource(fis));
+			} finally {
+				fis.close();
+			}
 			result = true;
 		} catch (Exception e) {}
 		
@@ -177,7 +187,12 @@ public class epubUtils {
 			xr.setEntityResolver(EMPTY_RESOLVER);
 			epubTopicHandler chain = new epubTopicHandler(data);
 			xr.setContentHandler(chain);
-			xr.parse(new InputSource(new FileInputStream(new File(szPath))));
+			FileInputStream fis = new FileInputStream(new File(szPath));
+			try {
+				xr.parse(new InputSource(fis));
+			} finally {
+				fis.close();
+			}
 			result = true;
 		} catch (Exception e) {}
 		
@@ -229,9 +244,10 @@ public class epubUtils {
 					// or ".opf" are written.
 					boolean bLoad = all ? true : (ze.getName().indexOf("container.xml") != -1 || ze.getName().indexOf(".opf") != -1);
 					if (bLoad) {
+						FileOutputStream fos = null;
 						try {
 							byte[] buffer = new byte[BUFFER_SIZE];
-							FileOutputStream fos = new FileOutputStream(szCachePath + ze.getName());
+							fos = new FileOutputStream(szCachePath + ze.getName());
 							BufferedOutputStream bos = new BufferedOutputStream(fos, BUFFER_SIZE);
 							int nRead = 0;
 							// Returns -1 at the end of the current entry, not at the end of the
@@ -242,8 +258,15 @@ public class epubUtils {
 							bos.flush();
 							// Closing the buffered stream also closes the underlying file stream.
 							bos.close();
-						} catch (IOException e) {}
-						++nSize;
+							++nSize;
+						} catch (IOException e) {
+						} finally {
+							if (fos != null) {
+								try {
+									fos.close();
+								} catch (IOException e) {}
+							}
+						}
 						// without a full extraction only the container and the package file are needed
 						if (!all && nSize == 2)
 							break;
