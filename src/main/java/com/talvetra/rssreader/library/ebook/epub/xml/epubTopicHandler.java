@@ -4,13 +4,16 @@ import com.talvetra.rssreader.library.ebook.epub.model.epubData;
 import com.talvetra.rssreader.library.ebook.epub.model.epubNavPoint;
 import com.talvetra.rssreader.library.ebook.epub.model.epubPageTarget;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
+
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * SAX handler that fills mData.topic from a navigation document. The id, text, src and playOrder
- * fields are shared by whichever navPoint or pageTarget was opened most recently.
+ * fields hold the values of the innermost open navPoint, or of the pageTarget opened most recently.
  */
 public class epubTopicHandler extends DefaultHandler {
 
@@ -33,6 +36,7 @@ public class epubTopicHandler extends DefaultHandler {
     private String value;
 
     private epubData mData;
+    private final Deque<epubNavPoint> navPointStack = new ArrayDeque<epubNavPoint>();
 
     public epubTopicHandler(epubData data) {
         mData = data;
@@ -79,6 +83,12 @@ public class epubTopicHandler extends DefaultHandler {
             item.contentSrc = src;
             item.playOrder = playOrder;
             mData.topic.navMap.add(item);
+            epubNavPoint outer = navPointStack.pop();
+            id = outer.id;
+            text = outer.labelText;
+            src = outer.contentSrc;
+            playOrder = outer.playOrder;
+            inNavPoint = !navPointStack.isEmpty();
         } else if (elementName.equals("navlabel")) {
             inNavLabel = false;
         } else if (elementName.equals("text")) {
@@ -119,9 +129,15 @@ public class epubTopicHandler extends DefaultHandler {
         } else if (elementName.equals("navmap")) {
             inNavMap = true;
         } else if (elementName.equals("navpoint")) {
+            epubNavPoint outer = new epubNavPoint();
+            outer.id = id;
+            outer.labelText = text;
+            outer.contentSrc = src;
+            outer.playOrder = playOrder;
+            navPointStack.push(outer);
             inNavPoint = true;
             id = attributes.getValue("id");
-            playOrder = myParseInt(attributes.getValue("playorder"));
+            playOrder = myParseInt(attributes.getValue("playOrder"));
             // Text and src are reset so a navPoint without a label or content gets empty strings
             // rather than the previous navPoint's values.
             text = "";
@@ -165,7 +181,7 @@ public class epubTopicHandler extends DefaultHandler {
             type = attributes.getValue("type");
             id = attributes.getValue("id");
             this.value = attributes.getValue("value");
-            playOrder = myParseInt(attributes.getValue("playorder"));
+            playOrder = myParseInt(attributes.getValue("playOrder"));
         }
     }
 
