@@ -8,6 +8,7 @@ import com.talvetra.rssreader.library.ebook.pdb.model.pdbData;
 import com.talvetra.rssreader.library.ebook.pdb.model.pdbRecord;
 import com.talvetra.rssreader.library.model.RssNews;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -219,6 +220,7 @@ public class mobiUtils {
                 size = (int)file.length() - record.offset;
             }
             raf.seek(record.offset);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             while (true) {
                 // Reads in 2048-byte chunks, so a 5000-byte record is read as 2048, 2048 and 904
                 // bytes.
@@ -231,13 +233,14 @@ public class mobiUtils {
                 if (n == -1) {
                     break;
                 }
-                content.append(new String(bs, encoding));
+                bytes.write(bs, 0, n);
                 curTotal += n;
                 // A zero size reads nothing and stops here with empty content.
                 if (curTotal == size) {
                     break;
                 }
             }
+            content.append(new String(bytes.toByteArray(), encoding));
         }
         catch (Exception ex) {
             // Any failure, including a recordIndex out of range or a negative size, returns null
