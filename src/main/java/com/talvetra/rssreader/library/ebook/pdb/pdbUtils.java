@@ -4,6 +4,7 @@ import com.talvetra.rssreader.library.ebook.pdb.model.pdbData;
 import com.talvetra.rssreader.library.ebook.pdb.model.pdbRecord;
 import com.talvetra.rssreader.library.model.RssNews;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -224,6 +225,7 @@ public class pdbUtils {
 			raf.seek(rec.offset);
 
 			long total = 0L;
+			ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
 			BUFFER_LOOP: do {
 				byte[] tmp;
 				int remaining;
@@ -239,7 +241,7 @@ public class pdbUtils {
 				remaining = raf.read(tmp);
 
 				if (remaining != -1) {
-					sb.append(new String(tmp, encoding));
+					bytesOut.write(tmp, 0, remaining);
 					total += remaining;
 				} else {
 					// An early end of file stops the loop with whatever text was already read.
@@ -247,6 +249,7 @@ public class pdbUtils {
 				}
 
 			} while (total != offset);
+			sb.append(new String(bytesOut.toByteArray(), encoding));
 
 		} catch (Exception e) {
 
