@@ -344,10 +344,14 @@ public class MediaPlayerController
 		}
 	
 		// A new player has no surface or listeners, so the last ones saved are applied again. Wake
-		// mode is not applied again.
+		// mode is applied again too, once a context has been saved.
 		_mediaPlayer = new MediaPlayer();
 		this.setDisplay(mSurfaceHolder);
 		this.setListener(mMediaPlayerActivity);
+		if (mContext != null)
+		{
+			this.setWakeMode(mContext);
+		}
 	}
 
 	public void resetUnSupportCnt()
