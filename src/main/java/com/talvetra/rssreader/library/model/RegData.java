@@ -561,7 +561,7 @@ public class RegData {
 		}else if(loc.toString().equals("it_IT")) {
 			mChannelLangId = 1040;
 		}else if(loc.toString().equals("it_CH")) {
-			mChannelLangId = 1053;
+			mChannelLangId = 1040;
 		}else if(loc.toString().equals("ja_JP")) {
 			mChannelLangId = 1041;
 		}else if(loc.toString().equals("ko_KR")) {
