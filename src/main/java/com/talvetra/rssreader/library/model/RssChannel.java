@@ -92,12 +92,13 @@ public class RssChannel extends RssCommon {
 			}
 			mItems.addAll(news);
 		} else {
+			ArrayList<RssNews> copy = new ArrayList<RssNews>(news);
 			if (mItems != null) {
 				// This empties the old list object, so a list obtained earlier from getAllNews
 				// becomes empty.
 				mItems.clear();
 			}
-			mItems = new ArrayList<RssNews>(news);
+			mItems = copy;
 		}
 		return true;
 	}
