@@ -129,10 +129,10 @@ public class RssCommon implements Serializable, Cloneable {
 	}
 
 	/**
-	 * The first call accepts null. Once a title is stored, passing null throws from compareTo.
+	 * The first call accepts null. Once a title is stored, passing null clears it.
 	 */
 	public void setTitle(String title) {
-		if (mTitle == null || mTitle.compareTo(title) != 0) {
+		if (mTitle == null || title == null || mTitle.compareTo(title) != 0) {
 
 			mTitle = title;
 		}
