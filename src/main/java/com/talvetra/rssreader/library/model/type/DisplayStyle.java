@@ -53,7 +53,7 @@ public class DisplayStyle {
 	
 	public static int getBackgroundResource()
 	{
-		return getBackgroundResource(RegData.getInstance().getDisplayStyle());
+		return getBackgroundResource(RegData.getInstance().getDisplayStyle() & ~DS_ITEM);
 	}
 	
 	/**
@@ -186,7 +186,7 @@ public class DisplayStyle {
 		
 		Bitmap BMexpi = null;
 		// Only black uses the light divider. Every other style uses the platform's bright divider.
-		switch( RegData.getInstance().getDisplayStyle()) {
+		switch( RegData.getInstance().getDisplayStyle() & ~DS_ITEM) {
 		case DisplayStyle.DS_BLACK:
 			BMexpi = BitmapFactory.decodeResource(aContext.getApplicationContext().getResources(), 
 							R.drawable.divider_horizontal_light);
