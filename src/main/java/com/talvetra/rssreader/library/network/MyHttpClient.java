@@ -193,7 +193,7 @@ public class MyHttpClient
 		// These are process-wide JVM properties, in milliseconds, so they affect every
 		// URLConnection in the app.
 		System.setProperty("sun.net.client.defaultConnectTimeout", "10000");
-		System.setProperty("sun.net.client.defaultReadTime", "10000");
+		System.setProperty("sun.net.client.defaultReadTimeout", "10000");
 	}
 
 	public MyHttpClient(Context context, Handler h)
@@ -202,7 +202,7 @@ public class MyHttpClient
 		mHandler = h;
 		mCreateProgressDialog = true;
 		System.setProperty("sun.net.client.defaultConnectTimeout", "10000");
-		System.setProperty("sun.net.client.defaultReadTime", "10000");
+		System.setProperty("sun.net.client.defaultReadTimeout", "10000");
 	}
 
 	/**
@@ -216,7 +216,7 @@ public class MyHttpClient
 		mProgressDialog = pd;
 		mCreateProgressDialog = false;
 		System.setProperty("sun.net.client.defaultConnectTimeout", "10000");
-		System.setProperty("sun.net.client.defaultReadTime", "10000");
+		System.setProperty("sun.net.client.defaultReadTimeout", "10000");
 	}
 
 	private void closeProgressDialog()
@@ -245,6 +245,7 @@ public class MyHttpClient
 				mStatusCode = SC_URL_ERROR;
 				urik = false;
 			}
+			int redirectCount = 0;
 			// The loop repeats only after a 301 or 302, with mURL pointing at the new location.
 			// Every other status reaches the break at the bottom.
 			while (urik)
@@ -279,6 +280,8 @@ public class MyHttpClient
 				mStatusCode = response.getStatusLine().getStatusCode();
 				if ((mStatusCode == HttpStatus.SC_MOVED_TEMPORARILY) || (mStatusCode == HttpStatus.SC_MOVED_PERMANENTLY))
 				{
+					if (++redirectCount > 20)
+						break;
 					String location = response.getFirstHeader("Location").getValue().replace(" ", "%20");
 					try
 					{
@@ -289,7 +292,7 @@ public class MyHttpClient
 						// Relative redirect: resolve it against the current URL
 						URL url = new URL(mURL);
 						if (location.startsWith("/"))
-							mURL = String.format("%s://%s%s", url.getProtocol(), url.getHost(), location);
+							mURL = String.format("%s://%s%s", url.getProtocol(), url.getAuthority(), location);
 						else
 							mURL = mURL.substring(0, mURL.lastIndexOf("/") + 1) + location;
 					}
@@ -309,9 +312,14 @@ public class MyHttpClient
 							f.mkdirs();
 						}
 						FileOutputStream fos = new FileOutputStream(new File(mContentFileName));
-						response.getEntity().writeTo(fos);
-						fos.flush();
-						fos.close();
+						try
+						{
+							response.getEntity().writeTo(fos);
+							fos.flush();
+						} finally
+						{
+							fos.close();
+						}
 						String decodeFileName = null;
 						boolean isDecompressed = false;
 						// "gzip" bodies are decoded with GZIPInputStream and "compress" bodies
@@ -355,11 +363,12 @@ public class MyHttpClient
 									fout = new FileOutputStream(decodeFileName);
 									byte[] buffer = new byte[1024];
 									int len;
-									while ((len = zis.read(buffer)) > 0)
+									boolean hasEntry = zis.getNextEntry() != null;
+									while (hasEntry && (len = zis.read(buffer)) > 0)
 									{
 										fout.write(buffer, 0, len);
 									}
-									isDecompressed = true;
+									isDecompressed = hasEntry;
 								} catch (Exception ex)
 								{
 								} finally
@@ -407,6 +416,7 @@ public class MyHttpClient
 									break;
 								offset += r;
 							}
+							fis.close();
 							String content = new String(buf, "UTF-8");
 							String tag = "";
 							int tmpPos1 = content.indexOf("encoding=\"");
@@ -473,6 +483,7 @@ public class MyHttpClient
 								if (buffer == null)
 									break;
 								bw.write(new String(buffer.getBytes(), "UTF-8"));
+								bw.newLine();
 							}
 							bw.flush();
 							bw.close();
@@ -481,7 +492,13 @@ public class MyHttpClient
 						}
 					} catch (Exception ee)
 					{
+						if (mContentFileName != null)
+						{
+							new File(mContentFileName).delete();
+							new File(mContentFileName + ".old").delete();
+						}
 						mContentFileName = null;
+						mStatusCode = SC_UNKNOWN_ERROR;
 					}
 				}
 				break;
@@ -533,12 +550,12 @@ public class MyHttpClient
 		mMethod = method;
 		mAbort = false;
 		boolean authRequired = false;
-		// On a first attempt, stored credentials are looked up only when a channel is given; -1
-		// means no channel. On a retry, the typed credentials are always used.
+		// On a first attempt, stored credentials are looked up by channel, or by URL when no
+		// channel is given (-1). On a retry, the typed credentials are always used.
 		if (mRetryCount == 0)
 		{
 			mOrgURL = url;
-			if (mChannelId != -1)
+			if ((mChannelId != -1) || (mURL != null))
 			{
 				AuthInfo authInfo = new AuthInfo();
 				if (mChannelId == -1)
@@ -660,6 +677,7 @@ public class MyHttpClient
 				}).show();
 			} catch (Exception e)
 			{
+				notifyCaller();
 			}
 		}
 	}
@@ -670,9 +688,9 @@ public class MyHttpClient
 	 */
 	private void notifyCaller()
 	{
+		mRetryCount = 0;
 		if (mHandler != null)
 		{
-			mRetryCount = 0;
 			Bundle bundle = new Bundle();
 			bundle.putInt(KEY_HTTP_RESULT, mStatusCode);
 			bundle.putBoolean(KEY_AUTH_INSERT, mInputHttpAuth);
@@ -681,6 +699,7 @@ public class MyHttpClient
 			msg.setData(bundle);
 			mHandler.sendMessage(msg);
 		}
+		mInputHttpAuth = false;
 	}
 
 	public String URLencoding(String url) throws UnsupportedEncodingException
@@ -706,6 +725,7 @@ public class MyHttpClient
 				String key = keyIterator.next();
 				tmpStr = tmpStr.replaceAll(key, d.get(key));
 			}
+			tmpStr = tmpStr.replace("%25", "%");
 			newStr = tmpStr;
 		} else
 		{
@@ -868,13 +888,13 @@ public class MyHttpClient
 
 	/**
 	 * A length of 0 reads the whole file line by line, adding "\n" after each line. A non-zero
-	 * length reads 4096-byte chunks and stops once at least that many characters are collected, so
+	 * length reads 4096-character chunks and stops once at least that many characters are collected, so
 	 * the result may be longer. Any error gives "".
 	 */
 	public String getContent(int length)
 	{
 		int is_len;
-		byte buffer[];
+		char buffer[];
 		StringBuffer sb;
 		if (mContentFileName == null)
 			return "";
@@ -896,10 +916,11 @@ public class MyHttpClient
 				}
 			} else
 			{
-				buffer = new byte[4096];
-				while ((is_len = ips.read(buffer)) > 0)
+				buffer = new char[4096];
+				InputStreamReader chunkReader = new InputStreamReader(ips);
+				while ((is_len = chunkReader.read(buffer)) > 0)
 				{
-					sb.append(new String(buffer, 0, is_len));
+					sb.append(buffer, 0, is_len);
 					if ((length != 0) && (sb.length() >= length))
 						break;
 				}
