@@ -9,11 +9,12 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 public class UpdaterCheck {
-	static private boolean isChecked=false;
+	static private volatile boolean isChecked=false;
 	
 	public static void exec(final Context context) {
 		Thread thread=new Thread() {
 			public void run() {
+				synchronized(UpdaterCheck.class) {
 				if(!isChecked) {	
 					Looper.prepare();
 					MyHttpClient request=new MyHttpClient();
@@ -43,6 +44,7 @@ public class UpdaterCheck {
 					if(status==200) {
 						isChecked=true;
 					}
+				}
 				}
 			}
 		};	
