@@ -14,10 +14,13 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpPost;
@@ -77,6 +80,7 @@ public class ExportOpmlCmd extends OnlineCommand {
 			}
 			DataOutputStream dos = new DataOutputStream(
 					mHttpConnection.getOutputStream());
+			try {
 			dos.write(b.toString().getBytes());
       
 			
@@ -93,23 +97,36 @@ public class ExportOpmlCmd extends OnlineCommand {
 			dos.write(endData);
 			
 			b=new StringBuilder();
-			b.append("--").append("--7d4a6d158c9-").append("-\r\n");
+			b.append("--").append("--7d4a6d158c9-").append("--\r\n");
 			dos.write(b.toString().getBytes());			
 			dos.flush();
 
 			if (mHttpConnection.getResponseCode() == 200) {
-				BufferedReader br = new BufferedReader(new InputStreamReader(mHttpConnection.getInputStream(),"UTF-8"));
+				InputStream in = mHttpConnection.getInputStream();
+				String encoding = mHttpConnection.getContentEncoding();
+				if ("gzip".equalsIgnoreCase(encoding)) {
+					in = new GZIPInputStream(in);
+				} else if ("deflate".equalsIgnoreCase(encoding)) {
+					in = new InflaterInputStream(in);
+				}
+				BufferedReader br = new BufferedReader(new InputStreamReader(in,"UTF-8"));
 				String line = null;
 				String output = "";
-				while ((line = br.readLine()) != null) {
-					output += line;
+				try {
+					while ((line = br.readLine()) != null) {
+						output += line;
+					}
+				} finally {
+					br.close();
 				}
-				dos.close();
-				mHttpConnection.disconnect();
 				mResponse = new CmdResponse(output, mParseResultHandler);
 			} else {
 				throw new RuntimeException("Request url failed");
 			}			
+			} finally {
+				dos.close();
+				mHttpConnection.disconnect();
+			}
 		}catch(Exception e)
 		{
 			throw new RuntimeException(e);
