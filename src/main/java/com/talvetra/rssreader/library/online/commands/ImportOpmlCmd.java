@@ -46,9 +46,10 @@ public class ImportOpmlCmd extends OnlineCommand {
 			NodeList nodeChild = node.getChildNodes();
 			for (int i = 0; i < nodeChild.getLength(); i++) {
 				Node child = nodeChild.item(i);
-				if (child.getNodeName().equals("#text")) {
+				if (child.getNodeType() == Node.TEXT_NODE
+						|| child.getNodeType() == Node.CDATA_SECTION_NODE) {
 					serializer.text(new String(child.getNodeValue().getBytes("UTF-8")));
-				} else {
+				} else if (child.getNodeType() == Node.ELEMENT_NODE) {
 					dom2String(child, serializer);
 				}
 			}
