@@ -237,13 +237,17 @@ public abstract class OnlineCommand {
 			char[] buff = new char[2048];
 			// use buffer to store after
 			BufferedReader r = new BufferedReader( new InputStreamReader( entity.getContent() ) );
-			StringBuffer sb = new StringBuffer();
-			int l = 0;
-			while ( l != -1 ) {
-				sb.append( String.valueOf( buff ).substring( 0, l ) );
-				l = r.read( buff );
+			try {
+				StringBuffer sb = new StringBuffer();
+				int l = 0;
+				while ( l != -1 ) {
+					sb.append( String.valueOf( buff ).substring( 0, l ) );
+					l = r.read( buff );
+				}
+				return sb.toString();
+			} finally {
+				r.close();
 			}
-			return sb.toString();
 		}
 		return "";
 	}
