@@ -116,6 +116,11 @@ public class CmdResponse {
 				if ( target != null && target.getFirstChild() != null ) {
 					mMessage = target.getFirstChild().getNodeValue();
 				}
+				// get result text
+				target = getElementbyTag( docRoot, "result" );
+				if ( target != null ) {
+					mResult = target.getTextContent();
+				}
 				// pass the result node to the handler
 				if ( mParseResultHandler != null ) {
 					target = getElementbyTag( docRoot, "result" );
