@@ -25,7 +25,7 @@ public class OnlineCommandException extends Exception {
 	}
 
 	public OnlineCommandException( String message ) {
-		super();
+		super( message );
 	}
 
 	public void handleException() {
