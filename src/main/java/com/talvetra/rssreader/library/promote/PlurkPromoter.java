@@ -101,8 +101,8 @@ public class PlurkPromoter extends BasePromoter {
 	@Override
 	public boolean login(String id, String password) throws Exception {
 		HttpGet httpget = new HttpGet(getApiUri(
-				"/Users/login?api_key=" + API_KEY + "&username=" + id + "&password="
-				+ password + "&no_data=1", true));
+				"/Users/login?api_key=" + API_KEY + "&username=" + URLEncoder.encode(id, "UTF-8") + "&password="
+				+ URLEncoder.encode(password, "UTF-8") + "&no_data=1", true));
 
 		HttpResponse response = httpclient.execute(httpget);
 		mIsLogin = parseResult(response);
