@@ -11,7 +11,9 @@ public class TwitterPromoter extends BasePromoter {
 
 	// keeps the text between ':' and '<' of the exception message
 	private void parseResult(String result) {
-		mResult = result.substring(result.indexOf(58) + 1, result.indexOf(60));
+		int start = result.indexOf(58);
+		int end = result.indexOf(60);
+		mResult = end > start ? result.substring(start + 1, end) : result;
 	}
 
 	@Override
