@@ -33,7 +33,7 @@ public class LoadChannelTask extends Thread {
 	private String mSearchText;
 	private BaseAdapter mAdapter;
 	private Handler mHandler;
-	private boolean mCancel = false;
+	private volatile boolean mCancel = false;
 
 	public LoadChannelTask(int type, int folderId, String searchText, BaseAdapter adapter, Handler handler) {
 		mType = type;
