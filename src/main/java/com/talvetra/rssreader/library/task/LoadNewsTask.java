@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.widget.BaseAdapter;
 
 import com.talvetra.rssreader.library.adapter.NewsAdapter;
@@ -118,6 +119,7 @@ public class LoadNewsTask extends Thread {
 				}
 			}
 		} catch (Exception e) {
+			Log.e("LoadNewsTask", "Failed to load news", e);
 		}
 		
 		if (cursor != null) {
