@@ -120,7 +120,7 @@ public class TaskManager {
   public boolean remove(int itemId) {
     boolean bRet = false;
     synchronized (mItems) {
-      mItems.remove(itemId);
+      bRet = (mItems.remove(itemId) != null);
     }
     return bRet;
   }
