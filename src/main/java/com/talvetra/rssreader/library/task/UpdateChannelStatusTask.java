@@ -23,7 +23,7 @@ public class UpdateChannelStatusTask extends Thread {
   private Handler                        mHandler        = null;
   private ChannelAdapter                 mAdapter        = null;
   private ArrayList<Integer>             mChannelIdList  = null;
-  private boolean                        mCancel         = false;
+  private volatile boolean               mCancel         = false;
   
   //-------------------------------------------------------------------------
   public UpdateChannelStatusTask(int type, ChannelAdapter adapter, ArrayList<Integer> channelIdList, Handler handler) {
@@ -71,6 +71,8 @@ public class UpdateChannelStatusTask extends Thread {
       return;
 
     for (int i = 0; i < mChannelIdList.size(); i++) {
+      if (mCancel)
+        break;
       RssChannel channel = (RssChannel) mAdapter.getItemById(mChannelIdList.get(i));
       if (channel == null)
         continue;
@@ -98,7 +100,8 @@ public class UpdateChannelStatusTask extends Thread {
     dbAdapter.close();
     
     // Completion signal, sent after the database is closed.
-    mHandler.sendEmptyMessage(1024);
+    if (!mCancel)
+      mHandler.sendEmptyMessage(1024);
   }
 }
 //===========================================================================
