@@ -58,7 +58,7 @@ public class UpdateReadStatusTask extends Thread {
   public void run() {
     int executeCount = 0;
     int readCount = 0;
-    boolean done = false;
+    boolean done = mNewsReadIdList.isEmpty();
     
     // Ids are handled in batches of INSERT_BATCH_SIZE, each batch in its own transaction with the
     // database reopened. With 250 ids and a batch size of 100, that gives batches of 100, 100 and
