@@ -64,7 +64,9 @@ public class BitmapUtils {
 		
 		Bitmap resBitmap = Bitmap.createBitmap(bitmap,0, 0, nWidth, nHeight,matrix, true);
 		
-		bitmap.recycle();
+		if (resBitmap != bitmap) {
+			bitmap.recycle();
+		}
 	
 		return resBitmap;		
 	} 
