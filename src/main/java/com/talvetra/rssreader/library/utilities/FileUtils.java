@@ -21,7 +21,10 @@ public class FileUtils {
 		
         String realPath = RegData.getInstance().getPodcastPath();
         File mediaFile = new File(realPath);
-        for(File dir : mediaFile.listFiles()) {
+        File[] dirs = mediaFile.listFiles();
+        if(dirs == null)
+        	return;
+        for(File dir : dirs) {
         	if(dir.isDirectory()) {
                 PodTempFileFilter filter = new PodTempFileFilter(0, ".info");
                 String[] filterFiles = dir.list(filter);
@@ -57,14 +60,22 @@ public class FileUtils {
 		} 
 		else {
 		    InputStream is = new FileInputStream(source);
-		    OutputStream os = new FileOutputStream(dest);
-		    byte[] buff = new byte[1024];
-		    int len;
-		    while((len = is.read(buff)) > 0){
-		        os.write(buff, 0, len);
+		    try {
+		        OutputStream os = new FileOutputStream(dest);
+		        try {
+		            byte[] buff = new byte[1024];
+		            int len;
+		            while((len = is.read(buff)) > 0){
+		                os.write(buff, 0, len);
+		            }
+		        }
+		        finally {
+		            os.close();
+		        }
 		    }
-		    is.close();
-		    os.close();
+		    finally {
+		        is.close();
+		    }
 		}
 	}
 	
@@ -211,7 +222,7 @@ public class FileUtils {
         
         String strFileName = news.getEnclosureName();
         int startPos = 0;
-        if(strFileName.length() == 0) {
+        if(strFileName == null || strFileName.length() == 0) {
         	startPos = news.getEnclosureURL().indexOf("?");
         	if(startPos == -1)
         		startPos = news.getEnclosureURL().length();
