@@ -209,10 +209,13 @@ public class RssUtils
             Document doc = docBuilder.parse( xmlFile );
 
             Element root = (Element)doc.getElementsByTagName("opml").item(0);
-            Element body = (Element)root.getElementsByTagName("body").item(0);
-        	Element outline = (Element)body.getElementsByTagName("outline").item(0);
-			NodeList newsNodes = outline.getElementsByTagName("item");
-			count = newsNodes.getLength();
+            Element body = root == null ? null : (Element)root.getElementsByTagName("body").item(0);
+        	Element outline = body == null ? null : (Element)body.getElementsByTagName("outline").item(0);
+			if ( outline != null )
+			{
+				NodeList newsNodes = outline.getElementsByTagName("item");
+				count = newsNodes.getLength();
+			}
 		}
 		catch (SAXException e1)
 		{
