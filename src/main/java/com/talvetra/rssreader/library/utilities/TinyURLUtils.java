@@ -18,17 +18,31 @@ public class TinyURLUtils
 		String result = null;
 
 		HttpURLConnection connection = (HttpURLConnection) tinyUrl.openConnection();
-		if (connection.getResponseCode() == 200) 
+		try
 		{
-			InputStream in = connection.getInputStream();
+			if (connection.getResponseCode() == 200) 
+			{
+				InputStream in = connection.getInputStream();
+				try
+				{
+					byte[] buffer = new byte[255];
+					int total = 0;
+					int count;
+					while (total < buffer.length && (count = in.read(buffer, total, buffer.length - total)) != -1)
+						total += count;
 
-			byte[] buffer = new byte[255];
-			in.read(buffer);
-
-			result = new String(buffer, "utf-8").trim();
+					result = new String(buffer, 0, total, "utf-8").trim();
+				}
+				finally
+				{
+					in.close();
+				}
+			}
 		}
-		
-		connection.disconnect();
+		finally
+		{
+			connection.disconnect();
+		}
 		return result;
 	}
 }
