@@ -2,6 +2,7 @@ package com.talvetra.rssreader.library.utilities.filedownload;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -81,13 +82,14 @@ public class DownloadManager{
 	}
 	
 	public void refresh(){
-		for (DownloadItem item : reference)
+		for (Iterator<DownloadItem> it = reference.iterator(); it.hasNext();)
 		{
+			DownloadItem item = it.next();
 			SiteFileFetch fetch = item.getFetch();
 			// 2002: failed, 2004: finished
 			if(!fetch.isAlive() && fetch.getStatus() != 2002 && fetch.getStatus() != 2004)
 				continue;
-			reference.remove(fetch);
+			it.remove();
 		}
 	}
 	
