@@ -74,11 +74,13 @@ public class FileSplitterFetch extends Thread
 		// isFailed instead of retrying.
 		while (!bStop)
 		{
+			HttpURLConnection http = null;
+			InputStream input = null;
 			try
 			{
 				HttpURLConnection.setFollowRedirects(true);
 				URL url = new URL(sURL);
-				HttpURLConnection http = (HttpURLConnection) url.openConnection();
+				http = (HttpURLConnection) url.openConnection();
 				http.setRequestProperty("User-Agent", "talveTra");
 				http.setReadTimeout(10000); 
 
@@ -86,7 +88,7 @@ public class FileSplitterFetch extends Thread
 				http.setRequestProperty("RANGE", sProperty);
 				Utility.log(sProperty);
 				
-				InputStream input = url.openStream();
+				input = url.openStream();
 				byte[] b = new byte[1024];
 				int nRead;
 				while ((nRead = input.read(b, 0, 1024)) > 0 && !bStop)
@@ -100,6 +102,7 @@ public class FileSplitterFetch extends Thread
 					setStartPosition(getStartPosition() + fileAccessI.write(b, 0, nRead));
 				}
 				bStop = true;
+				input.close();
 				fileAccessI.close();
 				
 				http.disconnect();
@@ -110,6 +113,11 @@ public class FileSplitterFetch extends Thread
 				break;
 			} catch (Exception e){
 				isFailed = true;
+				if (input != null) {
+					try { input.close(); } catch (IOException ignored) { }
+				}
+				try { fileAccessI.close(); } catch (Exception ignored) { }
+				if (http != null) http.disconnect();
 				break;
 			}
 		}
