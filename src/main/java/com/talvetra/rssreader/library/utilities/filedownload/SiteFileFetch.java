@@ -36,20 +36,20 @@ public class SiteFileFetch extends Thread {
     FileSplitterFetch[] fileSplitterFetch; //　 负责每条线程下载的文件
     long nFileLength = 0;  //　文件名大小(文件总长度)
     boolean bFirst = true; //　是否第一次下载
-    boolean bStop = false; //　停止标志位
+    volatile boolean bStop = false; //　停止标志位
     File tmpFile;  //　缓存的文件
     DataOutputStream output; //　输出到文件中
-    private boolean done = true;
+    private volatile boolean done = true;
 
     long[] nStartPos; //　 开始位置(下载的起点)
     long[] nEndPos;   //　 结束位置(下载的终点)
 
-    private int status = STOP;
+    private volatile int status = STOP;
     private Handler mParentHandler;
     private DownloadItem parent = null;
 
     /**
-     * If the ".info" file exists, positions and length come from it and bFirst turns false.
+     * If the ".info" file exists and reads cleanly, positions and length come from it and bFirst turns false.
      * Otherwise one zeroed start/end slot is made per nSplitter.
      */
     public SiteFileFetch(SiteInfoBean _pSiteInfoBean) throws IOException {
@@ -111,11 +111,12 @@ public class SiteFileFetch extends Thread {
 
     /**
      * Format must match write_nPos: int count, then count pairs of start/end longs, then the total
-     * length. Any failure is dropped, which can leave the arrays null or partly filled.
+     * length. Any failure discards the saved positions and falls back to a fresh start.
      */
     private void read_nPos() {
+        DataInputStream input = null;
         try {
-            DataInputStream input = new DataInputStream(new FileInputStream(tmpFile));
+            input = new DataInputStream(new FileInputStream(tmpFile));
             int nCount = input.readInt();
             nStartPos = new long[nCount];
             nEndPos = new long[nCount];
@@ -127,8 +128,24 @@ public class SiteFileFetch extends Thread {
             siteInfoBean.setsFileLength(nFileLength);
             input.close();
         } catch (IOException e) {
+            resetPositions();
         } catch (Exception e) {
+            resetPositions();
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                }
+            }
         }
+    }
+
+    private void resetPositions() {
+        bFirst = true;
+        nFileLength = 0;
+        nStartPos = new long[siteInfoBean.getNSplitter()];
+        nEndPos = new long[siteInfoBean.getNSplitter()];
     }
 
     /**
@@ -149,8 +166,8 @@ public class SiteFileFetch extends Thread {
     }
 
     /**
-     * Saves live positions from the fetchers rather than nStartPos. fileSplitterFetch must hold
-     * nStartPos.length entries. On an exception the file may be partly written, and the error is
+     * Saves live positions from the fetchers rather than nStartPos; slots without a fetcher keep
+     * their nStartPos/nEndPos values. On an exception the file may be partly written, and the error is
      * dropped.
      */
     private void write_nPos() {
@@ -158,13 +175,25 @@ public class SiteFileFetch extends Thread {
             output = new DataOutputStream(new FileOutputStream(tmpFile));
             output.writeInt(nStartPos.length);
             for (int i = 0; i < nStartPos.length; i++) {
-                output.writeLong(fileSplitterFetch[i].getStartPosition());
-                output.writeLong(fileSplitterFetch[i].getEndPosition());
+                if (i < fileSplitterFetch.length) {
+                    output.writeLong(fileSplitterFetch[i].getStartPosition());
+                    output.writeLong(fileSplitterFetch[i].getEndPosition());
+                } else {
+                    output.writeLong(nStartPos[i]);
+                    output.writeLong(nEndPos[i]);
+                }
             }
             output.writeLong(nFileLength);
             output.close();
         } catch (IOException e) {
         } catch (Exception e) {
+        } finally {
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
@@ -176,7 +205,7 @@ public class SiteFileFetch extends Thread {
         else if(status == CANCELED || status == SCHEDULING || status == STOP){
             persontage = 0;
         }else{
-            if ( fileSplitterFetch[0].fileAccessI == null)
+            if (fileSplitterFetch == null || fileSplitterFetch[0] == null || fileSplitterFetch[0].fileAccessI == null)
                 return 0;
             else{
                 // With a known length the result is a percentage, e.g. 250 of 1000 bytes gives 25.
@@ -203,11 +232,12 @@ public class SiteFileFetch extends Thread {
         long nFileLength = -1;
         if (this.nFileLength != 0)
             return this.nFileLength;
+        HttpURLConnection mHttpCon = null;
         try {
             // This static setting applies to every HttpURLConnection in the process. Redirects
             // 301/302 are followed by hand below.
             HttpURLConnection.setFollowRedirects(false);
-            HttpURLConnection mHttpCon = (HttpURLConnection) (new URL(siteInfoBean.getSSiteURL())).openConnection();
+            mHttpCon = (HttpURLConnection) (new URL(siteInfoBean.getSSiteURL())).openConnection();
             mHttpCon.setRequestProperty("User-Agent", "talveTra");
             int nRspCode = mHttpCon.getResponseCode();
             if (nRspCode >= 400) {
@@ -220,6 +250,11 @@ public class SiteFileFetch extends Thread {
             while (nRspCode == HttpURLConnection.HTTP_MOVED_PERM || nRspCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                 mHttpCon.disconnect();
                 String strNewURL = mHttpCon.getHeaderField("Location");
+                if (strNewURL == null) {
+                    processErrorCode(nRspCode);
+                    return -2;
+                }
+                strNewURL = new URL(mHttpCon.getURL(), strNewURL).toString();
 
                 // The name is the text between the last '/' and the last '?'. For example,
                 // ".../a/b.mp3?x=1" gives "b.mp3".
@@ -236,6 +271,10 @@ public class SiteFileFetch extends Thread {
 
                 mHttpCon = (HttpURLConnection) (new URL(strNewURL)).openConnection();
                 nRspCode = mHttpCon.getResponseCode();
+            }
+            if (nRspCode >= 400) {
+                processErrorCode(nRspCode);
+                return -2;
             }
 
             mHttpCon.getHeaderField("content-type");
@@ -254,6 +293,9 @@ public class SiteFileFetch extends Thread {
             }
         } catch (IOException e) {
         } catch (Exception e) {
+        } finally {
+            if (mHttpCon != null)
+                mHttpCon.disconnect();
         }
         Utility.log(String.valueOf(nFileLength));
         Message message = new Message();
@@ -287,6 +329,7 @@ public class SiteFileFetch extends Thread {
                     else
                         DownloadNotify.downloadNotifyHandler.sendMessage(msg);
                     Utility.log("File is not access!");
+                    return;
                 } else {
                     // 　分割文件
                     for (int i = 0; i < nStartPos.length; i++) {
@@ -320,7 +363,11 @@ public class SiteFileFetch extends Thread {
             // when the length is known. It exits when every fetcher is over or when a stop or
             // cancel sets bStop.
             while (!bStop) {
-                status = DOWNLOADING;
+                synchronized (this) {
+                    if (bStop)
+                        break;
+                    status = DOWNLOADING;
+                }
                 if (mParentHandler != null) {
                     Message message = new Message();
                     int persontage = getDownloadPercentage();
@@ -335,7 +382,7 @@ public class SiteFileFetch extends Thread {
                 write_nPos();
                 Utility.sleep(500);
                 boolean breakWhile = true;
-                for (int i = 0; i < nStartPos.length; i++) {
+                for (int i = 0; i < fileSplitterFetch.length; i++) {
                     if (!fileSplitterFetch[i].isDownloadOver()) {
                         breakWhile = false;
                         break;
@@ -375,9 +422,11 @@ public class SiteFileFetch extends Thread {
      * Removes both the ".info" file and the partial download, so nothing is left to resume.
      */
     public void siteCancel() {
-        status = CANCELED;
-        bStop = true;
-        done = false;
+        synchronized (this) {
+            status = CANCELED;
+            bStop = true;
+            done = false;
+        }
         if (fileSplitterFetch != null)
             for (int i = 0; i < nStartPos.length; i++)
                 if (fileSplitterFetch[i] != null)
@@ -398,9 +447,11 @@ public class SiteFileFetch extends Thread {
      * positions.
      */
     public void siteStop() {
-        status = STOP;
-        bStop = true;
-        done = false;
+        synchronized (this) {
+            status = STOP;
+            bStop = true;
+            done = false;
+        }
         if (fileSplitterFetch != null)
             for (int i = 0; i < nStartPos.length; i++)
                 if (fileSplitterFetch[i] != null)
