@@ -2,6 +2,8 @@ package com.talvetra.rssreader.library.xml;
 
 import android.net.Uri;
 
+import java.net.URL;
+
 import com.talvetra.rssreader.library.content_extractor.ContentExtractor;
 import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssFolder;
@@ -424,7 +426,8 @@ public class RssHandler extends DefaultHandler {
 					}
 
 					// A missing or blank enclosure URL is replaced by the marker "talvetraNullLink".
-					if (m_EnclosureURL == null || m_EnclosureURL.equals("") || m_EnclosureURL.trim().length() == 0) {
+					boolean noEnclosure = m_EnclosureURL == null || m_EnclosureURL.equals("") || m_EnclosureURL.trim().length() == 0;
+					if (noEnclosure) {
 						m_EnclosureURL = "talvetraNullLink";
 					}
 					if (m_EnclosureURL == null || m_EnclosureURL.equals("") || m_EnclosureURL.trim().length() == 0) {
@@ -456,7 +459,7 @@ public class RssHandler extends DefaultHandler {
 
 					mNews.setSubject(m_Subject);
 
-					if ((m_EnclosureURL == null || m_EnclosureURL.length() == 0) && m_ItunesAuthor != null
+					if (noEnclosure && m_ItunesAuthor != null
 							&& m_ItunesAuthor.length() != 0) {
 						mNews.setAuthor(m_ItunesAuthor);
 					}
@@ -602,12 +605,17 @@ public class RssHandler extends DefaultHandler {
 				m_FilePath = sb.toString().trim();
 				in_channelFilePath = false;
 			} else if (in_sortOrder && localName.equalsIgnoreCase(KEY_SORT_ORDER) && in_item) {
-				// Integer.parseInt throws NumberFormatException on non-numeric or empty text, and
-				// that exception leaves this method uncaught.
-				m_SortOrder = Integer.parseInt(sb.toString().trim());
+				// Non-numeric or empty text keeps the default value.
+				try {
+					m_SortOrder = Integer.parseInt(sb.toString().trim());
+				} catch (NumberFormatException e) {
+				}
 				in_sortOrder = false;
 			} else if (in_rate && localName.equalsIgnoreCase(KEY_RATE) && in_item) {
-				m_Rate = Integer.parseInt(sb.toString().trim());
+				try {
+					m_Rate = Integer.parseInt(sb.toString().trim());
+				} catch (NumberFormatException e) {
+				}
 				in_rate = false;
 			}
 		}
@@ -725,6 +733,8 @@ public class RssHandler extends DefaultHandler {
 										mFolder.getFolderByIndex(0).addItem(mChannel);
 									}
 								}
+							} else {
+								mChannel = null;
 							}
 						} else {
 							// a top-level outline without type or url opens a folder
@@ -868,16 +878,15 @@ public class RssHandler extends DefaultHandler {
 							.equalsIgnoreCase(attributes.getValue(KEY_REL))) {
 						m_itemLink = attributes.getValue(KEY_HREF);
 						try {
-							// resolve a relative link against the feed's host
+							// resolve a relative link against the feed's URL
 							Uri uri_parse = Uri.parse(m_itemLink);
 							if (uri_parse.getScheme() == null || uri_parse.getHost() == null) {
 								if (mChannel != null) {
 									if (mChannel.getXmlURL() != null) {
 										uri_parse = Uri.parse(mChannel.getXmlURL());
-										// A link without a scheme or host is prefixed with the
-										// scheme and host of the channel's feed URL; the feed
-										// URL's own path is not used.
-										m_itemLink = uri_parse.getScheme() + "://" + uri_parse.getHost() + m_itemLink;
+										// A link without a scheme or host is resolved against
+										// the channel's feed URL.
+										m_itemLink = new URL(new URL(mChannel.getXmlURL()), m_itemLink).toString();
 									}
 								}
 							}
@@ -932,7 +941,7 @@ public class RssHandler extends DefaultHandler {
 					sb.setLength(0);
 					in_subtitle = true;
 				}
-			} else if (localName.equalsIgnoreCase(KEY_LINK) && in_image && in_item) {
+			} else if (localName.equalsIgnoreCase(KEY_LINK) && in_image) {
 				sb.setLength(0);
 				in_link = true;
 			} else if (localName.equalsIgnoreCase(KEY_FILETYPE) && in_item) {
