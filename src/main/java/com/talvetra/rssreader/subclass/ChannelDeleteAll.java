@@ -46,6 +46,9 @@ public class ChannelDeleteAll extends Activity
 	// cancel flag
 	private boolean mCancel = false;
 	
+	// set by the worker thread when the delete throws.
+	private volatile boolean mDeleteFailed = false;
+	
 	// tag modification flags.
 	private boolean modifyTag = false;
 	private boolean modifyCurrentTag = false;
@@ -153,7 +156,7 @@ public class ChannelDeleteAll extends Activity
 					.show();
 
 					finish();
-					notifyCaller(true);
+					notifyCaller(!mDeleteFailed);
 				}
 				break;
 
@@ -239,7 +242,6 @@ public class ChannelDeleteAll extends Activity
         					// If no task item has arrived, the exception is swallowed and tag
         					// removal still runs.
         					if (mTaskItem.isCancel() == true) {
-    							onMessageHandler.sendEmptyMessage(3999);
         						return;
         					}
         				} catch (Exception e) {
@@ -268,9 +270,10 @@ public class ChannelDeleteAll extends Activity
         				}
             		}
             	} catch(Exception e) {
+            		mDeleteFailed = true;
             	} finally {
             		// Sent on every path, including errors and an empty folder, so the dialog
-            		// always closes and the caller always gets result true.
+            		// always closes and the caller always gets a result.
             		onMessageHandler.sendEmptyMessage(3999);
             	}
             }
