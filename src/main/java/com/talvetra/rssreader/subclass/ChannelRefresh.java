@@ -847,7 +847,7 @@ public class ChannelRefresh {
                 int processCount = 0;
                 // processCount carries across watch channels and both result lists. Each list
                 // commits its own remainder, so no transaction stays open between lists.
-                for (int k = 0; k < mWatchFolder.getChannelCount(); k++) {
+                for (int k = 0; k < mWatchFolder.getChannelCount() && !mCancel; k++) {
                     ArrayList<Integer> rssArray = null;
                     ArrayList<Integer> podcastArray = null;
                     RssChannel channel = mWatchFolder.getChannelByIndex(k);
@@ -895,8 +895,8 @@ public class ChannelRefresh {
                                     processCount = 0;
                                 }
                             }
-                            // Cancel stops copying the current list only. The outer loop still
-                            // visits the remaining watch channels, with nothing more to search.
+                            // Cancel stops copying the current list. The outer loop then ends
+                            // without searching the remaining watch channels.
                             if (mCancel) {
                                 break;
                             }
