@@ -38,6 +38,8 @@ public class NewsClearAll extends Activity
 	
 	// cancel flag
 	private boolean mCancel = false;
+	// set when the background clear throws.
+	private volatile boolean mClearFailed = false;
 	
 	// current folder.
 	private RssFolder folder = null;
@@ -111,14 +113,16 @@ public class NewsClearAll extends Activity
 				{
 					closeProgressDialog();
 					
+					if (!mClearFailed) {
 					String mess = mContext.getString( R.string.IDS_CHANNEL_CLEAR_SUCCESS );
 					
 					// show results.
 					Toast.makeText(mContext, mess, Toast.LENGTH_LONG)
 					.show();
+					}
 
 					finish();
-					notifyCaller(true);
+					notifyCaller(!mClearFailed);
 				}
 				break;
 
@@ -183,9 +187,10 @@ public class NewsClearAll extends Activity
          				service.clearChannelItemsAction( folder, onMessageHandler );
             		}
             	} catch(Exception e) {
+            		mClearFailed = true;
             	} finally {	
             		// Sent on every path, including errors and an empty folder, so the dialog
-            		// closes and the caller is always told result true.
+            		// closes and the caller is always told the result.
             		onMessageHandler.sendEmptyMessage(3999);
             	}
             }
