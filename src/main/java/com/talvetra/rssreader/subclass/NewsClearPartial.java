@@ -129,6 +129,7 @@ public class NewsClearPartial extends Activity {
 
             @Override
             public void run() {
+                boolean failed = false;
                 try {
                     if (folder != null && folder.getChannelCount() > 0) {
                         for (int i = 0; i < folder.getChannelCount(); ++i) {
@@ -140,10 +141,10 @@ public class NewsClearPartial extends Activity {
                     }
 
                 } catch (Exception err) {
-
+                    failed = true;
                 } finally {
 
-                    onMessageHandler.sendEmptyMessage(3999);
+                    onMessageHandler.obtainMessage(3999, failed ? 1 : 0, 0).sendToTarget();
                 }
             }
         }.start();
@@ -199,15 +200,18 @@ public class NewsClearPartial extends Activity {
 
                 case 3999 :
 
-                    // Reached after success, cancel or an exception alike, so the success toast
-                    // and a result of true follow in every case.
+                    // Reached after success, cancel or an exception alike; arg1 is 1 after an
+                    // exception. The success toast and a result of true follow only on success.
                     closeProgressDialog();
 
-                    String toast = mContext.getString(R.string.IDS_CHANNEL_CLEAR_SUCCESS);
-                    Toast.makeText(mContext, toast, Toast.LENGTH_LONG).show();
+                    boolean successful = msg.arg1 == 0 && mCancel == false;
+                    if (successful) {
+                        String toast = mContext.getString(R.string.IDS_CHANNEL_CLEAR_SUCCESS);
+                        Toast.makeText(mContext, toast, Toast.LENGTH_LONG).show();
+                    }
 
                     finish();
-                    notifyCaller(true);
+                    notifyCaller(successful);
                     break;
             }
         }
