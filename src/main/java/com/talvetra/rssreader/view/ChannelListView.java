@@ -142,8 +142,8 @@ public class ChannelListView extends ListView implements
 					mAdapter.notifyDataSetChanged();
 				}
 			}
-		} else {
-			// In multi-choice each click toggles the row. The listener gets the new state and
+		} else if (mAdapter.getItemId(position) != -1) {
+			// In multi-choice each click on a data row toggles it. The listener gets the new state and
 			// whether every row in the adapter is now checked.
 			mAdapter.setCheckedByPosition(position);
 			mAdapter.notifyDataSetChanged();
