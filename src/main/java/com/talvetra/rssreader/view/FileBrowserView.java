@@ -93,8 +93,8 @@ public class FileBrowserView extends LinearLayout implements AdapterView.OnItemC
 	 * @param filePath  指定目录
 	 */
 	private void getFileDir(String filePath) {
-		// This text is also the directory that refresh() lists again. A file click overwrites it
-		// with the file's path.
+		// refresh() lists this directory again. A file click overwrites it with the file's path,
+		// and refresh() then lists that file's directory.
 		mPath.setText(filePath);
 		// New lists on every call, so the adapter built earlier keeps its own lists unchanged.
 		items = new ArrayList();
@@ -127,6 +127,10 @@ public class FileBrowserView extends LinearLayout implements AdapterView.OnItemC
 	 */
 	private void refresh() {
 		String path = mPath.getText().toString();
+		File current = new File(path);
+		if (current.isFile() && current.getParent() != null) {
+			path = current.getParent();
+		}
 		this.getFileDir(path);
 	}
 
@@ -280,7 +284,7 @@ public class FileBrowserView extends LinearLayout implements AdapterView.OnItemC
 	 */
 	public void setExtensionFileter(String ext) {
 		extensions = ext;
-		// Lists the directory in mPath again with the new filter.
+		// Lists the directory in mPath, or the shown file's directory, again with the new filter.
 		refresh();
 	}
 
