@@ -23,7 +23,7 @@ public class MyToggleButton extends ToggleButton {
 
 	@Override
 	protected void drawableStateChanged() {
-		this.setBackgroundColor(android.R.color.transparent);
+		this.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 		super.drawableStateChanged();
 	}
 
