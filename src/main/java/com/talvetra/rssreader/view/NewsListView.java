@@ -96,10 +96,10 @@ public class NewsListView extends ListView {
 				mViewStartX = deltaX;
 			}
 		} else if ((mTouchMode & TOUCH_MODE_VSCROLL) != 0) {
-			// Updates only while the stored offset is below -40, and the new value is capped at
+			// Updates only while the stored offset is above -40, and the new value is capped at
 			// -40.
-			if (mViewStartY < VERTICAL_SCROLL_THRESHOLD) {
-				mViewStartY = (deltaY > VERTICAL_SCROLL_THRESHOLD ? VERTICAL_SCROLL_THRESHOLD
+			if (mViewStartY > VERTICAL_SCROLL_THRESHOLD) {
+				mViewStartY = (deltaY < VERTICAL_SCROLL_THRESHOLD ? VERTICAL_SCROLL_THRESHOLD
 						: deltaY);
 				invalidate();
 			}
@@ -110,6 +110,7 @@ public class NewsListView extends ListView {
 	public void onDown(MotionEvent e) {
 		mTouchMode = TOUCH_MODE_DOWN;
 		mViewStartX = 0;
+		mViewStartY = 0;
 	}
 
 	@Override
