@@ -78,10 +78,10 @@ public class NewsWebView extends WebView {
 						: deltaX);
 			}
 		} else if ((mTouchMode & TOUCH_MODE_VSCROLL) != 0) {
-			if (mViewStartY < VERTICAL_SCROLL_THRESHOLD) {
-				// Updates only while the stored offset is below -40, and the new value is capped
+			if (mViewStartY > VERTICAL_SCROLL_THRESHOLD) {
+				// Updates only while the stored offset is above -40, and the new value is capped
 				// at -40.
-				mViewStartY = (deltaY > VERTICAL_SCROLL_THRESHOLD ? VERTICAL_SCROLL_THRESHOLD
+				mViewStartY = (deltaY < VERTICAL_SCROLL_THRESHOLD ? VERTICAL_SCROLL_THRESHOLD
 						: deltaY);
 			}
 		}
@@ -90,6 +90,7 @@ public class NewsWebView extends WebView {
 	public void onDown(MotionEvent e) {
 		mTouchMode = TOUCH_MODE_DOWN;
 		mViewStartX = 0;
+		mViewStartY = 0;
 	}
 
 	@Override
@@ -140,8 +141,9 @@ public class NewsWebView extends WebView {
 						mViewStartX, mViewStartY);
 			}
 			// Reset after the listener has seen the final offset. The mode is not reset, so
-			// drawing falls back to no horizontal shift.
+			// drawing falls back to no shift.
 			mViewStartX=0;
+			mViewStartY=0;
 			handled = super.onTouchEvent(ev);
 			break;
 
