@@ -19,10 +19,10 @@ import java.util.StringTokenizer;
 public class ShaderLinearLayout extends LinearLayout {
 	private int mBeginColor;
 	private int mEndColor;
-	private String mBeginX;
-	private String mBeginY;
-	private String mEndX;
-	private String mEndY;
+	private String mBeginX = "";
+	private String mBeginY = "";
+	private String mEndX = "";
+	private String mEndY = "";
 	private boolean mRoundRect;
 
 	public ShaderLinearLayout(Context context, AttributeSet attrs) {
@@ -97,8 +97,8 @@ public class ShaderLinearLayout extends LinearLayout {
 		int height = getHeight();
 
 		int x0 = 0, y0 = 0, x1 = 0, y1 = 0;
-		// All four keywords must have been parsed, case-insensitively; an unknown keyword leaves
-		// its coordinate at 0.
+		// Keywords are matched case-insensitively; a missing or unknown keyword leaves its
+		// coordinate at 0.
 		if (mBeginX.equalsIgnoreCase("left")) {
 			x0 = 0;
 		} else if (mBeginX.equalsIgnoreCase("center")) {
