@@ -244,6 +244,7 @@ public class StartupLogo extends View {
 	}
 
 	public void release() {
+		onMessageHandler.removeMessages(ID_DRAW);
 		mBufferBitmap.recycle();
 		mBufferBitmap = null;
 	}
