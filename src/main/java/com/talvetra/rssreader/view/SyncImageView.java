@@ -86,7 +86,7 @@ public class SyncImageView extends View {
 			canvas.drawBitmap(mBitmapBG, x, y, null);
 		}
 
-		if (mImageIndex != -1) {
+		if (mImageIndex != -1 && mImageList != null) {
 			// Position the flip image on an elliptic arc over the background
 			double a = (mImageIndex * (180 / (mImageSequence.length - 1)) + 180)
 					/ 180.0 * Math.PI;
