@@ -430,10 +430,10 @@ public class PlaylistDB extends ChannelDB
 
 			if(folder.getId() > 0)
 			{
-				sqlbuf.append(" WHERE ").append("channel_parentid").append("=").append(folder.getId());
+				sqlbuf.append(" WHERE (").append("channel_parentid").append("=").append(folder.getId());
 				sqlbuf.append(" OR ").append("channel_id IN (SELECT ").append("channel_id FROM ").append(mTagTableName);
 				sqlbuf.append(" WHERE ").append("folder_id").append("=").append(folder.getId());
-				sqlbuf.append(")");
+				sqlbuf.append("))");
 			}
 			else if(folder.getId() == -2)
 			{
