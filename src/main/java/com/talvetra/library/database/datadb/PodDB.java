@@ -333,12 +333,12 @@ public class PodDB extends ChannelDB {
 			// Positive ids match channels stored under the folder or mapped to it through the tag
 			// table.
 			if (folderAll.getId() > 0) {
-				sb.append(" WHERE ").append("channel_parentid").append("=").append(folderAll.getId())
+				sb.append(" WHERE (").append("channel_parentid").append("=").append(folderAll.getId())
 				.append(" OR ").append("channel_id").append(" IN ")
 				.append("(")
 				.append("SELECT ").append("channel_id").append(" FROM ").append(mTagTableName)
 				.append(" WHERE ").append("folder_id").append("=").append(folderAll.getId())
-				.append(")");
+				.append("))");
 			} else if (folderAll.getId() == -2) {
 				// Favourites
 				sb.append(" WHERE ").append("channel_favorites").append("=").append(1);
