@@ -384,9 +384,9 @@ public class RssDB extends ChannelDB {
 			// it through the tag mapping table. -2 selects favourites, and -3 selects channels
 			// updated since yesterday that have items. Id 0 applies no filter.
 			if (folder.getId() > 0) {
-				sql.append(" WHERE channel_parentid=").append(folder.getId())
+				sql.append(" WHERE (channel_parentid=").append(folder.getId())
 						.append(" OR channel_id IN (SELECT channel_id FROM ").append(mTagTableName)
-						.append(" WHERE folder_id=").append(folder.getId()).append(")");
+						.append(" WHERE folder_id=").append(folder.getId()).append("))");
 			} else if (folder.getId() == -2){
 				// favourite channels
 				sql.append(" WHERE channel_favorites=1");
