@@ -186,10 +186,10 @@ public class ChannelRefresh {
                 String localImageFile = RssUtils.getImageFilename(mType, mChannel);
 
                 // The saved name is "<channel id>-<last segment of URL path>". For id 12 and
-                // "/img/art.jpg" it gives "12-art.jpg". getFile() keeps the query, so "/a.jpg?x=1"
-                // gives "12-a.jpg?x=1".
+                // "/img/art.jpg" it gives "12-art.jpg". getPath() drops the query, so "/a.jpg?x=1"
+                // gives "12-a.jpg".
                 String saveFileName = dirName + String.valueOf(mChannel.getId()) + "-"
-                        + url.getFile().substring(url.getFile().lastIndexOf("/") + 1);
+                        + url.getPath().substring(url.getPath().lastIndexOf("/") + 1);
                 String saveFileNameTmp = saveFileName + ".tmp";
 
                 /* アートワークをダウンロード */
