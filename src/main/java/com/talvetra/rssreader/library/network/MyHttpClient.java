@@ -273,7 +273,8 @@ public class MyHttpClient
 				{
 					mURL = URLencoding(mURL);
 					mHttpPost = new HttpPost(mURL);
-					final UrlEncodedFormEntity p_entity = new UrlEncodedFormEntity(mParams, "ISO-8859-1");
+					final UrlEncodedFormEntity p_entity = new UrlEncodedFormEntity(mParams != null ? mParams
+							: new ArrayList<NameValuePair>(), "ISO-8859-1");
 					mHttpPost.setEntity(p_entity);
 					response = httpClient.execute(mHttpPost);
 				}
@@ -474,20 +475,35 @@ public class MyHttpClient
 
 							BufferedInputStream bf_ops = new BufferedInputStream(
 									new FileInputStream(oldName));
-							BufferedReader br = new BufferedReader(new InputStreamReader(bf_ops,
-									mCharSet));
-							BufferedWriter bw = new BufferedWriter(new FileWriter(mContentFileName));
-							while (true)
+							BufferedReader br = null;
+							BufferedWriter bw = null;
+							try
 							{
-								String buffer = br.readLine();
-								if (buffer == null)
-									break;
-								bw.write(new String(buffer.getBytes(), "UTF-8"));
-								bw.newLine();
+								br = new BufferedReader(new InputStreamReader(bf_ops, mCharSet));
+								bw = new BufferedWriter(new FileWriter(mContentFileName));
+								while (true)
+								{
+									String buffer = br.readLine();
+									if (buffer == null)
+										break;
+									bw.write(new String(buffer.getBytes(), "UTF-8"));
+									bw.newLine();
+								}
+								bw.flush();
+							} finally
+							{
+								try
+								{
+									if (bw != null)
+										bw.close();
+								} finally
+								{
+									if (br != null)
+										br.close();
+									else
+										bf_ops.close();
+								}
 							}
-							bw.flush();
-							bw.close();
-							br.close();
 							new File(oldName).delete();
 						}
 					} catch (Exception ee)
