@@ -113,12 +113,15 @@ public class ImportOpmlFileActivity extends ImportActivity {
 						BufferedReader in = new BufferedReader(new InputStreamReader(instream));
 						StringBuilder sb = new StringBuilder();
 						String str;
-						while ((str = in.readLine()) != null) {
-							// readLine strips line terminators, so one "\n" is added back per
-							// line; CRLF input becomes LF.
-							sb.append(str + "\n");
+						try {
+							while ((str = in.readLine()) != null) {
+								// readLine strips line terminators, so one "\n" is added back per
+								// line; CRLF input becomes LF.
+								sb.append(str + "\n");
+							}
+						} finally {
+							instream.close();
 						}
-						instream.close();
 
 						xml = sb.toString();
 					} catch (Exception e) {
