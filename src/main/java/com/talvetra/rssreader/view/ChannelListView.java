@@ -644,7 +644,8 @@ public class ChannelListView extends ListView implements
 			if (this.mEnabledAllChecked) {
 				for (int i = 0; i < mItems.size(); i++) {
 					RssChannel item = (RssChannel) mItems.get(i);
-					item.setChecked(isChecked);
+					if (item.getId() != -1)
+						item.setChecked(isChecked);
 				}
 				this.notifyDataSetChanged();
 			}
