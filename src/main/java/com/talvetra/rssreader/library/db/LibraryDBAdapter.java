@@ -658,6 +658,13 @@ public class LibraryDBAdapter extends BaseDBAdapter {
     boolean retValue = false;
     try {
       StringBuffer sb = new StringBuffer();
+      int wasRead = 0;
+      Cursor c = query("SELECT doc_isRead FROM " + getTableType() + "Document WHERE doc_id=" + newsID);
+      if (c != null) {
+        if (c.moveToFirst())
+          wasRead = c.getInt(0) == 0 ? 0 : 1;
+        c.close();
+      }
   
       // Update News read status in Table document;
       sb.append("UPDATE ").append(getTableType()).append("Document SET ");
@@ -666,9 +673,8 @@ public class LibraryDBAdapter extends BaseDBAdapter {
 
       // Increase the received count of the folder;
       sb.setLength(0);
-      // The counter rises by one on every call, whatever bRead is and whether or not the flag
-      // actually changed.
-      String temp = "folder_rcnt" + "+1";
+      // The counter changes by the difference between bRead and the flag the row held before.
+      String temp = "folder_rcnt" + "+" + ((bRead ? 1 : 0) - wasRead);
       sb.append("UPDATE ").append(getTableType()).append("Folder");
       sb.append(" SET ").append("folder_rcnt").append('=').append(temp);
       sb.append(" WHERE ").append("folder_id").append('=').append(folderID);
