@@ -228,7 +228,7 @@ public class RssDBAdapter extends BaseDBAdapter {
                 // also decides whether the channel counters are adjusted. Callers that pass their
                 // own adapter get rows and files deleted with no change to channel_tcnt or
                 // channel_rcnt.
-                if (isNeedCloseFileAdapter) {
+                for (int k = 0; isNeedCloseFileAdapter && k < deleteList.size(); k++) {
                     // This UPDATE must run before the DELETE below. Its subquery finds the channel
                     // through the news row, and once the row is gone the subquery yields NULL and
                     // no channel matches. isNewsRead is also called while the string is built, so
@@ -244,9 +244,9 @@ public class RssDBAdapter extends BaseDBAdapter {
                     sbSQL.append("=");
                     sbSQL.append("channel_rcnt-");
                     // isNewsRead returns only 0 or 1, so the text becomes "channel_rcnt-1" for a
-                    // read item and "channel_rcnt-0" for an unread one. Counters change only for
-                    // deleteList.get(0), with tcnt lowered by exactly 1.
-                    sbSQL.append(isNewsRead(newsId));
+                    // read item and "channel_rcnt-0" for an unread one. Counters change once for
+                    // every id in deleteList, with tcnt lowered by 1 each time.
+                    sbSQL.append(isNewsRead(deleteList.get(k)));
                     sbSQL.append(" WHERE ");
                     sbSQL.append("channel_id");
                     sbSQL.append("=(");
@@ -258,7 +258,7 @@ public class RssDBAdapter extends BaseDBAdapter {
                     sbSQL.append("WHERE ");
                     sbSQL.append("news_id");
                     sbSQL.append("=");
-                    sbSQL.append(newsId);
+                    sbSQL.append(deleteList.get(k));
                     sbSQL.append(")");
                     execSQL(sbSQL);
                 }
