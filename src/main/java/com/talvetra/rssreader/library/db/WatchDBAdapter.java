@@ -270,26 +270,26 @@ public class WatchDBAdapter extends BaseDBAdapter {
 			ret = false;
 			
 			try {
-                // Only the first ID drives the counter update: the total drops by exactly 1 and
-                // the read count by that item's read flag. An empty list throws here and the
-                // method returns false.
+                // Every ID drives a counter update: the total drops by 1 and the read count by
+                // that item's read flag. An empty list throws here and the method returns false.
                 int newsID = newsIDs.get(0).intValue();
 				StringBuffer sql = new StringBuffer();
 				// The channel row is found through a subquery on the news row, so this update has
 				// to run before the DELETE below. Once the row is gone the subquery matches
 				// nothing. It is the same reason isNewsRead is read here first.
-				if (isCloseFileDB) {
+				for (int k = 0; isCloseFileDB && k < newsIDs.size(); k++) {
+					sql.setLength(0);
 	                sql.append("UPDATE ").append(getTableType()).append("Channel SET ")
 						.append("channel_tcnt").append("=")
 						.append("channel_tcnt").append("-1")
 						.append(", ").append("channel_rcnt")
 						.append("=").append("channel_rcnt")
-						.append("-").append(isNewsRead(newsID)).append(" WHERE ")
+						.append("-").append(isNewsRead(newsIDs.get(k))).append(" WHERE ")
 						.append("channel_id").append("=(")
 						.append("SELECT ").append("news_channelid")
 						.append(" FROM ").append(getTableType()).append("News WHERE ")
 						.append("news_id").append("=")
-						.append(newsID).append(")");
+						.append(newsIDs.get(k)).append(")");
 					execSQL(sql);
 	            }
 				sql.setLength(0);
