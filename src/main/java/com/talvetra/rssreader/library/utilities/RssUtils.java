@@ -518,7 +518,15 @@ public class RssUtils
 				}
 			});
             reader.setContentHandler( handler );
-            reader.parse( new InputSource( new FileInputStream( libPath )));
+            FileInputStream fis = new FileInputStream( libPath );
+            try
+            {
+            	reader.parse( new InputSource( fis ));
+            }
+            finally
+            {
+            	fis.close();
+            }
         }
         catch( Exception e )
         {
@@ -532,7 +540,15 @@ public class RssUtils
     {
         try
         {
-        	return parse( new InputSource ( new FileInputStream( file )), channel, handler );
+        	FileInputStream fis = new FileInputStream( file );
+        	try
+        	{
+        		return parse( new InputSource ( fis ), channel, handler );
+        	}
+        	finally
+        	{
+        		fis.close();
+        	}
         }
         catch( Exception e )
         {
@@ -546,7 +562,15 @@ public class RssUtils
     	
         try
         {
-        	result = parse( new InputSource ( new FileInputStream( file )), folder, null );
+        	FileInputStream fis = new FileInputStream( file );
+        	try
+        	{
+        		result = parse( new InputSource ( fis ), folder, null );
+        	}
+        	finally
+        	{
+        		fis.close();
+        	}
         }
         catch( Exception e )
         {
@@ -560,7 +584,15 @@ public class RssUtils
     	boolean result = false;
         try
         {
-        	result = parse( new InputSource ( new FileInputStream( file )), folder, handler );
+        	FileInputStream fis = new FileInputStream( file );
+        	try
+        	{
+        		result = parse( new InputSource ( fis ), folder, handler );
+        	}
+        	finally
+        	{
+        		fis.close();
+        	}
         }
         catch( Exception e )
         {
@@ -659,7 +691,15 @@ public class RssUtils
 
             RssTitleHandler handler = new RssTitleHandler();
             reader.setContentHandler( handler );
-            reader.parse( new InputSource( new FileInputStream( xmlDoc )) );
+            FileInputStream fis = new FileInputStream( xmlDoc );
+            try
+            {
+            	reader.parse( new InputSource( fis ) );
+            }
+            finally
+            {
+            	fis.close();
+            }
             title = handler.getTitle();
         }
         catch( Exception e )
