@@ -31,7 +31,7 @@ public class DisplayStyle {
 	
 	public static int getAttributeTextColor() 
 	{
-		return getAttributeTextColor(RegData.getInstance().getDisplayStyle());
+		return getAttributeTextColor(RegData.getInstance().getDisplayStyle() & ~DS_ITEM);
 	}
 	
 	/**
@@ -242,7 +242,7 @@ public class DisplayStyle {
 	}
 	
 	public static int getTitleTextColor(){
-		return getTitleTextColor(RegData.getInstance().getDisplayStyle() );
+		return getTitleTextColor(RegData.getInstance().getDisplayStyle() & ~DS_ITEM );
 	}
 	
 	/**
