@@ -138,6 +138,7 @@ public class MyHttpClient
 						new UsernamePasswordCredentials(mUsername, mPassword));
 			}
 
+			int redirectCount = 0;
 			while (bIgnoreHttp == false)
 			{
 				HttpResponse response = null;
@@ -178,6 +179,8 @@ public class MyHttpClient
 
 				if (mStatusCode == 301 || mStatusCode == 302)
 				{
+					if (++redirectCount > 20)
+						throw new IOException("too many redirects");
 					Header header = response.getFirstHeader("Location");
 					String newLocation = header.getValue().replace(" ", "%20");
 					// A Location that parses as a URL on its own is absolute and replaces mURL as
@@ -193,9 +196,9 @@ public class MyHttpClient
 						URL oldUrl = new URL(mURL);
 						if (newLocation.startsWith("/"))
 						{
-							String host = oldUrl.getHost();
+							String host = oldUrl.getAuthority();
 
-							// A rooted path keeps only the protocol and host of the current URL.
+							// A rooted path keeps only the protocol, host and port of the current URL.
 							mURL = String.format("%s://%s%s", oldUrl.getProtocol(), host, newLocation);
 						}
 						else
@@ -510,9 +513,9 @@ public class MyHttpClient
 
 	/**
 	 * Returns the final status: an HTTP code, SC_URL_ERROR, or SC_NETWORK_ERROR if the request
-	 * throws. Stored credentials are looked up only on a first attempt (mRetryCount 0) for a real
-	 * channel id. With a non-zero retry count, the credentials already in mUsername/mPassword are
-	 * sent.
+	 * throws. Stored credentials are looked up only on a first attempt (mRetryCount 0), by channel
+	 * id, or by URL when there is none. With a non-zero retry count, the credentials already in
+	 * mUsername/mPassword are sent.
 	 */
 	private int execute(int iMethod, String url, int channel_type, int channel_id) throws Exception
 	{
@@ -528,7 +531,7 @@ public class MyHttpClient
 			mOrgURL = url;
 
 			// username, passwd 가 입력되었는지 확인한다.
-			if (mChannelId != -1)
+			if (mChannelId != -1 || mURL != null)
 			{
 				// username, passwd 확인
 				AuthInfo authinfo = new AuthInfo();
@@ -859,18 +862,19 @@ public class MyHttpClient
 				else
 				{
 					int BUF_SIZE = 4096;
-					byte[] bytearr = new byte[BUF_SIZE];
+					char[] bytearr = new char[BUF_SIZE];
+					InputStreamReader chunkReader = new InputStreamReader(ins);
 
 					while (true)
 					{
-						int len = ins.read(bytearr);
+						int len = chunkReader.read(bytearr);
 
 						if (len <= 0)
 						{
 							break;
 						}
 
-						buf.append(new String(bytearr, 0, len));
+						buf.append(bytearr, 0, len);
 
 						if (size != 0)
 						{
