@@ -42,13 +42,17 @@ public class PlurkPromoter extends BasePromoter {
 			BufferedReader in = new BufferedReader(new InputStreamReader(
 					resEntity.getContent()));
 
-			int len;
-			StringBuffer buf = new StringBuffer();
-			while ((len = in.read(buffer)) != -1) {
-				buf.append(String.valueOf(buffer)
-						.substring(0, len));
+			try {
+				int len;
+				StringBuffer buf = new StringBuffer();
+				while ((len = in.read(buffer)) != -1) {
+					buf.append(String.valueOf(buffer)
+							.substring(0, len));
+				}
+				result = buf.toString();
+			} finally {
+				in.close();
 			}
-			result = buf.toString();
 		}
 
 		JSONObject json = new JSONObject(result);
