@@ -29,7 +29,7 @@ public class LoadNewsTask extends Thread {
 	private String mSearchText;
 	private BaseAdapter mAdapter;
 	private Handler mHandler;
-	private boolean mCancel = false;
+	private volatile boolean mCancel = false;
 
 	public LoadNewsTask(int type, int channelId, String searchText, BaseAdapter adapter, Handler handler) {
 		mType        = type;
