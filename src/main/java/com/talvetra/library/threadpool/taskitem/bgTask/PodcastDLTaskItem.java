@@ -119,8 +119,9 @@ public class PodcastDLTaskItem extends BackgroundTaskItem implements Progressabl
      * length. Read errors are swallowed, which can leave the arrays null or partly filled.
      */
     private void read_nPos(){  
+        DataInputStream input = null;
         try{  
-            DataInputStream input = new DataInputStream(new FileInputStream(tmpFile));  
+            input = new DataInputStream(new FileInputStream(tmpFile));  
             int nCount = input.readInt();  
             nStartPos = new long[nCount];  
             nEndPos = new long[nCount];  
@@ -133,8 +134,17 @@ public class PodcastDLTaskItem extends BackgroundTaskItem implements Progressabl
             nFileLength = input.readLong();  
             siteInfoBean.setsFileLength(nFileLength);
             input.close();  
-        }catch(IOException e){  
         }catch(Exception e){
+            bFirst = true;
+            nStartPos = new long[siteInfoBean.getNSplitter()];
+            nEndPos = new long[siteInfoBean.getNSplitter()];
+        }finally{
+            if(input != null){
+                try{
+                    input.close();
+                }catch(IOException e){
+                }
+            }
         }  
     }  
       
@@ -216,6 +226,7 @@ public class PodcastDLTaskItem extends BackgroundTaskItem implements Progressabl
 		 while(status == HttpURLConnection.HTTP_MOVED_TEMP || status == HttpURLConnection.HTTP_MOVED_PERM){
 			connection.disconnect(); 
 		    String sRedirectUrl = connection.getHeaderField("Location");
+		    sRedirectUrl = new URL(connection.getURL(), sRedirectUrl).toString();
 		    int nLastSlash = sRedirectUrl.lastIndexOf("/");
 		    int nLastQuestion = sRedirectUrl.lastIndexOf("?");
 		    if (nLastQuestion != -1){
