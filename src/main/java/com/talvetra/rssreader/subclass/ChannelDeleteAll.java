@@ -152,11 +152,13 @@ public class ChannelDeleteAll extends Activity
 					}
 					
 					// show results.
+					if (!mDeleteFailed && !mCancel) {
 					Toast.makeText(mContext, mess, Toast.LENGTH_LONG)
 					.show();
+					}
 
 					finish();
-					notifyCaller(!mDeleteFailed);
+					notifyCaller(!mDeleteFailed && !mCancel);
 				}
 				break;
 
