@@ -113,7 +113,7 @@ public class NewsClearAll extends Activity
 				{
 					closeProgressDialog();
 					
-					if (!mClearFailed) {
+					if (!mClearFailed && !mCancel) {
 					String mess = mContext.getString( R.string.IDS_CHANNEL_CLEAR_SUCCESS );
 					
 					// show results.
@@ -122,7 +122,7 @@ public class NewsClearAll extends Activity
 					}
 
 					finish();
-					notifyCaller(!mClearFailed);
+					notifyCaller(!mClearFailed && !mCancel);
 				}
 				break;
 
