@@ -231,7 +231,9 @@ public class StartupLogo extends View {
 		if (mShowCorpInfo) {
 			top -= 40;
 		}
-		canvas.drawBitmap(mBufferBitmap, left, top, null);
+		if (mBufferBitmap != null) {
+			canvas.drawBitmap(mBufferBitmap, left, top, null);
+		}
 		if (mBubbleIndex != -1) {
 			if (mBubbleList != null) {
 				// Placed relative to the view centre and the logo top; the negative OFFSET_Y puts
