@@ -128,6 +128,15 @@ public class PcSyncJobsTest {
 	}
 
 	@Test
+	public void aRequestOnTheEmptyStatusFileTheTabsMadeIsAnswered() throws Exception {
+		startWithSyncService();
+		assertEquals(0, temp("status.syn").length());
+		pcSends("Sync_Request");
+		assertFalse(temp("status.syn").exists());
+		assertTrue(temp("status.resp").exists());
+	}
+
+	@Test
 	public void aCancelRevertsWhatTheSyncWrote() throws Exception {
 		startWithSyncService();
 		SyncDataActivity sync = pcStarts("7,2.1");
