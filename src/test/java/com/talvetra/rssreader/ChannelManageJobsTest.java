@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -96,6 +97,24 @@ public class ChannelManageJobsTest extends RssTabSupport {
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTitles(rss, "Gamma");
 		assertEquals(Arrays.asList("All", "Favorites", "Today's news", "root", "Sport"), spinnerTitles(rss));
+	}
+
+	/** Delete all after a search inside a tag deletes only the found channels, also once the tag's news were cleared. */
+	@Test
+	public void deleteAllAfterASearchInTheTag() throws Exception {
+		TabRss rss = openRssTab(new Feed("Alpha", "News").news(2, 1), new Feed("Beta", "News").news(2, 1));
+		select(rss, "News");
+		menu(rss, 2004);
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.okButton).performClick();
+		waitUntil(() -> "0/0".equals(unread(rss, "Alpha")) && "0/0".equals(unread(rss, "Beta")));
+		tap(rss, R.id.Rss_Button_Mode);
+		((AutoCompleteTextView) rss.findViewById(R.id.Rss_EditText_Search)).setText("Alpha");
+		tap(rss, R.id.Rss_Button_Search);
+		assertTitles(rss, "Alpha");
+		menu(rss, 2005);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		tap(rss, R.id.Rss_Button_Mode);
+		assertTitles(rss, "Beta");
 	}
 
 	@Test
