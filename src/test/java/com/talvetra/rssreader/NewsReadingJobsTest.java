@@ -256,6 +256,16 @@ public class NewsReadingJobsTest {
 		assertEquals(feeds.base + "/pages/pier.html", browser.getDataString());
 	}
 
+	/** A word in the description that holds "table" is shown as written. */
+	@Test
+	public void newsScreenKeepsAWordThatHoldsTable() throws Exception {
+		TabRss tab = tabWithNews();
+		RssChannelActivity screen = openChannel(tab, "Harbour");
+		RssNewsActivity news = openNews(screen, items(screen, 3), 2);
+		String page = shown(news);
+		assertTrue(page, page.contains("<p>The winter timetable starts on Monday.</p>"));
+	}
+
 	@Test
 	public void webModeLoadsThePageAfterTheConfirmOrSaysThereIsNoLink() throws Exception {
 		TabRss tab = tabWithNews();
