@@ -106,6 +106,20 @@ public class ChannelRefreshJobsTest {
 		assertEquals("3/3", ((TextView) screen.findViewById(R.id.attribute_text)).getText().toString());
 	}
 
+	/** An entry link relative to the feed's folder is stored resolved against the feed's URL. */
+	@Test
+	public void aRelativeEntryLinkResolvesAgainstTheFeedUrl() throws Exception {
+		MainTabActivity tabs = startTabs();
+		RssChannel channel = addChannel("Garden", feeds.url("relative.atom"));
+
+		refreshRow(rssTab(tabs, 1), 0);
+		waitUntil(() -> MyTaskAgent.getInstance().getFinishBackGroundTaskItems().size() == 1);
+		RssChannel read = new RssChannel();
+		read.setId(channel.getId());
+		ServiceAgent.getInstance().takeService(8).loadChannelItemsAction(read, 1, "", false, false);
+		assertEquals(feeds.base + "/feeds/pages/roses.html", read.get(0).getHtmlURL());
+	}
+
 	/** Long-press refresh of the given row, answering the network confirm. */
 	static void refreshRow(TabRss tab, int position) {
 		longPress(tab.findViewById(R.id.Rss_ListView), position);
