@@ -266,14 +266,31 @@ public class SharingJobsTest {
 		}
 	}
 
+	/** Plurk alone, signed in with a password that holds spaces. */
+	@Test
+	public void promoteToPlurkWithAPasswordHoldingSpaces() throws Exception {
+		RssChannelActivity channel = channel("World Desk", WORLD, null);
+		RssNews item = longPress(channel, refreshed(channel), 0, 0);
+		NewsPromoteActivity promote = startNext(channel, NewsPromoteActivity.class);
+		((ListView) promote.findViewById(R.id.ListView)).performItemClick(null, 0, 0); // Twitter off
+		promote.findViewById(R.id.Button_Ok).performClick();
+		answerPrompt("dave", "salt & pepper");
+		waitUntil(promote::isFinishing);
+		assertEquals(List.of(item.getHtmlURL() + " (" + item.getTitle() + ")\n(Reader Mobile)"), Stubs.plurks("dave"));
+	}
+
 	/** Types a user name (and a password) at the promote screen's credentials prompt. */
 	static void answerPrompt(String user) {
+		answerPrompt(user, "secret");
+	}
+
+	static void answerPrompt(String user, String password) {
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.EditText_Username) != null);
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) prompt.findViewById(R.id.EditText_Username)).setText(user);
-		((EditText) prompt.findViewById(R.id.EditText_Password)).setText("secret");
+		((EditText) prompt.findViewById(R.id.EditText_Password)).setText(password);
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
