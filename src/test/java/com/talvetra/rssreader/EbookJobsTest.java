@@ -61,6 +61,11 @@ public class EbookJobsTest {
 
 	/** A tiny epub: container, package file, NCX and one page per chapter. */
 	static byte[] epub(String title, String... chapters) throws Exception {
+		return epub(title, false, chapters);
+	}
+
+	/** The same, where with nested each chapter's NCX entry holds the next one's. */
+	static byte[] epub(String title, boolean nested, String... chapters) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 			StringBuilder items = new StringBuilder(), nav = new StringBuilder();
@@ -68,8 +73,10 @@ public class EbookJobsTest {
 				entry(zip, "OEBPS/ch" + i + ".html", "<html><body><p>" + chapters[i] + "</p></body></html>");
 				items.append("<item id=\"ch").append(i).append("\" href=\"ch").append(i).append(".html\" media-type=\"application/xhtml+xml\"/>");
 				nav.append("<navPoint id=\"n").append(i).append("\" playOrder=\"").append(i + 1).append("\"><navLabel><text>")
-						.append(chapters[i]).append("</text></navLabel><content src=\"ch").append(i).append(".html\"/></navPoint>");
+						.append(chapters[i]).append("</text></navLabel><content src=\"ch").append(i).append(".html\"/>").append(nested ? "" : "</navPoint>");
 			}
+			for (int i = 0; nested && i < chapters.length; i++)
+				nav.append("</navPoint>");
 			entry(zip, "mimetype", "application/epub+zip");
 			entry(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
 					+ "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
@@ -201,6 +208,25 @@ public class EbookJobsTest {
 
 		reader.pause().stop().destroy();
 		assertTrue("the position is kept", loadedUrl(open().get()).endsWith("/OEBPS/ch1.html"));
+	}
+
+	/** A part holding a chapter in the NCX is listed first under its own label and opens its own page. */
+	@Test
+	public void aPartHoldingAChapterIsListedBeforeItAndOpensItsOwnPage() throws Exception {
+		importBook("tiny.epub", epub("Tiny Tales", true, "Part One", "Once"));
+		listed("Tiny Tales");
+		ebookActivity book = open().get();
+		book.findViewById(R.id.Button_Chapter).performClick();
+		assertEquals("Part One", String.valueOf(shadowOf(dialog()).getItems()[0]));
+		assertEquals("Once", String.valueOf(shadowOf(dialog()).getItems()[1]));
+		shadowOf(dialog()).clickOnItem(1);
+		pause();
+		assertTrue(loadedUrl(book), loadedUrl(book).endsWith("/OEBPS/ch1.html"));
+
+		book.findViewById(R.id.Button_Chapter).performClick();
+		shadowOf(dialog()).clickOnItem(0);
+		pause();
+		assertTrue(loadedUrl(book), loadedUrl(book).endsWith("/OEBPS/ch0.html"));
 	}
 
 	@Test
