@@ -120,6 +120,20 @@ public class ChannelRefreshJobsTest {
 		assertEquals(feeds.base + "/feeds/pages/roses.html", read.get(0).getHtmlURL());
 	}
 
+	/** A feed in ISO-8859-1 keeps its line breaks, so a description wrapped over two lines reads as written. */
+	@Test
+	public void aLatin1FeedKeepsItsLineBreaks() throws Exception {
+		MainTabActivity tabs = startTabs();
+		RssChannel channel = addChannel("Market", feeds.url("market.rss"));
+
+		refreshRow(rssTab(tabs, 1), 0);
+		waitUntil(() -> MyTaskAgent.getInstance().getFinishBackGroundTaskItems().size() == 1);
+		RssChannel read = new RssChannel();
+		read.setId(channel.getId());
+		ServiceAgent.getInstance().takeService(8).loadChannelItemsAction(read, 1, "", false, true);
+		assertEquals("From this week the stalls open at eight\nand close at noon.", read.get(0).getDesc());
+	}
+
 	/** Long-press refresh of the given row, answering the network confirm. */
 	static void refreshRow(TabRss tab, int position) {
 		longPress(tab.findViewById(R.id.Rss_ListView), position);
