@@ -1,5 +1,7 @@
 package com.talvetra.library.database.dispatcher;
 
+import static com.talvetra.library.database.controller.DBAttributes.DBAccessOperation.*;
+
 import com.talvetra.library.database.datadb.ChannelDB;
 import com.talvetra.library.threadpool.taskitem.DBBatchTaskItem;
 import com.talvetra.library.threadpool.taskitem.DBLoadTaskItem;
@@ -49,7 +51,7 @@ public abstract class ChannelDispatcher extends TagDispatcher {
 		switch(dbTaskItem.getTaskType()){
 		// The result object is the number of items actually inserted. Items that findExistItem
 		// already reports are skipped.
-		case 339969:
+		case DB_BATCH_INSERT_ITEMS:
 			
 			// Add the new item, but won't check the difference between new item and old item.
 			int count = 0;
@@ -79,7 +81,7 @@ public abstract class ChannelDispatcher extends TagDispatcher {
 			myTaskResult.setResultObject(count);
 			
 			break;
-		case 339970:
+		case DB_BATCH_INSERT_UPDATE_ITEMS:
 			// Check the existence of the new item, and then add or update.
 			
 			for(RssCommon rssItem: listItems){
@@ -110,7 +112,7 @@ public abstract class ChannelDispatcher extends TagDispatcher {
 			}
 			
 			break;
-		case 339971:
+		case DB_BATCH_UPDATE_ITEMS_FAST:
 			
 			channelDB.updateItemsFast(listItems);
 			
@@ -139,8 +141,8 @@ public abstract class ChannelDispatcher extends TagDispatcher {
 		
 		// Types 327681..335871 and all types below 65536 go to TagDispatcher. Anything else is
 		// routed by item class, and an item that is neither a channel nor a news item gives false.
-		if((dbTaskItem.getTaskType() < 335872 && dbTaskItem.getTaskType() > 327680) 
-				|| dbTaskItem.getTaskType() < 65536){
+		if((dbTaskItem.getTaskType() < DB_DEFAULT_CHANNEL_BATCH_TYPE && dbTaskItem.getTaskType() > DB_DEFAULT_BATCH_TYPE) 
+				|| dbTaskItem.getTaskType() < DB_DEFAULT_TAG_ACCESS_TYPE){
 			// Dispatch to its parent class.
 			result = super.batchDBAccess(dbTaskItem);
 		}else{
@@ -180,7 +182,7 @@ public abstract class ChannelDispatcher extends TagDispatcher {
 		MyTaskResult myTaskResult = dbTaskItem.getResult();
 
 		switch (dbTaskItem.getTaskType()) {
-		case 131073:
+		case DB_INSERT_CHANNEL:
 
 			if (channelDB.isChannelExist(rssChannel) == false) {
 				result = channelDB.addChannel(rssChannel);
@@ -190,11 +192,11 @@ public abstract class ChannelDispatcher extends TagDispatcher {
 			}
 			
 			break;
-		case 131074:
+		case DB_UPDATE_CHANNEL:
 			result = channelDB.updateChannel(rssChannel);
 			
 			break;
-		case 131076:
+		case DB_LOAD_ITEMS:
 			DBLoadTaskItem loadTaskItem = (DBLoadTaskItem) dbTaskItem;
 
 			result = channelDB.loadChannelItemsWithSearch(rssChannel,
@@ -204,15 +206,15 @@ public abstract class ChannelDispatcher extends TagDispatcher {
 					loadTaskItem.isWithDesc());
 
 			break;
-		case 131089:
+		case DB_CLEAR_MAPPING_CHANNEL:
 			result = channelDB.clearTagMappingByChannel(rssChannel);
 
 			break;
-		case 131077:
+		case DB_DELETE_ALLITEMS:
 			result = channelDB.deleteChannelItems(rssChannel);
 
 			break;
-		case 131075:
+		case DB_DELETE_CHANNEL:
 			// The image is removed even if the channel row delete failed. Items are deleted only
 			// when the channel delete succeeded.
 			boolean delChannel = channelDB.deleteChannel(rssChannel);
@@ -225,22 +227,22 @@ public abstract class ChannelDispatcher extends TagDispatcher {
 			}
 			
 			break;
-		case 131091:
+		case DB_INSERT_MAPPING_CHANNEL:
 			result = channelDB.addSingleTagMapping(rssChannel);
 
 			break;
-		case 131090:
+		case DB_LOAD_MAPPING_CHANNEL:
 			ArrayList<Integer> listChannelIds = new ArrayList<Integer>();
 			result = channelDB.loadTagMapping(listChannelIds, rssChannel);
 
 			myTaskResult.setResultObject(listChannelIds);
 
 			break;
-		case 131088:
+		case DB_LOAD_SINGLE_CHANNEL:
 			result = channelDB.loadSingleChannel(rssChannel);
 
 			break;
-		case 131092:
+		case DB_QUERY_CHANNEL_BY_XMLURL:
 			String condition = String.format("%s='%s'",
 					"channel_xmlURL",
 					DBUtil.convertQuote(rssChannel.getXmlURL()));
@@ -254,7 +256,7 @@ public abstract class ChannelDispatcher extends TagDispatcher {
 			}
 			
 			break;
-		case 131093:
+		case DB_QUERY_AND_UPDATE_ITEM_COUNT:
 			int itemCount = channelDB.queryChannelItemCounts(rssChannel);
 			
 			// The count is stored on the channel only when it is positive, and zero counts as
@@ -271,7 +273,7 @@ public abstract class ChannelDispatcher extends TagDispatcher {
 			myTaskResult.setResultObject(itemCount);
 			
 			break;
-		case 131078:
+		case DB_CHANNEL_ITEMS_COUNT:
 			itemCount = channelDB.queryChannelItemCounts(rssChannel);
 			
 			if(itemCount > 0){
@@ -283,7 +285,7 @@ public abstract class ChannelDispatcher extends TagDispatcher {
 			myTaskResult.setResultObject(itemCount);
 			
 			break;
-		case 131079:
+		case DB_CHANNEL_READITEMS_COUNT:
 			itemCount = channelDB.queryChannelReadItemCount(rssChannel);
 			
 			// Unlike 131078, a read count of zero counts as success.
@@ -323,7 +325,7 @@ public abstract class ChannelDispatcher extends TagDispatcher {
 		MyTaskResult myTaskResult = dbTaskItem.getResult();
 
 		switch (dbTaskItem.getTaskType()) {
-		case 196609:
+		case DB_INSERT_ITEM:
 			
 			if (channelDB.findExistItem(rssNews) == 0) {
 				result = channelDB.addSingleItem(rssNews);
@@ -334,7 +336,7 @@ public abstract class ChannelDispatcher extends TagDispatcher {
 			}
 			
 			break;
-		case 196610:
+		case DB_UPDATE_ITEM:
 			
 			if (channelDB.isItemModified(rssNews)) {
 				result = channelDB.updateSingleItem(rssNews);
@@ -343,7 +345,7 @@ public abstract class ChannelDispatcher extends TagDispatcher {
 			}
 			
 			break;
-		case 196611:
+		case DB_DELETE_ITEM:
 			
 			result = channelDB.deleteSingleItem(rssNews);
 
@@ -369,7 +371,7 @@ public abstract class ChannelDispatcher extends TagDispatcher {
 		boolean result = false;
 		
 		// Types below 131072 belong to the parent dispatcher.
-		if(dbTaskItem.getTaskType() < 131072){
+		if(dbTaskItem.getTaskType() < DB_DEFAULT_CHANNEL_ACCESS_TYPE){
 			result = super.singleDBAccess(dbTaskItem);
 		}else{
 			if(dbTaskItem.getItem() == null){

@@ -1,5 +1,7 @@
 package com.talvetra.library.database.dispatcher;
 
+import static com.talvetra.library.database.controller.DBAttributes.DBAccessOperation.*;
+
 import android.os.Handler;
 import android.os.Message;
 
@@ -41,7 +43,7 @@ public class LibraryDispatcher extends ChannelDispatcher {
 		DBBatchTaskItem batchTaskItem = (DBBatchTaskItem)dbTaskItem;
 		
 		switch(dbTaskItem.getTaskType()){
-		case 331778:
+		case DB_BATCH_DELETE_CHANNELS:
 			RssChannel rssChannel = rssTag.getChannelById(-1);
 			ArrayList<RssNews> alItems = rssChannel.getAllNews();
 			
@@ -117,7 +119,7 @@ public class LibraryDispatcher extends ChannelDispatcher {
 		switch(dbTaskItem.getTaskType()){
 		// Here a channel delete treats the channel id as an item id. The item is loaded first,
 		// then deleted. The && stops at the first failed step, so later steps are skipped.
-		case 131075:
+		case DB_DELETE_CHANNEL:
 			RssNews rssNews = new RssNews();
 			rssNews.setId(rssChannel.getId());
 			libraryDB.loadSingleItem(rssNews);
@@ -145,7 +147,7 @@ public class LibraryDispatcher extends ChannelDispatcher {
 		RssNews rssNews = (RssNews)dbTaskItem.getItem();
 		
 		switch(dbTaskItem.getTaskType()){
-		case 196609:
+		case DB_INSERT_ITEM:
 			
 			if(libraryDB.findExistItem(rssNews) == 0){
 				result = libraryDB.addSingleItem(rssNews);
@@ -154,7 +156,7 @@ public class LibraryDispatcher extends ChannelDispatcher {
 			}
 			
 			break;
-		case 196611:
+		case DB_DELETE_ITEM:
 			result = libraryDB.deleteSingleItem(rssNews);
 			
 			// Update the tag mapping info.
@@ -167,7 +169,7 @@ public class LibraryDispatcher extends ChannelDispatcher {
 			result = result && libraryDB.deleteSingleFileItem(rssNews) && libraryDB.deleteFileContent(rssNews);
 			
 			break;
-		case 196610:
+		case DB_UPDATE_ITEM:
 			if(libraryDB.isItemModified(rssNews)){
 				result = libraryDB.updateSingleItem(rssNews);
 			}else{
@@ -175,21 +177,21 @@ public class LibraryDispatcher extends ChannelDispatcher {
 			}
 			
 			break;
-		case 196612:
+		case DB_LOAD_PRELOAD_CONTENT:
 			// Not supported for the library, and always reports failure.
 			result = false;
 			
 			break;
-		case 196613:
+		case DB_UPDATE_PRELOAD_CONTENT:
 			result = false;
 			
 			break;
-		case 196615:
+		case DB_LOAD_SINGLE_ITEM:
 			
 			result = libraryDB.loadSingleItem(rssNews);
 			
 			break;
-		case 196617:
+		case DB_EBOOK_FILE_EXISTS:
 
 			// The answer goes in the result object as 1 or 0, and the call itself always succeeds.
 			boolean existed= libraryDB.eb_fileExists(rssNews);
@@ -202,61 +204,61 @@ public class LibraryDispatcher extends ChannelDispatcher {
 			result = true;
 			
 			break;
-		case 196618:
+		case DB_EBOOK_UPDATE_STATUS:
 			
 			result = libraryDB.eb_updateCurrentPosition(rssNews);
 			
 			break;
-		case 196619:
+		case DB_EBOOK_LOAD_BOOKMARK:
 			
 			result = libraryDB.eb_loadBookmark(rssNews);
 			
 			break;
-		case 196620:
+		case DB_EBOOK_ADD_BOOKMARK:
 			result = libraryDB.eb_addBookmark(rssNews);
 			
 			break;
-		case 196621:
+		case DB_EBOOK_UPDATE_BOOKMARK:
 			
 			result = libraryDB.eb_updateBookmark(rssNews);
 			
 			break;
-		case 196622:
+		case DB_EBOOK_DELETE_BOOKMARK:
 			
 			result = libraryDB.eb_deleteBookmark(rssNews);
 			
 			break;
-		case 196623:
+		case DB_EBOOK_ADD_EPUB:
 			
 			result = libraryDB.eb_addEpub(rssNews);
 			
 			break;
-		case 196624:
+		case DB_EBOOK_LOAD_EPUB:
 			
 			result = libraryDB.eb_loadEpub(rssNews);
 			
 			break;
-		case 196625:
+		case DB_EBOOK_DELETE_EPUB:
 			
 			result = libraryDB.eb_deleteEpub(rssNews);
 			
 			break;
-		case 196626:
+		case DB_EBOOK_ADD_PDB:
 			
 			result = libraryDB.eb_addPdb(rssNews);
 			
 			break;
-		case 196627:
+		case DB_EBOOK_LOAD_PDB:
 			
 			result = libraryDB.eb_loadPdb(rssNews);
 			
 			break;
-		case 196628:
+		case DB_EBOOK_DELETE_PDB:
 			
 			result = libraryDB.eb_deletePdb(rssNews);
 			
 			break;
-		case 196629:
+		case DB_EBOOK_UPDATE_PDB_ENCODING:
 			
 			result = libraryDB.eb_updatePdbEncoding(rssNews);
 			

@@ -1,5 +1,7 @@
 package com.talvetra.library.database.dispatcher;
 
+import static com.talvetra.library.database.controller.DBAttributes.DBAccessOperation.*;
+
 import com.talvetra.library.database.datadb.BaseDB;
 import com.talvetra.library.database.datadb.PlaylistDB;
 import com.talvetra.library.threadpool.taskitem.DBTaskItem;
@@ -37,7 +39,7 @@ public class PlaylistDispatcher extends ChannelDispatcher {
 		
 		
 		switch(dbTaskItem.getTaskType()){
-		case 196609:
+		case DB_INSERT_ITEM:
 			
 			if(playlistDB.findExistItem(rssNews) == 0){
 				result = playlistDB.addSingleItem(rssNews);
@@ -47,12 +49,12 @@ public class PlaylistDispatcher extends ChannelDispatcher {
 			}
 			
 			break;
-		case 196611:
+		case DB_DELETE_ITEM:
 
 			result = playlistDB.deleteSingleItem(rssNews);
 			
 			break;
-		case 196610:
+		case DB_UPDATE_ITEM:
 
 			if(playlistDB.isItemModified(rssNews)){
 				result = playlistDB.updateSingleItem(rssNews);
@@ -68,15 +70,15 @@ public class PlaylistDispatcher extends ChannelDispatcher {
 			}
 
 			break;
-		case 196612:
+		case DB_LOAD_PRELOAD_CONTENT:
 			result = false;
 			
 			break;
-		case 196613:
+		case DB_UPDATE_PRELOAD_CONTENT:
 			result = false;
 			
 			break;
-		case 196616:
+		case DB_QUERY_CHANNEL_BY_EN_LINK:
 			// The count is returned through the result object, while the return value is always
 			// false.
 			int itemCount = playlistDB.queryItemCountByEnclosureLink(rssNews);
@@ -85,7 +87,7 @@ public class PlaylistDispatcher extends ChannelDispatcher {
 			result = false;
 			
 			break;
-		case 196615:
+		case DB_LOAD_SINGLE_ITEM:
 			result = playlistDB.loadSingleItem(rssNews);
 			
 			break;

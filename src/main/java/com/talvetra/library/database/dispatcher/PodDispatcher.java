@@ -1,5 +1,7 @@
 package com.talvetra.library.database.dispatcher;
 
+import static com.talvetra.library.database.controller.DBAttributes.DBAccessOperation.*;
+
 import com.talvetra.library.database.datadb.BaseDB;
 import com.talvetra.library.database.datadb.PodDB;
 import com.talvetra.library.threadpool.taskitem.DBDeleteTaskItem;
@@ -30,7 +32,7 @@ public class PodDispatcher extends ChannelDispatcher {
 		}
 		
 		switch (param.getTaskType()) {
-		case 339972:
+		case DB_BATCH_CLEAN_ITEMS:
 			DBDeleteTaskItem deleteParam = (DBDeleteTaskItem)param;
 			
 			ArrayList<RssNews> deleteList = new ArrayList<RssNews>();
@@ -69,7 +71,7 @@ public class PodDispatcher extends ChannelDispatcher {
 		}
 		
 		switch (param.getTaskType()) {
-		case 196609:
+		case DB_INSERT_ITEM:
 			int existID = podDB.findExistItem(item);
 			// A non-zero id means the item is already stored. It is not inserted again, and the
 			// task reports false.
@@ -79,7 +81,7 @@ public class PodDispatcher extends ChannelDispatcher {
 
 			
 			break;
-		case 196610:
+		case DB_UPDATE_ITEM:
 			if (podDB.isItemModified(item)) {
 				bRet = podDB.updateSingleItem(item);
 			} else {
@@ -88,23 +90,23 @@ public class PodDispatcher extends ChannelDispatcher {
 			}
 
 			break;
-		case 196611:
+		case DB_DELETE_ITEM:
 			bRet = podDB.deleteSingleItem(item);
 			
 			break;
-		case 196612:
+		case DB_LOAD_PRELOAD_CONTENT:
 
 			
 			break;
-		case 196613:
+		case DB_UPDATE_PRELOAD_CONTENT:
 
 			
 			break;
-		case 196615:
+		case DB_LOAD_SINGLE_ITEM:
 			bRet = podDB.loadSingleItem(item);
 			
 			break;
-		case 196616:
+		case DB_QUERY_CHANNEL_BY_EN_LINK:
 			int totalCount = podDB.queryItemCountByEnclosureLink(item);
 			param.getResult().setResultObject(totalCount);
 			

@@ -1,5 +1,7 @@
 package com.talvetra.library.database.dispatcher;
 
+import static com.talvetra.library.database.controller.DBAttributes.DBAccessOperation.*;
+
 import com.talvetra.library.database.datadb.BaseDB;
 import com.talvetra.library.database.datadb.RssDB;
 import com.talvetra.library.threadpool.taskitem.DBBatchTaskItem;
@@ -32,7 +34,7 @@ public class RssDispatcher extends ChannelDispatcher {
 		RssChannel channel = (RssChannel)(param.getItem());
 			
 		switch (param.getTaskType()) {
-		case 339970:
+		case DB_BATCH_INSERT_UPDATE_ITEMS:
 			DBBatchTaskItem batchParam = (DBBatchTaskItem)param;
 			
 			List<RssCommon> batchObjects = batchParam.getBatchObjects();
@@ -70,7 +72,7 @@ public class RssDispatcher extends ChannelDispatcher {
 			}
 			
 			break;
-		case 339972: 
+		case DB_BATCH_CLEAN_ITEMS: 
 			DBDeleteTaskItem deleteParam = (DBDeleteTaskItem)param;
 			
 			ArrayList<RssNews> deleteList = new ArrayList<RssNews>();
@@ -105,7 +107,7 @@ public class RssDispatcher extends ChannelDispatcher {
 		}
 		
 		switch (param.getTaskType()) {
-		case 196609:
+		case DB_INSERT_ITEM:
 			int existID = rssDB.findExistItem(item);
 			if (existID == 0) {
 				bRet = rssDB.addSingleItem(item);
@@ -118,7 +120,7 @@ public class RssDispatcher extends ChannelDispatcher {
 			}
 			
 			break;
-		case 196610: ;
+		case DB_UPDATE_ITEM: ;
 			if (rssDB.isItemModified(item)) {
 				bRet = rssDB.updateSingleItem(item);
 			} else {
@@ -126,13 +128,13 @@ public class RssDispatcher extends ChannelDispatcher {
 			}
 
 			break;
-		case 196611:
+		case DB_DELETE_ITEM:
 			bRet = rssDB.deleteSingleItem(item);
 			// The file copy is deleted only if the item row was deleted first.
 			bRet = bRet && rssDB.deleteSingleFileItem((RssNews)item);
 			
 			break;
-		case 196612: ;
+		case DB_LOAD_PRELOAD_CONTENT: ;
 			// A non-preloaded item has no file copy to load, so it counts as success.
 			if (((RssNews)item).getIsPreload()) {
 				bRet = rssDB.loadSingleFileItem((RssNews)item);
@@ -141,12 +143,12 @@ public class RssDispatcher extends ChannelDispatcher {
 			}
 			
 			break;
-		case 196613: ;
+		case DB_UPDATE_PRELOAD_CONTENT: ;
 			// This delete removes only the item row and leaves any file copy in place.
 			bRet = rssDB.deleteSingleItem(item);
 			
 			break;
-		case 196615:
+		case DB_LOAD_SINGLE_ITEM:
 			bRet = rssDB.loadSingleItem(item);
 			
 			break;

@@ -1,5 +1,7 @@
 package com.talvetra.library.database.dispatcher;
 
+import static com.talvetra.library.database.controller.DBAttributes.DBAccessOperation.*;
+
 import android.os.Handler;
 import android.os.Message;
 
@@ -29,7 +31,7 @@ public abstract class TagDispatcher extends DBDispatcher {
 		TagDB tagDB = getTagDB();
 		
 		switch (param.getTaskType()) {
-		case 2:
+		case DB_TOTAL_CHANNEL_COUNT:
 			Integer channelCount = Integer.valueOf(0);
 			
 			channelCount = ((ChannelDB)tagDB).queryChannelCounts(0);
@@ -41,7 +43,7 @@ public abstract class TagDispatcher extends DBDispatcher {
 			}
 			
 			break;
-		case 6:
+		case DB_TOTAL_TAG_COUNT:
 			Integer tagCount = Integer.valueOf(0);
 			
 			tagCount = ((ChannelDB)tagDB).queryTagCounts();
@@ -52,7 +54,7 @@ public abstract class TagDispatcher extends DBDispatcher {
 			}
 			
 			break;
-		case 3:
+		case DB_TOTAL_ITEM_COUNT:
 			Integer itemCount = Integer.valueOf(0);
 			
 			itemCount = ((ChannelDB)tagDB).queryItemCounts(""); 
@@ -63,12 +65,12 @@ public abstract class TagDispatcher extends DBDispatcher {
 			}
 			
 			break;
-		case 4:
+		case DB_TOTAL_ITEM_PRELOAD_COUNT:
 			// This type is not supported here and always reports failure.
 			bRet = false;
 			
 			break;
-		case 5:
+		case DB_LOAD_TAGS:
 			DBLoadTaskItem loadParam = (DBLoadTaskItem)param;
 			boolean ignoreRoot = loadParam.isIgnoreRoot();
 			
@@ -87,7 +89,7 @@ public abstract class TagDispatcher extends DBDispatcher {
 		TagDB tagDB = getTagDB();
 		
 		switch (param.getTaskType()) {
-		case 65537:
+		case DB_INSERT_TAG:
 			if (!tagDB.isFolderExist(folder)) {
 				bRet = tagDB.insertFolder(folder);
 				// The result type tells three cases apart: inserted, insert failed, and folder
@@ -100,15 +102,15 @@ public abstract class TagDispatcher extends DBDispatcher {
 			}
 			
 			break;
-		case 65538:
+		case DB_UPDATE_TAG:
 			bRet = tagDB.updateFolder(folder);
 			
 			break;
-		case 65539:
+		case DB_DELETE_TAG:
 			bRet = tagDB.deleteFolder(folder);
 			
 			break;
-		case 65540:
+		case DB_LOAD_TAG_CHANNELS:
 			DBLoadTaskItem loadChannelParam = (DBLoadTaskItem)param;
 			
 			String searchText = loadChannelParam.getSearchText();
@@ -117,22 +119,22 @@ public abstract class TagDispatcher extends DBDispatcher {
 			bRet = ((ChannelDB)(getDataDB())).loadAllChannels(folder, sort, searchText);
 			
 			break;
-		case 65542:
+		case DB_CLEAR_MAPPING_TAG:
 			bRet = tagDB.clearTagMappingByFolder(folder);
 			
 			break;
-		case 65543:
+		case DB_LOAD_MAPPING_TAG:
 			ArrayList<Integer> mappingList = new ArrayList<Integer> ();
 			
 			bRet = tagDB.loadTagMapping(mappingList, folder);
 			param.getResult().setResultObject(mappingList);
 			
 			break;
-		case 65544:
+		case DB_INSERT_MAPPING_FOLDER:
 			bRet = tagDB.addTagMappings(folder);
 			
 			break;
-		case 65545:
+		case DB_SEARCH_TAG:
 			int groupID = tagDB.getFolderId(folder.getTitle());
 			// -1 means no folder has that title, and the folder's id is left unchanged.
 			if (groupID != -1) {
@@ -159,7 +161,7 @@ public abstract class TagDispatcher extends DBDispatcher {
 
 		DBBatchTaskItem dbParam = (DBBatchTaskItem)param;
 		switch (param.getTaskType()) {
-		case 331777:
+		case DB_BATCH_CLEAR_CHANNEL_ITEMS:
 			int day = dbParam.getReserveDay();
 			int count = dbParam.getReserveNum();
 			ArrayList<RssNews> list = new ArrayList<RssNews> ();
@@ -194,7 +196,7 @@ public abstract class TagDispatcher extends DBDispatcher {
 			}
 			
 			break;
-		case 331778:
+		case DB_BATCH_DELETE_CHANNELS:
 			for (int i = 0; i < folder.getChannelCount(); i ++) {
 				if (dbParam.isCancel()) {
 					break;
@@ -218,7 +220,7 @@ public abstract class TagDispatcher extends DBDispatcher {
 			}
 			
 			break;
-		case 331779:
+		case DB_BATCH_INSERT_CHANNELS:
 			for (int i = 0; i < folder.getChannelCount(); i ++) {
 				if (dbParam.isCancel()) {
 					break;
@@ -274,9 +276,9 @@ public abstract class TagDispatcher extends DBDispatcher {
 		boolean bRet = false;
 
 		// types below 65536 are common queries, 327680..335872 are batch tag tasks
-		if (param.getTaskType() < 65536) {
+		if (param.getTaskType() < DB_DEFAULT_TAG_ACCESS_TYPE) {
 			bRet = commonAccessDB(param);
-		} else if ((param.getTaskType() > 327680) && (param.getTaskType() < 335872)) {
+		} else if ((param.getTaskType() > DB_DEFAULT_BATCH_TYPE) && (param.getTaskType() < DB_DEFAULT_CHANNEL_BATCH_TYPE)) {
 			bRet = batchDBAccessTag(param);
 		}
 		
@@ -288,9 +290,9 @@ public abstract class TagDispatcher extends DBDispatcher {
 		boolean bRet = false;
 
 		// types below 65536 are common queries, up to 131072 are single tag tasks
-		if (param.getTaskType() < 65536) {
+		if (param.getTaskType() < DB_DEFAULT_TAG_ACCESS_TYPE) {
 			bRet = commonAccessDB(param);
-		} else if (param.getTaskType() < 131072) {
+		} else if (param.getTaskType() < DB_DEFAULT_CHANNEL_ACCESS_TYPE) {
 			bRet = singleDBAccessTag(param);
 		}
 		

@@ -1,5 +1,7 @@
 package com.talvetra.library.database.dispatcher;
 
+import static com.talvetra.library.database.controller.DBAttributes.DBAccessOperation.*;
+
 import com.talvetra.library.database.datadb.BaseDB;
 import com.talvetra.library.database.datadb.WatchDB;
 import com.talvetra.library.threadpool.taskitem.DBBatchTaskItem;
@@ -38,7 +40,7 @@ public class WatchDispatcher extends ChannelDispatcher {
 		List<RssCommon> batchObjects = batchParam.getBatchObjects();
 		
 		switch (param.getTaskType()) {
-		case 339969:
+		case DB_BATCH_INSERT_ITEMS:
 			int count = 0;
 			for (RssCommon newsObject : batchObjects) {
 				RssNews news = (RssNews)newsObject;
@@ -74,7 +76,7 @@ public class WatchDispatcher extends ChannelDispatcher {
 			result.setResultObject(Integer.valueOf(count));
 			
 			break;
-		case 339970:
+		case DB_BATCH_INSERT_UPDATE_ITEMS:
 			for (RssCommon newsCommon : batchObjects) {
 				RssNews news = (RssNews)newsCommon;
 				
@@ -129,7 +131,7 @@ public class WatchDispatcher extends ChannelDispatcher {
 		}
 		
 		switch (param.getTaskType()) {
-		case 196609:
+		case DB_INSERT_ITEM:
 			int existID = watchDB.findExistItem(item);
 			if (existID == 0) {
 				bRet = watchDB.addSingleItem(item);
@@ -142,7 +144,7 @@ public class WatchDispatcher extends ChannelDispatcher {
 			}
 			
 			break;
-		case 196610: ;
+		case DB_UPDATE_ITEM: ;
 			if (watchDB.isItemModified(item)) {
 				bRet = watchDB.updateSingleItem(item);
 			} else {
@@ -150,13 +152,13 @@ public class WatchDispatcher extends ChannelDispatcher {
 			}
 
 			break;
-		case 196611:
+		case DB_DELETE_ITEM:
 			bRet = watchDB.deleteSingleItem(item);
 			// The file copy is deleted only if the item row was deleted first.
 			bRet = bRet && watchDB.deleteSingleFileItem((RssNews)item);
 			
 			break;
-		case 196612: ;
+		case DB_LOAD_PRELOAD_CONTENT: ;
 			// A non-preloaded item has no file copy to load, so it counts as success.
 			if (((RssNews)item).getIsPreload()) {
 				bRet = watchDB.loadSingleFileItem((RssNews)item);
@@ -165,11 +167,11 @@ public class WatchDispatcher extends ChannelDispatcher {
 			}
 			
 			break;
-		case 196613: ;
+		case DB_UPDATE_PRELOAD_CONTENT: ;
 			bRet = watchDB.deleteSingleItem(item);
 			
 			break;
-		case 196615: ;
+		case DB_LOAD_SINGLE_ITEM: ;
 			bRet = watchDB.loadSingleItem(item);
 			
 			break;
