@@ -1,5 +1,7 @@
 package com.talvetra.library.database.service;
 
+import static com.talvetra.library.database.controller.DBAttributes.DBAccessOperation.*;
+
 import com.talvetra.library.threadpool.taskitem.AuthDBTaskItem;
 import com.talvetra.rssreader.library.model.AuthInfo;
 
@@ -33,7 +35,7 @@ public class AuthManager
     public boolean addSingleAuthInfoAction(AuthInfo authInfo)
     {
         ArrayList<AuthInfo> authInfos = new ArrayList<AuthInfo>();
-        AuthDBTaskItem task = new AuthDBTaskItem("Add Single Auth", 100, 393219);
+        AuthDBTaskItem task = new AuthDBTaskItem("Add Single Auth", 100, DB_AUTH_ADD_SINGLE);
         authInfos.add(authInfo);
         task.setAuthInfos(authInfos);
         task.waitProcess();
@@ -49,7 +51,7 @@ public class AuthManager
     public boolean deleteSingleAuthInfoAction(AuthInfo authInfo)
     {
         ArrayList<AuthInfo> authInfos = new ArrayList<AuthInfo>();
-        AuthDBTaskItem task = new AuthDBTaskItem("Delete Single Auth", 100, 393220);
+        AuthDBTaskItem task = new AuthDBTaskItem("Delete Single Auth", 100, DB_AUTH_DELETE_SINGLE);
         authInfos.add(authInfo);
         task.setAuthInfos(authInfos);
         // An id of -1 makes the task match the entry by tag instead of by id.
@@ -67,7 +69,7 @@ public class AuthManager
 
     public boolean loadAllAuthInfoAction(ArrayList<AuthInfo> authInfos)
     {
-        AuthDBTaskItem task = new AuthDBTaskItem("Load All Auth", 100, 393217);
+        AuthDBTaskItem task = new AuthDBTaskItem("Load All Auth", 100, DB_AUTH_LOAD_ALL);
         // The caller's own list is handed to the task; it is not copied.
         task.setAuthInfos(authInfos);
         task.waitProcess();
@@ -83,7 +85,7 @@ public class AuthManager
     public boolean loadSingleAuthInfoAction(AuthInfo authInfo)
     {
         ArrayList<AuthInfo> authInfos = new ArrayList<AuthInfo>();
-        AuthDBTaskItem task = new AuthDBTaskItem("Load Single Auth", 100, 393218);
+        AuthDBTaskItem task = new AuthDBTaskItem("Load Single Auth", 100, DB_AUTH_LOAD_SINGLE);
         if (authInfo.getId() == -1)
             task.setByTag(true);
         authInfos.add(authInfo);
@@ -103,7 +105,7 @@ public class AuthManager
     public boolean updateSingleAuthInfoAction(AuthInfo authInfo)
     {
         ArrayList<AuthInfo> authInfos = new ArrayList<AuthInfo>();
-        AuthDBTaskItem task = new AuthDBTaskItem("Update Single Auth", 100, 393221);
+        AuthDBTaskItem task = new AuthDBTaskItem("Update Single Auth", 100, DB_AUTH_UPDATE_SINGLE);
         authInfos.add(authInfo);
         task.setAuthInfos(authInfos);
         if (authInfo.getId() == -1)

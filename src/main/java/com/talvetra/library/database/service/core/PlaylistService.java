@@ -1,5 +1,7 @@
 package com.talvetra.library.database.service.core;
 
+import static com.talvetra.library.database.controller.DBAttributes.DBAccessOperation.*;
+
 import android.os.Handler;
 
 import com.talvetra.library.threadpool.taskitem.DBTaskItem;
@@ -189,7 +191,7 @@ public class PlaylistService extends FeedService
 	 */
 	protected int queryItemByEnclosureLink(RssNews newsItem)
 	{
-		DBTaskItem task = new DBTaskItem("Query Item Count by Enclosure Link", 100, 196616);
+		DBTaskItem task = new DBTaskItem("Query Item Count by Enclosure Link", 100, DB_QUERY_CHANNEL_BY_EN_LINK);
 
 		// query
 		task.setTargetType(16);
@@ -197,7 +199,7 @@ public class PlaylistService extends FeedService
 
 		int count_POD = Integer.valueOf(task.waitProcess().getResultObject().toString());
 
-		DBTaskItem task2 = new DBTaskItem("Query Item Count by Enclosure Link", 100, 196616);
+		DBTaskItem task2 = new DBTaskItem("Query Item Count by Enclosure Link", 100, DB_QUERY_CHANNEL_BY_EN_LINK);
 
 		// query
 		task2.setTargetType(64);

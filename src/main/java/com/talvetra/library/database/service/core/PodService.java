@@ -1,5 +1,7 @@
 package com.talvetra.library.database.service.core;
 
+import static com.talvetra.library.database.controller.DBAttributes.DBAccessOperation.*;
+
 import android.os.Handler;
 
 import com.talvetra.library.threadpool.taskitem.DBDeleteTaskItem;
@@ -31,7 +33,7 @@ public class PodService extends FeedService
 	@Override
 	protected boolean clearItems(RssChannel channel, int dayInterval, int countInterval, int readMode, int sortOrder)
 	{
-		DBDeleteTaskItem task = new DBDeleteTaskItem("Clear Items", 100, 339972);
+		DBDeleteTaskItem task = new DBDeleteTaskItem("Clear Items", 100, DB_BATCH_CLEAN_ITEMS);
 
 		// query
 		task.setTargetType(getType());
@@ -227,7 +229,7 @@ public class PodService extends FeedService
 	 */
 	protected int queryItemByEnclosureLink(RssNews newsItem)
 	{
-		DBTaskItem task = new DBTaskItem("Query Item Count by Enclosure Link", 100, 196616);
+		DBTaskItem task = new DBTaskItem("Query Item Count by Enclosure Link", 100, DB_QUERY_CHANNEL_BY_EN_LINK);
 
 		// query
 		task.setTargetType(16);
@@ -235,7 +237,7 @@ public class PodService extends FeedService
 
 		int count_POD = Integer.valueOf(task.waitProcess().getResultObject().toString());
 
-		DBTaskItem task2 = new DBTaskItem("Query Item Count by Enclosure Link", 100, 196616);
+		DBTaskItem task2 = new DBTaskItem("Query Item Count by Enclosure Link", 100, DB_QUERY_CHANNEL_BY_EN_LINK);
 
 		// query
 		task2.setTargetType(64);

@@ -1,5 +1,7 @@
 package com.talvetra.library.database.service.core;
 
+import static com.talvetra.library.database.controller.DBAttributes.DBAccessOperation.*;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -70,7 +72,7 @@ public class Service {
     protected boolean loadAllChannels(RssFolder mainFolder, int sortType, String searchText) {
         boolean bResult = false;
         
-        DBLoadTaskItem taskItem = new DBLoadTaskItem("Load All Channels", 100, 65540);
+        DBLoadTaskItem taskItem = new DBLoadTaskItem("Load All Channels", 100, DB_LOAD_TAG_CHANNELS);
         taskItem.setTargetType(getType());
         taskItem.setSortType(sortType);
         taskItem.setSearchText(searchText);
@@ -109,7 +111,7 @@ public class Service {
     protected boolean loadSingleChannel(RssChannel channel) {
         boolean bResult = false;
         
-        DBTaskItem taskItem = new DBTaskItem("Load Single Channel", 100, 131088);
+        DBTaskItem taskItem = new DBTaskItem("Load Single Channel", 100, DB_LOAD_SINGLE_CHANNEL);
         taskItem.setTargetType(getType());
         taskItem.setItem(channel);
         
@@ -129,7 +131,7 @@ public class Service {
     protected boolean loadSingleItem(RssNews item) {
         boolean bResult = false;
         
-        DBTaskItem taskItem = new DBTaskItem("Load Single Item", 100, 196615);
+        DBTaskItem taskItem = new DBTaskItem("Load Single Item", 100, DB_LOAD_SINGLE_ITEM);
         taskItem.setTargetType(getType());
         taskItem.setItem(item);
         
@@ -149,7 +151,7 @@ public class Service {
     protected boolean loadItems(RssChannel channel, int sortType, String searchText, int offset, int limitCount, boolean isAllUnRead, boolean isWithDesc) {
         boolean bResult = false;
         
-        DBLoadTaskItem taskItem = new DBLoadTaskItem("Load Items", 100, 131076);
+        DBLoadTaskItem taskItem = new DBLoadTaskItem("Load Items", 100, DB_LOAD_ITEMS);
         taskItem.setTargetType(getType());
         taskItem.setSortType(sortType);
         taskItem.setSearchText(searchText);
@@ -186,7 +188,7 @@ public class Service {
     
     protected boolean addAndUpdateItems(RssChannel channel, List<RssNews> insertList) {
         boolean bResult = false;
-        DBBatchTaskItem taskItem = new DBBatchTaskItem("Batch Insert and Update Item", 100, 339970);
+        DBBatchTaskItem taskItem = new DBBatchTaskItem("Batch Insert and Update Item", 100, DB_BATCH_INSERT_UPDATE_ITEMS);
         taskItem.setTargetType(getType());
         taskItem.setItem(channel);
         // The channel identifies the target, and every object in the list is added to this single
@@ -211,7 +213,7 @@ public class Service {
     
     protected int addItem(RssNews item) {
         int result;
-        DBTaskItem taskItem = new DBTaskItem("Add Item", 100, 196609);
+        DBTaskItem taskItem = new DBTaskItem("Add Item", 100, DB_INSERT_ITEM);
         taskItem.setTargetType(getType());
         taskItem.setItem(item);
         MyTaskResult tResult = taskItem.waitProcess();        
@@ -229,7 +231,7 @@ public class Service {
     protected boolean updateItem(RssNews item) {
         boolean bResult = false;
         
-        DBTaskItem taskItem = new DBTaskItem("Update Item", 100, 196610);
+        DBTaskItem taskItem = new DBTaskItem("Update Item", 100, DB_UPDATE_ITEM);
         taskItem.setTargetType(getType());
         taskItem.setItem(item);
         
@@ -248,7 +250,7 @@ public class Service {
     protected boolean deleteItem(RssNews item) {
         boolean bResult = false;
         
-        DBTaskItem taskItem = new DBTaskItem("Delete Item", 100, 196611);
+        DBTaskItem taskItem = new DBTaskItem("Delete Item", 100, DB_DELETE_ITEM);
         taskItem.setTargetType(getType());
         taskItem.setItem(item);
         
@@ -271,7 +273,7 @@ public class Service {
     public boolean eb_loadEpub(RssNews item) {
         boolean bResult = false;
         
-        DBTaskItem taskItem = new DBTaskItem("eb_loadEpub", 100, 196624);
+        DBTaskItem taskItem = new DBTaskItem("eb_loadEpub", 100, DB_EBOOK_LOAD_EPUB);
         taskItem.setTargetType(getType());
         taskItem.setItem(item);
         
@@ -286,7 +288,7 @@ public class Service {
     public boolean eb_addEpub(RssNews item) {
         boolean bResult = false;
         
-        DBTaskItem taskItem = new DBTaskItem("eb_addEpub", 100, 196623);
+        DBTaskItem taskItem = new DBTaskItem("eb_addEpub", 100, DB_EBOOK_ADD_EPUB);
         taskItem.setTargetType(getType());
         taskItem.setItem(item);
         
@@ -301,7 +303,7 @@ public class Service {
     public boolean eb_deleteEpub(RssNews item) {
         boolean bResult = false;
         
-        DBTaskItem taskItem = new DBTaskItem("eb_deleteEpub", 100, 196625);
+        DBTaskItem taskItem = new DBTaskItem("eb_deleteEpub", 100, DB_EBOOK_DELETE_EPUB);
         taskItem.setTargetType(getType());
         taskItem.setItem(item);
         
@@ -316,7 +318,7 @@ public class Service {
     public boolean eb_loadPdb(RssNews item) {
         boolean bResult = false;
         
-        DBTaskItem taskItem = new DBTaskItem("eb_loadPdb", 100, 196627);
+        DBTaskItem taskItem = new DBTaskItem("eb_loadPdb", 100, DB_EBOOK_LOAD_PDB);
         taskItem.setTargetType(getType());
         taskItem.setItem(item);
         
@@ -331,7 +333,7 @@ public class Service {
     public boolean eb_addPdb(RssNews item) {
         boolean bResult = false;
         
-        DBTaskItem taskItem = new DBTaskItem("eb_addPdb", 100, 196626);
+        DBTaskItem taskItem = new DBTaskItem("eb_addPdb", 100, DB_EBOOK_ADD_PDB);
         taskItem.setTargetType(getType());
         taskItem.setItem(item);
         
@@ -346,7 +348,7 @@ public class Service {
     public boolean eb_updatePdbEncoding(RssNews item) {
         boolean bResult = false;
         
-        DBTaskItem taskItem = new DBTaskItem("eb_updatePdbEncoding", 100, 196629);
+        DBTaskItem taskItem = new DBTaskItem("eb_updatePdbEncoding", 100, DB_EBOOK_UPDATE_PDB_ENCODING);
         taskItem.setTargetType(getType());
         taskItem.setItem(item);
         
@@ -361,7 +363,7 @@ public class Service {
     public boolean eb_deletePdb(RssNews item) {
         boolean bResult = false;
         
-        DBTaskItem taskItem = new DBTaskItem("eb_deletePdb", 100, 196628);
+        DBTaskItem taskItem = new DBTaskItem("eb_deletePdb", 100, DB_EBOOK_DELETE_PDB);
         taskItem.setTargetType(getType());
         taskItem.setItem(item);
         
@@ -375,7 +377,7 @@ public class Service {
     
     public boolean eb_fileExists(RssNews item) {
         boolean bResult = false;
-        DBTaskItem taskItem = new DBTaskItem("eb_fileExists", 100, 196617);
+        DBTaskItem taskItem = new DBTaskItem("eb_fileExists", 100, DB_EBOOK_FILE_EXISTS);
         taskItem.setTargetType(getType());
         taskItem.setItem(item);
         
@@ -395,7 +397,7 @@ public class Service {
     public boolean eb_updateCurrentPosition(RssNews item) {
         boolean bResult = false;
         
-        DBTaskItem taskItem = new DBTaskItem("eb_updateCurrentPosition", 100, 196618);
+        DBTaskItem taskItem = new DBTaskItem("eb_updateCurrentPosition", 100, DB_EBOOK_UPDATE_STATUS);
         taskItem.setTargetType(getType());
         taskItem.setItem(item);
         
@@ -410,7 +412,7 @@ public class Service {
     public boolean eb_addBookmark(RssNews item) {
         boolean bResult = false;
         
-        DBTaskItem taskItem = new DBTaskItem("eb_addBookmark", 100, 196620);
+        DBTaskItem taskItem = new DBTaskItem("eb_addBookmark", 100, DB_EBOOK_ADD_BOOKMARK);
         taskItem.setTargetType(getType());
         taskItem.setItem(item);
         
@@ -425,7 +427,7 @@ public class Service {
     public boolean eb_deleteBookmark(RssNews item) {
         boolean bResult = false;
         
-        DBTaskItem taskItem = new DBTaskItem("eb_deleteBookmark", 100, 196622);
+        DBTaskItem taskItem = new DBTaskItem("eb_deleteBookmark", 100, DB_EBOOK_DELETE_BOOKMARK);
         taskItem.setTargetType(getType());
         taskItem.setItem(item);
         
@@ -440,7 +442,7 @@ public class Service {
     public boolean eb_updateBookmark(RssNews item) {
         boolean bResult = false;
         
-        DBTaskItem taskItem = new DBTaskItem("eb_updateBookmark", 100, 196621);
+        DBTaskItem taskItem = new DBTaskItem("eb_updateBookmark", 100, DB_EBOOK_UPDATE_BOOKMARK);
         taskItem.setTargetType(getType());
         taskItem.setItem(item);
         
@@ -455,7 +457,7 @@ public class Service {
     public boolean eb_loadBookmark(RssNews item) {
         boolean bResult = false;
         
-        DBTaskItem taskItem = new DBTaskItem("eb_loadBookmark", 100, 196619);
+        DBTaskItem taskItem = new DBTaskItem("eb_loadBookmark", 100, DB_EBOOK_LOAD_BOOKMARK);
         taskItem.setTargetType(getType());
         taskItem.setItem(item);
         
@@ -470,7 +472,7 @@ public class Service {
     protected boolean addChannels(RssFolder folder, Handler handler) {
         boolean bResult = false;
         
-        DBBatchTaskItem taskItem = new DBBatchTaskItem("Batch Add Channels Item", 100, 331779);
+        DBBatchTaskItem taskItem = new DBBatchTaskItem("Batch Add Channels Item", 100, DB_BATCH_INSERT_CHANNELS);
         taskItem.setTargetType(getType());
         taskItem.setItem(folder);
         taskItem.setHandler(handler);
@@ -495,7 +497,7 @@ public class Service {
     protected boolean clearChannelItems(RssFolder folder, Handler handler, int reserveDay, int reserveCount, int flag) {
         boolean bResult = false;
         
-        DBBatchTaskItem taskItem = new DBBatchTaskItem("Batch Clear Channel Item", 100, 331777);
+        DBBatchTaskItem taskItem = new DBBatchTaskItem("Batch Clear Channel Item", 100, DB_BATCH_CLEAR_CHANNEL_ITEMS);
         taskItem.setTargetType(getType());
         taskItem.setItem(folder);
         taskItem.setReserveDay(reserveDay);
@@ -517,7 +519,7 @@ public class Service {
     protected boolean clearItems(RssChannel channel, int reserveDay, int reserveCount, int offset, int flag) {
         boolean bResult = false;
         
-        DBDeleteTaskItem taskItem = new DBDeleteTaskItem("Clear Items", 100, 339972);
+        DBDeleteTaskItem taskItem = new DBDeleteTaskItem("Clear Items", 100, DB_BATCH_CLEAN_ITEMS);
         taskItem.setTargetType(getType());
         taskItem.setDay(reserveDay);
         taskItem.setCount(reserveCount);
@@ -553,7 +555,7 @@ public class Service {
     protected boolean updateChannel(RssChannel channel) {
         boolean bResult = false;
         
-        DBTaskItem taskItem = new DBTaskItem("Update Channel", 100, 131074);
+        DBTaskItem taskItem = new DBTaskItem("Update Channel", 100, DB_UPDATE_CHANNEL);
         taskItem.setTargetType(getType());
         taskItem.setItem(channel);
         
@@ -571,7 +573,7 @@ public class Service {
     
     protected int queryAndUpdateItemCount(RssChannel channel) {
         int result = 0;
-        DBTaskItem taskItem = new DBTaskItem("Query Item Count", 100, 131093);
+        DBTaskItem taskItem = new DBTaskItem("Query Item Count", 100, DB_QUERY_AND_UPDATE_ITEM_COUNT);
         taskItem.setTargetType(getType());
         taskItem.setItem(channel);
         
@@ -589,7 +591,7 @@ public class Service {
     
     protected int addChannel(RssChannel channel) {
         int result;
-        DBTaskItem taskItem = new DBTaskItem("Add Channel", 100, 131073);
+        DBTaskItem taskItem = new DBTaskItem("Add Channel", 100, DB_INSERT_CHANNEL);
         taskItem.setTargetType(getType());
         taskItem.setItem(channel);
         MyTaskResult tResult = taskItem.waitProcess();        
@@ -627,7 +629,7 @@ public class Service {
     protected boolean deleteChannel(RssChannel channel) {
         boolean bResult = false;
         
-        DBTaskItem taskItem = new DBTaskItem("Delete Channel", 100, 131075);
+        DBTaskItem taskItem = new DBTaskItem("Delete Channel", 100, DB_DELETE_CHANNEL);
         taskItem.setTargetType(getType());
         taskItem.setItem(channel);
         
@@ -671,7 +673,7 @@ public class Service {
     protected int queryTotalChannelCount() {
         int result;
         
-        DBTaskItem taskItem = new DBTaskItem("Query Total Channel Count", 100, 2);
+        DBTaskItem taskItem = new DBTaskItem("Query Total Channel Count", 100, DB_TOTAL_CHANNEL_COUNT);
         taskItem.setTargetType(getType());
         MyTaskResult tResult = taskItem.waitProcess();
         if(tResult.getResultType() == 101) {
@@ -692,7 +694,7 @@ public class Service {
     protected int queryTotalTagCount() {
         int result;
         
-        DBTaskItem taskItem = new DBTaskItem("Query Total Tag Count", 100, 6);
+        DBTaskItem taskItem = new DBTaskItem("Query Total Tag Count", 100, DB_TOTAL_TAG_COUNT);
         taskItem.setTargetType(getType());
         MyTaskResult tResult = taskItem.waitProcess();
         if(tResult.getResultType() == 101) {
@@ -713,7 +715,7 @@ public class Service {
     protected boolean queryTotalPreloadItemCount(int preloadDay) {
         boolean bResult = false;
 
-        DBTaskItem taskItem = new DBTaskItem("Query Total Preload Item Count", 100, 4);
+        DBTaskItem taskItem = new DBTaskItem("Query Total Preload Item Count", 100, DB_TOTAL_ITEM_PRELOAD_COUNT);
         taskItem.setTargetType(getType());
         MyTaskResult tResult = taskItem.waitProcess();
         if(tResult.getResultType() == 101) {
@@ -727,7 +729,7 @@ public class Service {
     protected int queryTotalItemCount() {
         int result;
         
-        DBTaskItem taskItem = new DBTaskItem("Query Total Item Count", 100, 3);
+        DBTaskItem taskItem = new DBTaskItem("Query Total Item Count", 100, DB_TOTAL_ITEM_COUNT);
         taskItem.setTargetType(getType());
         MyTaskResult tResult = taskItem.waitProcess();
         if(tResult.getResultType() == 101) {
@@ -749,7 +751,7 @@ public class Service {
     protected int queryItemCount(RssChannel channel) {
         int result;
         
-        DBTaskItem taskItem = new DBTaskItem("Query Item Count", 100, 131078);
+        DBTaskItem taskItem = new DBTaskItem("Query Item Count", 100, DB_CHANNEL_ITEMS_COUNT);
         taskItem.setTargetType(getType());
         taskItem.setItem(channel);
         MyTaskResult tResult = taskItem.waitProcess();
@@ -772,7 +774,7 @@ public class Service {
     protected int queryReadItemCount(RssChannel channel) {
         int result;
         
-        DBTaskItem taskItem = new DBTaskItem("Query Item Read Count", 100, 131079);
+        DBTaskItem taskItem = new DBTaskItem("Query Item Read Count", 100, DB_CHANNEL_READITEMS_COUNT);
         taskItem.setTargetType(getType());
         taskItem.setItem(channel);
         MyTaskResult tResult = taskItem.waitProcess();
@@ -794,7 +796,7 @@ public class Service {
     protected boolean queryChannelbyXmlUrl(RssChannel channel) {
         boolean bResult = false;
         
-        DBTaskItem taskItem = new DBTaskItem("Query Channel by XmlUrl", 100, 131092);
+        DBTaskItem taskItem = new DBTaskItem("Query Channel by XmlUrl", 100, DB_QUERY_CHANNEL_BY_XMLURL);
         taskItem.setTargetType(getType());
         taskItem.setItem(channel);
         
@@ -813,7 +815,7 @@ public class Service {
     protected boolean loadFolders(RssFolder folder, boolean isAutoClean) {
         boolean bResult = false;
         
-        DBLoadTaskItem taskItem = new DBLoadTaskItem("Load Folders", 100, 5);
+        DBLoadTaskItem taskItem = new DBLoadTaskItem("Load Folders", 100, DB_LOAD_TAGS);
         taskItem.setTargetType(getType());
         taskItem.setIgnoreRoot(isAutoClean);
         taskItem.setItem(folder);
@@ -849,7 +851,7 @@ public class Service {
     }
     
     protected int addFolder(RssFolder folder) {
-        DBTaskItem taskItem = new DBTaskItem("Add Folder", 100, 65537);
+        DBTaskItem taskItem = new DBTaskItem("Add Folder", 100, DB_INSERT_TAG);
         taskItem.setTargetType(getType());
         taskItem.setItem(folder);
         MyTaskResult result = taskItem.waitProcess();
@@ -864,7 +866,7 @@ public class Service {
     protected boolean deleteFolder(RssFolder folder) {
         boolean bResult = false;
         
-        DBTaskItem taskItem = new DBTaskItem("Delete Folder", 100, 65539);
+        DBTaskItem taskItem = new DBTaskItem("Delete Folder", 100, DB_DELETE_TAG);
         taskItem.setTargetType(getType());
         taskItem.setItem(folder);
         
@@ -893,7 +895,7 @@ public class Service {
     protected boolean updateFolder(RssFolder folder) {
         boolean bResult = false;
         
-        DBTaskItem taskItem = new DBTaskItem("Update Folder", 100, 65538);
+        DBTaskItem taskItem = new DBTaskItem("Update Folder", 100, DB_UPDATE_TAG);
         taskItem.setTargetType(getType());
         taskItem.setItem(folder);
         
@@ -912,7 +914,7 @@ public class Service {
     protected boolean deleteItems(RssChannel channel) {
         boolean bResult = false;
         
-        DBTaskItem taskItem = new DBTaskItem("Delete Items", 100, 131077);
+        DBTaskItem taskItem = new DBTaskItem("Delete Items", 100, DB_DELETE_ALLITEMS);
         taskItem.setTargetType(getType());
         taskItem.setItem(channel);
         
@@ -967,7 +969,7 @@ public class Service {
     protected boolean deleteChannels(RssFolder folder, Handler handler) {
         boolean bResult = false;
         
-        DBBatchTaskItem taskItem = new DBBatchTaskItem("Batch Delete Channels", 100, 331778);
+        DBBatchTaskItem taskItem = new DBBatchTaskItem("Batch Delete Channels", 100, DB_BATCH_DELETE_CHANNELS);
         taskItem.setTargetType(getType());
         taskItem.setItem(folder);
         taskItem.setHandler(handler);
@@ -1007,7 +1009,7 @@ public class Service {
         boolean bResult = false;
         
         // The declared type is DBTaskItem, but the object built here is a DBLoadTaskItem.
-        DBTaskItem taskItem = new DBLoadTaskItem("Search Items", 100, 65545);
+        DBTaskItem taskItem = new DBLoadTaskItem("Search Items", 100, DB_SEARCH_TAG);
         taskItem.setTargetType(getType());
         taskItem.setItem(folder);
         
@@ -1026,7 +1028,7 @@ public class Service {
     protected boolean searchItems(RssChannel channel, int sortType, String searchText) {
         boolean bResult = false;
         
-        DBLoadTaskItem taskItem = new DBLoadTaskItem("Search Items", 100, 131076);
+        DBLoadTaskItem taskItem = new DBLoadTaskItem("Search Items", 100, DB_LOAD_ITEMS);
         taskItem.setTargetType(getType());
         taskItem.setSortType(sortType);
         taskItem.setSearchText(searchText);
@@ -1047,7 +1049,7 @@ public class Service {
     protected boolean addItems(RssChannel channel, List<? extends RssCommon> insertList) {
         boolean ret = false;
         
-        DBBatchTaskItem taskItem = new DBBatchTaskItem("Batch Insert Item", 100, 339969);
+        DBBatchTaskItem taskItem = new DBBatchTaskItem("Batch Insert Item", 100, DB_BATCH_INSERT_ITEMS);
         taskItem.setTargetType(getType());
         taskItem.setItem(channel);
         taskItem.addBatchObjectList(insertList);
@@ -1074,7 +1076,7 @@ public class Service {
     protected boolean updateItemsFast(RssChannel channel, List<RssNews> newsList) {
         boolean ret = false;
         
-        DBBatchTaskItem taskItem = new DBBatchTaskItem("Batch Update Item Fast", 100, 339971);
+        DBBatchTaskItem taskItem = new DBBatchTaskItem("Batch Update Item Fast", 100, DB_BATCH_UPDATE_ITEMS_FAST);
         taskItem.setTargetType(getType());
         taskItem.setItem(channel);
         taskItem.addBatchObjectList(newsList);
@@ -1094,7 +1096,7 @@ public class Service {
     protected boolean insertTagMappingByFolder(RssFolder folder) {
         boolean bResult = false;
         
-        DBTaskItem taskItem = new DBTaskItem("Insert TagMapping by Channel", 100, 65544);
+        DBTaskItem taskItem = new DBTaskItem("Insert TagMapping by Channel", 100, DB_INSERT_MAPPING_FOLDER);
         taskItem.setTargetType(getType());
         taskItem.setItem(folder);
         
@@ -1109,7 +1111,7 @@ public class Service {
     protected boolean insertTagMappingByChannel(RssChannel channel) {
         boolean bResult = false;
         
-        DBTaskItem taskItem = new DBTaskItem("Insert TagMapping by Channel", 100, 131091);
+        DBTaskItem taskItem = new DBTaskItem("Insert TagMapping by Channel", 100, DB_INSERT_MAPPING_CHANNEL);
         taskItem.setTargetType(getType());
         taskItem.setItem(channel);
         
@@ -1185,7 +1187,7 @@ public class Service {
     protected boolean clearTagMappingByFolder(RssFolder folder) {
         boolean bResult = false;
         
-        DBTaskItem taskItem = new DBTaskItem("Clear TagMapping by Folder", 100, 65542);
+        DBTaskItem taskItem = new DBTaskItem("Clear TagMapping by Folder", 100, DB_CLEAR_MAPPING_TAG);
         taskItem.setTargetType(getType());
         taskItem.setItem(folder);
         
@@ -1200,7 +1202,7 @@ public class Service {
     protected boolean clearTagMappingbyChannel(RssChannel channel) {
         boolean bResult = false;
         
-        DBTaskItem taskItem = new DBTaskItem("Clear TagMapping by Channel", 100, 131089);
+        DBTaskItem taskItem = new DBTaskItem("Clear TagMapping by Channel", 100, DB_CLEAR_MAPPING_CHANNEL);
         taskItem.setTargetType(getType());
         taskItem.setItem(channel);
         
@@ -1247,7 +1249,7 @@ public class Service {
     protected boolean loadTagMappingByFolder(List<Integer> tagList, RssFolder folder) {
         boolean bResult = false;
         
-        DBTaskItem taskItem = new DBTaskItem("Load TagMapping by Channel", 100, 65543);
+        DBTaskItem taskItem = new DBTaskItem("Load TagMapping by Channel", 100, DB_LOAD_MAPPING_TAG);
         taskItem.setTargetType(getType());
         taskItem.setItem(folder);
         
@@ -1267,7 +1269,7 @@ public class Service {
     protected boolean loadTagMappingByChannel(List<Integer> tagList, RssChannel channel) {
         boolean bResult = false;
         
-        DBTaskItem taskItem = new DBTaskItem("Load TagMapping by Channel", 100, 131090);
+        DBTaskItem taskItem = new DBTaskItem("Load TagMapping by Channel", 100, DB_LOAD_MAPPING_CHANNEL);
         taskItem.setTargetType(getType());
         taskItem.setItem(channel);
         
