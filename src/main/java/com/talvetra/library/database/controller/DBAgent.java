@@ -16,6 +16,7 @@ import com.talvetra.library.threadpool.taskitem.DBTaskItem;
 import com.talvetra.library.threadpool.taskresult.MyTaskResult;
 import com.talvetra.rssreader.library.db.AuthDBAdapter;
 import com.talvetra.rssreader.library.model.AuthInfo;
+import com.talvetra.rssreader.library.model.type.RssType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,7 +131,7 @@ public class DBAgent {
 				int id = authInfo.getId();
 				
 				// channel type 2304 entries are looked up by id only
-				if(authInfo.getChannelType() == 2304) {
+				if(authInfo.getChannelType() == RssType.RT_UNKNOWN) {
 					sourceAuthInfo = mAuthDB.getById(id);
 				}
 				else {
@@ -160,7 +161,7 @@ public class DBAgent {
 			final String tag = authInfo.getTag();
 			
 			// Type 2304 entries are stored without a channel type or channel id.
-			if(authInfo.getChannelType() == 2304) {
+			if(authInfo.getChannelType() == RssType.RT_UNKNOWN) {
 				ret = mAuthDB.insert(type, tag, username, password);
 			}
 			else {
@@ -360,7 +361,7 @@ public class DBAgent {
 		DBDispatcher ret = null;
 		// Target type 2304 never gets a dispatcher, so single and batch access return false for
 		// it.
-		if(item.getTargetType() != 2304) {
+		if(item.getTargetType() != RssType.RT_UNKNOWN) {
 			ret = getDispatcher(item.getTargetType());
 		}
 		

@@ -7,6 +7,7 @@ import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssCommon;
 import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.RssType;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -66,7 +67,7 @@ public abstract class ChannelDB extends TagDB {
 
 	public boolean deleteChannelItems(RssChannel channel) {
 		// When mType is 128 nothing is deleted, but true is still returned.
-		if (mType != 128) {
+		if (mType != RssType.RT_LIBRARY) {
 			String sql = String.format("DELETE FROM %s WHERE %s=%d",
 					mItemTableName, mItemFieldPrefix + "_channelid", Integer
 							.valueOf(channel.getId()));
@@ -393,7 +394,7 @@ public abstract class ChannelDB extends TagDB {
 		if (newsList == null) {
 			return false;
 		}
-		if (mType != 128) {
+		if (mType != RssType.RT_LIBRARY) {
 			boolean isRead = ((RssNews) newsList.get(0)).getIsRead();
 			String sql = String.format("UPDATE %s SET %s=%d WHERE %s IN(",
 					mItemTableName, mItemFieldPrefix + "_isRead", Integer

@@ -19,6 +19,7 @@ import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.model.RssNews;
 import com.talvetra.rssreader.library.model.RssNewsFile;
+import com.talvetra.rssreader.library.model.type.RssType;
 import com.talvetra.rssreader.library.utilities.FileUtils;
 import com.talvetra.rssreader.library.utilities.RssUtils;
 
@@ -221,7 +222,7 @@ public class LibraryDB extends ChannelDB
 		// This value is written into DBVersion by repair() when that table is empty.
 		DATABASE_VERSION = 3;
 		// 128 is the same type passed to RssUtils.loadDocs when rows are read back.
-		mType = 128;
+		mType = RssType.RT_LIBRARY;
 		mFolderTableName = "RPTFolder";
 		mChannelTableName = "RPTBookmark";
 		mItemTableName = "RPTDocument";
@@ -1102,7 +1103,7 @@ public class LibraryDB extends ChannelDB
 				.append("'");
 		}
 		
-		String orderBy = DBUtil.getNewsSortTypeString(itemSortType, 896);
+		String orderBy = DBUtil.getNewsSortTypeString(itemSortType, RssType.RT_LIBRARY_ITEM);
 		if(orderBy != null)
 			sql.append(" ORDER BY ").append(orderBy);
 
@@ -1116,7 +1117,7 @@ public class LibraryDB extends ChannelDB
 		allNews.setId(-1);
 		
 		if(cr != null && cr.getCount() > 0) {			
-			ArrayList<RssNews> items = RssUtils.loadDocs(cr, 128);
+			ArrayList<RssNews> items = RssUtils.loadDocs(cr, RssType.RT_LIBRARY);
 			allNews.addAll(items, false);
 			allNews.setTotalCount(items.size());
 			ret = true;
@@ -1144,7 +1145,7 @@ public class LibraryDB extends ChannelDB
 			return false;
 		
 		try {
-			String sortString = DBUtil.getNewsSortTypeString(newsSortType, 896);
+			String sortString = DBUtil.getNewsSortTypeString(newsSortType, RssType.RT_LIBRARY_ITEM);
 			StringBuffer sql = new StringBuffer();
 			
 			sql.append("SELECT * FROM ")
@@ -1184,7 +1185,7 @@ public class LibraryDB extends ChannelDB
 			boolean ret;
 			
 			if(cr != null && cr.getCount() > 0) {
-				ArrayList<RssNews> items = RssUtils.loadDocs(cr, 128);				
+				ArrayList<RssNews> items = RssUtils.loadDocs(cr, RssType.RT_LIBRARY);				
 				channel.addAll(items, false);
 				// This is the number of rows loaded, so with paging it is at most pageCount, not
 				// the table total.
@@ -1241,7 +1242,7 @@ public class LibraryDB extends ChannelDB
 				cr.moveToFirst();
 				
 				// 896 is the same type passed to getNewsSortTypeString for this store.
-				item.setType(896);					
+				item.setType(RssType.RT_LIBRARY_ITEM);					
 				item.setTitle(cr.getString(cr.getColumnIndex("doc_title")));
 				item.setHtmlURL(cr.getString(cr.getColumnIndex("doc_htmlURL")));
 				// doc_lastUpdateTime is read as an int, in seconds.

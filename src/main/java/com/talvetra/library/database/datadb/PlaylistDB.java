@@ -7,6 +7,7 @@ import com.talvetra.rssreader.library.db.DBUtil;
 import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.RssType;
 import com.talvetra.rssreader.library.utilities.RssUtils;
 
 import java.util.Calendar;
@@ -19,7 +20,7 @@ public class PlaylistDB extends ChannelDB
 	    mDBFilePath     = mDBPath + "Playlist.db";
 	    
 	    DATABASE_VERSION = 2;
-	    mType           = 64;
+	    mType           = RssType.RT_PLAYLIST;
 
 
 	    mFolderTableName = "PlaylistFolder";
@@ -424,7 +425,7 @@ public class PlaylistDB extends ChannelDB
 		
 		try
 		{
-			String channelColumn = DBUtil.getChannelSortTypeString(520, sortby);
+			String channelColumn = DBUtil.getChannelSortTypeString(RssType.RT_RSS_CHANNEL, sortby);
 			StringBuffer	sqlbuf = new StringBuffer();
 			sqlbuf.append("SELECT * FROM ").append(mChannelTableName);
 
@@ -492,7 +493,7 @@ public class PlaylistDB extends ChannelDB
 				{
 					channel = new RssChannel();
 					
-					channel.setType(576);
+					channel.setType(RssType.RT_PLAYLIST_CHANNEL);
 					channel.setParentId(folder.getId());
 					channel.setId(cursor.getInt(cursor.getColumnIndex("channel_id")));
 					channel.setTitle(cursor.getString(cursor.getColumnIndex("channel_title")));
@@ -538,7 +539,7 @@ public class PlaylistDB extends ChannelDB
 		
 		try
 		{
-			String		newsColumn = DBUtil.getNewsSortTypeString(sortby, 832);
+			String		newsColumn = DBUtil.getNewsSortTypeString(sortby, RssType.RT_PLAYLIST_ITEM);
 			StringBuffer sqlbuf = new StringBuffer();
 			sqlbuf.append("SELECT * FROM ").append(mItemTableName);
 			if(channel.getId() == 0)
@@ -576,7 +577,7 @@ public class PlaylistDB extends ChannelDB
 			Cursor cursor = query(sqlbuf.toString());
 			if(cursor != null && cursor.getCount() > 0)
 			{
-				channel.addAll(RssUtils.loadItems(cursor, 64, only), false);
+				channel.addAll(RssUtils.loadItems(cursor, RssType.RT_PLAYLIST, only), false);
 				bRet = true;
 			}
 			else
@@ -610,7 +611,7 @@ public class PlaylistDB extends ChannelDB
 			if (cursor.getCount() == 1)
 			{
 				cursor.moveToFirst();
-				channel.setType(576);
+				channel.setType(RssType.RT_PLAYLIST_CHANNEL);
 				channel.setTitle(cursor.getString(cursor.getColumnIndex("channel_title")));
 				channel.setDesc(cursor.getString(cursor.getColumnIndex("channel_desc")));
 				channel.setParentId(cursor.getInt(cursor.getColumnIndex("channel_parentid")));
@@ -652,7 +653,7 @@ public class PlaylistDB extends ChannelDB
 			if (cursor != null && cursor.getCount() == 1)
 			{
 				cursor.moveToFirst();
-				news.setType(832);
+				news.setType(RssType.RT_PLAYLIST_ITEM);
 				news.setTitle(cursor.getString(cursor.getColumnIndex(mItemFieldPrefix + "_title")));
 				news.setHtmlURL(cursor.getString(cursor.getColumnIndex(mItemFieldPrefix + "_htmlURL")));
 				news.setDesc(cursor.getString(cursor.getColumnIndex(mItemFieldPrefix + "_desc")));

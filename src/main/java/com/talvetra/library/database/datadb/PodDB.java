@@ -8,6 +8,7 @@ import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.RssType;
 import com.talvetra.rssreader.library.utilities.RssUtils;
 
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ public class PodDB extends ChannelDB {
 		// Raising this needs a matching case in DBUpgrade. repair writes the value into DBVersion
 		// only when that table is empty.
 		DATABASE_VERSION = 2;
-		mType = 16;
+		mType = RssType.RT_PODCAST;
 		
 		mFolderTableName = "PodcastFolder";
 		mChannelTableName = "PodcastChannel";
@@ -211,7 +212,7 @@ public class PodDB extends ChannelDB {
 			return bRc;
 
 		// Returns false without deleting when mType is 128; this class sets 16.
-		if (mType == 128)
+		if (mType == RssType.RT_LIBRARY)
 			return bRc;
 
 		RssNews news = list.get(0);
@@ -325,7 +326,7 @@ public class PodDB extends ChannelDB {
     	
     	try {
     		// SORT ORDER
-			String sort = DBUtil.getChannelSortTypeString(520, flip);
+			String sort = DBUtil.getChannelSortTypeString(RssType.RT_RSS_CHANNEL, flip);
 			
 			StringBuffer sb = new StringBuffer();
 			sb.append("SELECT * FROM ").append(mChannelTableName);
@@ -392,7 +393,7 @@ public class PodDB extends ChannelDB {
 				while (!cursor.isAfterLast()) {
 					RssChannel channel = new RssChannel();
 					
-					channel.setType(528);
+					channel.setType(RssType.RT_PODCAST_CHANNEL);
 					// Every loaded channel gets the queried folder as its parent, even one reached
 					// only through the tag table.
 					channel.setParentId(folderAll.getId());
@@ -433,7 +434,7 @@ public class PodDB extends ChannelDB {
 			bRc = searchNews(channel, search);
 		} else {
 			try {
-				String sort = DBUtil.getNewsSortTypeString(flip, 16);
+				String sort = DBUtil.getNewsSortTypeString(flip, RssType.RT_PODCAST);
 
 				StringBuffer sb = new StringBuffer();
 				sb.append("SELECT * FROM ").append(mItemTableName);
@@ -470,7 +471,7 @@ public class PodDB extends ChannelDB {
 				Cursor cursor = query(sb.toString());
 
 				if (cursor != null && cursor.getCount() > 0) {
-					ArrayList<RssNews> list = RssUtils.loadItems(cursor, 16, isDescOrCont);
+					ArrayList<RssNews> list = RssUtils.loadItems(cursor, RssType.RT_PODCAST, isDescOrCont);
 
 					channel.addAll(list, false);
 
@@ -504,7 +505,7 @@ public class PodDB extends ChannelDB {
     			
     			cursor.moveToFirst();
     			
-    			channel.setType(528);
+    			channel.setType(RssType.RT_PODCAST_CHANNEL);
     			channel.setTitle(cursor.getString(cursor.getColumnIndex("channel_title")));
     			channel.setXmlURL(cursor.getString(cursor.getColumnIndex("channel_xmlURL")));
     			channel.setHtmlURL(cursor.getString(cursor.getColumnIndex("channel_htmlURL")));
@@ -546,7 +547,7 @@ public class PodDB extends ChannelDB {
 
 				cursor.moveToFirst();
 
-				news.setType(784);
+				news.setType(RssType.RT_PODCAST_ITEM);
 				news.setTitle(cursor.getString(cursor.getColumnIndex(mItemFieldPrefix+ "_title")));
 				news.setHtmlURL(cursor.getString(cursor.getColumnIndex(mItemFieldPrefix+ "_htmlURL")));
 				news.setDesc(cursor.getString(cursor.getColumnIndex(mItemFieldPrefix+ "_desc")));
@@ -776,7 +777,7 @@ public class PodDB extends ChannelDB {
 			Cursor cursor = query(sb);
 			
 			if (cursor != null && cursor.getCount() > 0) {
-				ArrayList<RssNews> list = RssUtils.loadItems(cursor, 16, true);
+				ArrayList<RssNews> list = RssUtils.loadItems(cursor, RssType.RT_PODCAST, true);
 			
 				channel.addAll(list, false);
 				
@@ -941,7 +942,7 @@ public class PodDB extends ChannelDB {
 			RssNews news = RegData.getInstance().getReserveNews();
 			// The reserved news is spared only when its type is mType + 768, which is 784 here,
 			// the type loadSingleItem assigns.
-			if(news != null && news.getType() == (mType + 768)) {
+			if(news != null && news.getType() == (mType + RssType.RT_ITEM)) {
 				notId += " AND " + "item_id" + " <> " + news.getId();
 			}
 			

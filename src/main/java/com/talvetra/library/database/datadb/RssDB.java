@@ -10,6 +10,7 @@ import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.model.RssNews;
 import com.talvetra.rssreader.library.model.RssNewsFile;
+import com.talvetra.rssreader.library.model.type.RssType;
 import com.talvetra.rssreader.library.utilities.RssUtils;
 
 import java.util.ArrayList;
@@ -32,7 +33,7 @@ public class RssDB extends ChannelDB {
 		DATABASE_VERSION = 2;
 		
 		// table names
-		mType = 8;
+		mType = RssType.RT_RSS;
 		mFolderTableName = "RSSFolder";
 		mChannelTableName = "RSSChannel";
 		mItemTableName = "RssNews";
@@ -234,7 +235,7 @@ public class RssDB extends ChannelDB {
 		// The reserved item, when its type matches this store, is left out of the delete set
 		// whatever its age or position.
 		RssNews reserveObj = RegData.getInstance().getReserveNews();
-		if (reserveObj != null && reserveObj.getType() == mType + 768) {
+		if (reserveObj != null && reserveObj.getType() == mType + RssType.RT_ITEM) {
 			strReserve = " AND " + "news_id" + " <> " + reserveObj.getId();
 		}
 
@@ -375,7 +376,7 @@ public class RssDB extends ChannelDB {
 		boolean bRet = false;
 		Cursor c;
 		try {
-			String strQuery = DBUtil.getChannelSortTypeString(520, sortType);
+			String strQuery = DBUtil.getChannelSortTypeString(RssType.RT_RSS_CHANNEL, sortType);
 
 			StringBuffer sql = new StringBuffer();
 			sql.append("SELECT * FROM ").append(mChannelTableName);
@@ -428,7 +429,7 @@ public class RssDB extends ChannelDB {
 
 					while (!c.isAfterLast()) {
 						RssChannel obj = new RssChannel();
-						obj.setType(520);
+						obj.setType(RssType.RT_RSS_CHANNEL);
 						// Every loaded channel is given the requested folder as its parent,
 						// including channels reached through the tag mapping.
 						obj.setParentId(folder.getId());
@@ -478,7 +479,7 @@ public class RssDB extends ChannelDB {
 
 		boolean bRet = false;
 		try {
-			String strQuery = DBUtil.getNewsSortTypeString(sortType, 776);
+			String strQuery = DBUtil.getNewsSortTypeString(sortType, RssType.RT_RSS_NEWS);
 
 			StringBuffer sql = new StringBuffer();
 			sql.append("SELECT * FROM ").append(mItemTableName);
@@ -513,7 +514,7 @@ public class RssDB extends ChannelDB {
 			Cursor c = query(sql.toString());
 
 			if ((c != null) && (c.getCount() > 0)) {
-				ArrayList<RssNews> vTmp = RssUtils.loadNews(c, 8, isGrouped);
+				ArrayList<RssNews> vTmp = RssUtils.loadNews(c, RssType.RT_RSS, isGrouped);
 				for (RssNews obj : vTmp) {
 					// Only preloaded items have file contents, so only these are filled from the
 					// file store.
@@ -552,7 +553,7 @@ public class RssDB extends ChannelDB {
 				result = true;
 				c.moveToFirst();
 
-				channel.setType(520);
+				channel.setType(RssType.RT_RSS_CHANNEL);
 				channel.setTitle(c.getString(c.getColumnIndex("channel_title")));
 				channel.setXmlURL(c.getString(c.getColumnIndex("channel_xmlURL")));
 				channel.setHtmlURL(c.getString(c.getColumnIndex("channel_htmlURL")));
@@ -605,7 +606,7 @@ public class RssDB extends ChannelDB {
 				result = true;
 				c.moveToFirst();
 
-				obj.setType(776);
+				obj.setType(RssType.RT_RSS_NEWS);
 				obj.setTitle(c.getString(c.getColumnIndex("news_title")));
 				obj.setHtmlURL(c.getString(c.getColumnIndex("news_htmlURL")));
 				obj.setDesc(c.getString(c.getColumnIndex("news_desc")));
@@ -806,7 +807,7 @@ public class RssDB extends ChannelDB {
 			Cursor c = query(sql);
 
 			if ((c != null) && (c.getCount() > 0)) {
-				ArrayList<RssNews> vTmp = RssUtils.loadNews(c, 8, true);
+				ArrayList<RssNews> vTmp = RssUtils.loadNews(c, RssType.RT_RSS, true);
 				for (RssNews obj : vTmp) {
 					if (obj.getIsPreload()) {
 						loadSingleFileItem(obj);

@@ -6,6 +6,7 @@ import android.database.SQLException;
 import com.talvetra.rssreader.library.db.DBUtil;
 import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssFolder;
+import com.talvetra.rssreader.library.model.type.RssType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +21,7 @@ public abstract class TagDB extends BaseDB {
 	protected String mTagTableName = "";
 	protected String mFolderTableName = "";
 
-	protected int mType = 2304;
+	protected int mType = RssType.RT_UNKNOWN;
 
 	/**
 	 * Returns true if at least one channel mapping was inserted, and false for a null folder or

@@ -9,6 +9,7 @@ import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.model.RssNews;
 import com.talvetra.rssreader.library.model.RssNewsFile;
+import com.talvetra.rssreader.library.model.type.RssType;
 import com.talvetra.rssreader.library.utilities.RssUtils;
 
 import java.util.ArrayList;
@@ -25,7 +26,7 @@ public class WatchDB extends ChannelDB {
  	mDBPath = "./sdcard/talveTra/talveTra2/RSS/";
 		mDBFilePath = mDBPath + "Watch.db";			
 		DATABASE_VERSION = 2;		
-		mType = 32;
+		mType = RssType.RT_WATCH;
 		mFolderTableName = "WatchFolder";
 		mChannelTableName = "WatchChannel";
 		mItemTableName = "WatchNews";
@@ -357,7 +358,7 @@ public class WatchDB extends ChannelDB {
 		Cursor cur = null;
 		
 		try{
-			sortedExp = DBUtil.getChannelSortTypeString(544, sortType);
+			sortedExp = DBUtil.getChannelSortTypeString(RssType.RT_WATCH_CHANNEL, sortType);
 			sb.append("SELECT * FROM ");
 			sb.append(mChannelTableName);
 			
@@ -405,7 +406,7 @@ public class WatchDB extends ChannelDB {
 					while(!cur.isAfterLast()) {
 						int pos;
 						RssChannel entry = new RssChannel();
-						entry.setType(544);
+						entry.setType(RssType.RT_WATCH_CHANNEL);
 						pos = cur.getColumnIndex("channel_id");					
 						entry.setId(cur.getInt(pos));
 						pos = cur.getColumnIndex("channel_title");
@@ -454,7 +455,7 @@ public class WatchDB extends ChannelDB {
 	public boolean loadChannelItemsWithSearch(RssChannel channel, int sortType, String searchTerm, int page, int offset, int length, boolean isRead, boolean update_Item_GUID) {
 		boolean retval = false;
 		try{
-			String sortExp = DBUtil.getNewsSortTypeString(sortType, 776);
+			String sortExp = DBUtil.getNewsSortTypeString(sortType, RssType.RT_RSS_NEWS);
 			StringBuffer sb = new StringBuffer();				
 			sb.append("SELECT * FROM ");
 			sb.append(mItemTableName);
@@ -487,7 +488,7 @@ public class WatchDB extends ChannelDB {
 				retval = true;
 				channel.addAll(RssUtils.loadNews(
 						cursor, 
-						32, 
+						RssType.RT_WATCH, 
 						update_Item_GUID), 
 						false);
 			}
@@ -519,7 +520,7 @@ public class WatchDB extends ChannelDB {
 				retval = true;
 				int pos;
 				c.moveToFirst();					
-				channel.setType(544);
+				channel.setType(RssType.RT_WATCH_CHANNEL);
 				channel.setId(c.getInt(c.getColumnIndex("channel_id")));
 				channel.setTitle(c.getString(c.getColumnIndex("channel_title")));
 				pos = c.getColumnIndex("channel_rcnt");
@@ -575,7 +576,7 @@ public class WatchDB extends ChannelDB {
 			if(cursor.getCount() == 1){
 				retval = true;
 				cursor.moveToFirst();
-				entry.setType(800);
+				entry.setType(RssType.RT_WATCH_NEWS);
 				entry.setTitle(cursor.getString(cursor.getColumnIndex("news_title")));
 				entry.setHtmlURL(cursor.getString(cursor.getColumnIndex("news_htmlURL")));
 				entry.setDesc(cursor.getString(cursor.getColumnIndex("news_desc")));

@@ -2,6 +2,7 @@ package com.talvetra.library.database.dispatcher;
 
 import com.talvetra.library.database.datadb.BaseDB;
 import com.talvetra.library.threadpool.taskitem.DBTaskItem;
+import com.talvetra.rssreader.library.model.type.RssType;
 
 /**
  * Top level class for all dispatcher implementation.
@@ -22,7 +23,7 @@ public abstract class DBDispatcher {
 	protected BaseDB mDB = null;
 	
 	public DBDispatcher(){
-		mType = 2304;
+		mType = RssType.RT_UNKNOWN;
 	}
 
 	public int getType(){

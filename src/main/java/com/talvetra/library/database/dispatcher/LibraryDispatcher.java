@@ -12,6 +12,7 @@ import com.talvetra.library.threadpool.taskitem.DBTaskItem;
 import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.RssType;
 
 import java.util.ArrayList;
 
@@ -24,7 +25,7 @@ public class LibraryDispatcher extends ChannelDispatcher {
 	public LibraryDispatcher(){
 		super();
 		
-		mType = 128;
+		mType = RssType.RT_LIBRARY;
 	}
 	
 	/**

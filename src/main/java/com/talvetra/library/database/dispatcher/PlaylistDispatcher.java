@@ -7,6 +7,7 @@ import com.talvetra.library.database.datadb.PlaylistDB;
 import com.talvetra.library.threadpool.taskitem.DBTaskItem;
 import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.RssType;
 
 public class PlaylistDispatcher extends ChannelDispatcher {
 	
@@ -14,7 +15,7 @@ public class PlaylistDispatcher extends ChannelDispatcher {
 	 * The implicit super() sets 2304 first, then this overrides it with 64.
 	 */
 	public PlaylistDispatcher(){
-		mType = 64;
+		mType = RssType.RT_PLAYLIST;
 	}
 
 	@Override

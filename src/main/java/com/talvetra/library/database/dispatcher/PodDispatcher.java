@@ -8,6 +8,7 @@ import com.talvetra.library.threadpool.taskitem.DBDeleteTaskItem;
 import com.talvetra.library.threadpool.taskitem.DBTaskItem;
 import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.RssType;
 
 import java.util.ArrayList;
 
@@ -17,7 +18,7 @@ import java.util.ArrayList;
  */
 public class PodDispatcher extends ChannelDispatcher {
 	public PodDispatcher() {
-		mType = 16;
+		mType = RssType.RT_PODCAST;
 	}
 	
 	protected boolean batchAccessChannel(DBTaskItem param) {

@@ -10,6 +10,7 @@ import com.talvetra.library.threadpool.taskitem.DBTaskItem;
 import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssCommon;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.RssType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +21,7 @@ import java.util.List;
  */
 public class RssDispatcher extends ChannelDispatcher {
 	public RssDispatcher() {
-		mType = 8;
+		mType = RssType.RT_RSS;
 	}
 	
 	protected boolean batchAccessChannel(DBTaskItem param) {

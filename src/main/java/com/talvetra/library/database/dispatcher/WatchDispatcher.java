@@ -10,6 +10,7 @@ import com.talvetra.library.threadpool.taskresult.MyTaskResult;
 import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssCommon;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.RssType;
 
 import java.util.List;
 
@@ -20,7 +21,7 @@ import java.util.List;
 public class WatchDispatcher extends ChannelDispatcher {
 
 	public WatchDispatcher() {
-		mType = 32;
+		mType = RssType.RT_WATCH;
 	}
 	
 	protected boolean batchAccessChannel(DBTaskItem param) {
@@ -55,7 +56,7 @@ public class WatchDispatcher extends ChannelDispatcher {
 						channel.add(news);
 						count ++;
 						
-						if (news.getIsPreload() && (news.getType() == 776)) {
+						if (news.getIsPreload() && (news.getType() == RssType.RT_RSS_NEWS)) {
 							watchDB.addSingleFileItem((RssNews)news);
 						}
 					}

@@ -6,6 +6,7 @@ import com.talvetra.library.database.service.core.PodService;
 import com.talvetra.library.database.service.core.RssService;
 import com.talvetra.library.database.service.core.Service;
 import com.talvetra.library.database.service.core.WatchService;
+import com.talvetra.rssreader.library.model.type.RssType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,11 +24,11 @@ public class ServiceAgent
 
 		// List order sets the rotation order for moveNextService and movePreviousService.
 		// mPosition starts at 0, so RssService is current first.
-		mServiceList.add(new RssService(8));
-		mServiceList.add(new PodService(16));
-		mServiceList.add(new WatchService(32));
-		mServiceList.add(new PlaylistService(64));
-		mServiceList.add(new LibraryService(128));
+		mServiceList.add(new RssService(RssType.RT_RSS));
+		mServiceList.add(new PodService(RssType.RT_PODCAST));
+		mServiceList.add(new WatchService(RssType.RT_WATCH));
+		mServiceList.add(new PlaylistService(RssType.RT_PLAYLIST));
+		mServiceList.add(new LibraryService(RssType.RT_LIBRARY));
 	}
 
 	public static ServiceAgent getInstance()
@@ -88,7 +89,7 @@ public class ServiceAgent
 	public Service takeService(int type)
 	{
 		// only the low byte carries the service type
-		type = (type & 255);
+		type = (type & RssType.RT_MASK);
 		// For example, 0x140 masks to 0x40 = 64, which is PlaylistService. If nothing matches,
 		// this returns null.
 		for (Service service : mServiceList)

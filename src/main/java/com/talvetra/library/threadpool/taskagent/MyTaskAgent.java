@@ -9,6 +9,7 @@ import com.talvetra.library.threadpool.taskworker.PriorityExecutor;
 import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssCommon;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.RssType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,7 +79,7 @@ public class MyTaskAgent extends Observable {
 			return false;
 		
 		RssCommon target = (RssCommon) aTask.getItem();
-		if( (target.getType() & 0xff) != (aItem.getType() & 0xff) )
+		if( (target.getType() & RssType.RT_MASK) != (aItem.getType() & RssType.RT_MASK) )
 			return false;
 		
 		if( aItem instanceof RssChannel && target instanceof RssNews )

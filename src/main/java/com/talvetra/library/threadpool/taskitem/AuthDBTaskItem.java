@@ -1,6 +1,7 @@
 package com.talvetra.library.threadpool.taskitem;
 
 import com.talvetra.rssreader.library.model.AuthInfo;
+import com.talvetra.rssreader.library.model.type.RssType;
 
 import java.util.ArrayList;
 
@@ -13,7 +14,7 @@ public class AuthDBTaskItem extends DBTaskItem {
 	private String mTargetTag	= "";
 	private boolean mByTag	= false;
 	
-	private int	mChannelType	= 2304;
+	private int	mChannelType	= RssType.RT_UNKNOWN;
 	
 	public AuthDBTaskItem(String aName, int aPriority, int aTaskType) {
 		super(aName, aPriority, aTaskType);

@@ -3,10 +3,11 @@ package com.talvetra.library.threadpool.taskitem;
 import com.talvetra.library.database.controller.DBAgent;
 import com.talvetra.library.threadpool.taskresult.DBTaskResult;
 import com.talvetra.library.threadpool.taskresult.MyTaskResult;
+import com.talvetra.rssreader.library.model.type.RssType;
 
 public class DBTaskItem extends BaseTaskItem {
 	protected String	mName		= "";
-	protected int		mTargetType	= 2304;
+	protected int		mTargetType	= RssType.RT_UNKNOWN;
 
 	protected MyTaskResult	mResult	= null;
 	

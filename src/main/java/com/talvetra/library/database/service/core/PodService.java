@@ -10,6 +10,7 @@ import com.talvetra.library.threadpool.taskresult.MyTaskResult;
 import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.RssType;
 import com.talvetra.rssreader.library.utilities.FileUtils;
 
 import java.util.ArrayList;
@@ -232,7 +233,7 @@ public class PodService extends FeedService
 		DBTaskItem task = new DBTaskItem("Query Item Count by Enclosure Link", 100, DB_QUERY_CHANNEL_BY_EN_LINK);
 
 		// query
-		task.setTargetType(16);
+		task.setTargetType(RssType.RT_PODCAST);
 		task.setItem(newsItem);
 
 		int count_POD = Integer.valueOf(task.waitProcess().getResultObject().toString());
@@ -240,7 +241,7 @@ public class PodService extends FeedService
 		DBTaskItem task2 = new DBTaskItem("Query Item Count by Enclosure Link", 100, DB_QUERY_CHANNEL_BY_EN_LINK);
 
 		// query
-		task2.setTargetType(64);
+		task2.setTargetType(RssType.RT_PLAYLIST);
 		task2.setItem(newsItem);
 
 		int count_PLAYLIST = Integer.valueOf(task2.waitProcess().getResultObject().toString());

@@ -19,6 +19,7 @@ import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssCommon;
 import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.RssType;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -39,7 +40,7 @@ public class Service {
     protected static final int SR_NORMAL  = 1 << 1;
     protected static final int SR_DATA_EXIST  = 1 << 2;
     
-    protected int mType = 2304;
+    protected int mType = RssType.RT_UNKNOWN;
 
     public Service(int type) {
         // The constructor always replaces the 2304 default, and this type is sent with every task

@@ -8,6 +8,7 @@ import com.talvetra.library.threadpool.taskitem.BaseTaskItem;
 import com.talvetra.library.threadpool.taskresult.DBTaskResult;
 import com.talvetra.library.threadpool.taskresult.MyTaskResult;
 import com.talvetra.rssreader.library.model.RssCommon;
+import com.talvetra.rssreader.library.model.type.RssType;
 
 /**
  * Base for background tasks that report start, progress and finish to an optional listener, as
@@ -31,7 +32,7 @@ public abstract class BackgroundTaskItem extends BaseTaskItem {
 	private boolean isObservable	= false;
 	protected Service	service	= null;
 	
-	protected int	mTargetType	= 2304;
+	protected int	mTargetType	= RssType.RT_UNKNOWN;
 
 	// Result
 	protected MyTaskResult	mResult	= null;

@@ -11,6 +11,7 @@ import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssCommon;
 import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.RssType;
 import com.talvetra.rssreader.library.utilities.RssUtils;
 import com.talvetra.rssreader.library.xml.RssHandler;
 
@@ -78,7 +79,7 @@ public class ChannelRefreshTaskItem extends BackgroundTaskItem {
 			// Watch folder channels are read before parsing. Their total counts at this point are
 			// the baseline that decides later whether their timestamps change.
 			mWatchFolder.setId(0);
-			service = ServiceAgent.getInstance().takeService(32);
+			service = ServiceAgent.getInstance().takeService(RssType.RT_WATCH);
 			service.readChannelsAction(mWatchFolder, 9, "", false);
 			
 			rssHandler = new RssHandler(mChannel, true);
@@ -199,7 +200,7 @@ public class ChannelRefreshTaskItem extends BackgroundTaskItem {
 					/* search channel by title */
 					service.searchChannelItemsAction(originChannel, 9, temp.getTitle());
 					
-					service = ServiceAgent.getInstance().takeService(32);
+					service = ServiceAgent.getInstance().takeService(RssType.RT_WATCH);
 					ArrayList<RssNews> list = originChannel.getAllNews();
 			        if (list != null) {
 			        	int oriTotalCount = temp.getTotalCount();
@@ -258,7 +259,7 @@ public class ChannelRefreshTaskItem extends BackgroundTaskItem {
 			if (mBatchItems == null)
 				mBatchItems = new ArrayList<RssCommon>();
 
-			news.setType(mTargetType + 768);
+			news.setType(mTargetType + RssType.RT_ITEM);
 
 			mBatchItems.add(news);
 			// An equality test is enough because the list is cleared after every flush, so it
@@ -372,7 +373,7 @@ public class ChannelRefreshTaskItem extends BackgroundTaskItem {
 		  // Seconds since the epoch.
 		  long current_time = Calendar.getInstance().getTimeInMillis()/1000;
 		  mChannel.setLastUpdateTime(current_time);
-		  mChannel.setType(mTargetType + 512);
+		  mChannel.setType(mTargetType + RssType.RT_CHANNEL);
 		  mChannel.setTotalCount(iTotal);
 		  mChannel.setReadCount(iUnread);
 		  service.queryAndUpdateItemCountAction(mChannel);

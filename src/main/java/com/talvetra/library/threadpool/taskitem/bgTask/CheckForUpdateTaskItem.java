@@ -5,6 +5,7 @@ import com.talvetra.library.threadpool.taskresult.DBTaskResult;
 import com.talvetra.library.threadpool.taskresult.MyTaskResult;
 import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssFolder;
+import com.talvetra.rssreader.library.model.type.RssType;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -34,9 +35,9 @@ public class CheckForUpdateTaskItem extends BackgroundTaskItem {
 		mCalendar.set(Calendar.SECOND, 0);
 		mTime = mCalendar.getTimeInMillis()/1000;
 
-		boolean btest = this.checkForUpdate(8);		
+		boolean btest = this.checkForUpdate(RssType.RT_RSS);		
 		if (!btest) {
-			btest = this.checkForUpdate(16);
+			btest = this.checkForUpdate(RssType.RT_PODCAST);
 		}
 
 		final DBTaskResult result = new DBTaskResult(-1);

@@ -13,6 +13,7 @@ import com.talvetra.rssreader.library.model.LibraryDoc;
 import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssCommon;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.RssType;
 import com.talvetra.rssreader.library.utilities.FeedDateTime;
 import com.talvetra.rssreader.library.utilities.FileUtils;
 import com.talvetra.rssreader.library.utilities.HtmlDownloadRec;
@@ -95,7 +96,7 @@ public class NewSavingTaskItem extends BackgroundTaskItem implements Progressabl
     public MyTaskResult call() throws Exception {
 
         mNews = (RssNews) this.getItem();
-        service = ServiceAgent.getInstance().takeService(128);
+        service = ServiceAgent.getInstance().takeService(RssType.RT_LIBRARY);
         if (isCancel()) {
             doCancel(null);
         } else {
@@ -578,7 +579,7 @@ public class NewSavingTaskItem extends BackgroundTaskItem implements Progressabl
                                         doc.setFilePath("\\Documents");
                                         doc.setFileName(mFilePath.substring(mFilePath.lastIndexOf("/") + 1));
                                         doc.setSource(mNews.getSource());
-                                        Service service = ServiceAgent.getInstance().takeService(128);
+                                        Service service = ServiceAgent.getInstance().takeService(RssType.RT_LIBRARY);
                                         service.addItemAction(doc);
 
                                         service.insertTagMappingAction(mTagList, doc);

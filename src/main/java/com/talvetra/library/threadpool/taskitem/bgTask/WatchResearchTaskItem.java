@@ -7,6 +7,7 @@ import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.RssType;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -88,11 +89,11 @@ public class WatchResearchTaskItem extends BackgroundTaskItem {
 			// 搜尋動作
 			RssFolder root = new RssFolder();
 			root.setId(0);
-			Service rootService =  ServiceAgent.getInstance().takeService(8);
-			rootService.readChannelsAction(root, RegData.getInstance().getChannelSortType(8), null, false);
+			Service rootService =  ServiceAgent.getInstance().takeService(RssType.RT_RSS);
+			rootService.readChannelsAction(root, RegData.getInstance().getChannelSortType(RssType.RT_RSS), null, false);
 			for (int i = 0 ; i < root.getChannelCount(); i++){
 				RssChannel cur = root.getChannelByIndex(i);
-				rootService.searchChannelItemsAction(cur, RegData.getInstance().getNewsSortType(8), mChannel.getTitle());
+				rootService.searchChannelItemsAction(cur, RegData.getInstance().getNewsSortType(RssType.RT_RSS), mChannel.getTitle());
 				if (cur.getAllNews() != null){
 					tempChannel.addAll(cur.getAllNews(), true);
 					cur.clear();
@@ -112,11 +113,11 @@ public class WatchResearchTaskItem extends BackgroundTaskItem {
 
 			root = new RssFolder();
 			root.setId(0);
-			rootService =  ServiceAgent.getInstance().takeService(16);
-			rootService.readChannelsAction(root, RegData.getInstance().getChannelSortType(16), null, false);
+			rootService =  ServiceAgent.getInstance().takeService(RssType.RT_PODCAST);
+			rootService.readChannelsAction(root, RegData.getInstance().getChannelSortType(RssType.RT_PODCAST), null, false);
 			for (int i = 0 ; i < root.getChannelCount(); i++){
 				RssChannel cur = root.getChannelByIndex(i);
-				rootService.searchChannelItemsAction(cur, RegData.getInstance().getNewsSortType(16), mChannel.getTitle());
+				rootService.searchChannelItemsAction(cur, RegData.getInstance().getNewsSortType(RssType.RT_PODCAST), mChannel.getTitle());
 				if (cur.getAllNews() != null){
 					tempChannel.addAll(cur.getAllNews(), true);
 					cur.clear();
