@@ -9,6 +9,7 @@ import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssCommon;
 import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.RssType;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -380,7 +381,7 @@ public abstract class BaseDBAdapter {
     public boolean incChannelTotalCount(int id, int nIncCnt) {
         try {
             StringBuffer sql = new StringBuffer();
-            if(getDBType() != 128) {
+            if(getDBType() != RssType.RT_LIBRARY) {
                 sql.append("UPDATE ").append(getTableType())
                    .append("Channel SET channel_tcnt=channel_tcnt+")
                    .append(nIncCnt).append(" WHERE channel_id=")
@@ -434,7 +435,7 @@ public abstract class BaseDBAdapter {
         try {
             StringBuffer sql = new StringBuffer();
             sql.setLength(0);
-            if(getDBType() == 128) {
+            if(getDBType() == RssType.RT_LIBRARY) {
                 sql.setLength(0);
                 sql.append("UPDATE ").append(getTableType())
                    .append("Folder SET folder_rcnt=folder_rcnt+1")
@@ -492,10 +493,10 @@ public abstract class BaseDBAdapter {
                .append("channel_title='")
                .append(DBUtil.convertQuote(channel.getTitle()))
                .append("'");
-            if (getChannelType() == 576) {
+            if (getChannelType() == RssType.RT_PLAYLIST_CHANNEL) {
                 sql.append(",").append("channel_iconid='")
                    .append(channel.getIconid()).append("'");
-            } else if(getChannelType() != 544 && getChannelType() != 640) {
+            } else if(getChannelType() != RssType.RT_WATCH_CHANNEL && getChannelType() != RssType.RT_LIBRARY_CHANNEL) {
                 sql.append(",").append("channel_xmlURL='")
                    .append(DBUtil.convertQuote(channel.getXmlURL()))
                    .append("'");
@@ -698,7 +699,7 @@ public abstract class BaseDBAdapter {
     public boolean deleteTagWithFolder(int nFolderId) {
         String field1;
         String field2;
-        if (getDBType() == 128) {
+        if (getDBType() == RssType.RT_LIBRARY) {
             field1 = "doc_folderid";
             field2 = "Document";
         } else {
@@ -744,7 +745,7 @@ public abstract class BaseDBAdapter {
         String field1;
         String field2;
         String field3;
-        if(getDBType() == 128) {
+        if(getDBType() == RssType.RT_LIBRARY) {
             field1 = "doc_folderid";
             field2 = "doc_id";
             field3 = "Document";
@@ -815,7 +816,7 @@ public abstract class BaseDBAdapter {
         try {
             boolean rst = false;
             StringBuffer sql = new StringBuffer();
-            if(getDBType() != 128) {
+            if(getDBType() != RssType.RT_LIBRARY) {
                 sql.append("INSERT OR IGNORE INTO ").append(getTableType())
                    .append("TagMapping (channel_id, folder_id)")
                    .append(" VALUES ((SELECT MAX(channel_id) FROM ")
@@ -890,7 +891,7 @@ public abstract class BaseDBAdapter {
                 	adapter.close();
                 }
             }
-            if (getDBType() == 128) {
+            if (getDBType() == RssType.RT_LIBRARY) {
                 rst = true;
             } else {
                 StringBuffer sql = new StringBuffer();
@@ -984,7 +985,7 @@ public abstract class BaseDBAdapter {
      * Only DB types 64 and 16 store enclosure lengths; for other types this does nothing.
      */
     public void updateEnclosureLength(long dwLength, int mid) {
-        if (getDBType() == 64 || getDBType() == 16) {
+        if (getDBType() == RssType.RT_PLAYLIST || getDBType() == RssType.RT_PODCAST) {
             try {
                 StringBuffer sql = new StringBuffer();
                 sql.append("UPDATE ").append(getTableType()).append("Item SET ")

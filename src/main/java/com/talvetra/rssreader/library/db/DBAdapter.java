@@ -7,6 +7,7 @@ import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssCommon;
 import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.RssType;
 
 import java.util.ArrayList;
 
@@ -47,28 +48,28 @@ public class DBAdapter {
 		// Two codes select each adapter, e.g. both 8 and 520 select mRssDB.
 		switch (mType)
 		{
-		case 8:
-		case 520:
+		case RssType.RT_RSS:
+		case RssType.RT_RSS_CHANNEL:
 			activeDB = mRssDB;
 			break;
 
-		case 16:
-		case 528:
+		case RssType.RT_PODCAST:
+		case RssType.RT_PODCAST_CHANNEL:
 			activeDB = mPodcastDB;
 			break;
 			
-		case 32:
-		case 544:
+		case RssType.RT_WATCH:
+		case RssType.RT_WATCH_CHANNEL:
 			activeDB = mWatchDB;
 			break;
 			
-		case 64:
-		case 576:
+		case RssType.RT_PLAYLIST:
+		case RssType.RT_PLAYLIST_CHANNEL:
 			activeDB = mPlaylistDB;
 			break;
 			
-		case 128:
-		case 640:
+		case RssType.RT_LIBRARY:
+		case RssType.RT_LIBRARY_CHANNEL:
 			activeDB = mLibraryDB;
 			break;
 			
@@ -133,8 +134,8 @@ public class DBAdapter {
 			// so they must stay fixed identifiers.
 			switch (dbtype)
 			{
-				case 16:
-				case 528:
+				case RssType.RT_PODCAST:
+				case RssType.RT_PODCAST_CHANNEL:
 					newsTable = "PodcastItem";
 					channelTable = "PodcastChannel";
 					readNewsColumn = "item_isRead";
@@ -146,8 +147,8 @@ public class DBAdapter {
 					rcntField = "channel_rcnt";
 					break;
 					
-				case 8:
-				case 520:
+				case RssType.RT_RSS:
+				case RssType.RT_RSS_CHANNEL:
 					newsTable = "RSSNews";
 					channelTable = "RSSChannel";
 					readNewsColumn = "news_isRead";
@@ -159,8 +160,8 @@ public class DBAdapter {
 					rcntField = "channel_rcnt";
 					break;
 					
-				case 32:
-				case 544:
+				case RssType.RT_WATCH:
+				case RssType.RT_WATCH_CHANNEL:
 					newsTable = "WatchNews";
 					channelTable = "WatchChannel";
 					readNewsColumn = "news_isRead";
@@ -172,8 +173,8 @@ public class DBAdapter {
 					rcntField = "channel_rcnt";
 					break;
 					
-				case 64:
-				case 576:
+				case RssType.RT_PLAYLIST:
+				case RssType.RT_PLAYLIST_CHANNEL:
 					newsTable = "PlaylistItem";
 					channelTable = "PlaylistChannel";
 					readNewsColumn = "item_isRead";
@@ -185,8 +186,8 @@ public class DBAdapter {
 					rcntField = "channel_rcnt";
 					break;
 					
-				case 128:
-				case 640:
+				case RssType.RT_LIBRARY:
+				case RssType.RT_LIBRARY_CHANNEL:
 					newsTable = "RPTDocument";
 					channelTable = "RPTFolder";
 					readNewsColumn = "doc_isRead";
@@ -363,12 +364,12 @@ public class DBAdapter {
 	 */
 	public boolean deleteChannel(int id)
 	{
-		return (mType != 128) ? getActiveDB().deleteChannel(id) : getActiveDB().deleteNews(id);
+		return (mType != RssType.RT_LIBRARY) ? getActiveDB().deleteChannel(id) : getActiveDB().deleteNews(id);
 	}
 
 	public boolean deleteChannel(int id, AuthDBAdapter auth_db, BaseFileDBAdapter file_db)
 	{
-		return (mType != 128) ? getActiveDB().deleteChannel(id, auth_db, file_db) : getActiveDB().deleteNews(id, file_db);
+		return (mType != RssType.RT_LIBRARY) ? getActiveDB().deleteChannel(id, auth_db, file_db) : getActiveDB().deleteNews(id, file_db);
 	}
 	
 	public boolean deleteChannelTag(int channelID, int tagID)
@@ -628,7 +629,7 @@ public class DBAdapter {
 	public Cursor loadChannel(int folderId, String keyword, int sort, int tagId)
 	{
 		// For type 128 the channel list is the document list.
-		return (mType != 128) ? getActiveDB().loadChannel(folderId, keyword, sort, tagId) : getActiveDB().loadNews(folderId, keyword, sort, tagId);
+		return (mType != RssType.RT_LIBRARY) ? getActiveDB().loadChannel(folderId, keyword, sort, tagId) : getActiveDB().loadNews(folderId, keyword, sort, tagId);
 	}
 	
 	public ArrayList<RssCommon> loadChannelById(ArrayList<Integer> channelIds)
@@ -670,8 +671,8 @@ public class DBAdapter {
 		
 		switch (db)
 		{
-		case 8:
-		case 520:
+		case RssType.RT_RSS:
+		case RssType.RT_RSS_CHANNEL:
 			if (mRssDB == null)
 			{
 				mRssDB = new RssDBAdapter();
@@ -686,8 +687,8 @@ public class DBAdapter {
 			}
 			break;
 
-		case 16:
-		case 528:
+		case RssType.RT_PODCAST:
+		case RssType.RT_PODCAST_CHANNEL:
 			if (mPodcastDB == null)
 			{
 				mPodcastDB = new PodcastDBAdapter();
@@ -700,8 +701,8 @@ public class DBAdapter {
 			}
 			break;
 
-		case 32:
-		case 544:
+		case RssType.RT_WATCH:
+		case RssType.RT_WATCH_CHANNEL:
 			if (mWatchDB == null)
 			{
 				mWatchDB = new WatchDBAdapter();
@@ -714,8 +715,8 @@ public class DBAdapter {
 			}
 			break;
 			
-		case 64:
-		case 576:
+		case RssType.RT_PLAYLIST:
+		case RssType.RT_PLAYLIST_CHANNEL:
 			if (mPlaylistDB == null)
 			{
 				mPlaylistDB = new PlaylistDBAdapter();
@@ -728,8 +729,8 @@ public class DBAdapter {
 			}
 			break;
 			
-		case 128:
-		case 640:
+		case RssType.RT_LIBRARY:
+		case RssType.RT_LIBRARY_CHANNEL:
 			if (mLibraryDB == null)
 			{
 				mLibraryDB = new LibraryDBAdapter();

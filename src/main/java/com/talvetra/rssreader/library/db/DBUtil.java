@@ -1,6 +1,7 @@
 package com.talvetra.rssreader.library.db;
 
 import com.talvetra.rssreader.library.model.RegData;
+import com.talvetra.rssreader.library.model.type.RssType;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -202,7 +203,7 @@ public class DBUtil {
 				break;
 				
 			case 1:		// latest
-				order = (type == 32 || type == 544) ?
+				order = (type == RssType.RT_WATCH || type == RssType.RT_WATCH_CHANNEL) ?
 						  "channel_crtDate DESC" :
 						  "channel_lastUpdateTime DESC";
 				break;
@@ -229,41 +230,41 @@ public class DBUtil {
 		switch (sortType)
 		{
 			case 0:		// popular, most clicked - default
-				order = (type == 776 || type == 800) ?
+				order = (type == RssType.RT_RSS_NEWS || type == RssType.RT_WATCH_NEWS) ?
 						  "news_click DESC" : 
-						  (type == 896) ?
+						  (type == RssType.RT_LIBRARY_ITEM) ?
 								  "doc_click DESC" :
-								  (type == 832) ?
+								  (type == RssType.RT_PLAYLIST_ITEM) ?
 										  "item_sort_order ASC" :
 										  "item_click DESC";
 				break;
 				
 			case 1:		// latest
-				order = (type == 776 || type == 800) ? 
+				order = (type == RssType.RT_RSS_NEWS || type == RssType.RT_WATCH_NEWS) ? 
 							"news_lastUpdateTime DESC" : 
-							(type == 896) ?
+							(type == RssType.RT_LIBRARY_ITEM) ?
 									"doc_lastUpdateTime DESC" :
-									(type == 832) ?
+									(type == RssType.RT_PLAYLIST_ITEM) ?
 											"item_sort_order ASC" :
 											"item_lastUpdateTime DESC";
 				break;
 				
 			case 2:		// title
-				order = (type == 776 || type == 800) ?
+				order = (type == RssType.RT_RSS_NEWS || type == RssType.RT_WATCH_NEWS) ?
 						  "news_title" : 
-						  (type == 896) ?
+						  (type == RssType.RT_LIBRARY_ITEM) ?
 								  "doc_title" :
-								  (type == 832) ?
+								  (type == RssType.RT_PLAYLIST_ITEM) ?
 										  "item_sort_order" :
 										  "item_title";
 				break;
 				
 			case 3:		// not-readed
-				order = (type == 776 || type == 800) ?
+				order = (type == RssType.RT_RSS_NEWS || type == RssType.RT_WATCH_NEWS) ?
 						  "news_isRead DESC" :
-						  (type == 896) ?
+						  (type == RssType.RT_LIBRARY_ITEM) ?
 								  "doc_isRead DESC" :
-								  (type == 832) ?
+								  (type == RssType.RT_PLAYLIST_ITEM) ?
 										  "item_sort_order ASC" :
 										  "item_isRead DESC";
 				break;
@@ -292,8 +293,8 @@ public class DBUtil {
 			if (!f.exists())
 				f.mkdirs();
 			
-			int[] dbList = { 8, 1032, 16, 32, 1056, 64,
-							 128, 1088, 1152 };
+			int[] dbList = { RssType.RT_RSS, RssType.RT_RSS_FILE, RssType.RT_PODCAST, RssType.RT_WATCH, RssType.RT_WATCH_FILE, RssType.RT_PLAYLIST,
+							 RssType.RT_LIBRARY, RssType.RT_LIBRARY_FILE, RssType.RT_AUTH };
 			
 			final int NTHREDS = 3;
 			ExecutorService executor = Executors.newFixedThreadPool(NTHREDS);
@@ -344,55 +345,55 @@ public class DBUtil {
 		@Override
 		public Integer call() throws Exception
 		{
-			if (mDbType == 8)
+			if (mDbType == RssType.RT_RSS)
 			{
 				RssDBAdapter rss_db = new RssDBAdapter();
 				if (rss_db.open())
 					rss_db.close();
 			}
-			else if (mDbType == 1032)
+			else if (mDbType == RssType.RT_RSS_FILE)
 			{
 				RssFileDBAdapter rss_db = new RssFileDBAdapter();
 				if (rss_db.open())
 					rss_db.close();
 			}
-			else if (mDbType == 16)
+			else if (mDbType == RssType.RT_PODCAST)
 			{
 				PodcastDBAdapter podcast_db = new PodcastDBAdapter();
 				if (podcast_db.open())
 					podcast_db.close();
 			}
-			else if (mDbType == 32)
+			else if (mDbType == RssType.RT_WATCH)
 			{
 				WatchDBAdapter watch_db = new WatchDBAdapter();
 				if (watch_db.open())
 					watch_db.close();
 			}
-			else if (mDbType == 1056)
+			else if (mDbType == RssType.RT_WATCH_FILE)
 			{
 				WatchFileDBAdapter watch_db = new WatchFileDBAdapter();
 				if (watch_db.open())
 					watch_db.close();
 			}
-			else if (mDbType == 64)
+			else if (mDbType == RssType.RT_PLAYLIST)
 			{
 				PlaylistDBAdapter playlist_db = new PlaylistDBAdapter();
 				if (playlist_db.open())
 					playlist_db.close();
 			}
-			else if (mDbType == 128)
+			else if (mDbType == RssType.RT_LIBRARY)
 			{
 				LibraryDBAdapter lib_db = new LibraryDBAdapter();
 				if (lib_db.open())
 					lib_db.close();
 			}
-			else if (mDbType == 1088)
+			else if (mDbType == RssType.RT_LIBRARY_FILE)
 			{
 				LibraryFileDBAdapter lib_db = new LibraryFileDBAdapter();
 				if (lib_db.open())
 					lib_db.close();
 			}
-			else if (mDbType == 1152)
+			else if (mDbType == RssType.RT_AUTH)
 			{
 				AuthDBAdapter auth_db = new AuthDBAdapter();
 				if (auth_db.open())

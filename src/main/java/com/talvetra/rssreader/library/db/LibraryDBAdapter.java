@@ -9,6 +9,7 @@ import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.RssType;
 import com.talvetra.rssreader.library.utilities.FileUtils;
 
 import java.io.File;
@@ -112,12 +113,12 @@ public class LibraryDBAdapter extends BaseDBAdapter {
 
   @Override
   public int getChannelType() {
-    return 640;
+    return RssType.RT_LIBRARY_CHANNEL;
   }
 
   @Override
   public int getDBType() {
-    return 128;
+    return RssType.RT_LIBRARY;
   }
 
   /**
@@ -267,7 +268,7 @@ public class LibraryDBAdapter extends BaseDBAdapter {
 
   @Override
   public String getPath() {
-    return RegData.getInstance().getPath(128) + "/";
+    return RegData.getInstance().getPath(RssType.RT_LIBRARY) + "/";
   }
 
   @Override
@@ -443,7 +444,7 @@ public class LibraryDBAdapter extends BaseDBAdapter {
   private Cursor loadDocumentEx(LibraryDocAdapter docA, int folderID, String likeCriterium, int sortType, int pageSize) {
     Cursor c = null;
     try {
-      String orderBy = DBUtil.getNewsSortTypeString(sortType, 896);
+      String orderBy = DBUtil.getNewsSortTypeString(sortType, RssType.RT_LIBRARY_ITEM);
       StringBuffer sb = new StringBuffer();
       // folderID 0 reads every document and ignores tags. Any other folder also includes documents
       // tagged into it through TagMapping, where channel_id holds a doc_id.
@@ -501,7 +502,7 @@ public class LibraryDBAdapter extends BaseDBAdapter {
     Cursor c = null;
     String orderBy = null;
     try {
-      orderBy = DBUtil.getNewsSortTypeString(sortType, 896);
+      orderBy = DBUtil.getNewsSortTypeString(sortType, RssType.RT_LIBRARY_ITEM);
       StringBuffer sb = new StringBuffer();
       // Generate the sql;
       sb.append("SELECT * FROM ").append(getTableType()).append("Document WHERE (").append("doc_folderid").append('=');

@@ -5,6 +5,7 @@ import android.database.SQLException;
 import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssNews;
 import com.talvetra.rssreader.library.model.RssNewsFile;
+import com.talvetra.rssreader.library.model.type.RssType;
 
 import java.util.ArrayList;
 
@@ -67,7 +68,7 @@ public class LibraryFileDBAdapter extends BaseFileDBAdapter {
 
   @Override
   public String getPath() {
-    return RegData.getInstance().getPath(128) + "/";
+    return RegData.getInstance().getPath(RssType.RT_LIBRARY) + "/";
   }
 
   @Override

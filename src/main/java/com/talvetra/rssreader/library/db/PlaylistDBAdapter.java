@@ -7,6 +7,7 @@ import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.RssType;
 import com.talvetra.rssreader.library.utilities.FileUtils;
 import com.talvetra.rssreader.library.utilities.RssUtils;
 
@@ -26,7 +27,7 @@ public class PlaylistDBAdapter extends BaseDBAdapter {
 
     @Override
     public int getDBType() {
-        return 64;
+        return RssType.RT_PLAYLIST;
     }
 
     @Override
@@ -47,7 +48,7 @@ public class PlaylistDBAdapter extends BaseDBAdapter {
 
     @Override
     public int getChannelType() {
-        return 576;
+        return RssType.RT_PLAYLIST_CHANNEL;
     }
 
     @Override
@@ -257,7 +258,7 @@ public class PlaylistDBAdapter extends BaseDBAdapter {
         Cursor findPlayListCursorcursor = null;
         try {
             findEnclosureUrlCursor = getPodcastReltiveItems(url);
-            if (dbObj.open(16)) {
+            if (dbObj.open(RssType.RT_PODCAST)) {
                 findPlayListCursorcursor = dbObj.getPodcastReltiveItems(url);
             }
             int subscribeCount = findEnclosureUrlCursor.getCount();
@@ -585,7 +586,7 @@ public class PlaylistDBAdapter extends BaseDBAdapter {
                 cursor.moveToFirst();
                 channel = new RssChannel();
                 channel.setId(id);
-                channel.setType(576);
+                channel.setType(RssType.RT_PLAYLIST_CHANNEL);
                 channel.setTitle(cursor.getString(cursor.getColumnIndex("channel_title")));
                 channel.setDesc(cursor.getString(cursor.getColumnIndex("channel_desc")));
                 channel.setParentId(cursor.getInt(cursor.getColumnIndex("channel_parentid")));
@@ -1002,7 +1003,7 @@ public class PlaylistDBAdapter extends BaseDBAdapter {
             news.setChannelId(cursor.getInt(cursor.getColumnIndex("item_channelid")));
             news.setFilePath(cursor.getString(cursor.getColumnIndex("item_folder_path")));
 
-            news.setType(832);
+            news.setType(RssType.RT_PLAYLIST_ITEM);
             String enclosureURL = cursor.getString(cursor.getColumnIndex("item_enclosure_link"));
             String enclosureType = cursor.getString(cursor.getColumnIndex("item_enclosure_type"));
             long enclosureLength = cursor.getLong(cursor.getColumnIndex("item_enclosure_leng"));

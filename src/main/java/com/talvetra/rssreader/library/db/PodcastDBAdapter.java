@@ -8,6 +8,7 @@ import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.RssType;
 import com.talvetra.rssreader.library.utilities.FileUtils;
 import com.talvetra.rssreader.library.utilities.RssUtils;
 
@@ -239,12 +240,12 @@ public class PodcastDBAdapter extends BaseDBAdapter {
 
 	@Override
 	public int getChannelType() {
-		return 528;
+		return RssType.RT_PODCAST_CHANNEL;
 	}
 
 	@Override
 	public int getDBType() {
-		return 16;
+		return RssType.RT_PODCAST;
 	}
 
 	@Override
@@ -373,7 +374,7 @@ public class PodcastDBAdapter extends BaseDBAdapter {
 	@Override
 	public String getPath() {
 		// The trailing slash lets callers append a file name directly.
-		return RegData.getInstance().getPath(16)
+		return RegData.getInstance().getPath(RssType.RT_PODCAST)
 				+ "/";
 	}
 
@@ -391,7 +392,7 @@ public class PodcastDBAdapter extends BaseDBAdapter {
 		Cursor l = null;
 		DBAdapter db = DBAdapter.getInstance();
 		try {
-			if (db.open(64))
+			if (db.open(RssType.RT_PLAYLIST))
 				m = db.getPodcastReltiveItems(enclosureLink);
 			l = getPodcastReltiveItems(enclosureLink);
 			int mCount = m.getCount();
@@ -747,7 +748,7 @@ public class PodcastDBAdapter extends BaseDBAdapter {
 		Cursor cursor = null;
 		try {
 			String sortString = DBUtil.getNewsSortTypeString(sortKind,
-					784);
+					RssType.RT_PODCAST_ITEM);
 			StringBuffer sb = new StringBuffer();
 			sb.append("SELECT * FROM ").append(getTableType()).append(
 					"Item WHERE item_channelid=").append(channelId);
@@ -1042,7 +1043,7 @@ public class PodcastDBAdapter extends BaseDBAdapter {
 						.getColumnIndex("item_htmlURL")));
 				n.setChannelId(cursor.getInt(cursor
 						.getColumnIndex("item_channelid")));
-				n.setType(784);
+				n.setType(RssType.RT_PODCAST_ITEM);
 
 				// Podcast info
 				String link = cursor.getString(cursor

@@ -8,6 +8,7 @@ import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.RssType;
 import com.talvetra.rssreader.library.utilities.RssUtils;
 
 import java.util.ArrayList;
@@ -363,7 +364,7 @@ public class RssDBAdapter extends BaseDBAdapter {
             if (c.getCount() == 1) {
                 c.moveToFirst();
                 channel = new RssChannel();
-                channel.setType(520);
+                channel.setType(RssType.RT_RSS_CHANNEL);
                 channel.setId(channelId);
                 channel.setTitle(c.getString(c
                         .getColumnIndex("channel_title")));
@@ -393,12 +394,12 @@ public class RssDBAdapter extends BaseDBAdapter {
 
     @Override
     public int getChannelType() {
-        return 520;
+        return RssType.RT_RSS_CHANNEL;
     }
 
     @Override
     public int getDBType() {
-        return 8;
+        return RssType.RT_RSS;
     }
 
     @Override
@@ -573,7 +574,7 @@ public class RssDBAdapter extends BaseDBAdapter {
     public String getPath() {
         // Uses the same key value that getDBType() returns, with a trailing slash added so file
         // names can be appended directly.
-        return (RegData.getInstance().getPath(8) + "/");
+        return (RegData.getInstance().getPath(RssType.RT_RSS) + "/");
     }
 
     @Override
@@ -1069,7 +1070,7 @@ public class RssDBAdapter extends BaseDBAdapter {
 
         try {
             String sort = DBUtil.getNewsSortTypeString(sortMode,
-                    776);
+                    RssType.RT_RSS_NEWS);
             StringBuffer sbSQL = new StringBuffer();
             sbSQL.append("SELECT * FROM ");
             sbSQL.append(getTableType());
@@ -1389,7 +1390,7 @@ public class RssDBAdapter extends BaseDBAdapter {
                 news.setHtmlURL(c.getString(c.getColumnIndex("news_htmlURL")));
                 news.setChannelId(c.getInt(c
                         .getColumnIndex("news_channelid")));
-                news.setType(776);
+                news.setType(RssType.RT_RSS_NEWS);
                 newsList.add(news);
                 c.moveToNext();
             }

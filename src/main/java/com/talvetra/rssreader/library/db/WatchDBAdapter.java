@@ -7,6 +7,7 @@ import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.RssType;
 import com.talvetra.rssreader.library.utilities.RssUtils;
 
 import java.util.ArrayList;
@@ -330,7 +331,7 @@ public class WatchDBAdapter extends BaseDBAdapter {
 	@Override
 	public String getPath() {
 		// Uses the same constant as getDBType, with a trailing slash added.
-		return RegData.getInstance().getPath(32) + "/";
+		return RegData.getInstance().getPath(RssType.RT_WATCH) + "/";
 	}
 	
 	@Override
@@ -340,12 +341,12 @@ public class WatchDBAdapter extends BaseDBAdapter {
 	
 	@Override
 	public int getDBType() {
-		return 32;
+		return RssType.RT_WATCH;
 	}
 	
 	@Override
 	public int getChannelType() {
-		return 544;
+		return RssType.RT_WATCH_CHANNEL;
 	}
 	
 	@Override
@@ -1026,7 +1027,7 @@ public class WatchDBAdapter extends BaseDBAdapter {
 		Cursor cursor = null;
 		
 		try {
-			String sortWord = DBUtil.getNewsSortTypeString(sortID, 800);
+			String sortWord = DBUtil.getNewsSortTypeString(sortID, RssType.RT_WATCH_NEWS);
 			
 			StringBuffer sql = new StringBuffer();
 			
@@ -1071,7 +1072,7 @@ public class WatchDBAdapter extends BaseDBAdapter {
 				ret = new RssChannel();
 				ret.setId(channelID);
 				// 544 is the same value getChannelType returns.
-				ret.setType(544);
+				ret.setType(RssType.RT_WATCH_CHANNEL);
 				ret.setTitle(cursor.getString(cursor.getColumnIndex(
 						"channel_title")));
 				ret.setReadCount(cursor.getInt(cursor.getColumnIndex(
@@ -1116,7 +1117,7 @@ public class WatchDBAdapter extends BaseDBAdapter {
 						"news_htmlURL")));
 				newsData.setChannelId(cursor.getInt(cursor.getColumnIndex(
 						"news_channelid")));
-				newsData.setType(776);
+				newsData.setType(RssType.RT_RSS_NEWS);
 				newsList.add(newsData);
 				
 			}

@@ -7,6 +7,7 @@ import android.database.SQLException;
 import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssNews;
 import com.talvetra.rssreader.library.model.RssNewsFile;
+import com.talvetra.rssreader.library.model.type.RssType;
 
 import java.util.ArrayList;
 
@@ -133,7 +134,7 @@ public class WatchFileDBAdapter extends BaseFileDBAdapter {
 
     @Override
     public String getPath() {
-        return RegData.getInstance().getPath(32) + "/";
+        return RegData.getInstance().getPath(RssType.RT_WATCH) + "/";
     }
 
 
