@@ -24,6 +24,7 @@ import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssCommon;
 import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.model.type.DisplayStyle;
+import com.talvetra.rssreader.library.model.type.RssType;
 import com.talvetra.rssreader.library.utilities.Attribute;
 import com.talvetra.rssreader.library.utilities.BitmapUtils;
 import com.talvetra.rssreader.library.utilities.RssUtils;
@@ -81,7 +82,7 @@ public class ChannelAdapter extends BaseAdapter {
         
         // Only these types decode the rss, pod and twitter icons. For any other mType these fields
         // stay null.
-        if (mType == 8 || mType == 16) {
+        if (mType == RssType.RT_RSS || mType == RssType.RT_PODCAST) {
             mRssIcon = BitmapUtils.bitmapScale1(BitmapFactory.decodeResource(
                     mContext.getApplicationContext().getResources(), R.drawable.channel_rss_icon),
                     r1.width(), r1.height());
@@ -94,7 +95,7 @@ public class ChannelAdapter extends BaseAdapter {
                     r1.width(), r1.height());
         }
         
-        if (mType == 32) {
+        if (mType == RssType.RT_WATCH) {
             mWatchIcon = BitmapUtils.bitmapScale1(BitmapFactory.decodeResource(
                     mContext.getApplicationContext().getResources(), R.drawable.channel_watch_icon),
                     r1.width(), r1.height());
@@ -156,7 +157,7 @@ public class ChannelAdapter extends BaseAdapter {
         
         holder.iconImage = (ImageView) v.findViewById(R.id.image);
         // For example, mType 16 gives key 528 (mPodIcon) and mType 8 gives key 520 (mRssIcon).
-        holder.iconImage.setImageBitmap(getDefaultIcon(512 + mType));
+        holder.iconImage.setImageBitmap(getDefaultIcon(RssType.RT_CHANNEL + mType));
         
         holder.fontSize = RegData.getInstance().getListFontSize();
         
@@ -204,15 +205,15 @@ public class ChannelAdapter extends BaseAdapter {
         Bitmap bitmap = null;
         
         switch (iconType) {
-        case 528:
+        case RssType.RT_PODCAST_CHANNEL:
             bitmap = mPodIcon; 
             break;
         
-        case 544:
+        case RssType.RT_WATCH_CHANNEL:
             bitmap = mWatchIcon; 
             break;
             
-        case 520:
+        case RssType.RT_RSS_CHANNEL:
         default:
             bitmap = mRssIcon;
             break;
@@ -342,8 +343,8 @@ public class ChannelAdapter extends BaseAdapter {
                 // Rows are recycled across types, so each case sets the visibility of both icon
                 // and iconImage.
                 switch (type) {
-                case 520: 
-                case 528:
+                case RssType.RT_RSS_CHANNEL: 
+                case RssType.RT_PODCAST_CHANNEL:
                     holder.desc.setText(RssUtils.millisToDateString(channel.getLastUpdateTime(), mContext));
                     
                     try {
@@ -355,7 +356,7 @@ public class ChannelAdapter extends BaseAdapter {
                         
                         // Sets the default first. The twitter icon or the downloader may replace
                         // it below.
-                        if (type == 520) {
+                        if (type == RssType.RT_RSS_CHANNEL) {
                             holder.iconImage.setImageBitmap(mRssIcon);
                         } else {
                             holder.iconImage.setImageBitmap(mPodIcon);                    
@@ -434,7 +435,7 @@ public class ChannelAdapter extends BaseAdapter {
                     
                     break;
 
-                case 544:
+                case RssType.RT_WATCH_CHANNEL:
                     holder.desc.setText(RssUtils.millisToDateString(channel.getLastUpdateTime(), mContext));
                     
                     holder.icon.setImageBitmap(mWatchIcon);
@@ -443,7 +444,7 @@ public class ChannelAdapter extends BaseAdapter {
                     holder.iconImage.setVisibility(View.GONE);
                     
                     break;
-                case 576:
+                case RssType.RT_PLAYLIST_CHANNEL:
                     {
                         holder.desc.setText(RssUtils.millisToDateString(channel.getLastUpdateTime(), mContext));
                         
@@ -464,8 +465,8 @@ public class ChannelAdapter extends BaseAdapter {
                 
                 // Attribute icon priority: an executing task shows the animation, a scheduled task
                 // shows mAttributeIcon3, otherwise icon 1 means unread and icon 2 means all read.
-                if (type == 520 || type == 528 || 
-                        type == 544 || type == 576) {
+                if (type == RssType.RT_RSS_CHANNEL || type == RssType.RT_PODCAST_CHANNEL || 
+                        type == RssType.RT_WATCH_CHANNEL || type == RssType.RT_PLAYLIST_CHANNEL) {
                     
                     if (MyTaskAgent.getInstance().isItemExecuting(channel, 20480)) {
                          // The image is cleared so only the animated background is visible.
@@ -521,16 +522,16 @@ public class ChannelAdapter extends BaseAdapter {
                 String title = null;
                 
                 if (channel.getId() == -1) {
-                    if (mType == 64) {
+                    if (mType == RssType.RT_PLAYLIST) {
                         title = mContext.getResources().getString(R.string.IDS_PLAYLIST_NO_DATA);
                     }
-                    else if (mType == 128){
+                    else if (mType == RssType.RT_LIBRARY){
                         title = mContext.getResources().getString(R.string.IDS_LIBRARY_NO_DATA);
                     }
-                    else if (mType == 32) {
+                    else if (mType == RssType.RT_WATCH) {
                         title = mContext.getResources().getString(R.string.IDS_WATCH_NO_DATA);
                     } else {
-                        if (mType == 16) {
+                        if (mType == RssType.RT_PODCAST) {
                             title = mContext.getResources().getString(R.string.IDS_CHANNEL_NO_DATA);
                         } else {
                             title = mContext.getResources().getString(R.string.IDS_CHANNEL_NO_DATA);            
@@ -655,16 +656,16 @@ public class ChannelAdapter extends BaseAdapter {
                 
                 // mType 8 or 16 gives 520, or 528 when channel_kind is 528. mType 32 gives 544,
                 // and mType 64 gives 576 and also reads the icon id.
-                if (mType == 8 || mType == 16) {
-                    channel.setType(520);
+                if (mType == RssType.RT_RSS || mType == RssType.RT_PODCAST) {
+                    channel.setType(RssType.RT_RSS_CHANNEL);
                     
-                    if (cursor.getInt(cursor.getColumnIndex("channel_kind")) == 528) {                    
-                        channel.setType(528);
+                    if (cursor.getInt(cursor.getColumnIndex("channel_kind")) == RssType.RT_PODCAST_CHANNEL) {                    
+                        channel.setType(RssType.RT_PODCAST_CHANNEL);
                     }
-                } else if (mType == 32) {
-                    channel.setType(544);
-                } else if (mType == 64) {
-                    channel.setType(576);
+                } else if (mType == RssType.RT_WATCH) {
+                    channel.setType(RssType.RT_WATCH_CHANNEL);
+                } else if (mType == RssType.RT_PLAYLIST) {
+                    channel.setType(RssType.RT_PLAYLIST_CHANNEL);
                     channel.setIconid(cursor.getInt(cursor.getColumnIndex("channel_iconid")));
                 }
                 

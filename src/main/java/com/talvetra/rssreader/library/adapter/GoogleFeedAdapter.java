@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.talvetra.rssreader.R;
 import com.talvetra.rssreader.library.model.GoogleFeedObject;
 import com.talvetra.rssreader.library.model.RegData;
+import com.talvetra.rssreader.library.model.type.RssType;
 import com.talvetra.rssreader.library.utilities.BitmapUtils;
 
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class GoogleFeedAdapter extends BaseAdapter {
 		mItems = new ArrayList<GoogleFeedObject>();
 		Rect rect = RegData.getInstance().getSmallListViewIconSize(mContext);
 		mIcon = BitmapUtils.bitmapScale1(BitmapFactory.decodeResource(mContext.getResources(),
-				type == 16 ? R.drawable.channel_pod_icon : R.drawable.channel_rss_icon), rect.width(), rect.height());
+				type == RssType.RT_PODCAST ? R.drawable.channel_pod_icon : R.drawable.channel_rss_icon), rect.width(), rect.height());
 	}
 
 	private void select(boolean checked) {

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.talvetra.rssreader.R;
 import com.talvetra.rssreader.library.model.RssChannel;
+import com.talvetra.rssreader.library.model.type.RssType;
 import com.talvetra.rssreader.library.utilities.RssUtils;
 
 import java.util.ArrayList;
@@ -53,18 +54,18 @@ public class ImageAdapter extends BaseAdapter {
 		a.recycle();
 
 		// 8 = RSS channel, 16 = podcast channel, 32 = watch channel
-		if (mType == 8) {
+		if (mType == RssType.RT_RSS) {
 			// Only the icons the current type can show are decoded. The rest stay null.
 			mRssIcon = BitmapFactory.decodeResource(mContext.getResources(),
 					R.drawable.channel_rss_icon);
 			mTwitterIcon = BitmapFactory.decodeResource(
 					mContext.getResources(), R.drawable.twitter);
-		} else if (mType == 16) {
+		} else if (mType == RssType.RT_PODCAST) {
 			mPodcastIcon = BitmapFactory.decodeResource(
 					mContext.getResources(), R.drawable.channel_pod_icon);
 			mTwitterIcon = BitmapFactory.decodeResource(
 					mContext.getResources(), R.drawable.twitter);
-		} else if (mType == 32) {
+		} else if (mType == RssType.RT_WATCH) {
 			mWatchIcon = BitmapFactory.decodeResource(mContext.getResources(),
 					R.drawable.channel_watch_icon);
 		}
@@ -89,7 +90,7 @@ public class ImageAdapter extends BaseAdapter {
 
 		boolean bShowIcon = true;
 		ChannelInfo channelInfo = mItems.get(position);
-		if (mType == 8 || mType == 16) {
+		if (mType == RssType.RT_RSS || mType == RssType.RT_PODCAST) {
 			// The filename is cached on the ChannelInfo once a lookup returns one. An empty result
 			// leaves it unset, so the lookup is tried again on the next call.
 			if (channelInfo.getImageFilename() == null
@@ -139,18 +140,18 @@ public class ImageAdapter extends BaseAdapter {
 		}
 		if (bShowIcon == true) {
 			switch (mType) {
-			case 8:
-			case 16:
+			case RssType.RT_RSS:
+			case RssType.RT_PODCAST:
 				if (channelInfo.getXmlURL().toLowerCase()
 						.indexOf("http://twitter.com") == 0) {
 					imageView.setImageBitmap(mTwitterIcon);
-				} else if (mType == 8) {
+				} else if (mType == RssType.RT_RSS) {
 					imageView.setImageBitmap(mRssIcon);
 				} else {
 					imageView.setImageBitmap(mPodcastIcon);
 				}
 				break;
-			case 32:
+			case RssType.RT_WATCH:
 				imageView.setImageBitmap(mWatchIcon);
 				break;
 			default:

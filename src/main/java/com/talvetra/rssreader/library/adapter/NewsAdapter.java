@@ -18,6 +18,7 @@ import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssNews;
 import com.talvetra.rssreader.library.model.type.DisplayStyle;
+import com.talvetra.rssreader.library.model.type.RssType;
 import com.talvetra.rssreader.library.utilities.BitmapUtils;
 import com.talvetra.rssreader.library.utilities.RssUtils;
 
@@ -223,9 +224,9 @@ public class NewsAdapter extends BaseAdapter {
 				String strTitle = null;
 				
 				if (news.getId() == -1) {
-					if (mType == 64)
+					if (mType == RssType.RT_PLAYLIST)
 						strTitle = mContext.getResources().getString(R.string.IDS_PLAYLIST_NO_ITEM);
-					else if (mType == 128)
+					else if (mType == RssType.RT_LIBRARY)
 						strTitle = mContext.getResources().getString(R.string.IDS_LIBRARY_NO_DATA);
 					else {
                         // The channel has items but none are listed here, and this is not a

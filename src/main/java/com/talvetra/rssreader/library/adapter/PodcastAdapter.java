@@ -19,6 +19,7 @@ import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssNews;
 import com.talvetra.rssreader.library.model.type.DisplayStyle;
+import com.talvetra.rssreader.library.model.type.RssType;
 import com.talvetra.rssreader.library.utilities.BitmapUtils;
 import com.talvetra.rssreader.library.utilities.RssUtils;
 
@@ -447,11 +448,11 @@ public class PodcastAdapter extends BaseAdapter
             	{
             		// Types 64 and 128 get their own messages. Other types depend on the channel
             		// item count and the search flag.
-            		if (mType == 64)
+            		if (mType == RssType.RT_PLAYLIST)
             		{
             			title = mContext.getResources().getString(R.string.IDS_PLAYLIST_NO_ITEM);
             		}
-            		else if (mType == 128)
+            		else if (mType == RssType.RT_LIBRARY)
             		{
             			title = mContext.getResources().getString(R.string.IDS_LIBRARY_NO_DATA);
             		}
