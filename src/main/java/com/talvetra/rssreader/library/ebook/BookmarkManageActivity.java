@@ -28,6 +28,7 @@ import com.talvetra.rssreader.library.ebook.pdb.model.pdbData;
 import com.talvetra.rssreader.library.ebook.view.BookmarkListView;
 import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.RssType;
 
 /**
  * Lists the bookmarks of one ebook and lets the user rename, describe or delete them. On back it
@@ -58,7 +59,7 @@ public class BookmarkManageActivity extends BaseActivity {
                                 // The service acts on the active bookmark of mNews, so it must be
                                 // set before the call.
                                 mNews.setActBookmark(bookmark);
-                                if (ServiceAgent.getInstance().takeService(128).eb_deleteBookmark(mNews)) {
+                                if (ServiceAgent.getInstance().takeService(RssType.RT_LIBRARY).eb_deleteBookmark(mNews)) {
 
                                     mModify = true;
                                     // Uses the checked position, which must be read before
@@ -131,7 +132,7 @@ public class BookmarkManageActivity extends BaseActivity {
                             bookmark.setTitle(name);
                             bookmark.setDesc(desc);
                             mNews.setActBookmark(bookmark);
-                            if (ServiceAgent.getInstance().takeService(128).eb_updateBookmark(mNews)) {
+                            if (ServiceAgent.getInstance().takeService(RssType.RT_LIBRARY).eb_updateBookmark(mNews)) {
 
                                 mModify = true;
                                 mListView.getAdapter().notifyDataSetChanged();
@@ -229,7 +230,7 @@ public class BookmarkManageActivity extends BaseActivity {
         // A missing "news_id" extra yields 0. Extras themselves must be present.
         mNews.setId(getIntent().getExtras().getInt("news_id"));
 
-        Service service = ServiceAgent.getInstance().takeService(128);
+        Service service = ServiceAgent.getInstance().takeService(RssType.RT_LIBRARY);
         service.loadSingleItemAction(mNews);
         // Only epub content is loaded here. Its navMap is needed later to show chapter labels,
         // while pdb and mobi just get empty data holders.

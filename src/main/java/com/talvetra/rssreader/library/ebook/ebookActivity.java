@@ -41,6 +41,7 @@ import com.talvetra.rssreader.library.ebook.pdb.pdbUtils;
 import com.talvetra.rssreader.library.ebook.view.BookmarkListView;
 import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.RssType;
 import com.talvetra.rssreader.library.utilities.BitmapUtils;
 
 import java.io.File;
@@ -414,7 +415,7 @@ public class ebookActivity extends BaseActivity {
 	
 	private boolean loadBookmark() 
 	{
-		return ServiceAgent.getInstance().takeService(128).eb_loadBookmark(mNews);
+		return ServiceAgent.getInstance().takeService(RssType.RT_LIBRARY).eb_loadBookmark(mNews);
 	}
 	
 	private void changeFontSize(int fontSize) {
@@ -563,7 +564,7 @@ public class ebookActivity extends BaseActivity {
 									b.setChapter(((mobiData) mNews.getEbookData()).current);
 								}
 								
-								if(ServiceAgent.getInstance().takeService(128).eb_addBookmark(mNews)) {
+								if(ServiceAgent.getInstance().takeService(RssType.RT_LIBRARY).eb_addBookmark(mNews)) {
 									Toast.makeText(ebookActivity.this, R.string.IDS_EBOOK_ADD_BOOKMARK_SUCCESS, Toast.LENGTH_SHORT).show();
 								} else {
 									Toast.makeText(ebookActivity.this, R.string.IDS_EBOOK_ADD_BOOKMARK_FAILED, Toast.LENGTH_SHORT).show();
@@ -643,7 +644,7 @@ public class ebookActivity extends BaseActivity {
 							mNews.setId(mDocId);
 							
 							// 해당 전자책(파일) 정보 읽기.
-							ServiceAgent.getInstance().takeService(128).loadSingleItemAction(mNews);
+							ServiceAgent.getInstance().takeService(RssType.RT_LIBRARY).loadSingleItemAction(mNews);
 							
 							boolean unzip = false;
 							// The new doc id is recorded before loading, so a later open of the
@@ -857,7 +858,7 @@ public class ebookActivity extends BaseActivity {
 		// passed to the service.
 		news.setFilePath(String.format("%d|%d", current, wv.getScrollY()));
 	
-		ServiceAgent.getInstance().takeService(128).eb_updateCurrentPosition(news);
+		ServiceAgent.getInstance().takeService(RssType.RT_LIBRARY).eb_updateCurrentPosition(news);
 		
 		super.onPause();
 	}
@@ -895,7 +896,7 @@ public class ebookActivity extends BaseActivity {
 							wv.loadDataWithBaseURL(null, html.toString().replaceAll("\n", "<br>"), "text/html", "utf-8", "about:blank");
 						}
 						
-						ServiceAgent.getInstance().takeService(128).eb_updatePdbEncoding(mNews);
+						ServiceAgent.getInstance().takeService(RssType.RT_LIBRARY).eb_updatePdbEncoding(mNews);
 					}
 				})
 				.setNegativeButton(R.string.IDS_CANCEL, null)

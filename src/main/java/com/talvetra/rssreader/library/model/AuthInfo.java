@@ -1,5 +1,7 @@
 package com.talvetra.rssreader.library.model;
 
+import com.talvetra.rssreader.library.model.type.RssType;
+
 /**
  * Holds login details for one channel. Password and username are stored as given.
  */
@@ -23,7 +25,7 @@ public class AuthInfo {
 		mUsername = "";
 		mPassword = "";
 		// This is the same default type code that RssCommon starts with.
-		mChannelType = 2304;
+		mChannelType = RssType.RT_UNKNOWN;
 		mChannelTitle = "";
 		mChecked = false;
 	}

@@ -1,5 +1,7 @@
 package com.talvetra.rssreader.library.model;
 
+import com.talvetra.rssreader.library.model.type.RssType;
+
 /**
  * 图书库文档
  */
@@ -10,7 +12,7 @@ public class LibraryDoc extends RssNews {
 	public LibraryDoc() {
 		super();
 		// Runs after super(), so it replaces the type the base constructor set.
-		super.setType(896);
+		super.setType(RssType.RT_LIBRARY_ITEM);
 	}
 
 }

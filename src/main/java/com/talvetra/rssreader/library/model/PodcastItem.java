@@ -1,5 +1,7 @@
 package com.talvetra.rssreader.library.model;
 
+import com.talvetra.rssreader.library.model.type.RssType;
+
 /**
  * 播客
  */
@@ -9,7 +11,7 @@ public class PodcastItem extends RssNews {
 		super();
 
 		// Runs after super(), so it replaces the type the base constructor set.
-		super.setType(784);
+		super.setType(RssType.RT_PODCAST_ITEM);
 	}
 
 }

@@ -1,5 +1,7 @@
 package com.talvetra.rssreader.library.model;
 
+import com.talvetra.rssreader.library.model.type.RssType;
+
 import java.util.ArrayList;
 
 public class RssChannel extends RssCommon {
@@ -33,7 +35,7 @@ public class RssChannel extends RssCommon {
 	public RssChannel() {
 		super();
 
-		super.setType(520);
+		super.setType(RssType.RT_RSS_CHANNEL);
 
 		// The item list is created lazily. Until the first add it stays null, get returns null and
 		// size returns 0.

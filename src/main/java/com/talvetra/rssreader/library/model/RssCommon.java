@@ -1,5 +1,7 @@
 package com.talvetra.rssreader.library.model;
 
+import com.talvetra.rssreader.library.model.type.RssType;
+
 import java.io.Serializable;
 
 /**
@@ -21,7 +23,7 @@ public class RssCommon implements Serializable, Cloneable {
 	 * Subclass constructors overwrite this type code after super().
 	 */
 	public RssCommon() {
-		mType = 2304;
+		mType = RssType.RT_UNKNOWN;
 
 		mId = 0;
 		mParent = null;

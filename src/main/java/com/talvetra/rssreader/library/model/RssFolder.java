@@ -1,5 +1,7 @@
 package com.talvetra.rssreader.library.model;
 
+import com.talvetra.rssreader.library.model.type.RssType;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,7 +21,7 @@ public class RssFolder extends RssCommon {
 
 	public RssFolder() {
 		super();
-		super.setType(264);
+		super.setType(RssType.RT_RSS_FOLDER);
 		mItems = new ArrayList<RssCommon>();
 		mFolderItems = new ArrayList<RssCommon>();
 		mChannelItems = new ArrayList<RssCommon>();

@@ -1,6 +1,7 @@
 package com.talvetra.rssreader.library.promote;
 
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.RssType;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -85,7 +86,7 @@ public class PlurkPromoter extends BasePromoter {
 	public String getPromoteMessage(RssNews news) {
 		StringBuffer buffer = new StringBuffer();
 
-		if (news.getType() == 776
+		if (news.getType() == RssType.RT_RSS_NEWS
 				|| news.getEnclosureURL() == null || news.getEnclosureURL().equals("")) {
 			buffer.append(news.getHtmlURL()).append(" (")
 					.append(news.getTitle()).append(")\n");

@@ -1,6 +1,7 @@
 package com.talvetra.rssreader.library.promote;
 
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.RssType;
 
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
@@ -21,7 +22,7 @@ public class TwitterPromoter extends BasePromoter {
 		StringBuffer buffer = new StringBuffer();
 
 		buffer.append(news.getTitle()).append("\n");
-		if (news.getType() == 776
+		if (news.getType() == RssType.RT_RSS_NEWS
 				|| news.getEnclosureURL() == null || news.getEnclosureURL().equals("")) {
 			buffer.append(news.getHtmlURL()).append("\n");
 		} else {

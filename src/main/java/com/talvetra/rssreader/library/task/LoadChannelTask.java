@@ -14,6 +14,7 @@ import com.talvetra.rssreader.library.db.LibraryDBAdapter;
 import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.RssType;
 
 import java.util.ArrayList;
 
@@ -48,15 +49,15 @@ public class LoadChannelTask extends Thread {
 			waitUntilDone(type);
 		}
 
-		if (type == 8) {
+		if (type == RssType.RT_RSS) {
 			mRssInstance = new LoadChannelTask(type, folderId, searchText, adapter, handler);
-		} else if (type == 16) {
+		} else if (type == RssType.RT_PODCAST) {
 			mPodcastInstance = new LoadChannelTask(type, folderId, searchText, adapter, handler);
-		} else if (type == 32) {
+		} else if (type == RssType.RT_WATCH) {
 			mWatchInstance = new LoadChannelTask(type, folderId, searchText, adapter, handler);
-		} else if (type == 64) {
+		} else if (type == RssType.RT_PLAYLIST) {
 			mPlaylistInstance = new LoadChannelTask(type, folderId, searchText, adapter, handler);
-		} else if (type == 128) {
+		} else if (type == RssType.RT_LIBRARY) {
 			mLibraryInstance = new LoadChannelTask(type, folderId, searchText, adapter, handler);
 		}
 
@@ -64,15 +65,15 @@ public class LoadChannelTask extends Thread {
 	}
 
 	private static LoadChannelTask getInstanceEx(int type) {
-		if (type == 8) {
+		if (type == RssType.RT_RSS) {
 			return mRssInstance;
-		} else if (type == 16) {
+		} else if (type == RssType.RT_PODCAST) {
 			return mPodcastInstance;
-		} else if (type == 32) {
+		} else if (type == RssType.RT_WATCH) {
 			return mWatchInstance;
-		} else if (type == 64) {
+		} else if (type == RssType.RT_PLAYLIST) {
 			return mPlaylistInstance;
-		} else if (type == 128) {
+		} else if (type == RssType.RT_LIBRARY) {
 			return mLibraryInstance;
 		}
 

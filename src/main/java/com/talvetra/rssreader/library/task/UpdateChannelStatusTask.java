@@ -6,6 +6,7 @@ import com.talvetra.rssreader.library.adapter.ChannelAdapter;
 import com.talvetra.rssreader.library.db.BaseDBAdapter;
 import com.talvetra.rssreader.library.db.DBAdapter;
 import com.talvetra.rssreader.library.model.RssChannel;
+import com.talvetra.rssreader.library.model.type.RssType;
 import com.talvetra.rssreader.library.utilities.RssUtils;
 
 import java.util.ArrayList;
@@ -79,8 +80,8 @@ public class UpdateChannelStatusTask extends Thread {
       
       // Only these two channel types get their image filename refreshed; a null or empty result
       // keeps the old filename.
-      if ((channel.getType() == 520) || 
-          (channel.getType() == 528)) {
+      if ((channel.getType() == RssType.RT_RSS_CHANNEL) || 
+          (channel.getType() == RssType.RT_PODCAST_CHANNEL)) {
         String filename = RssUtils.getImageFilename(mType, channel);
         // update new filename
         if ((filename != null) && (filename.length() != 0))    

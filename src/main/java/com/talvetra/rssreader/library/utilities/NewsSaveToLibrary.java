@@ -12,6 +12,7 @@ import com.talvetra.library.database.service.core.Service;
 import com.talvetra.rssreader.R;
 import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.RssType;
 import com.talvetra.rssreader.library.network.MyHttpClient;
 
 import java.io.ByteArrayInputStream;
@@ -261,7 +262,7 @@ public class NewsSaveToLibrary {
 						news.setFileName(mFilePath.substring(mFilePath.lastIndexOf("/") + 1));
 						news.setSource(mNews.getSource());
 						// update news
-						Service service = ServiceAgent.getInstance().takeService(128);
+						Service service = ServiceAgent.getInstance().takeService(RssType.RT_LIBRARY);
 						service.addItemAction(news);
 						service.insertTagMappingAction(mTagList, news);
 						createFile = false;

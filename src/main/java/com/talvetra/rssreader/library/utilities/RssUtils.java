@@ -14,6 +14,7 @@ import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssCommon;
 import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.RssType;
 import com.talvetra.rssreader.library.xml.RssHandler;
 import com.talvetra.rssreader.library.xml.RssTitleHandler;
 
@@ -319,16 +320,16 @@ public class RssUtils
 
         		news.setChannelId( cursor.getInt( cursor.getColumnIndex("item_channelid")));
 
-        		if ( listType == 64 || listType == 576 )
+        		if ( listType == RssType.RT_PLAYLIST || listType == RssType.RT_PLAYLIST_CHANNEL )
         		{
                 	news.setFilePath( cursor.getString( cursor.getColumnIndex("item_folder_path")));
-                    news.setType( 832 );
+                    news.setType( RssType.RT_PLAYLIST_ITEM );
                     news.setSortOrder( cursor.getInt( cursor.getColumnIndex("item_sort_order")));
                     news.setRate( cursor.getInt( cursor.getColumnIndex("item_favorite")));
         		}
         		else
         		{
-        			news.setType( 784 );
+        			news.setType( RssType.RT_PODCAST_ITEM );
         		}
 
         		String enclosureURL = cursor.getString( cursor.getColumnIndex("item_enclosure_link" ));
@@ -380,16 +381,16 @@ public class RssUtils
 
         		news.setChannelId( cursor.getInt( cursor.getColumnIndex("item_channelid")));
 
-        		if ( listType == 64 || listType == 576 )
+        		if ( listType == RssType.RT_PLAYLIST || listType == RssType.RT_PLAYLIST_CHANNEL )
         		{
                 	news.setFilePath( cursor.getString( cursor.getColumnIndex("item_folder_path")));
-                    news.setType( 832 );
+                    news.setType( RssType.RT_PLAYLIST_ITEM );
                     news.setSortOrder( cursor.getInt( cursor.getColumnIndex("item_sort_order")));
                     news.setRate( cursor.getInt( cursor.getColumnIndex("item_favorite")));
         		}
         		else
         		{
-        			news.setType( 784 );
+        			news.setType( RssType.RT_PODCAST_ITEM );
         		}
 
         		String enclosureURL = cursor.getString( cursor.getColumnIndex("item_enclosure_link" ));
@@ -448,13 +449,13 @@ public class RssUtils
         		news.setChannelId( cursor.getInt( cursor.getColumnIndex("news_channelid")));
 
         		
-        		if ( listType == 8 )
+        		if ( listType == RssType.RT_RSS )
         		{
-        			news.setType( 776 );
+        			news.setType( RssType.RT_RSS_NEWS );
         		}
         		else
         		{
-        			news.setType( 800 );
+        			news.setType( RssType.RT_WATCH_NEWS );
         		}
 
 

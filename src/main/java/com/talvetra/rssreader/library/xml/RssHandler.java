@@ -8,6 +8,7 @@ import com.talvetra.rssreader.library.content_extractor.ContentExtractor;
 import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.RssType;
 import com.talvetra.rssreader.library.utilities.FeedDateTime;
 import com.talvetra.rssreader.library.utilities.MD5Utils;
 
@@ -416,11 +417,11 @@ public class RssHandler extends DefaultHandler {
 						// already 576: an "image/" MIME type gives 520 (the code the OPML type
 						// "RSS" maps to), anything else, including a missing type, gives 528
 						// ("PODCAST").
-						if (mChannel.getType() != 576 && !mTypeFixed) {
+						if (mChannel.getType() != RssType.RT_PLAYLIST_CHANNEL && !mTypeFixed) {
 							if (m_EnclosureType == null || m_EnclosureType.toLowerCase().indexOf("image/") == -1) {
-								mChannel.setType(528);
+								mChannel.setType(RssType.RT_PODCAST_CHANNEL);
 							} else {
-								mChannel.setType(520);
+								mChannel.setType(RssType.RT_RSS_CHANNEL);
 							}
 						}
 					}
@@ -448,7 +449,7 @@ public class RssHandler extends DefaultHandler {
 
 					// For type 640 ("LIBRARY") the file path is kept as given; for other types it
 					// is hashed with MD5Utils, and a missing path becomes "".
-					if (mChannel.getType() == 640) {
+					if (mChannel.getType() == RssType.RT_LIBRARY_CHANNEL) {
 						mNews.setFilePath(m_FilePath == null ? "" : m_FilePath);
 					} else {
 						mNews.setFilePath(m_FilePath == null ? "" : MD5Utils.ConvertToMD5(m_FilePath));
@@ -765,15 +766,15 @@ public class RssHandler extends DefaultHandler {
 							|| tmp_type.equalsIgnoreCase("PLAYLIST")
 							|| tmp_type.equalsIgnoreCase("LIBRARY")) {
 						if (tmp_type.equalsIgnoreCase("RSS")) {
-							mChannel.setType(520);
+							mChannel.setType(RssType.RT_RSS_CHANNEL);
 						} else if (tmp_type.equalsIgnoreCase("PODCAST")) {
-							mChannel.setType(528);
+							mChannel.setType(RssType.RT_PODCAST_CHANNEL);
 						} else if (tmp_type.equalsIgnoreCase("WATCH")) {
-							mChannel.setType(544);
+							mChannel.setType(RssType.RT_WATCH_CHANNEL);
 						} else if (tmp_type.equalsIgnoreCase("PLAYLIST")) {
-							mChannel.setType(576);
+							mChannel.setType(RssType.RT_PLAYLIST_CHANNEL);
 						} else if (tmp_type.equalsIgnoreCase("LIBRARY")) {
-							mChannel.setType(640);
+							mChannel.setType(RssType.RT_LIBRARY_CHANNEL);
 						}
 
 						if (attributes.getValue(KEY_TEXT) != null) {
@@ -799,7 +800,7 @@ public class RssHandler extends DefaultHandler {
 							mChannel.setParentTitle(attributes.getValue(KEY_PARENT));
 						}
 					} else {
-						mChannel.setType(2304);
+						mChannel.setType(RssType.RT_UNKNOWN);
 					}
 
 					if (onAddChannelListener != null) {

@@ -7,6 +7,7 @@ import com.talvetra.rssreader.library.ebook.epub.xml.epubContentHandler;
 import com.talvetra.rssreader.library.ebook.epub.xml.epubTopicHandler;
 import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.RssType;
 import com.talvetra.rssreader.library.utilities.FileUtils;
 
 import java.io.BufferedInputStream;
@@ -98,7 +99,7 @@ public class epubUtils {
 					break;
 			}
 			else
-				result = ServiceAgent.getInstance().takeService(128).eb_loadEpub(news);
+				result = ServiceAgent.getInstance().takeService(RssType.RT_LIBRARY).eb_loadEpub(news);
 
 		} while (false);
 

@@ -5,6 +5,7 @@ import com.talvetra.library.database.service.core.Service;
 import com.talvetra.rssreader.R;
 import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssFolder;
+import com.talvetra.rssreader.library.model.type.RssType;
 import com.talvetra.rssreader.library.online.data.CmdResponse;
 import com.talvetra.rssreader.library.online.data.OnlineCmdAttribute.ONLINE_RESPONSE_TYPE;
 import com.talvetra.rssreader.library.online.data.OnlineCommandException;
@@ -148,9 +149,9 @@ public class ExportOpmlCmd extends OnlineCommand {
 
 	@Override
 	protected void queryUserAction() {
-		int folderType=8;
+		int folderType=RssType.RT_RSS;
 		if(mIsPodcast)
-		   folderType=16;
+		   folderType=RssType.RT_PODCAST;
 		
 		RssFolder rootFolder = new RssFolder();
 		

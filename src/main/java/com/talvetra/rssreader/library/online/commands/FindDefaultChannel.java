@@ -2,6 +2,7 @@ package com.talvetra.rssreader.library.online.commands;
 
 import com.talvetra.rssreader.library.model.ChannelListItem;
 import com.talvetra.rssreader.library.model.RegData;
+import com.talvetra.rssreader.library.model.type.RssType;
 import com.talvetra.rssreader.library.online.data.CmdResponse;
 
 import java.util.ArrayList;
@@ -29,14 +30,14 @@ public class FindDefaultChannel extends OnlineCommand {
 		mChannelListItem = new ArrayList<ChannelListItem>();
 		this.mLangId = mLangId;
 		if(mIsResCenter) {
-			if(mFolderType == 8) {
+			if(mFolderType == RssType.RT_RSS) {
 				this.setCommand("/remoting/mobile/findResCenterChannel.cmd");
 			}
 			else {
 				this.setCommand("/remoting/mobile/findMedCenterPodcast.cmd");
 			}
 		} else {
-			if(mFolderType == 8) {
+			if(mFolderType == RssType.RT_RSS) {
 				String cmdUrl = "/remoting/mobile/findDefaultChannel.cmd";
 				this.setCommand(cmdUrl);
 			} else {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.talvetra.rssreader.library.db.DBAdapter;
 import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.RssType;
 
 /**
  * Ties one enclosure download to its news row and an optional progress view.
@@ -41,7 +42,7 @@ public class DownloadItem {
 	 */
 	public void done(){
 		DBAdapter adapter = DBAdapter.getInstance();
-		if(adapter.open(16)){
+		if(adapter.open(RssType.RT_PODCAST)){
 			RssNews nk = adapter.getNews(newsid);
 			nk.setIsPreload(true);
 			nk.setEnclosureName(getFetch().getFileBeans().getSFileName());
