@@ -17,6 +17,7 @@ import com.talvetra.library.threadpool.taskresult.MyTaskResult;
 import com.talvetra.rssreader.library.db.AuthDBAdapter;
 import com.talvetra.rssreader.library.model.AuthInfo;
 import com.talvetra.rssreader.library.model.type.RssType;
+import com.talvetra.rssreader.library.utilities.Attribute;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -308,15 +309,15 @@ public class DBAgent {
 					// a VACUUM disk I/O error is tolerated
 					if(!"disk I/O error: VACUUM".equalsIgnoreCase(e.getMessage())) {
 						result = false;
-						listener.sendEmptyMessage(1031);
+						listener.sendEmptyMessage(Attribute.ID_DB_REORGANIZE_FAILED);
 						return result;
 					}
 				}
 			}
 
-			listener.sendEmptyMessage(1027);
+			listener.sendEmptyMessage(Attribute.ID_DB_REORGANIZE_UPDATE_STATUS);
 		}
-		listener.sendEmptyMessage(1028);
+		listener.sendEmptyMessage(Attribute.ID_DB_REORGANIZE_FINISHED);
 		
 		return result;
 	}

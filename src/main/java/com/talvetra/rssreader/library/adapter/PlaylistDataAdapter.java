@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.talvetra.rssreader.R;
 import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.utilities.Attribute;
 import com.talvetra.rssreader.library.utilities.BitmapUtils;
 import com.talvetra.rssreader.library.utilities.RssUtils;
 
@@ -87,7 +88,7 @@ public class PlaylistDataAdapter extends BaseAdapter {
 		if (mItems.get(position).getEnclosureType() != null && mItems.get(position).getEnclosureType().length() != 0)
 			strFileInfo = String.format("%s ", mItems.get(position).getEnclosureType() );
 		if (mItems.get(position).getEnclosureLength() > 0) {
-			strFileInfo += String.format("(%s)", RssUtils.sizeFormat(mItems.get(position).getEnclosureLength(), 3103));
+			strFileInfo += String.format("(%s)", RssUtils.sizeFormat(mItems.get(position).getEnclosureLength(), Attribute.ID_FILESIZE_TYPE_MB));
 		}
 
 		// With no type and no length, the "without file" string is shown instead.

@@ -20,6 +20,7 @@ import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssNews;
 import com.talvetra.rssreader.library.model.type.DisplayStyle;
 import com.talvetra.rssreader.library.model.type.RssType;
+import com.talvetra.rssreader.library.utilities.Attribute;
 import com.talvetra.rssreader.library.utilities.BitmapUtils;
 import com.talvetra.rssreader.library.utilities.RssUtils;
 
@@ -365,7 +366,7 @@ public class PodcastAdapter extends BaseAdapter
         		
         		//ファイルサイズの指定がある場合は表示
            		if (data.getEnclosureLength() > 0L)
-        			fileInfo += String.format("(%s)", RssUtils.sizeFormat(data.getEnclosureLength(), 3103));
+        			fileInfo += String.format("(%s)", RssUtils.sizeFormat(data.getEnclosureLength(), Attribute.ID_FILESIZE_TYPE_MB));
            		
            		if (fileInfo.length() == 0)
            			fileInfo = mContext.getResources().getString(R.string.IDS_WITHOUT_FILE);

@@ -15,6 +15,7 @@ import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssNews;
 import com.talvetra.rssreader.library.model.type.RssType;
+import com.talvetra.rssreader.library.utilities.Attribute;
 
 import java.util.ArrayList;
 
@@ -125,7 +126,7 @@ public class LoadChannelTask extends Thread {
 							if (channelList != null && !mCancel) {
 								Bundle data = new Bundle();
 								data.putSerializable("channel_list", channelList);
-								Message mesg = mHandler.obtainMessage(1022);
+								Message mesg = mHandler.obtainMessage(Attribute.ID_LOAD_DATA);
 								mesg.setData(data);
 								mHandler.sendMessage(mesg);
 							}
@@ -135,7 +136,7 @@ public class LoadChannelTask extends Thread {
 							if (channelList != null && !mCancel) {
 								Bundle data = new Bundle();
 								data.putSerializable("channel_list", channelList);
-								Message mesg = mHandler.obtainMessage(1022);
+								Message mesg = mHandler.obtainMessage(Attribute.ID_LOAD_DATA);
 								mesg.setData(data);
 								mHandler.sendMessage(mesg);
 							}
@@ -163,7 +164,7 @@ public class LoadChannelTask extends Thread {
 			dbAdapter.close();
 			
 			if (!mCancel) {
-				mHandler.sendEmptyMessage(1023);
+				mHandler.sendEmptyMessage(Attribute.ID_LOAD_DATA_FINISHED);
 			}
 		}
 	}

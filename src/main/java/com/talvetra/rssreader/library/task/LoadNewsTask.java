@@ -13,6 +13,7 @@ import com.talvetra.rssreader.library.db.BaseDBAdapter;
 import com.talvetra.rssreader.library.db.DBAdapter;
 import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.utilities.Attribute;
 import com.talvetra.rssreader.library.utilities.RssUtils;
 
 import java.util.ArrayList;
@@ -101,7 +102,7 @@ public class LoadNewsTask extends Thread {
 					if (newsList != null && !mCancel) {
 						Bundle data = new Bundle();
 						data.putSerializable("news_list", newsList);
-						Message mesg = mHandler.obtainMessage(1022);
+						Message mesg = mHandler.obtainMessage(Attribute.ID_LOAD_DATA);
 						mesg.setData(data);
 						mHandler.sendMessage(mesg);
 					}
@@ -130,7 +131,7 @@ public class LoadNewsTask extends Thread {
 		}
 		
 		if (!mCancel) {
-			mHandler.sendEmptyMessage(1023);
+			mHandler.sendEmptyMessage(Attribute.ID_LOAD_DATA_FINISHED);
 		}
 	}
 }

@@ -7,6 +7,7 @@ import com.talvetra.rssreader.library.db.BaseDBAdapter;
 import com.talvetra.rssreader.library.db.DBAdapter;
 import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.type.RssType;
+import com.talvetra.rssreader.library.utilities.Attribute;
 import com.talvetra.rssreader.library.utilities.RssUtils;
 
 import java.util.ArrayList;
@@ -102,7 +103,7 @@ public class UpdateChannelStatusTask extends Thread {
     
     // Completion signal, sent after the database is closed.
     if (!mCancel)
-      mHandler.sendEmptyMessage(1024);
+      mHandler.sendEmptyMessage(Attribute.ID_UPDATESTATUS_FINISHED);
   }
 }
 //===========================================================================

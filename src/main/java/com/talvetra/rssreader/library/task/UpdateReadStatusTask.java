@@ -8,6 +8,7 @@ import com.talvetra.rssreader.library.adapter.PodcastAdapter;
 import com.talvetra.rssreader.library.db.BaseDBAdapter;
 import com.talvetra.rssreader.library.db.DBAdapter;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.utilities.Attribute;
 
 import java.util.ArrayList;
 
@@ -106,7 +107,7 @@ public class UpdateReadStatusTask extends Thread {
     }
     
     // Sent once, after the last id has been processed.
-    mHandler.sendEmptyMessage(1024);
+    mHandler.sendEmptyMessage(Attribute.ID_UPDATESTATUS_FINISHED);
   }
 }
 //===========================================================================

@@ -86,7 +86,7 @@ public class HtmlDownloadThread extends Thread {
 			mDlRec.setSuccess(false);
 		Bundle b = new Bundle();
 		b.putInt("id",mDlRec.getId());
-		Message m = mHandler.obtainMessage(2055);
+		Message m = mHandler.obtainMessage(Attribute.ID_LIBRARY_DOWNLOAD_FINISHED);
 		m.setData(b);
 		mHandler.sendMessage(m);
 	}

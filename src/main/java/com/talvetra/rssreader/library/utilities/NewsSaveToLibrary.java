@@ -185,7 +185,7 @@ public class NewsSaveToLibrary {
 			// queued record takes that slot, so at most MAX_THREAD threads run at once. When
 			// nothing is queued, or the save is cancelled, the page is written only after the last
 			// running thread reports.
-			case 2055: {
+			case Attribute.ID_LIBRARY_DOWNLOAD_FINISHED: {
 				// parsing metadata
 				if (msg.getData().containsKey("id")) {
 					int id = msg.getData().getInt("id");
@@ -281,7 +281,7 @@ public class NewsSaveToLibrary {
 				notifyCaller();
 			}
 				break;
-			case 3003: {
+			case Attribute.ID_PARSE_DATA_FINISHED: {
 				// new progress dialog for downloading
 				closeProgressDialog();
 				mProgressDialog = new ProgressDialog(mContext);
@@ -343,7 +343,7 @@ public class NewsSaveToLibrary {
 				}else{
 					// With nothing to download, this message without "id" goes straight to writing
 					// the page.
-					Message msg1 = onMessageHandler.obtainMessage(2055);
+					Message msg1 = onMessageHandler.obtainMessage(Attribute.ID_LIBRARY_DOWNLOAD_FINISHED);
 					onMessageHandler.sendMessage(msg1); 
 				}
 			}
@@ -480,7 +480,7 @@ public class NewsSaveToLibrary {
 				}else{
 					// Start downloading html/css
 					Message msg = onMessageHandler
-							.obtainMessage(3003);
+							.obtainMessage(Attribute.ID_PARSE_DATA_FINISHED);
 					onMessageHandler.sendMessage(msg);
 				}
 			}
@@ -581,17 +581,17 @@ public class NewsSaveToLibrary {
 
 	private void notifyCaller() {
 		closeProgressDialog();
-		int result = 2052;
+		int result = Attribute.ID_LIBRARY_SAVE_SUCCESS;
 		// Cancel outranks failure in the result sent to the caller.
 		if (mCancel) {
-			result = 2053;
+			result = Attribute.ID_LIBRARY_SAVE_CANCEL;
 		} else if (mFailure) {
-			result = 2054;
+			result = Attribute.ID_LIBRARY_SAVE_FAILURE;
 		}
 		Bundle bundle = new Bundle();
 		bundle.putInt("SaveFinished", result);
 		Message message = mHandler
-				.obtainMessage(3999);
+				.obtainMessage(Attribute.ID_FINISHED);
 		message.setData(bundle);
 		mHandler.sendMessage(message);
 	}

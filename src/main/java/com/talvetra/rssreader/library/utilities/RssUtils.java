@@ -712,7 +712,7 @@ public class RssUtils
 
     public static String sizeFormat( long size )
     {
-    	return sizeFormat( size, 3101 );
+    	return sizeFormat( size, Attribute.ID_FILESIZE_TYPE_AUTO );
     }
 
     // format: 3101 auto, 3102 KB, 3103 MB, 3104 GB
@@ -721,26 +721,26 @@ public class RssUtils
     	String buffer = "";
     	long i = 0;
     	long j = 0;
-    	if ( format == 3101 )
+    	if ( format == Attribute.ID_FILESIZE_TYPE_AUTO )
     	{
     		if ( size / 1073741824L > 0)
-    			format = 3104;
+    			format = Attribute.ID_FILESIZE_TYPE_GB;
     		else if ( size / 1048576L > 0 )
-    			format = 3103;
+    			format = Attribute.ID_FILESIZE_TYPE_MB;
     		else
-    			format = 3102;
+    			format = Attribute.ID_FILESIZE_TYPE_KB;
     	}
-    	if ( format == 3102 )
+    	if ( format == Attribute.ID_FILESIZE_TYPE_KB )
     	{
     		i = size / 1024L;
     		j = ( size % 1024L ) * 1000 / 1024L;
     	}
-    	else if ( format == 3103 )
+    	else if ( format == Attribute.ID_FILESIZE_TYPE_MB )
     	{
     		i = size / 1048576L;
     		j = ( size % 1048576L ) * 1000 / 1048576L;
     	}
-    	else if ( format == 3104 )
+    	else if ( format == Attribute.ID_FILESIZE_TYPE_GB )
     	{
     		i = size / 1073741824L;
     		j = ( size % 1073741824L ) * 1000 / 1073741824L;
@@ -759,15 +759,15 @@ public class RssUtils
     	NumberFormat nf = NumberFormat.getInstance();
     	buffer = nf.format( new BigDecimal( s ));
 
-    	if ( format == 3102 )
+    	if ( format == Attribute.ID_FILESIZE_TYPE_KB )
     	{
     		buffer += " KB";
     	}
-    	else if ( format == 3103 )
+    	else if ( format == Attribute.ID_FILESIZE_TYPE_MB )
     	{
     		buffer += " MB";
     	}
-    	else if ( format == 3104 )
+    	else if ( format == Attribute.ID_FILESIZE_TYPE_GB )
     	{
     		buffer += " GB";
     	}

@@ -14,6 +14,7 @@ import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssCommon;
 import com.talvetra.rssreader.library.model.RssNews;
 import com.talvetra.rssreader.library.model.type.RssType;
+import com.talvetra.rssreader.library.utilities.Attribute;
 import com.talvetra.rssreader.library.utilities.FeedDateTime;
 import com.talvetra.rssreader.library.utilities.FileUtils;
 import com.talvetra.rssreader.library.utilities.HtmlDownloadRec;
@@ -395,7 +396,7 @@ public class NewSavingTaskItem extends BackgroundTaskItem implements Progressabl
 
         if (isCancel() == false) {
             // Notify there exist items to be downloaded
-            Message message = onMessageHandler.obtainMessage(3003);
+            Message message = onMessageHandler.obtainMessage(Attribute.ID_PARSE_DATA_FINISHED);
             onMessageHandler.sendMessage(message);
         }
     }
@@ -450,7 +451,7 @@ public class NewSavingTaskItem extends BackgroundTaskItem implements Progressabl
                         break;
 
                     // Complete adding download object to queue
-                    case 3003:
+                    case Attribute.ID_PARSE_DATA_FINISHED:
                         // mMax is the total queue size, taken before any record is polled, so
                         // getProgress divides by every resource, including those that start later.
                         mMax = mQueue.size();
@@ -478,13 +479,13 @@ public class NewSavingTaskItem extends BackgroundTaskItem implements Progressabl
 
                         } else {
                             //downloadlist is empty, complete the task
-                            Message message = onMessageHandler.obtainMessage(2055);
+                            Message message = onMessageHandler.obtainMessage(Attribute.ID_LIBRARY_DOWNLOAD_FINISHED);
                             onMessageHandler.sendMessage(message);
                         }
                         break;
 
                     // Complete downloading html data
-                    case 2055:
+                    case Attribute.ID_LIBRARY_DOWNLOAD_FINISHED:
 
                         // A period notification is sent for every 2055 message, including the one
                         // that ends the task.
