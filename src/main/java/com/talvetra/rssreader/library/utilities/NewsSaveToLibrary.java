@@ -138,7 +138,7 @@ public class NewsSaveToLibrary {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1002: {
+			case MyHttpClient.ID_HTTPCLIENT_FINISHED: {
 				int statusCode = msg.getData().getInt("HTTP_Result");
 				if (statusCode == 200) {
 					mHost = httpClient.getHost();

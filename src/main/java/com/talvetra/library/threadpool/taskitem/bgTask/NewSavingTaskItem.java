@@ -136,7 +136,7 @@ public class NewSavingTaskItem extends BackgroundTaskItem implements Progressabl
             // check if task canceled
             if (isCancel() == false) {
                 //Start parsing data
-                onMessageHandler.sendEmptyMessage(1002);
+                onMessageHandler.sendEmptyMessage(MyHttpClient.ID_HTTPCLIENT_FINISHED);
 
                 // The real work runs in onMessageHandler; this thread only polls every second for
                 // cancel or for isDone, which the handler sets at the end.
@@ -416,7 +416,7 @@ public class NewSavingTaskItem extends BackgroundTaskItem implements Progressabl
                         break;
 
                     // Complete reading data from net
-                    case 1002:
+                    case MyHttpClient.ID_HTTPCLIENT_FINISHED:
                         mHost = httpClient.getHost();
                         mCharSet = httpClient.getCharSet();
                         mContent = httpClient.getContent();

@@ -79,7 +79,7 @@ public class MediaPlayerController
 		// setHandler must have been called first, because mHandler is dereferenced here.
 		Message msg = mHandler.obtainMessage();
 		// error event
-		msg.what = 9000;
+		msg.what = MediaPlayerActivity.ERROR_HANDLING;
 		msg.arg1 = errorCode;
 		mHandler.sendMessage(msg);
 	}
@@ -103,7 +103,7 @@ public class MediaPlayerController
 		// mState must be set, through init() or setState, before any action that sends a status.
 		Message msg = mHandler.obtainMessage();
 		// status changed event
-		msg.what = 7000;
+		msg.what = MediaPlayerActivity.STATE_CHANGE;
 		msg.arg1 = this.mState.getStateCode();
 		mHandler.sendMessage(msg);
 	}
@@ -297,7 +297,7 @@ public class MediaPlayerController
 	{
 		Message msg = mHandler.obtainMessage();
 		// media info changed event
-		msg.what = 7001;
+		msg.what = MediaPlayerActivity.REFRESH_INFO;
 		String trackName = mPlaylist.get(mCurrentIndex).getTitle();
 		msg.obj = trackName;
 		msg.arg1 = 0;

@@ -7,6 +7,7 @@ import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.model.type.RssType;
 import com.talvetra.rssreader.library.online.data.CmdResponse;
+import com.talvetra.rssreader.library.online.data.OnlineCmdAttribute;
 import com.talvetra.rssreader.library.online.data.OnlineCmdAttribute.ONLINE_RESPONSE_TYPE;
 import com.talvetra.rssreader.library.online.data.OnlineCommandException;
 import com.talvetra.rssreader.library.utilities.RssUtils;
@@ -29,7 +30,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class ExportOpmlCmd extends OnlineCommand {
 	private HttpURLConnection mHttpConnection=null;
-	private String mUploadFilePath = RegData.getInstance().getTempPath() + File.separator + "eoup.opml";
+	private String mUploadFilePath = RegData.getInstance().getTempPath() + File.separator + OnlineCmdAttribute.ONLINE_UPLOAD_FILE_NAME;
 	private String opmlStr = "";
 	private boolean mIsPodcast=false;
 
@@ -144,7 +145,7 @@ public class ExportOpmlCmd extends OnlineCommand {
 	protected void parseResponse() {
 		super.parseResponse();
 		if(mDataPack.getType() != ONLINE_RESPONSE_TYPE.INFO_RESPONSE_TYPE)
-			mHandler.sendEmptyMessage(10);
+			mHandler.sendEmptyMessage(OnlineCmdAttribute.ONLINE_SHOW_SERVER_MESSAGE);
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.os.Message;
 
 import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.online.data.CmdResponse;
+import com.talvetra.rssreader.library.online.data.OnlineCmdAttribute;
 import com.talvetra.rssreader.library.online.data.OnlineCmdAttribute.ONLINE_RESPONSE_TYPE;
 import com.talvetra.rssreader.library.online.data.OnlineFolder;
 
@@ -60,7 +61,7 @@ public class FindRestorableFoldersCmd extends OnlineCommand {
 		mDataPack.setType(ONLINE_RESPONSE_TYPE.WAIT_RESPONSE_TYPE);
 		Message msg = mHandler.obtainMessage();
 		msg.obj = folderList;
-		msg.what = 200;
+		msg.what = OnlineCmdAttribute.ONLINE_GET_FOLDERS_FROM_SERVER;
 		mHandler.sendMessage(msg);
 		super.doAction();
 	}

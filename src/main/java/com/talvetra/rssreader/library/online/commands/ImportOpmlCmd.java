@@ -6,6 +6,7 @@ import android.util.Xml;
 import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.online.data.CmdResponse;
+import com.talvetra.rssreader.library.online.data.OnlineCmdAttribute;
 import com.talvetra.rssreader.library.online.data.OnlineCmdAttribute.ONLINE_RESPONSE_TYPE;
 import com.talvetra.rssreader.library.utilities.RssUtils;
 
@@ -118,7 +119,7 @@ public class ImportOpmlCmd extends OnlineCommand {
 		if(RssUtils.parse(mOpmlStr, rootFolder)) {
 			
 			Message msg = mHandler.obtainMessage();
-			msg.what = 220;
+			msg.what = OnlineCmdAttribute.ONLINE_PARSE_OPML;
 			msg.obj = rootFolder;
 			mHandler.sendMessage(msg);
 		}

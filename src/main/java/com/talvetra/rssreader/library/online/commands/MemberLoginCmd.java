@@ -5,6 +5,7 @@ import android.os.Message;
 import com.talvetra.library.database.service.AuthManager;
 import com.talvetra.rssreader.library.model.AuthInfo;
 import com.talvetra.rssreader.library.model.RegData;
+import com.talvetra.rssreader.library.online.data.OnlineCmdAttribute;
 import com.talvetra.rssreader.library.online.data.OnlineCmdAttribute.ONLINE_RESPONSE_TYPE;
 
 import java.util.ArrayList;
@@ -95,7 +96,7 @@ public class MemberLoginCmd extends OnlineCommand {
 		if(mDataPack != null) {
 			if(mCancel == true) {
 				mDataPack.setType(ONLINE_RESPONSE_TYPE.USER_CANCEL_RESPONSE_TYPE);
-				mHandler.sendEmptyMessage(-1);
+				mHandler.sendEmptyMessage(OnlineCmdAttribute.ONLINE_USER_CANCEL);
 			}
 			else {
 				try {
@@ -108,11 +109,11 @@ public class MemberLoginCmd extends OnlineCommand {
 						connect();
 						parseResponse();
 						commonAction();
-						mHandler.sendEmptyMessage(2);
+						mHandler.sendEmptyMessage(OnlineCmdAttribute.ONLINE_REPROCESS_TASK);
 					}
 				}
 				catch(Exception e) {
-					mHandler.sendEmptyMessage(999);
+					mHandler.sendEmptyMessage(OnlineCmdAttribute.ONLINE_UNKNOW_ERROR);
 				}
 			}
 		}
@@ -149,7 +150,7 @@ public class MemberLoginCmd extends OnlineCommand {
 		}
 		else {
 			Message msg = mHandler.obtainMessage();
-			msg.what = 12;		
+			msg.what = OnlineCmdAttribute.ONLINE_SHOW_LOGIN_DIALOG;		
 			if(mDataPack.getType() == ONLINE_RESPONSE_TYPE.LOGIN_FAILED_TYPE) {
 				msg.arg1 = 1;
 			}

@@ -2,6 +2,7 @@ package com.talvetra.rssreader.library.online.commands;
 
 import android.os.Handler;
 
+import com.talvetra.rssreader.OnlineActivity;
 import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.online.data.CmdDataPack;
 import com.talvetra.rssreader.library.online.data.CmdResponse;
@@ -118,7 +119,7 @@ public abstract class OnlineCommand {
 	 */
 	protected void doAction() {
 		if ( mHandler != null ) {
-			mHandler.sendEmptyMessage( 1200 );
+			mHandler.sendEmptyMessage( OnlineActivity.CLOSE_PROCESS_DIALOG );
 		}
 	}
 

@@ -13,6 +13,7 @@ import static com.talvetra.rssreader.library.online.data.OnlineCmdAttribute.ONLI
 import android.os.Handler;
 import android.os.Message;
 
+import com.talvetra.rssreader.OnlineActivity;
 import com.talvetra.rssreader.R;
 import com.talvetra.rssreader.library.online.commands.CheckAuthStatusCmd;
 import com.talvetra.rssreader.library.online.commands.MemberLoginCmd;
@@ -68,7 +69,7 @@ public class BasicOnlineTask {
 		try {
 
 			Message msg = mHandler.obtainMessage();
-			msg.what = 1210;
+			msg.what = OnlineActivity.SHOW_PROCESS_DIALOG;
 			msg.arg1 = R.string.IDS_MISC_AUTHINFO;
 			msg.arg2 = R.string.IDS_PROCESS;
 			mHandler.sendMessage(msg);
@@ -91,12 +92,12 @@ public class BasicOnlineTask {
 			}
 
 			if (mStatus == CMD_EXECUTE_SUCCESS) {
-				mHandler.sendEmptyMessage(100);
+				mHandler.sendEmptyMessage(OnlineCmdAttribute.ONLINE_FINISH_TASK_WITH_MESSAGE);
 
 				return TASK_FINISH;
 			}
 		} catch (Exception e) {
-			mHandler.sendEmptyMessage(1200);
+			mHandler.sendEmptyMessage(OnlineActivity.CLOSE_PROCESS_DIALOG);
 		}
 
 		return TASK_ERROR;
@@ -112,7 +113,7 @@ public class BasicOnlineTask {
 	protected ONLINE_TASK_STATUS doCommand() throws Exception {
 
 		if (mCommand == null) {
-			mHandler.sendEmptyMessage(1200);
+			mHandler.sendEmptyMessage(OnlineActivity.CLOSE_PROCESS_DIALOG);
 			return ONLINE_UNKNOW_STATUS;
 		}
 		mCommand.execute();

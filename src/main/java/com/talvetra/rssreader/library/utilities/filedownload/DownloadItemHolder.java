@@ -26,7 +26,7 @@ public class DownloadItemHolder{
 			super.handleMessage(msg);
 			if(fetch==null) return;
 			switch (msg.what) {
-			case 2000: // downloading, arg1 holds the percentage
+			case SiteFileFetch.DOWNLOADING: // downloading, arg1 holds the percentage
 				int mRate = msg.arg1;
 				if (bar != null)
 					bar.setProgress(mRate);
@@ -36,7 +36,7 @@ public class DownloadItemHolder{
 				}
 				break;
 			// Only the label changes; the bar keeps its last progress value.
-			case 2004: // finished
+			case SiteFileFetch.DONE: // finished
 				if (percentage != null) {
 					percentage.setVisibility(View.VISIBLE);
 					percentage.setText("100%");

@@ -70,8 +70,8 @@ public class DownloadManager{
 			DownloadItem item = reference.get(0);
 			SiteFileFetch fetch = item.getFetch();
 			// 2004: finished, 2002: failed
-			boolean isFinished = fetch.getStatus() == 2004;
-			boolean isFailed = fetch.getStatus() == 2002;
+			boolean isFinished = fetch.getStatus() == SiteFileFetch.DONE;
+			boolean isFailed = fetch.getStatus() == SiteFileFetch.CANCELED;
 			if(isFinished || isFailed){
 				reference.remove(0);
 				return false;
@@ -87,7 +87,7 @@ public class DownloadManager{
 			DownloadItem item = it.next();
 			SiteFileFetch fetch = item.getFetch();
 			// 2002: failed, 2004: finished
-			if(!fetch.isAlive() && fetch.getStatus() != 2002 && fetch.getStatus() != 2004)
+			if(!fetch.isAlive() && fetch.getStatus() != SiteFileFetch.CANCELED && fetch.getStatus() != SiteFileFetch.DONE)
 				continue;
 			it.remove();
 		}
@@ -125,7 +125,7 @@ public class DownloadManager{
 		reference.add(fetch);
 		SiteFileFetch fetcher = fetch.getFetch();
 		// 2003: waiting
-		fetcher.setStatus(2003);
+		fetcher.setStatus(SiteFileFetch.SCHEDULING);
 		executor.submit(fetcher);
 		return true;
 	}
