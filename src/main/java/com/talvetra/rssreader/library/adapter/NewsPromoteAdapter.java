@@ -10,6 +10,7 @@ import android.widget.CheckedTextView;
 import android.widget.ImageView;
 
 import com.talvetra.rssreader.R;
+import com.talvetra.rssreader.library.model.type.AuthInfoType;
 import com.talvetra.rssreader.library.utilities.BitmapUtils;
 
 import java.util.ArrayList;
@@ -74,13 +75,13 @@ public class NewsPromoteAdapter extends BaseAdapter {
 		mItems = new ArrayList<ExtCommLink>();
 		
 	    ExtCommLink commLink = new ExtCommLink();
-	    commLink.setId(32);
+	    commLink.setId(AuthInfoType.AT_TWITTER);
 	    commLink.setTitle(mContext.getString(R.string.IDS_TWITTER_PROMOTE));
 	    commLink.setChecked(true);
 		mItems.add(commLink);
 		
 		commLink = new ExtCommLink();
-	    commLink.setId(34);
+	    commLink.setId(AuthInfoType.AT_PLURK);
 	    commLink.setTitle(mContext.getString(R.string.IDS_PLURK_PROMOTE));
 	    commLink.setChecked(true);
 		mItems.add(commLink);
@@ -163,13 +164,13 @@ public class NewsPromoteAdapter extends BaseAdapter {
 		int resid = 0;
 		// Id 33 has an icon here even though the constructor adds no such entry.
 		switch (link.getId()) {
-		case 32:
+		case AuthInfoType.AT_TWITTER:
 			resid = R.drawable.twitter;
 			break;
-		case 33:
+		case AuthInfoType.AT_FACEBOOK:
 			resid = R.drawable.facebook;
 			break;
-		case 34:
+		case AuthInfoType.AT_PLURK:
 			resid = R.drawable.plurk;
 			break;
 		}

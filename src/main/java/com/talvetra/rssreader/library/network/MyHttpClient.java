@@ -17,6 +17,7 @@ import com.talvetra.library.database.service.AuthManager;
 import com.talvetra.rssreader.R;
 import com.talvetra.rssreader.library.model.AuthInfo;
 import com.talvetra.rssreader.library.model.RegData;
+import com.talvetra.rssreader.library.model.type.AuthInfoType;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -143,7 +144,7 @@ public class MyHttpClient
 					if (mInputHttpAuth)
 					{
 						AuthInfo authInfo = new AuthInfo();
-						authInfo.setType(18);
+						authInfo.setType(AuthInfoType.AT_WEB);
 						authInfo.setTag(mOrgURL);
 						authInfo.setUsername(mUsername);
 						authInfo.setPassword(mPassword);

@@ -1,6 +1,7 @@
 package com.talvetra.rssreader.library.promote;
 
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.AuthInfoType;
 
 public abstract class BasePromoter {
 
@@ -10,10 +11,10 @@ public abstract class BasePromoter {
 	public static BasePromoter create(int type) {
 		BasePromoter promoter = null;
 		switch (type) {
-		case 34:
+		case AuthInfoType.AT_PLURK:
 			promoter = new PlurkPromoter();
 			break;
-		case 32:
+		case AuthInfoType.AT_TWITTER:
 			promoter = new TwitterPromoter();
 			break;
 		}

@@ -5,6 +5,7 @@ import android.os.Message;
 import com.talvetra.library.database.service.AuthManager;
 import com.talvetra.rssreader.library.model.AuthInfo;
 import com.talvetra.rssreader.library.model.RegData;
+import com.talvetra.rssreader.library.model.type.AuthInfoType;
 import com.talvetra.rssreader.library.online.data.OnlineCmdAttribute;
 import com.talvetra.rssreader.library.online.data.OnlineCmdAttribute.ONLINE_RESPONSE_TYPE;
 
@@ -75,12 +76,12 @@ public class MemberLoginCmd extends OnlineCommand {
 				regData.SetOnlineCookies(newCookies);
 				
 				AuthInfo authInfo = new AuthInfo();
-				authInfo.setType(35);
+				authInfo.setType(AuthInfoType.AT_TALVETRA_ONLINE);
 				authInfo.setTag("talveTra_Online");
 				authInfo.setUsername(getUserName());
 				authInfo.setPassword(getPassword());
-				authInfo.setChannelType(-100);
-				authInfo.setChannelId(35);
+				authInfo.setChannelType(AuthInfoType.AT_SPECIFIC_CHANNEL_TYPE);
+				authInfo.setChannelId(AuthInfoType.AT_TALVETRA_ONLINE);
 				AuthManager authMgr = AuthManager.getInstance();
 				authMgr.addSingleAuthInfoAction(authInfo);
 			}
