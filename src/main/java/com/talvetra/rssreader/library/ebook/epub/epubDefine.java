@@ -21,7 +21,7 @@ public class epubDefine {
 	public static final String KEY_SOURCE = "source";
 	public static final String KEY_CREATOR = "creator";
 	public static final String KEY_CONTRIBUTOR = "contributor";
-	public static final String KEY_PUBLISHED = "publisher";
+	public static final String KEY_PUBLISHER = "publisher";
 	public static final String KEY_RELATION = "relation";
 	public static final String KEY_COVERAGE = "coverage";
 	public static final String KEY_DATE = "date";
@@ -34,7 +34,7 @@ public class epubDefine {
 	public static final String KEY_DOCAUTHOR = "docauthor";
 	public static final String KEY_MEDIATYPE = "media-type";
 	public static final String KEY_HREF = "href";
-	public static final String KEY_IDHREF = "idref";
+	public static final String KEY_IDREF = "idref";
 	public static final String KEY_YES = "yes";
 	public static final String KEY_SRC = "src";
 	public static final String KEY_TEXT = "text";
@@ -75,5 +75,5 @@ public class epubDefine {
 	public static final String MANIFEST_ITEM_PAGE_TEMPLATE = "pagetemplate";
 	public static final String MANIFEST_ITEM_STYLE = "style";
 	public static final String MANIFEST_ITEM_NCX = "ncx";
-	public static final String MANIFEST_ITEM_TOTAL_PAGE = "titlepage";
+	public static final String MANIFEST_ITEM_TITLE_PAGE = "titlepage";
 }
