@@ -12,6 +12,7 @@ import com.talvetra.library.threadpool.taskitem.DBTaskItem;
 import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.FileType;
 import com.talvetra.rssreader.library.model.type.RssType;
 
 import java.util.ArrayList;
@@ -69,9 +70,9 @@ public class LibraryDispatcher extends ChannelDispatcher {
 				libraryDB.deleteFileContent(rssNews);
 				
 				// Delete the epub/ pdb data.
-				if(rssNews.getFileType().equalsIgnoreCase("epub")){
+				if(rssNews.getFileType().equalsIgnoreCase(FileType.FT_EPUB)){
 					libraryDB.eb_deleteEpub(rssNews);
-				}else if(rssNews.getFileType().equalsIgnoreCase("pdb")){
+				}else if(rssNews.getFileType().equalsIgnoreCase(FileType.FT_PDB)){
 					libraryDB.eb_deletePdb(rssNews);
 				}
 				

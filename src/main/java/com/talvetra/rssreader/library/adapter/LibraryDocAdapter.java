@@ -20,6 +20,7 @@ import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.model.RssNews;
 import com.talvetra.rssreader.library.model.type.DisplayStyle;
+import com.talvetra.rssreader.library.model.type.FileType;
 import com.talvetra.rssreader.library.utilities.BitmapUtils;
 import com.talvetra.rssreader.library.utilities.RssUtils;
 
@@ -236,27 +237,27 @@ public class LibraryDocAdapter extends BaseAdapter {
 			// Real rows need a non-null file type. Unknown extensions get the default icon.
 			String fileExt = libraryDoc.getFileType().toLowerCase();
 			Bitmap bitmap = null;
-			if (fileExt.equalsIgnoreCase("html")
-					|| fileExt.equalsIgnoreCase("htm")) {
+			if (fileExt.equalsIgnoreCase(FileType.FT_HTML1)
+					|| fileExt.equalsIgnoreCase(FileType.FT_HTML2)) {
 				bitmap = mHtmlIcon;
-			} else if (fileExt.equalsIgnoreCase("doc")
-					|| fileExt.equalsIgnoreCase("docx")) {
+			} else if (fileExt.equalsIgnoreCase(FileType.FT_DOC)
+					|| fileExt.equalsIgnoreCase(FileType.FT_DOCX)) {
 				bitmap = mDocIcon;
-			} else if (fileExt.equalsIgnoreCase("xls")
-					|| fileExt.equalsIgnoreCase("xlsx")) {
+			} else if (fileExt.equalsIgnoreCase(FileType.FT_XLS)
+					|| fileExt.equalsIgnoreCase(FileType.FT_XLSX)) {
 				bitmap = mXlsIcon;
-			} else if (fileExt.equalsIgnoreCase("ppt")
-					|| fileExt.equalsIgnoreCase("pptx")) {
+			} else if (fileExt.equalsIgnoreCase(FileType.FT_PPT)
+					|| fileExt.equalsIgnoreCase(FileType.FT_PPTX)) {
 				bitmap = mPptIcon;
-			} else if (fileExt.equalsIgnoreCase("pdf")) {
+			} else if (fileExt.equalsIgnoreCase(FileType.FT_PDF)) {
 				bitmap = mPdfIcon;
-			} else if (fileExt.equalsIgnoreCase("txt")) {
+			} else if (fileExt.equalsIgnoreCase(FileType.FT_TXT)) {
 				bitmap = mTxtIcon;
-			} else if (fileExt.equalsIgnoreCase("rtf")) {
+			} else if (fileExt.equalsIgnoreCase(FileType.FT_RTF)) {
 				bitmap = mRtfIcon;
-			} else if (fileExt.equalsIgnoreCase("pdb")) {
+			} else if (fileExt.equalsIgnoreCase(FileType.FT_PDB)) {
 				bitmap = mPdbIcon;
-			} else if (fileExt.equalsIgnoreCase("epub")) {
+			} else if (fileExt.equalsIgnoreCase(FileType.FT_EPUB)) {
 				bitmap = mEpubIcon;
 			} else {
 				bitmap = mDefaultIcon;

@@ -28,6 +28,7 @@ import com.talvetra.rssreader.library.ebook.pdb.model.pdbData;
 import com.talvetra.rssreader.library.ebook.view.BookmarkListView;
 import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.FileType;
 import com.talvetra.rssreader.library.model.type.RssType;
 
 /**
@@ -234,12 +235,12 @@ public class BookmarkManageActivity extends BaseActivity {
         service.loadSingleItemAction(mNews);
         // Only epub content is loaded here. Its navMap is needed later to show chapter labels,
         // while pdb and mobi just get empty data holders.
-        if (mNews.getFileType().equals("epub")) {
+        if (mNews.getFileType().equals(FileType.FT_EPUB)) {
             mNews.setEbookData(new epubData());
             epubUtils.load(mNews.getHtmlURL(), false, mNews, mNews.getId(), false);
-        } else if (mNews.getFileType().equals("pdb")) {
+        } else if (mNews.getFileType().equals(FileType.FT_PDB)) {
             mNews.setEbookData(new pdbData());
-        } else if (mNews.getFileType().equals("mobi")) {
+        } else if (mNews.getFileType().equals(FileType.FT_MOBI)) {
             mNews.setEbookData(new mobiData());
         }
         // The empty list must be attached before eb_loadBookmark fills it.
@@ -263,9 +264,9 @@ public class BookmarkManageActivity extends BaseActivity {
                     EditText edtDesc = (EditText) findViewById(R.id.EditText_Desc);
 
                     edtName.setText(bookmark.getTitle());
-                    if (mNews.getFileType().equals("epub")) {
+                    if (mNews.getFileType().equals(FileType.FT_EPUB)) {
                         edtChapter.setText(((epubData) mNews.getEbookData()).topic.navMap.get(bookmark.getChapter()).labelText);
-                    } else if (mNews.getFileType().equals("pdb")) {
+                    } else if (mNews.getFileType().equals(FileType.FT_PDB)) {
 
                     }
                     // Percentage shown as a whole number with a percent sign, e.g. 42 becomes

@@ -41,6 +41,7 @@ import com.talvetra.rssreader.library.ebook.pdb.pdbUtils;
 import com.talvetra.rssreader.library.ebook.view.BookmarkListView;
 import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.FileType;
 import com.talvetra.rssreader.library.model.type.RssType;
 import com.talvetra.rssreader.library.utilities.BitmapUtils;
 
@@ -137,7 +138,7 @@ public class ebookActivity extends BaseActivity {
 				String [] nt = null;
 				int	 	  current = 0;
 				
-				if(mFileType == 21){
+				if(mFileType == FileType.FT_EPUB_VALUE){
 					epubData ed = (epubData) mNews.getEbookData();
 					current = ed.topic.current;
 					
@@ -146,7 +147,7 @@ public class ebookActivity extends BaseActivity {
 						nt[i] = ed.topic.navMap.get(i).labelText;
 					}
 				}
-				else if(mFileType == 20){
+				else if(mFileType == FileType.FT_PDB_VALUE){
 					pdbData data = (pdbData) mNews.getEbookData();
 					current = data.current;
 					
@@ -157,7 +158,7 @@ public class ebookActivity extends BaseActivity {
 						nt[i] = String.format("%s : %d", getString(R.string.IDS_EBOOK_CHAPTER), i+1);
 					}	
 				}
-				else if(mFileType == 22) {
+				else if(mFileType == FileType.FT_MOBI_VALUE) {
 					mobiData data = (mobiData) mNews.getEbookData();
 					
 					// MOBI 문서의 Chapter 정보 초기화 필요.
@@ -169,7 +170,7 @@ public class ebookActivity extends BaseActivity {
 							    		   new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.dismiss();
-										if(mFileType == 21){
+										if(mFileType == FileType.FT_EPUB_VALUE){
 											epubData ed = (epubData) mNews.getEbookData();
 											// Choosing the chapter already shown does nothing.
 											if(ed.topic.current != which) {
@@ -177,7 +178,7 @@ public class ebookActivity extends BaseActivity {
 												loadData();
 											}
 										}
-										else if(mFileType == 20){
+										else if(mFileType == FileType.FT_PDB_VALUE){
 											pdbData data = (pdbData) mNews.getEbookData();
 											if(data.current != which) {
 												data.current = which;
@@ -211,11 +212,11 @@ public class ebookActivity extends BaseActivity {
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 							Bookmark b = mNews.getBookmark().get(pos);
-							if(mFileType == 21) {
+							if(mFileType == FileType.FT_EPUB_VALUE) {
 								epubData ed = (epubData) mNews.getEbookData();
 								ed.topic.current = b.getChapter();
 							}
-							else if(mFileType == 20) {
+							else if(mFileType == FileType.FT_PDB_VALUE) {
 								pdbData data = (pdbData) mNews.getEbookData();
 								data.current = b.getChapter();
 							}
@@ -393,11 +394,11 @@ public class ebookActivity extends BaseActivity {
 		int total = 0;
 		int current = 0;
 		
-		if(mFileType == 21) {
+		if(mFileType == FileType.FT_EPUB_VALUE) {
 			current = ((epubData)mNews.getEbookData()).topic.current + 1;
 			total = ((epubData)mNews.getEbookData()).topic.navMap.size();
 		}
-		else if(mFileType == 20) {
+		else if(mFileType == FileType.FT_PDB_VALUE) {
 			current = ((pdbData)mNews.getEbookData()).current + 1;
 			total = ((pdbData)mNews.getEbookData()).recordList.size();
 		}
@@ -466,7 +467,7 @@ public class ebookActivity extends BaseActivity {
 		WebView wv = (WebView) findViewById(R.id.WebView);
 		StringBuilder html = null;
 		
-		if(mFileType == 21) {
+		if(mFileType == FileType.FT_EPUB_VALUE) {
 			epubData ed = (epubData) mNews.getEbookData();
 			if(chapter != -1) {
 				ed.topic.current = chapter;
@@ -483,7 +484,7 @@ public class ebookActivity extends BaseActivity {
 			
 			wv.loadUrl("file://" + path.substring(0, f+1) + nav.contentSrc);
 		}
-		else if(mFileType == 20) {
+		else if(mFileType == FileType.FT_PDB_VALUE) {
 			pdbData data = (pdbData) mNews.getEbookData();
 			if(chapter != -1) {
 				data.current = chapter;
@@ -496,7 +497,7 @@ public class ebookActivity extends BaseActivity {
 				wv.loadDataWithBaseURL(null, html.toString().replaceAll("\n", "<br>"), "text/html", "utf-8", "about:blank");
 			}
 		}
-		else if(mFileType == 22) {
+		else if(mFileType == FileType.FT_MOBI_VALUE) {
 			
 		}
 	}
@@ -513,14 +514,14 @@ public class ebookActivity extends BaseActivity {
 		et.setText(String.format("%s-%d", getString(R.string.IDS_EBOOK_BOOKMARK), mNews.getBookmark().count() + 1));
 
 		et = (EditText) view.findViewById(R.id.EditText_Chapter);
-		if(mFileType == 21) {
+		if(mFileType == FileType.FT_EPUB_VALUE) {
 			epubData ed = (epubData) mNews.getEbookData();
 			et.setText(ed.topic.navMap.get(ed.topic.current).labelText);
 		}
-		else if(mFileType == 20) {
+		else if(mFileType == FileType.FT_PDB_VALUE) {
 			
 		}
-		else if(mFileType == 22) {
+		else if(mFileType == FileType.FT_MOBI_VALUE) {
 			
 		}
 		
@@ -554,13 +555,13 @@ public class ebookActivity extends BaseActivity {
 								b.setDesc(((EditText) view.findViewById(R.id.EditText_Desc)).getText().toString().trim());
 								b.setPosition(((WebView) findViewById(R.id.WebView)).getScrollY());
 								b.setPercentage(percentage);
-								if(mFileType == 21) {
+								if(mFileType == FileType.FT_EPUB_VALUE) {
 									b.setChapter(((epubData) mNews.getEbookData()).topic.current);
 								}
-								else if(mFileType == 20) {
+								else if(mFileType == FileType.FT_PDB_VALUE) {
 									b.setChapter(((pdbData) mNews.getEbookData()).current);
 								}
-								else if(mFileType == 22) {
+								else if(mFileType == FileType.FT_MOBI_VALUE) {
 									b.setChapter(((mobiData) mNews.getEbookData()).current);
 								}
 								
@@ -656,18 +657,18 @@ public class ebookActivity extends BaseActivity {
 							}
 							
 							// 전자책 로딩.
-							if(mNews.getFileType().equals("epub")) {
-								fileType = 21;
+							if(mNews.getFileType().equals(FileType.FT_EPUB)) {
+								fileType = FileType.FT_EPUB_VALUE;
 								mNews.setEbookData(new epubData());
 								result = epubUtils.load(mNews.getHtmlURL(), false, mNews, mDocId, unzip);
 							}
-							else if(mNews.getFileType().equals("pdb")) {
-								fileType = 20;
+							else if(mNews.getFileType().equals(FileType.FT_PDB)) {
+								fileType = FileType.FT_PDB_VALUE;
 								mNews.setEbookData(new pdbData());
 								result = pdbUtils.load(mNews.getHtmlURL(), true, mNews, mNews.getSource());
 							}
-							else if(mNews.getFileType().equals("mobi")) {
-								fileType = 22;
+							else if(mNews.getFileType().equals(FileType.FT_MOBI)) {
+								fileType = FileType.FT_MOBI_VALUE;
 								mNews.setEbookData(new mobiData());
 							}
 							
@@ -843,10 +844,10 @@ public class ebookActivity extends BaseActivity {
 		// 0 is saved as the chapter.
 		int current = 0;
 		
-		if(mFileType == 21) {
+		if(mFileType == FileType.FT_EPUB_VALUE) {
 			current = ((epubData) mNews.getEbookData()).topic.current;
 		}
-		else if(mFileType == 20) {
+		else if(mFileType == FileType.FT_PDB_VALUE) {
 			current = ((pdbData) mNews.getEbookData()).current;
 		}
 		
@@ -941,7 +942,7 @@ public class ebookActivity extends BaseActivity {
 	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		if(mNews.getFileType().equals("pdb")) {
+		if(mNews.getFileType().equals(FileType.FT_PDB)) {
 			menu.findItem(ID_DLG_NEWS_MENU_ENCODING).setVisible(true);
 		} else {
 			menu.findItem(ID_DLG_NEWS_MENU_ENCODING).setVisible(false);

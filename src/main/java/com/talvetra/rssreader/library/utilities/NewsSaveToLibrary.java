@@ -12,6 +12,7 @@ import com.talvetra.library.database.service.core.Service;
 import com.talvetra.rssreader.R;
 import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.FileType;
 import com.talvetra.rssreader.library.model.type.RssType;
 import com.talvetra.rssreader.library.network.MyHttpClient;
 
@@ -256,7 +257,7 @@ public class NewsSaveToLibrary {
 						news.setHtmlURL(mNews.getHtmlURL());
 						news.setLastUpdateTime(mNews.getLastUpdateTime());
 						news.setDesc(mNews.getDesc());
-						news.setFileType("html");
+						news.setFileType(FileType.FT_HTML1);
 						news.setFilePath("\\Documents");		//in library directory
 						// The stored name is the folder name, without ".html".
 						news.setFileName(mFilePath.substring(mFilePath.lastIndexOf("/") + 1));
@@ -440,7 +441,7 @@ public class NewsSaveToLibrary {
 							if (node.hasAttribute("src")) {
 								String src = node.getAttributeByName("src");
 								// check if download is needed
-								if (src.endsWith("html") || src.endsWith("htm")) {
+								if (src.endsWith(FileType.FT_HTML1) || src.endsWith(FileType.FT_HTML2)) {
 									addToDownloadList(node, "src", src);
 								}
 							}

@@ -14,6 +14,7 @@ import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssCommon;
 import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.FileType;
 import com.talvetra.rssreader.library.model.type.RssType;
 import com.talvetra.rssreader.library.xml.RssHandler;
 import com.talvetra.rssreader.library.xml.RssTitleHandler;
@@ -145,27 +146,27 @@ public class RssUtils
 	public static String getMimeType(String type)
 	{
 		String mime_type = "";
-		if (type.equalsIgnoreCase("xls") || type.equalsIgnoreCase("xlsx")) 
+		if (type.equalsIgnoreCase(FileType.FT_XLS) || type.equalsIgnoreCase(FileType.FT_XLSX)) 
     	{
     		mime_type = "application/vnd.ms-excel";
     	}
-		else if (type.equalsIgnoreCase("doc") || type.equalsIgnoreCase("docx")) 
+		else if (type.equalsIgnoreCase(FileType.FT_DOC) || type.equalsIgnoreCase(FileType.FT_DOCX)) 
     	{
     		mime_type = "application/msword";
     	}
-		else if (type.equalsIgnoreCase("ppt") || type.equalsIgnoreCase("pptx")) 
+		else if (type.equalsIgnoreCase(FileType.FT_PPT) || type.equalsIgnoreCase(FileType.FT_PPTX)) 
     	{
     		mime_type = "application/vnd.ms-powerpoint";
     	}
-		else if (type.equalsIgnoreCase("pdf")) 
+		else if (type.equalsIgnoreCase(FileType.FT_PDF)) 
     	{
     		mime_type = "application/pdf";
     	}
-		else if (type.equalsIgnoreCase("rtf")) 
+		else if (type.equalsIgnoreCase(FileType.FT_RTF)) 
     	{
     		mime_type = "application/rtf";
     	}
-		else if (type.equalsIgnoreCase("txt")) 
+		else if (type.equalsIgnoreCase(FileType.FT_TXT)) 
     	{
     		mime_type = "text/plain";
     	}

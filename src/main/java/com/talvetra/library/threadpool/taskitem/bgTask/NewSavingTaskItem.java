@@ -13,6 +13,7 @@ import com.talvetra.rssreader.library.model.LibraryDoc;
 import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssCommon;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.FileType;
 import com.talvetra.rssreader.library.model.type.RssType;
 import com.talvetra.rssreader.library.utilities.Attribute;
 import com.talvetra.rssreader.library.utilities.FeedDateTime;
@@ -338,7 +339,7 @@ public class NewSavingTaskItem extends BackgroundTaskItem implements Progressabl
                     boolean flag = frameNode.hasAttribute("src");
                     if (flag == true) {
                         String orgSource = frameNode.getAttributeByName("src");
-                        if (orgSource.endsWith("html") || orgSource.endsWith("htm")) {
+                        if (orgSource.endsWith(FileType.FT_HTML1) || orgSource.endsWith(FileType.FT_HTML2)) {
                             addToDownloadList(frameNode, "src", orgSource);
                         }
                     }
@@ -574,7 +575,7 @@ public class NewSavingTaskItem extends BackgroundTaskItem implements Progressabl
                                         doc.setHtmlURL(mNews.getHtmlURL());
                                         doc.setLastUpdateTime(mNews.getLastUpdateTime());
                                         doc.setDesc(mNews.getDesc());
-                                        doc.setFileType("html");
+                                        doc.setFileType(FileType.FT_HTML1);
                                         // The path is stored as this literal, not derived from
                                         // mdocumentsPath.
                                         doc.setFilePath("\\Documents");

@@ -19,6 +19,7 @@ import com.talvetra.rssreader.library.ebook.epub.model.epubNavPoint;
 import com.talvetra.rssreader.library.ebook.model.Bookmark;
 import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.FileType;
 import com.talvetra.rssreader.library.utilities.BitmapUtils;
 
 /**
@@ -112,13 +113,13 @@ public class BookmarkAdapter extends BaseAdapter {
 			holder.title.setText(m.getTitle());
 			holder.title.setVisibility(View.VISIBLE);
 
-			if (mNews.getFileType().equals("epub")) {
+			if (mNews.getFileType().equals(FileType.FT_EPUB)) {
 				// getChapter() is the key into the epub nav map, and that entry's label is shown.
 				epubNavPoint np = ((epubData) mNews.getEbookData()).topic.navMap.get(m.getChapter());
 				holder.chapter.setText(np.labelText);
 				
 			}
-			else if (mNews.getFileType().equals("pdb")) {
+			else if (mNews.getFileType().equals(FileType.FT_PDB)) {
 					
 			}
 			

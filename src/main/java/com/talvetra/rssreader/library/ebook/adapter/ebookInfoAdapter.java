@@ -12,6 +12,7 @@ import com.talvetra.rssreader.R;
 import com.talvetra.rssreader.library.ebook.epub.model.epubData;
 import com.talvetra.rssreader.library.ebook.pdb.model.pdbData;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.FileType;
 import com.talvetra.rssreader.library.utilities.RssUtils;
 
 import java.util.Calendar;
@@ -43,7 +44,7 @@ public class ebookInfoAdapter extends BaseAdapter {
 		// Each count must match the cases in getView. Import epub has 5 rows: title, description,
 		// author, date and publisher. Other epub has 3 rows: author, date and publisher. Every
 		// other type reports 4.
-		if (mNews.getFileType().equals("epub")) {
+		if (mNews.getFileType().equals(FileType.FT_EPUB)) {
 			if (mIsImport) {
 				return 5;
 			}
@@ -93,7 +94,7 @@ public class ebookInfoAdapter extends BaseAdapter {
 		
 		String text;
 		int nameId = 0;		
-		if (mNews.getFileType().equals("epub")) {			
+		if (mNews.getFileType().equals(FileType.FT_EPUB)) {			
 			epubData ebook = (epubData) mNews.getEbookData();
 			if (mIsImport) {
 				switch (position) {
@@ -138,7 +139,7 @@ public class ebookInfoAdapter extends BaseAdapter {
 				}
 			}
 		}
-		else if (mNews.getFileType().equals("pdb")) {
+		else if (mNews.getFileType().equals(FileType.FT_PDB)) {
 			pdbData ebook = (pdbData) mNews.getEbookData();
 			if (mIsImport) {
 				switch (position) {
@@ -197,7 +198,7 @@ public class ebookInfoAdapter extends BaseAdapter {
 			}
 		}
 		else {
-			if (mNews.getFileType().equals("mobi")) {
+			if (mNews.getFileType().equals(FileType.FT_MOBI)) {
 				
 			}
 			text = "";

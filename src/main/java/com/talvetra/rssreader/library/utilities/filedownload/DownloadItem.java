@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.talvetra.rssreader.library.db.DBAdapter;
 import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.model.type.FileType;
 import com.talvetra.rssreader.library.model.type.RssType;
 
 /**
@@ -47,7 +48,7 @@ public class DownloadItem {
 			nk.setIsPreload(true);
 			nk.setEnclosureName(getFetch().getFileBeans().getSFileName());
 			if(nk.getEnclosureType() == null){
-				if(nk.getEnclosureName().endsWith("mp3")){
+				if(nk.getEnclosureName().endsWith(FileType.FT_MP3)){
 					nk.setEnclosureType("audio");
 				}else
 					nk.setEnclosureType("video");
