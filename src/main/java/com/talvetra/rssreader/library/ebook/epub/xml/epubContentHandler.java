@@ -1,5 +1,6 @@
 package com.talvetra.rssreader.library.ebook.epub.xml;
 
+import com.talvetra.rssreader.library.ebook.epub.epubDefine;
 import com.talvetra.rssreader.library.ebook.epub.model.epubContentGuideItem;
 import com.talvetra.rssreader.library.ebook.epub.model.epubContentGuideType;
 import com.talvetra.rssreader.library.ebook.epub.model.epubContentManifestItem;
@@ -40,35 +41,35 @@ public class epubContentHandler extends DefaultHandler {
         super.endElement(uri, localName, qName);
 
         String elementName = localName.toLowerCase();
-        if (elementName.equals("metadata")) {
+        if (elementName.equals(epubDefine.KEY_METADATA)) {
             inMetaData = false;
-        } else if (elementName.equals("manifest")) {
+        } else if (elementName.equals(epubDefine.KEY_MANIFEST)) {
             inManifest = false;
-        } else if (elementName.equals("spine")) {
+        } else if (elementName.equals(epubDefine.KEY_SPINE)) {
             inSpine = false;
-        } else if (elementName.equals("guide")) {
+        } else if (elementName.equals(epubDefine.KEY_GUIDE)) {
             inGuide = false;
-        } else if (elementName.equals("tour")) {
+        } else if (elementName.equals(epubDefine.KEY_TOUR)) {
             inTour = false;
-        } else if (elementName.equals("title")) {
+        } else if (elementName.equals(epubDefine.KEY_TITLE)) {
             // A title outside metadata is ignored. Each assignment overwrites, so with repeated
             // elements the last one wins.
             if (inMetaData) {
                 mData.content.metaData.title = buffer.toString();
             }
-        } else if (elementName.equals("creator")) {
+        } else if (elementName.equals(epubDefine.KEY_CREATOR)) {
             if (inMetaData) {
                 mData.content.metaData.creator = buffer.toString();
             }
-        } else if (elementName.equals("subject")) {
+        } else if (elementName.equals(epubDefine.KEY_SUBJECT)) {
             if (inMetaData) {
                 mData.content.metaData.subject = buffer.toString();
             }
-        } else if (elementName.equals("description")) {
+        } else if (elementName.equals(epubDefine.KEY_DESCRIPTION)) {
             if (inMetaData) {
                 mData.content.metaData.description = buffer.toString();
             }
-        } else if (elementName.equals("publisher")) {
+        } else if (elementName.equals(epubDefine.KEY_PUBLISHER)) {
             if (inMetaData) {
                 mData.content.metaData.publisher = buffer.toString();
             }
@@ -79,67 +80,67 @@ public class epubContentHandler extends DefaultHandler {
         super.startElement(uri, localName, qName, attributes);
 
         String elementName = localName.toLowerCase();
-        if (elementName.equals("metadata")) {
+        if (elementName.equals(epubDefine.KEY_METADATA)) {
             inMetaData = true;
-        } else if (elementName.equals("manifest")) {
+        } else if (elementName.equals(epubDefine.KEY_MANIFEST)) {
             inManifest = true;
-        } else if (elementName.equals("spine")) {
+        } else if (elementName.equals(epubDefine.KEY_SPINE)) {
             inSpine = true;
             // This is null when the spine has no toc attribute.
-            mData.content.spine.toc = attributes.getValue("toc");
-        } else if (elementName.equals("guide")) {
+            mData.content.spine.toc = attributes.getValue(epubDefine.KEY_TOC);
+        } else if (elementName.equals(epubDefine.KEY_GUIDE)) {
             inGuide = true;
-        } else if (elementName.equals("tour")) {
+        } else if (elementName.equals(epubDefine.KEY_TOUR)) {
             inTour = true;
-            mData.content.tour.id = attributes.getValue("id");
-            mData.content.tour.title = attributes.getValue("title");
-        } else if (elementName.equals("title")) {
+            mData.content.tour.id = attributes.getValue(epubDefine.KEY_ID);
+            mData.content.tour.title = attributes.getValue(epubDefine.KEY_TITLE);
+        } else if (elementName.equals(epubDefine.KEY_TITLE)) {
             buffer.setLength(0);
-        } else if (elementName.equals("creator")) {
+        } else if (elementName.equals(epubDefine.KEY_CREATOR)) {
             buffer.setLength(0);
-        } else if (elementName.equals("subject")) {
+        } else if (elementName.equals(epubDefine.KEY_SUBJECT)) {
             buffer.setLength(0);
-        } else if (elementName.equals("description")) {
+        } else if (elementName.equals(epubDefine.KEY_DESCRIPTION)) {
             buffer.setLength(0);
-        } else if (elementName.equals("publisher")) {
+        } else if (elementName.equals(epubDefine.KEY_PUBLISHER)) {
             buffer.setLength(0);
-        } else if (elementName.equals("item")) {
+        } else if (elementName.equals(epubDefine.KEY_ITEM)) {
             if (inManifest) {
                 epubContentManifestItem item = new epubContentManifestItem();
-                item.id = attributes.getValue("id");
-                item.href = attributes.getValue("href");
-                item.mediaType = attributes.getValue("media-type");
+                item.id = attributes.getValue(epubDefine.KEY_ID);
+                item.href = attributes.getValue(epubDefine.KEY_HREF);
+                item.mediaType = attributes.getValue(epubDefine.KEY_MEDIATYPE);
                 // Items are keyed by id, so a later item with the same id replaces the earlier
                 // one.
                 mData.content.manifest.items.put(item.id, item);
             }
-        } else if (elementName.equals("itemref")) {
+        } else if (elementName.equals(epubDefine.KEY_ITEMREF)) {
             if (inSpine) {
                 epubContentSpineItem item = new epubContentSpineItem();
                 // The item is added before its fields are set. The list holds the same object, so
                 // the later assignments still show.
                 mData.content.spine.items.add(item);
-                item.idref = attributes.getValue("idref");
+                item.idref = attributes.getValue(epubDefine.KEY_IDREF);
                 // Only "yes", in any letter case, sets linear. A missing or different value leaves
                 // the field as it was.
-                if (attributes.getValue("linear") != null && attributes.getValue("linear").equalsIgnoreCase("yes")) {
+                if (attributes.getValue(epubDefine.KEY_LINEAR) != null && attributes.getValue(epubDefine.KEY_LINEAR).equalsIgnoreCase(epubDefine.KEY_YES)) {
                     item.linear = true;
                 }
             }
-        } else if (elementName.equals("reference")) {
+        } else if (elementName.equals(epubDefine.KEY_REFERENCE)) {
             if (inGuide) {
                 epubContentGuideItem item = new epubContentGuideItem();
                 mData.content.guide.items.add(item);
-                item.type = epubContentGuideType.getType(attributes.getValue("type"));
-                item.title = attributes.getValue("title");
-                item.href = attributes.getValue("href");
+                item.type = epubContentGuideType.getType(attributes.getValue(epubDefine.KEY_TYPE));
+                item.title = attributes.getValue(epubDefine.KEY_TITLE);
+                item.href = attributes.getValue(epubDefine.KEY_HREF);
             }
-        } else if (elementName.equals("site")) {
+        } else if (elementName.equals(epubDefine.KEY_SITE)) {
             if (inTour) {
                 epubContentTourItem item = new epubContentTourItem();
                 mData.content.tour.items.add(item);
-                item.title = attributes.getValue("title");
-                item.href = attributes.getValue("href");
+                item.title = attributes.getValue(epubDefine.KEY_TITLE);
+                item.href = attributes.getValue(epubDefine.KEY_HREF);
             }
         }
     }

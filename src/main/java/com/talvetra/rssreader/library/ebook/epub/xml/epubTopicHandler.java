@@ -1,5 +1,6 @@
 package com.talvetra.rssreader.library.ebook.epub.xml;
 
+import com.talvetra.rssreader.library.ebook.epub.epubDefine;
 import com.talvetra.rssreader.library.ebook.epub.model.epubData;
 import com.talvetra.rssreader.library.ebook.epub.model.epubNavPoint;
 import com.talvetra.rssreader.library.ebook.epub.model.epubPageTarget;
@@ -65,15 +66,15 @@ public class epubTopicHandler extends DefaultHandler {
         super.endElement(uri, localName, qName);
 
         String elementName = localName.toLowerCase();
-        if (elementName.equals("head")) {
+        if (elementName.equals(epubDefine.KEY_HEAD)) {
             inHead = false;
-        } else if (elementName.equals("doctitle")) {
+        } else if (elementName.equals(epubDefine.KEY_DOCTITLE)) {
             inDocTitle = false;
-        } else if (elementName.equals("docauthor")) {
+        } else if (elementName.equals(epubDefine.KEY_DOCAUTHOR)) {
             inDocAuthor = false;
-        } else if (elementName.equals("navmap")) {
+        } else if (elementName.equals(epubDefine.KEY_NAVMAP)) {
             inNavMap = false;
-        } else if (elementName.equals("navpoint")) {
+        } else if (elementName.equals(epubDefine.KEY_NAVPOINT)) {
             // A navPoint is added at its end tag, so nested navPoints are added before the
             // navPoint that contains them.
             inNavPoint = false;
@@ -89,9 +90,9 @@ public class epubTopicHandler extends DefaultHandler {
             src = outer.contentSrc;
             playOrder = outer.playOrder;
             inNavPoint = !navPointStack.isEmpty();
-        } else if (elementName.equals("navlabel")) {
+        } else if (elementName.equals(epubDefine.KEY_NAVLABEL)) {
             inNavLabel = false;
-        } else if (elementName.equals("text")) {
+        } else if (elementName.equals(epubDefine.KEY_TEXT)) {
             // docTitle and docAuthor take the buffered text of the text element nested inside
             // them.
             if (inDocTitle) {
@@ -102,9 +103,9 @@ public class epubTopicHandler extends DefaultHandler {
                 text = buffer.toString();
             } else if (inPageTarget) {
             }
-        } else if (elementName.equals("pagelist")) {
+        } else if (elementName.equals(epubDefine.KEY_PAGELIST)) {
             inPageList = false;
-        } else if (elementName.equals("pagetarget")) {
+        } else if (elementName.equals(epubDefine.KEY_PAGETARGET)) {
             inPageTarget = false;
             epubPageTarget item = new epubPageTarget();
             item.type = type;
@@ -120,15 +121,15 @@ public class epubTopicHandler extends DefaultHandler {
         super.startElement(uri, localName, qName, attributes);
 
         String elementName = localName.toLowerCase();
-        if (elementName.equals("head")) {
+        if (elementName.equals(epubDefine.KEY_HEAD)) {
             inHead = true;
-        } else if (elementName.equals("doctitle")) {
+        } else if (elementName.equals(epubDefine.KEY_DOCTITLE)) {
             inDocTitle = true;
-        } else if (elementName.equals("docauthor")) {
+        } else if (elementName.equals(epubDefine.KEY_DOCAUTHOR)) {
             inDocAuthor = true;
-        } else if (elementName.equals("navmap")) {
+        } else if (elementName.equals(epubDefine.KEY_NAVMAP)) {
             inNavMap = true;
-        } else if (elementName.equals("navpoint")) {
+        } else if (elementName.equals(epubDefine.KEY_NAVPOINT)) {
             epubNavPoint outer = new epubNavPoint();
             outer.id = id;
             outer.labelText = text;
@@ -136,30 +137,30 @@ public class epubTopicHandler extends DefaultHandler {
             outer.playOrder = playOrder;
             navPointStack.push(outer);
             inNavPoint = true;
-            id = attributes.getValue("id");
+            id = attributes.getValue(epubDefine.KEY_ID);
             playOrder = myParseInt(attributes.getValue("playOrder"));
             // Text and src are reset so a navPoint without a label or content gets empty strings
             // rather than the previous navPoint's values.
             text = "";
             src = "";
-        } else if (elementName.equals("navlabel")) {
+        } else if (elementName.equals(epubDefine.KEY_NAVLABEL)) {
             inNavLabel = true;
-        } else if (elementName.equals("meta")) {
+        } else if (elementName.equals(epubDefine.KEY_META)) {
             if (inHead) {
-                String name = attributes.getValue("name");
-                String content = attributes.getValue("content");
+                String name = attributes.getValue(epubDefine.KEY_NAME);
+                String content = attributes.getValue(epubDefine.KEY_CONTENT);
                 if (name != null && content != null) {
                     // Names are compared in lowercase. Numeric values that fail to parse are
                     // stored as -1.
                     name = name.toLowerCase();
                     try {
-                        if (name.equals("uid")) {
+                        if (name.equals(epubDefine.KEY_UID)) {
                             mData.topic.head.uid = content;
-                        } else if (name.equals("depth")) {
+                        } else if (name.equals(epubDefine.KEY_DEPTH)) {
                             mData.topic.head.depth = myParseInt(content);
-                        } else if (name.equals("totalpagecount")) {
+                        } else if (name.equals(epubDefine.KET_TOTALPAGECOUNT)) {
                             mData.topic.head.totalPageCount = myParseInt(content);
-                        } else if (name.equals("maxpagenumber")) {
+                        } else if (name.equals(epubDefine.KEY_MAXPAGENUMBER)) {
                             mData.topic.head.maxPageNumber = myParseInt(content);
                         }
                     } catch (Exception ex) {
@@ -167,20 +168,20 @@ public class epubTopicHandler extends DefaultHandler {
                     }
                 }
             }
-        } else if (elementName.equals("text")) {
+        } else if (elementName.equals(epubDefine.KEY_TEXT)) {
             buffer.setLength(0);    // clear the buffer, before accumulating on it in the characters(...) below
-        } else if (elementName.equals("content")) {
+        } else if (elementName.equals(epubDefine.KEY_CONTENT)) {
             // A content element outside a navPoint or pageTarget is ignored.
             if (inNavPoint || inPageTarget) {
-                src = attributes.getValue("src");
+                src = attributes.getValue(epubDefine.KEY_SRC);
             }
-        } else if (elementName.equals("pagelist")) {
+        } else if (elementName.equals(epubDefine.KEY_PAGELIST)) {
             inPageList = true;
-        } else if (elementName.equals("pagetarget")) {
+        } else if (elementName.equals(epubDefine.KEY_PAGETARGET)) {
             inPageTarget = true;
-            type = attributes.getValue("type");
-            id = attributes.getValue("id");
-            this.value = attributes.getValue("value");
+            type = attributes.getValue(epubDefine.KEY_TYPE);
+            id = attributes.getValue(epubDefine.KEY_ID);
+            this.value = attributes.getValue(epubDefine.KEY_VALUE);
             playOrder = myParseInt(attributes.getValue("playOrder"));
         }
     }
