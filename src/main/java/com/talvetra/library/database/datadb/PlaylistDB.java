@@ -8,6 +8,7 @@ import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.model.RssNews;
 import com.talvetra.rssreader.library.model.type.RssType;
+import com.talvetra.rssreader.library.utilities.Attribute;
 import com.talvetra.rssreader.library.utilities.RssUtils;
 
 import java.util.Calendar;
@@ -218,7 +219,7 @@ public class PlaylistDB extends ChannelDB
 				// item_htmlURL is NOT NULL, so a placeholder link is stored
 				execSQL(sqlbuf,
 						new Object[] { news.getTitle(),
-									   "talvetraNullLink",
+									   Attribute.TALVETRA_NULL_LINK,
 									   news.getLastUpdateTime(),
 									   0,
 									   news.getDesc(),

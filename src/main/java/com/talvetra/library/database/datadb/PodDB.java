@@ -9,6 +9,7 @@ import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.model.RssNews;
 import com.talvetra.rssreader.library.model.type.RssType;
+import com.talvetra.rssreader.library.utilities.Attribute;
 import com.talvetra.rssreader.library.utilities.RssUtils;
 
 import java.util.ArrayList;
@@ -155,13 +156,13 @@ public class PodDB extends ChannelDB {
 			// while this array is built, and the method returns false with nothing inserted.
 			execSQL(sb, new Object[] {
 					news.getTitle(),
-					news.getHtmlURL() == null ? "talvetraNullLink" : news.getHtmlURL(),
+					news.getHtmlURL() == null ? Attribute.TALVETRA_NULL_LINK : news.getHtmlURL(),
 					Long.valueOf(news.getLastUpdateTime()),
 					0,
 					news.getDesc(),
 					news.getParent() == null ? news.getChannelId() : news.getParent().getId(),
 					news.getIsRead() ? 1 : 0,
-					news.getEnclosureURL().equals("") ? "talvetraNullLink" : news.getEnclosureURL(),
+					news.getEnclosureURL().equals("") ? Attribute.TALVETRA_NULL_LINK : news.getEnclosureURL(),
 					news.getEnclosureType(),
 					Long.valueOf(news.getEnclosureLength()),
 					news.getEnclosureName().equals("") ? " " : news.getEnclosureName(),
@@ -247,11 +248,11 @@ public class PodDB extends ChannelDB {
 				mItemFieldPrefix+ "_id",
 				mItemTableName,
 				mItemFieldPrefix+ "_htmlURL",
-				newNews.getHtmlURL() == null ? "talvetraNullLink" : DBUtil.convertQuote(newNews.getHtmlURL()),
+				newNews.getHtmlURL() == null ? Attribute.TALVETRA_NULL_LINK : DBUtil.convertQuote(newNews.getHtmlURL()),
 				mItemFieldPrefix+ "_channelid",
 				newNews.getChannelId(),
 				mItemFieldPrefix+ "_enclosure_link",
-				"".equals(newNews.getEnclosureURL()) ? "talvetraNullLink" : DBUtil.convertQuote(newNews.getEnclosureURL()));
+				"".equals(newNews.getEnclosureURL()) ? Attribute.TALVETRA_NULL_LINK : DBUtil.convertQuote(newNews.getEnclosureURL()));
 
 		Cursor cursor = query(sql);
 

@@ -11,6 +11,7 @@ import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.model.RssNews;
 import com.talvetra.rssreader.library.model.RssNewsFile;
 import com.talvetra.rssreader.library.model.type.RssType;
+import com.talvetra.rssreader.library.utilities.Attribute;
 import com.talvetra.rssreader.library.utilities.RssUtils;
 
 import java.util.ArrayList;
@@ -153,7 +154,7 @@ public class RssDB extends ChannelDB {
 			// news_htmlURL is NOT NULL, so a missing or empty link is stored as this marker.
 			// findExistItem looks up a null link with the same marker, so both must stay in sync.
 			if (htmlURL == null || htmlURL.length() == 0) {
-				htmlURL = "talvetraNullLink";
+				htmlURL = Attribute.TALVETRA_NULL_LINK;
 			}
 			
 			execSQL(sql, new Object[] { obj.getTitle(), htmlURL, obj.getLastUpdateTime(),
@@ -295,7 +296,7 @@ public class RssDB extends ChannelDB {
 				mItemFieldPrefix + "_id",
 				mItemTableName, 
 				mItemFieldPrefix + "_htmlURL",
-				(obj.getHtmlURL() == null || obj.getHtmlURL().length() == 0) ? "talvetraNullLink" : DBUtil.convertQuote(obj.getHtmlURL()),
+				(obj.getHtmlURL() == null || obj.getHtmlURL().length() == 0) ? Attribute.TALVETRA_NULL_LINK : DBUtil.convertQuote(obj.getHtmlURL()),
 				mItemFieldPrefix + "_channelid",
 				obj.getChannelId()
 				));

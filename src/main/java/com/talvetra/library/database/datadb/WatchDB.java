@@ -10,6 +10,7 @@ import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.model.RssNews;
 import com.talvetra.rssreader.library.model.RssNewsFile;
 import com.talvetra.rssreader.library.model.type.RssType;
+import com.talvetra.rssreader.library.utilities.Attribute;
 import com.talvetra.rssreader.library.utilities.RssUtils;
 
 import java.util.ArrayList;
@@ -292,7 +293,7 @@ public class WatchDB extends ChannelDB {
 		sb.append("'");
 		sb.append(" AND news_channelid=");
 		sb.append(entry.getParent() == null ? entry.getChannelId() : entry.getParent().getId());
-		if(entry.getHtmlURL() != null && !entry.getHtmlURL().equals("talvetraNullLink")){
+		if(entry.getHtmlURL() != null && !entry.getHtmlURL().equals(Attribute.TALVETRA_NULL_LINK)){
 			sb.append(" AND news_htmlURL='");
 			sb.append(DBUtil.convertQuote(entry.getHtmlURL()));
 			sb.append("'");

@@ -365,7 +365,7 @@ public class ChannelAdapter extends BaseAdapter {
                         if (RegData.getInstance().getUseChannelImage()) {
                             // The URL is lower-cased first, so the match ignores case. Any
                             // exception in this block is swallowed by the catch below.
-                            if (channel.getXmlURL().toLowerCase().indexOf("http://twitter.com") != -1) {
+                            if (channel.getXmlURL().toLowerCase().indexOf(Attribute.TWITTER_URL) != -1) {
                                 holder.iconImage.setImageBitmap(mTwitterIcon);
                             }
 

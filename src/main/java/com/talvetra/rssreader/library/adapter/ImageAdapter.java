@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import com.talvetra.rssreader.R;
 import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.type.RssType;
+import com.talvetra.rssreader.library.utilities.Attribute;
 import com.talvetra.rssreader.library.utilities.RssUtils;
 
 import java.util.ArrayList;
@@ -143,7 +144,7 @@ public class ImageAdapter extends BaseAdapter {
 			case RssType.RT_RSS:
 			case RssType.RT_PODCAST:
 				if (channelInfo.getXmlURL().toLowerCase()
-						.indexOf("http://twitter.com") == 0) {
+						.indexOf(Attribute.TWITTER_URL) == 0) {
 					imageView.setImageBitmap(mTwitterIcon);
 				} else if (mType == RssType.RT_RSS) {
 					imageView.setImageBitmap(mRssIcon);

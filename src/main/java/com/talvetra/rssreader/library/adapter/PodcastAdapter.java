@@ -382,7 +382,7 @@ public class PodcastAdapter extends BaseAdapter
                 	if (data.getIsPreload() == false)
                 	{
                 		//EnclosureのURLが無い場合
-	                	if (data.getEnclosureURL() == null || data.getEnclosureURL().length() == 0 || data.getEnclosureURL().equals("talvetraNullLink"))
+	                	if (data.getEnclosureURL() == null || data.getEnclosureURL().length() == 0 || data.getEnclosureURL().equals(Attribute.TALVETRA_NULL_LINK))
 		                {
 	                		// The icon depends on read state, preload state and whether an
 	                		// enclosure URL exists. An empty URL and the literal "talvetraNullLink"
@@ -408,7 +408,7 @@ public class PodcastAdapter extends BaseAdapter
                 	if (data.getIsPreload() == false)
                 	{
                 		//EnclosureのURLが無い場合
-	                	if (data.getEnclosureURL() == null || data.getEnclosureURL().length() == 0 || data.getEnclosureURL().equals("talvetraNullLink"))
+	                	if (data.getEnclosureURL() == null || data.getEnclosureURL().length() == 0 || data.getEnclosureURL().equals(Attribute.TALVETRA_NULL_LINK))
 	                	{
 	                		holder.icon.setImageBitmap(mBitmapUnreadUndownload);
 	                	}

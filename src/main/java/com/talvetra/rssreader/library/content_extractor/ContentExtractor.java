@@ -1,6 +1,7 @@
 package com.talvetra.rssreader.library.content_extractor;
 
 import com.talvetra.rssreader.library.content_extractor.text_analyzer.SentenceAnalyzer;
+import com.talvetra.rssreader.library.utilities.Attribute;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -1069,7 +1070,7 @@ public class ContentExtractor {
 				}	
 			} else {
 				// a NULL link
-				sb.append("talvetraNullLink");
+				sb.append(Attribute.TALVETRA_NULL_LINK);
 			}
 		}
 

@@ -8,6 +8,7 @@ import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.model.RssNews;
 import com.talvetra.rssreader.library.model.type.RssType;
+import com.talvetra.rssreader.library.utilities.Attribute;
 import com.talvetra.rssreader.library.utilities.FileUtils;
 import com.talvetra.rssreader.library.utilities.RssUtils;
 
@@ -380,7 +381,7 @@ public class PlaylistDBAdapter extends BaseDBAdapter {
                 if (htmlURL == null || htmlURL.length() == 0) {
                     // item_htmlURL is NOT NULL in the schema, so a placeholder stands in for a
                     // missing link.
-                    htmlURL = "talvetraNullLink";
+                    htmlURL = Attribute.TALVETRA_NULL_LINK;
                 }
 
                 // item_createTime and item_type are always written as 0. The value order must

@@ -9,6 +9,7 @@ import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.model.RssNews;
 import com.talvetra.rssreader.library.model.type.RssType;
+import com.talvetra.rssreader.library.utilities.Attribute;
 import com.talvetra.rssreader.library.utilities.FileUtils;
 import com.talvetra.rssreader.library.utilities.RssUtils;
 
@@ -642,7 +643,7 @@ public class PodcastDBAdapter extends BaseDBAdapter {
 			// still be told apart by the unique index on channel, enclosure link and html URL. The
 			// same placeholder replaces an empty enclosure URL below.
 			if (htmlurl == null || htmlurl.length() == 0)
-				htmlurl = "talvetraNullLink";
+				htmlurl = Attribute.TALVETRA_NULL_LINK;
 			params = new Object[] {
 					r.getTitle(),
 					htmlurl,
@@ -652,7 +653,7 @@ public class PodcastDBAdapter extends BaseDBAdapter {
 						.getId(),
 					r.getIsRead() ? 1 : 0, r.getIsPreload() ? 1 : 0,
 					0,
-					r.getEnclosureURL().equals("") ? "talvetraNullLink" : r.getEnclosureURL(),
+					r.getEnclosureURL().equals("") ? Attribute.TALVETRA_NULL_LINK : r.getEnclosureURL(),
 					r.getEnclosureType(),
 					r.getEnclosureLength(), r.getEnclosureName() };
 		} catch (Exception e) {
@@ -696,7 +697,7 @@ public class PodcastDBAdapter extends BaseDBAdapter {
 							.append("item_enclosure_link")
 							.append(
 									"='"
-											+ DBUtil.convertQuote(r.getEnclosureURL().equals("") ? "talvetraNullLink"
+											+ DBUtil.convertQuote(r.getEnclosureURL().equals("") ? Attribute.TALVETRA_NULL_LINK
 													: r.getEnclosureURL()) + "'")
 							.append(" AND ")
 							.append("item_htmlURL").append(

@@ -8,6 +8,7 @@ import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.model.RssNews;
 import com.talvetra.rssreader.library.model.type.RssType;
+import com.talvetra.rssreader.library.utilities.Attribute;
 import com.talvetra.rssreader.library.utilities.RssUtils;
 
 import java.util.ArrayList;
@@ -728,7 +729,7 @@ public class WatchDBAdapter extends BaseDBAdapter {
 					.append(DBUtil.convertQuote(data.getTitle())).append("'");
 				// When the HTML link is null or equals this marker, the item is matched by its
 				// enclosure link instead.
-				if (data.getHtmlURL() != null && !data.getHtmlURL().equals("talvetraNullLink")) {
+				if (data.getHtmlURL() != null && !data.getHtmlURL().equals(Attribute.TALVETRA_NULL_LINK)) {
 					sql.append(" AND ").append("news_htmlURL")
 					.append("='").append(DBUtil.convertQuote(data.getHtmlURL()))
 						.append("'");

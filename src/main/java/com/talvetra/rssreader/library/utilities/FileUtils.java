@@ -264,7 +264,7 @@ public class FileUtils {
 		boolean bResult = false;
 		String[] aryExt = { ".mp3", ".mp4", ".mpeg", ".avi", ".m4v", ".wma" };
 		
-		if("talvetraNullLink".equals(link))
+		if(Attribute.TALVETRA_NULL_LINK.equals(link))
 			bResult = true;
 		else {
 	       try {    	   

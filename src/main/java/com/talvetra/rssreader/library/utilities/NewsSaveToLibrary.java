@@ -590,7 +590,7 @@ public class NewsSaveToLibrary {
 			result = Attribute.ID_LIBRARY_SAVE_FAILURE;
 		}
 		Bundle bundle = new Bundle();
-		bundle.putInt("SaveFinished", result);
+		bundle.putInt(Attribute.KEY_NEWSTOLIBRARY_FINISHED, result);
 		Message message = mHandler
 				.obtainMessage(Attribute.ID_FINISHED);
 		message.setData(bundle);

@@ -9,6 +9,7 @@ import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.model.RssNews;
 import com.talvetra.rssreader.library.model.type.RssType;
+import com.talvetra.rssreader.library.utilities.Attribute;
 import com.talvetra.rssreader.library.utilities.FeedDateTime;
 import com.talvetra.rssreader.library.utilities.MD5Utils;
 
@@ -429,10 +430,10 @@ public class RssHandler extends DefaultHandler {
 					// A missing or blank enclosure URL is replaced by the marker "talvetraNullLink".
 					boolean noEnclosure = m_EnclosureURL == null || m_EnclosureURL.equals("") || m_EnclosureURL.trim().length() == 0;
 					if (noEnclosure) {
-						m_EnclosureURL = "talvetraNullLink";
+						m_EnclosureURL = Attribute.TALVETRA_NULL_LINK;
 					}
 					if (m_EnclosureURL == null || m_EnclosureURL.equals("") || m_EnclosureURL.trim().length() == 0) {
-						m_EnclosureType = "talvetraNullLink";
+						m_EnclosureType = Attribute.TALVETRA_NULL_LINK;
 					}
 					mNews.setEnclosureURL(m_EnclosureURL);
 					mNews.setEnclosureLength(m_EnclosureLength);

@@ -20,6 +20,7 @@ import com.talvetra.rssreader.library.model.RssCommon;
 import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.model.RssNews;
 import com.talvetra.rssreader.library.model.type.RssType;
+import com.talvetra.rssreader.library.utilities.Attribute;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -105,7 +106,7 @@ public class Service {
             }
             bundle.putSerializable("channel_list", channelList);
             
-            sendBroadcast("UpdateData", bundle);
+            sendBroadcast(Attribute.IDS_UPDATE_DATA, bundle);
         }
     }
     
@@ -847,7 +848,7 @@ public class Service {
             }
             bundle.putSerializable("folder_list", folderList);
             
-            sendBroadcast("UpdateData", bundle);
+            sendBroadcast(Attribute.IDS_UPDATE_DATA, bundle);
         }
     }
     

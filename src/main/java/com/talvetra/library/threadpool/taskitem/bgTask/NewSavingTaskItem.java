@@ -612,7 +612,7 @@ public class NewSavingTaskItem extends BackgroundTaskItem implements Progressabl
                             Bundle bd = new Bundle();
                             // doc is non-null only when the html file was written; otherwise null
                             // is passed to the finish notification.
-                            bd.putSerializable("key_object", doc);
+                            bd.putSerializable(KEY_BACKGROUND_OBJECT, doc);
                             doFinishNotify(doc, bd);
 
                             // clear data
@@ -650,7 +650,7 @@ public class NewSavingTaskItem extends BackgroundTaskItem implements Progressabl
         // A news item with id -1 marks the broadcast as a cancellation rather than a saved
         // document.
         news.setId(-1);
-        bd.putSerializable("key_object", news);
+        bd.putSerializable(KEY_BACKGROUND_OBJECT, news);
         if (isBroadcast) {
             sendBroadcast(mFinishBroadcast, bd);
         }

@@ -9,6 +9,7 @@ import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssNews;
 import com.talvetra.rssreader.library.model.type.FileType;
 import com.talvetra.rssreader.library.model.type.RssType;
+import com.talvetra.rssreader.library.utilities.Attribute;
 
 /**
  * Ties one enclosure download to its news row and an optional progress view.
@@ -57,7 +58,7 @@ public class DownloadItem {
 			adapter.close();
 		}
 		Context context = RegData.getInstance().getCurrentContext();
-		Intent intent = new Intent("UpdateData");
+		Intent intent = new Intent(Attribute.IDS_UPDATE_DATA);
 		((Activity)context).sendBroadcast(intent);
 	}
 
