@@ -112,7 +112,7 @@ public abstract class ChannelDB extends TagDB {
 			begin();
 			Iterator<Integer> it = tagIdList.iterator();
 			while (it.hasNext()) {
-				Integer id = (Integer) it.next();
+				Integer id = it.next();
 				String sql = String.format(
 						"DELETE FROM %s WHERE %s=%d AND %s=%d", mTagTableName,
 						"folder_id", id, "channel_id", Integer
@@ -136,7 +136,7 @@ public abstract class ChannelDB extends TagDB {
 			begin();
 			Iterator<Integer> it = tagIdList.iterator();
 			while (it.hasNext()) {
-				Integer id = (Integer) it.next();
+				Integer id = it.next();
 				String sql = String.format(
 						"INSERT INTO %s (%s, %s) VALUES(?, ?)", mTagTableName,
 						"folder_id", "channel_id");
@@ -401,7 +401,7 @@ public abstract class ChannelDB extends TagDB {
 							.valueOf(isRead ? 1 : 0), mItemFieldPrefix + "_id");
 			Iterator<RssCommon> it = newsList.iterator();
 			while (it.hasNext()) {
-				sql = sql + ((RssNews) (RssCommon) it.next()).getId() + ",";
+				sql = sql + ((RssNews) it.next()).getId() + ",";
 			}
 			// Drops the trailing comma, e.g. "IN(3,7,9," becomes "IN(3,7,9)".
 			int idx = sql.lastIndexOf(",");

@@ -249,7 +249,7 @@ public class LibraryDB extends ChannelDB
 		if(item.getContent().length() == 0)
 			return false;
 		
-		return mFileDB.insertNewsFile((RssNews)item);
+		return mFileDB.insertNewsFile(item);
 	}
 
 	public boolean addSingleItem(RssNews item) {

@@ -117,7 +117,7 @@ public class RssDispatcher extends ChannelDispatcher {
 			// The file copy is added only after a successful insert. An item that already exists
 			// gets neither the copy nor a true result.
 			if (bRet && item.getIsPreload()) {
-				bRet = bRet && rssDB.addSingleFileItem((RssNews)item);
+				bRet = bRet && rssDB.addSingleFileItem(item);
 			}
 			
 			break;
@@ -132,13 +132,13 @@ public class RssDispatcher extends ChannelDispatcher {
 		case DB_DELETE_ITEM:
 			bRet = rssDB.deleteSingleItem(item);
 			// The file copy is deleted only if the item row was deleted first.
-			bRet = bRet && rssDB.deleteSingleFileItem((RssNews)item);
+			bRet = bRet && rssDB.deleteSingleFileItem(item);
 			
 			break;
 		case DB_LOAD_PRELOAD_CONTENT: ;
 			// A non-preloaded item has no file copy to load, so it counts as success.
-			if (((RssNews)item).getIsPreload()) {
-				bRet = rssDB.loadSingleFileItem((RssNews)item);
+			if (item.getIsPreload()) {
+				bRet = rssDB.loadSingleFileItem(item);
 			} else {
 				bRet = true;
 			}

@@ -99,7 +99,7 @@ public class WatchDispatcher extends ChannelDispatcher {
 				// Unlike the RSS dispatcher, there is no check for an existing file copy. Every
 				// preloaded item, new or existing, gets addSingleFileItem.
 				if (news.getIsPreload()) {
-					watchDB.addSingleFileItem((RssNews)news);
+					watchDB.addSingleFileItem(news);
 				}
 
 			}
@@ -141,7 +141,7 @@ public class WatchDispatcher extends ChannelDispatcher {
 			// The file copy is added only after a successful insert. An item that already exists
 			// reports false.
 			if (bRet && item.getIsPreload()) {
-				bRet = bRet && watchDB.addSingleFileItem((RssNews)item);
+				bRet = bRet && watchDB.addSingleFileItem(item);
 			}
 			
 			break;
@@ -156,13 +156,13 @@ public class WatchDispatcher extends ChannelDispatcher {
 		case DB_DELETE_ITEM:
 			bRet = watchDB.deleteSingleItem(item);
 			// The file copy is deleted only if the item row was deleted first.
-			bRet = bRet && watchDB.deleteSingleFileItem((RssNews)item);
+			bRet = bRet && watchDB.deleteSingleFileItem(item);
 			
 			break;
 		case DB_LOAD_PRELOAD_CONTENT: ;
 			// A non-preloaded item has no file copy to load, so it counts as success.
-			if (((RssNews)item).getIsPreload()) {
-				bRet = watchDB.loadSingleFileItem((RssNews)item);
+			if (item.getIsPreload()) {
+				bRet = watchDB.loadSingleFileItem(item);
 			} else {
 				bRet = true;
 			}

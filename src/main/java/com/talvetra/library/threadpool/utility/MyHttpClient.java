@@ -610,7 +610,7 @@ public class MyHttpClient
 
 			for (String key : conversionMap.keySet())
 			{
-				value = value.replaceAll(key, (String) conversionMap.get(key));
+				value = value.replaceAll(key, conversionMap.get(key));
 			}
 			value = value.replace("%25", "%");
 

@@ -44,7 +44,7 @@ public class ImageAdapter extends BaseAdapter {
 		for (int i = 0; i < items.size(); i++) {
 			ChannelInfo info = new ChannelInfo();
 			info.setId((int) items.get(i));
-			info.setXmlURL((String) xmlUrls.get(i));
+			info.setXmlURL(xmlUrls.get(i));
 			mItems.add(info);
 		}
 		mChannelIdIndex = channeIdIndex;

@@ -334,7 +334,7 @@ public class LibraryDocAdapter extends BaseAdapter {
 				item.setFavorites(cursor.getInt(cursor
 						.getColumnIndex("doc_favorites")));
 
-				mItems.add((RssNews) item);
+				mItems.add(item);
 
 				cursor.moveToNext();
 
@@ -362,7 +362,7 @@ public class LibraryDocAdapter extends BaseAdapter {
 		RssChannel channel = folder.getChannelByIndex(0);
 
 		for (int i = 0; i < channel.getTotalCount(); i++) {
-			items.add((RssNews) channel.get(i));
+			items.add(channel.get(i));
 		}
 
 		if (mItems != null) {
@@ -410,7 +410,7 @@ public class LibraryDocAdapter extends BaseAdapter {
 				item.setFavorites(cursor.getInt(cursor
 						.getColumnIndex("doc_favorites")));
 
-				items.add((RssNews) item);
+				items.add(item);
 
 				cursor.moveToNext();
 

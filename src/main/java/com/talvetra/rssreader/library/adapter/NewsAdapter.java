@@ -137,7 +137,7 @@ public class NewsAdapter extends BaseAdapter {
 	public RssNews getItemById(long id) {
 		RssNews news;
 		for(int i = 0; i < mItems.size(); i++ ) {
-			news = (RssNews) mItems.get(i);
+			news = mItems.get(i);
 			if(news.getId() == id) return news;
 		}
 		return null;
@@ -146,7 +146,7 @@ public class NewsAdapter extends BaseAdapter {
 	public long getItemId(int position) {
 		// Any exception, such as an out-of-range position, yields id 0.
 		try {
-			RssNews news = (RssNews) mItems.get(position);
+			RssNews news = mItems.get(position);
 			return news.getId();
 		} catch(Exception e) {
 			return 0;
@@ -174,7 +174,7 @@ public class NewsAdapter extends BaseAdapter {
 		
 		// Positions past the list end return a null view.
 		if (position < mItems.size()) {
-			RssNews news = (RssNews) mItems.get(position);
+			RssNews news = mItems.get(position);
 			
 			holder.common = news;
 			

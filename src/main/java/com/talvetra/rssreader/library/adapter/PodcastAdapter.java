@@ -256,7 +256,7 @@ public class PodcastAdapter extends BaseAdapter
     	// Any failure reading the row, such as a position outside the list, yields id 0.
     	try
     	{
-    		id = ((RssNews) mItems.get(position)).getId();
+    		id = mItems.get(position).getId();
     	}
     	catch(Exception ex)
     	{

@@ -389,7 +389,7 @@ public class LibraryDBAdapter extends BaseDBAdapter {
         sb.append("doc_author").append(',').append("doc_subject").append(") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
         // doc_createTime is stored as 0, doc_isRead as unread and doc_type as 0. doc_folderid
         // falls back to 0 when news has no parent.
-        execSQL(sb, new Object[] { news.getTitle(), news.getHtmlURL(), news.getLastUpdateTime(), 0, news.getDesc(), news.getParent() == null ? 0 : news.getParent().getId(), 0, news.getFileType(), news.getFilePath(), news.getFileName(), news.getSource(), (int) 0,
+        execSQL(sb, new Object[] { news.getTitle(), news.getHtmlURL(), news.getLastUpdateTime(), 0, news.getDesc(), news.getParent() == null ? 0 : news.getParent().getId(), 0, news.getFileType(), news.getFilePath(), news.getFileName(), news.getSource(), 0,
         news.getItunesAuthor(), news.getSubject() });
         // Third get id information;
         sb.setLength(0);
@@ -620,7 +620,7 @@ public class LibraryDBAdapter extends BaseDBAdapter {
     try {
       StringBuffer sb = new StringBuffer();
       sb.append("UPDATE ").append(getTableType()).append("Document SET ");
-      sb.append("doc_isRead").append('=').append(news.getIsRead() ? (int) 1 : (int) 0);
+      sb.append("doc_isRead").append('=').append(news.getIsRead() ? 1 : 0);
       sb.append(" WHERE ").append("doc_id").append('=').append(news.getId());
       execSQL(sb);
       flag = true;
@@ -669,7 +669,7 @@ public class LibraryDBAdapter extends BaseDBAdapter {
   
       // Update News read status in Table document;
       sb.append("UPDATE ").append(getTableType()).append("Document SET ");
-      sb.append("doc_isRead").append("=").append(bRead ? (int) 1 : (int) 0).append(" WHERE ").append("doc_id").append("=").append(newsID);
+      sb.append("doc_isRead").append("=").append(bRead ? 1 : 0).append(" WHERE ").append("doc_id").append("=").append(newsID);
       execSQL(sb);
 
       // Increase the received count of the folder;

@@ -52,7 +52,7 @@ public class BookmarkManageActivity extends BaseActivity {
                 // -1 means no row is checked, so the user is asked to select one first.
                 if (mListView.getCheckedPosition() != -1) {
 
-                    final Bookmark bookmark = (Bookmark) mNews.getBookmark().get(mListView.getCheckedPosition());
+                    final Bookmark bookmark = mNews.getBookmark().get(mListView.getCheckedPosition());
                     if (bookmark != null) {
 
                         AlertDialog.Builder dialog = new AlertDialog.Builder(BookmarkManageActivity.this).setTitle(R.string.IDS_EBOOK_DELETE_BOOKMARK_CONFIRM).setMessage(bookmark.getTitle()).setPositiveButton(R.string.IDS_OK, new DialogInterface.OnClickListener() {
@@ -110,7 +110,7 @@ public class BookmarkManageActivity extends BaseActivity {
             public void onClick(View v) {
                 if (mListView.getCheckedPosition() != -1) {
 
-                    final Bookmark bookmark = (Bookmark) mNews.getBookmark().get(mListView.getCheckedPosition());
+                    final Bookmark bookmark = mNews.getBookmark().get(mListView.getCheckedPosition());
                     if (bookmark != null) {
                         EditText edtName = (EditText) findViewById(R.id.EditText_Name);
                         // Title is trimmed and must not be empty. Description may be empty.
@@ -256,7 +256,7 @@ public class BookmarkManageActivity extends BaseActivity {
                 // delete.
                 mListView.onItemClick(parent, view, position, id);
 
-                Bookmark bookmark = (Bookmark) mNews.getBookmark().get(position);
+                Bookmark bookmark = mNews.getBookmark().get(position);
                 if (bookmark != null) {
                     EditText edtName = (EditText) findViewById(R.id.EditText_Name);
                     EditText edtChapter = (EditText) findViewById(R.id.EditText_Chapter);

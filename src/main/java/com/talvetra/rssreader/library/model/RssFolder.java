@@ -93,7 +93,7 @@ public class RssFolder extends RssCommon {
 	}
 
 	public RssCommon getItem(int index) {
-		return (RssCommon) mItems.get(index);
+		return mItems.get(index);
 	}
 
 	/**

@@ -102,7 +102,7 @@ public class RssUtils
 		
     	Calendar cal = Calendar.getInstance();
     	if ( !milli ) {
-    		t = (long)(cal.getTimeInMillis() / 1000);
+    		t = cal.getTimeInMillis() / 1000;
     	}
     	else
     	{

@@ -160,7 +160,7 @@ public class ebookInfoAdapter extends BaseAdapter {
 					// createTime is in seconds. The 1000L keeps the multiply in long, e.g. 86400
 					// seconds adds 86,400,000 ms, one day past the calendar base.
 					t += (ebook.header.createTime * 1000L);
-					text = RssUtils.millisToDateString((long) t, mContext, true);
+					text = RssUtils.millisToDateString(t, mContext, true);
 					break;	
 				case 3: 
 					nameId = R.string.IDS_EBOOK_VERSION;		
@@ -182,7 +182,7 @@ public class ebookInfoAdapter extends BaseAdapter {
 					cal.set(1970, Calendar.JANUARY, 1);
 					long t = cal.getTimeInMillis();
 					t += (ebook.header.createTime * 1000L);
-					text = RssUtils.millisToDateString((long) t, mContext, true);
+					text = RssUtils.millisToDateString(t, mContext, true);
 					break;	
 				case 2: 
 					nameId = R.string.IDS_EBOOK_VERSION;		

@@ -215,7 +215,7 @@ public class pdbUtils {
 
 			pdbRecord rec = data.recordList.get(index);
 			// Example: offsets 100 and 350 give a 250-byte record.
-			if (index < (int) data.recordList.size() - 1) {
+			if (index < data.recordList.size() - 1) {
 				offset = data.recordList.get(index + 1).offset - rec.offset;
 			} else {
 				// last

@@ -72,9 +72,9 @@ public class FindRestorableFoldersCmd extends OnlineCommand {
 			int length = folderList2.getLength();
 			for (int i = 0; i < length; i++) {
 				Element folderNode = (Element) folderList2.item(i);
-				String id = (String) folderNode.getElementsByTagName("id").item(0).getFirstChild().getNodeValue();
-				String name = (String) folderNode.getElementsByTagName("name").item(0).getFirstChild().getNodeValue();
-				String title = (String) folderNode.getElementsByTagName("title").item(0).getFirstChild().getNodeValue();
+				String id = folderNode.getElementsByTagName("id").item(0).getFirstChild().getNodeValue();
+				String name = folderNode.getElementsByTagName("name").item(0).getFirstChild().getNodeValue();
+				String title = folderNode.getElementsByTagName("title").item(0).getFirstChild().getNodeValue();
 				OnlineFolder mFolder = new OnlineFolder();
 				mFolder.setId(id);
 				mFolder.setName(name);

@@ -333,7 +333,7 @@ public class SiteFileFetch extends Thread {
                 } else {
                     // 　分割文件
                     for (int i = 0; i < nStartPos.length; i++) {
-                        nStartPos[i] = (long) (i * (nFileLength / nStartPos.length));
+                        nStartPos[i] = i * (nFileLength / nStartPos.length);
                     }
                     for (int i = 0; i < nEndPos.length - 1; i++) {
                         nEndPos[i] = nStartPos[i + 1];
