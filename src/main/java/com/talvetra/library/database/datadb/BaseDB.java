@@ -160,7 +160,7 @@ public abstract class BaseDB {
 			} else {
 				rollback();
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			if (inTransaction) {
 				try {
 					rollback();

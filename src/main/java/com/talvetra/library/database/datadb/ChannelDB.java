@@ -51,7 +51,7 @@ public abstract class ChannelDB extends TagDB {
 							.getId()));
 			execSQL(sql);
 			result = true;
-		} catch (SQLException localSQLException) {
+		} catch (SQLException e) {
 		}
 		return result;
 	}
@@ -89,7 +89,7 @@ public abstract class ChannelDB extends TagDB {
 							.valueOf(folder.getId()));
 			execSQL(sql);
 			result = true;
-		} catch (SQLException localSQLException) {
+		} catch (SQLException e) {
 		}
 		return result;
 	}
@@ -120,7 +120,7 @@ public abstract class ChannelDB extends TagDB {
 				execSQL(sql);
 			}
 			commit();
-		} catch (SQLException localSQLException) {
+		} catch (SQLException e) {
 		}
 		return false;
 	}
@@ -144,7 +144,7 @@ public abstract class ChannelDB extends TagDB {
 								.valueOf(channel.getId()) });
 			}
 			commit();
-		} catch (SQLException localSQLException) {
+		} catch (SQLException e) {
 		}
 		return false;
 	}
@@ -189,7 +189,7 @@ public abstract class ChannelDB extends TagDB {
 			if (cursor != null) {
 				cursor.close();
 			}
-		} catch (SQLException localSQLException) {
+		} catch (SQLException e) {
 		}
 		return udpateFlag;
 	}
@@ -215,7 +215,7 @@ public abstract class ChannelDB extends TagDB {
 			if (cursor != null) {
 				cursor.close();
 			}
-		} catch (SQLException localSQLException) {
+		} catch (SQLException e) {
 		}
 		return result;
 	}
@@ -256,7 +256,7 @@ public abstract class ChannelDB extends TagDB {
 			if (cursor != null) {
 				cursor.close();
 			}
-		} catch (SQLException localSQLException) {
+		} catch (SQLException e) {
 		}
 		return result;
 	}

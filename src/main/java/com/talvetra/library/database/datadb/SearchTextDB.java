@@ -174,7 +174,7 @@ public class SearchTextDB extends BaseDB {
 			}
 
 			result = true;
-		} catch (SQLException localSQLException) {
+		} catch (SQLException e) {
 			result = false;
 		}
 		return result;

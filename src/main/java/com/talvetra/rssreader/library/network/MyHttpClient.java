@@ -944,7 +944,7 @@ public class MyHttpClient
 			}
 			ips.close();
 			return sb.toString();
-		} catch (Exception localException)
+		} catch (Exception e)
 		{
 		}
 		return "";
