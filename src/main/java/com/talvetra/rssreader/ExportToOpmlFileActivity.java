@@ -189,9 +189,9 @@ public class ExportToOpmlFileActivity extends BaseActivity {
 							String xmlStr = RssUtils.writeXml(folder);
 							EditText edit = (EditText)findViewById(R.id.ExportFileName);
 							String fName = edit.getText().toString();
-							// The typed name goes through FileUtils.makeFolderNameInvalid before
+							// The typed name goes through FileUtils.makeFolderNameValid before
 							// it is used as a file name.
-							fName = FileUtils.makeFolderNameInvalid(fName);
+							fName = FileUtils.makeFolderNameValid(fName);
 							SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyy-MM-dd"); 
 							fName = (fName == "" || fName.equals("") || fName == null) ? simpleDateFormat.format(new Date())
 									: fName;

@@ -151,7 +151,7 @@ public class ImportActivity extends BaseActivity {
 			{
 				// This changes the channel objects held in rssFolder, not copies. Channels with
 				// the same title get the same file path.
-				rssChannel.setFilePath(MD5Utils.ConvertToMD5(FileUtils.makeFolderNameInvalid(rssChannel.getTitle())));
+				rssChannel.setFilePath(MD5Utils.ConvertToMD5(FileUtils.makeFolderNameValid(rssChannel.getTitle())));
 				// An example: mType 3 gives type 515.
 				rssChannel.setType(mType + 512);
 				rssNewFolder.addItem(rssChannel);

@@ -223,7 +223,7 @@ public class ImportFeedUrlActivity extends BaseActivity {
 									// this thread.
 									Looper.prepare();
 									int targetType = 0;
-									String name = FileUtils.makeFolderNameInvalid(mChannel.getTitle());
+									String name = FileUtils.makeFolderNameValid(mChannel.getTitle());
 									// The folder path is the MD5 of the folder-safe title, so two
 									// channels whose titles clean to the same name get the same
 									// path.

@@ -327,14 +327,14 @@ public class OnlineActivity extends BaseActivity {
 									tagId = new ArrayList<Integer>();
 									tagId.add(nFolderId);
 									// For podcast channels the file path is the MD5 of the title
-									// after FileUtils.makeFolderNameInvalid, and the type is set
+									// after FileUtils.makeFolderNameValid, and the type is set
 									// to 528.
 									if (channelType == 16
 											&& channel.getItunesAuthor() != "") {
 
 										String logofolder = channel.getTitle();
 										logofolder = FileUtils
-												.makeFolderNameInvalid(logofolder);
+												.makeFolderNameValid(logofolder);
 
 										logofolder = MD5Utils
 												.ConvertToMD5(logofolder);

@@ -122,7 +122,7 @@ final class NewsJobsSupport {
 		RssChannel channel = new RssChannel();
 		channel.setTitle(title);
 		channel.setXmlURL(url);
-		channel.setFilePath(MD5Utils.ConvertToMD5(FileUtils.makeFolderNameInvalid(title)));
+		channel.setFilePath(MD5Utils.ConvertToMD5(FileUtils.makeFolderNameValid(title)));
 		channel.setType(type | 512);
 		Service service = ServiceAgent.getInstance().takeService(type);
 		assertEquals(101, service.addChannelAction(channel));

@@ -96,7 +96,7 @@ public class SharingJobsTest {
 		c.setXmlURL(url);
 		c.setHtmlURL(url);
 		c.setType(520);
-		c.setFilePath(MD5Utils.ConvertToMD5(FileUtils.makeFolderNameInvalid(title)));
+		c.setFilePath(MD5Utils.ConvertToMD5(FileUtils.makeFolderNameValid(title)));
 		assertEquals(101, ServiceAgent.getInstance().takeService(8).addChannelAction(c));
 		return c;
 	}

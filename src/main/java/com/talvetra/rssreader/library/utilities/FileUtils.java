@@ -288,7 +288,7 @@ public class FileUtils {
 		return bResult;
 	}
 	
-	public static String makeFolderNameInvalid(String strTmp) {
+	public static String makeFolderNameValid(String strTmp) {
 
 		// Regex patterns of characters not allowed in folder names
 		String[] aryChk = {"/", "\\\\", ":", "\\*", "\\?", "\"", "<", ">"};
