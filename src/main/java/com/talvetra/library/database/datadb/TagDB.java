@@ -320,9 +320,9 @@ public abstract class TagDB extends BaseDB {
 	 * Query all the tags for specified rss channel, with single sql operation.
 	 */
 	public ArrayList<Integer> queryTagByChannel(RssChannel rssChannel){
-		// Despite the name, this list collects folder ids for the channel. It stays null when
+		// This list collects folder ids for the channel. It stays null when
 		// there are no rows or when an error occurs.
-		ArrayList<Integer> alChannelIds = null;
+		ArrayList<Integer> alTagIds = null;
 		String strSQL = null;
 		Cursor cursor = null;
 		
@@ -331,11 +331,11 @@ public abstract class TagDB extends BaseDB {
 			cursor = query(strSQL);
 			
 			if(cursor != null && cursor.getCount() > 0){
-				alChannelIds = new ArrayList<Integer>(); 
+				alTagIds = new ArrayList<Integer>(); 
 				
 				cursor.moveToFirst();
 				while(cursor.isAfterLast() == false){
-					alChannelIds.add(cursor.getInt(0));
+					alTagIds.add(cursor.getInt(0));
 					
 					cursor.moveToNext();
 				}
@@ -350,7 +350,7 @@ public abstract class TagDB extends BaseDB {
 			
 		}
 		
-		return alChannelIds;
+		return alTagIds;
 	}
 
 	public boolean updateFolder(RssFolder folder) {
