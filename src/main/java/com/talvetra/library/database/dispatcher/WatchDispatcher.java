@@ -57,7 +57,7 @@ public class WatchDispatcher extends ChannelDispatcher {
 						count ++;
 						
 						if (news.getIsPreload() && (news.getType() == RssType.RT_RSS_NEWS)) {
-							watchDB.addSingleFileItem((RssNews)news);
+							watchDB.addSingleFileItem(news);
 						}
 					}
 				}
