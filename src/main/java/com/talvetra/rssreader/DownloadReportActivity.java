@@ -189,7 +189,7 @@ public class DownloadReportActivity extends BaseActivity {
 				super.handleMessage(msg);
 
 				Bundle b = msg.getData();
-				NotificationManager cancel_notification = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+				NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 				switch (msg.what) {
 				case 2000:
@@ -197,12 +197,12 @@ public class DownloadReportActivity extends BaseActivity {
 					setCancelButtonImage();
 
 					int completeSize = msg.arg1; // 已下载字节数或百分比
-					int inOrDe = msg.arg2; // 0 表示字节数，1 表示百分比
+					int progressUnit = msg.arg2; // 0 表示字节数，1 表示百分比
 					// An arg2 of 0 shows the byte count, 1 moves the bar and shows a percentage,
 					// and any other value changes nothing.
-					if (0 == inOrDe) {
+					if (0 == progressUnit) {
 						mPercentage.setText(formatSize(completeSize));
-					} else if (1 == inOrDe) {
+					} else if (1 == progressUnit) {
 						mBar.setProgress(completeSize);
 						mPercentage.setText(completeSize + "%");
 					}
@@ -231,7 +231,7 @@ public class DownloadReportActivity extends BaseActivity {
 											R.string.IDS_DLG_FILE_HAS_DONE),
 							Toast.LENGTH_SHORT).show();
 					// Removes the download notification, which uses id 0.
-					cancel_notification.cancel(0);
+					notificationManager.cancel(0);
 					break;
 				case 2002:
 					mBar.setProgress(0);
@@ -243,19 +243,19 @@ public class DownloadReportActivity extends BaseActivity {
 					Bundle bd = msg.getData();
 					String filename = bd
 							.getString(DownloadManager.DOWNLOAD_FILENAME);
-					cancel_notification.cancel(0);
+					notificationManager.cancel(0);
 					break;
 
 				// The file is not accessible: the progress notification is replaced by a
 				// "cancelled" one, the download is stopped and the screen is reset.
 				case 2110:
-					String filename2 = msg.obj.toString();
-					cancel_notification.cancel(0);
+					String inaccessibleFileName = msg.obj.toString();
+					notificationManager.cancel(0);
 
-					Bundle buddle = new Bundle();
-					buddle.putString(DownloadManager.DOWNLOAD_FILENAME,
-							filename2);
-					buddle.putString(DownloadManager.DOWNLOAD_STATUS,
+					Bundle notifyData = new Bundle();
+					notifyData.putString(DownloadManager.DOWNLOAD_FILENAME,
+							inaccessibleFileName);
+					notifyData.putString(DownloadManager.DOWNLOAD_STATUS,
 							getString(R.string.IDS_DLG_FILE_IS_NOT_ACCESS)
 									+ " "
 									+ getString(R.string.IDS_FILE_STATUS_CANCELED)); // 获得状态
@@ -263,7 +263,7 @@ public class DownloadReportActivity extends BaseActivity {
 					// Tapping this notification reopens this screen.
 					DownloadNotify notify = new DownloadNotify(
 							DownloadReportActivity.this,
-							DownloadReportActivity.class, buddle, "talveTra",
+							DownloadReportActivity.class, notifyData, "talveTra",
 							R.drawable.cancel);
 
 					notify.executeNotify();

@@ -105,8 +105,8 @@ public class FirstUseActivity extends BaseActivity {
 					// first.
 					intent.putExtra("ConnectNetwotk", data.getExtras().getBoolean("ConnectNetwotk"));
 					
-					RadioButton ringioButton = (RadioButton) findViewById(R.id.RadioButton1);
-					if (ringioButton.isChecked()){
+					RadioButton radioButton = (RadioButton) findViewById(R.id.RadioButton1);
+					if (radioButton.isChecked()){
 	    				intent.putExtra("AddAll", true);
 	    		    }
 					

@@ -50,8 +50,8 @@ public class  ImportCommendActivity extends ImportActivity{
 	private String mUrl=null;
 	private int mLangId = 0;	
 	private ArrayList<Integer> mSpinnerValueArray    = null;
-	private int mSelectCountArray    = 0;
-	private int mTotalCountArray    = 0;
+	private int mSelectCount    = 0;
+	private int mTotalCount    = 0;
 	private CheckBox checkBox;
 
 	private OnClickListener OnCancelClick(){
@@ -275,10 +275,8 @@ public class  ImportCommendActivity extends ImportActivity{
 	private void reSetSpinnerText(){
 		getTotalCount();
 		ChannelExpandableListView listView =(ChannelExpandableListView)findViewById(R.id.ListView);
-		int cckecked =listView.getChannelCheckedCount();
-		int total =listView.getChannelTotalCount();
-		mSelectCountArray =cckecked;
-		mTotalCountArray =total;
+		mSelectCount =listView.getChannelCheckedCount();
+		mTotalCount =listView.getChannelTotalCount();
 		
 		Spinner spinner =(Spinner)findViewById(R.id.Spinner_Locale);
 		ArrayAdapter<String> adapter =(ArrayAdapter<String>)spinner.getAdapter();	
@@ -288,8 +286,8 @@ public class  ImportCommendActivity extends ImportActivity{
 			String str =strArray[i];
 			// mSpinnerValueArray is index-aligned with IDA_IMPORT_LOCALE, so both arrays must keep
 			// the same length and order. The Integer is unboxed here, so this compares values.
-			if((mSpinnerValueArray.get(i) ==mFolder.getId()) && (mSelectCountArray >0))
-				str +="  (" + mSelectCountArray + "/" + mTotalCountArray +")";
+			if((mSpinnerValueArray.get(i) ==mFolder.getId()) && (mSelectCount >0))
+				str +="  (" + mSelectCount + "/" + mTotalCount +")";
 			adapter.add(str);
 		}
 	}
@@ -501,8 +499,8 @@ public class  ImportCommendActivity extends ImportActivity{
 		for(int i=0;i<strArray.length;i++){
 			adapter.add(strArray[i]);     		
 			mSpinnerValueArray.add(values[i]);
-			mSelectCountArray =0;
-			mTotalCountArray =0;
+			mSelectCount =0;
+			mTotalCount =0;
 		}
 		ChannelExpandableListView listView =(ChannelExpandableListView)findViewById(R.id.ListView);
 		listView.setOnFolderClickedListener(new OnFolderClickListener(){

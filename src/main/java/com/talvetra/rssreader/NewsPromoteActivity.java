@@ -161,7 +161,7 @@ public class NewsPromoteActivity extends BaseActivity	{
 									+"("+temp+")",
 					Toast.LENGTH_LONG).show();
 
-            isFinish(result);
+            finishOrPromoteNext(result);
 			if (mAddAuthInfo)	{
 				String username = b.getString(KEY_AUTH_USERNAME);
 				String password = b.getString(KEY_AUTH_PASSWORD);
@@ -192,7 +192,7 @@ public class NewsPromoteActivity extends BaseActivity	{
 					new DialogInterface.OnClickListener() {
 						public void onClick(	DialogInterface dialogInterface,
 												int i)	{
-							isFinish(result);
+							finishOrPromoteNext(result);
 						}
 					});
 			AlertDialog dlg = builder.create();
@@ -218,9 +218,9 @@ public class NewsPromoteActivity extends BaseActivity	{
 		}
 	};
 	
-	private void isFinish(boolean isSuceess){
+	private void finishOrPromoteNext(boolean success){
     	if (promoteCount==0){
-    		if (isSuceess){
+    		if (success){
 	    		finish();//結束
     		}
     	}else{

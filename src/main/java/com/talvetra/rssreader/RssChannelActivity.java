@@ -1208,7 +1208,7 @@ public class RssChannelActivity extends BaseActivity {
 	 * Returns the icon resource for the current channel, or the given id
 	 * when the type has no icon of its own.
 	 */
-	private int setIcon(int id) {
+	private int getIconId(int id) {
 
 		switch (mType) {
 		case 8:
@@ -1252,7 +1252,7 @@ public class RssChannelActivity extends BaseActivity {
 
 		// Set Icon
 		int id = 0;
-		id = setIcon(id);
+		id = getIconId(id);
 
 		ImageView imageView = (ImageView) findViewById(R.id.RssChannel_ImageView);
 		ImageButton imageBtn = (ImageButton) findViewById(R.id.RssChannel_ImageButton);

@@ -73,7 +73,7 @@ public class SmsSendingActivity extends BaseActivity {
 	/**
 	 * Check whether is at most 70 chars.
 	 */
-	public static boolean iswithen70(String message)
+	public static boolean isWithin70Chars(String message)
 	{
 		// Exactly 70 characters still passes.
 		return message.length() <= 70;
@@ -181,7 +181,7 @@ public class SmsSendingActivity extends BaseActivity {
 			final String message = newsLink.getText().toString() + " " + comment.getText().toString();
 
 			boolean validPhone = isPhoneNumberValid(phoneNumber);
-			boolean isShortMsg = iswithen70(message);
+			boolean isShortMsg = isWithin70Chars(message);
 			
 			// The number is checked first; an invalid number stops before the length check.
 			if(!validPhone)

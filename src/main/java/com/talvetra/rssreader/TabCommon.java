@@ -106,8 +106,8 @@ public abstract class TabCommon extends BaseActivity {
 			case UPDATE_LIST:
 				if(mUpdatableFlag == true) {
 					mUpdatableFlag = false;
-					removeCallbacks(purger);
-					postDelayed(purger, 300);
+					removeCallbacks(updateUnlocker);
+					postDelayed(updateUnlocker, 300);
 					if(mType != 128)
 						mChannelAdapter.notifyDataSetChanged();
 					else
@@ -1386,7 +1386,7 @@ public abstract class TabCommon extends BaseActivity {
 			public void onNothingSelected(AdapterView<?> parent) { }
 		};
 	}
-	protected Runnable purger = new Runnable() {
+	protected Runnable updateUnlocker = new Runnable() {
 		public void run() {
 			if(!mUpdatableFlag) {
 				mUpdatableFlag = true;

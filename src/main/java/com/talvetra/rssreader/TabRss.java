@@ -830,7 +830,7 @@ public class TabRss extends TabCommon
 								    				Bundle bundle;
 								    				
 								    				boolean delChannelResult = false;
-								    				boolean MtagDele = false, MCurtagDele = false;
+								    				boolean tagDeleted = false, currentTagDeleted = false;
 
 								    				// The image files are removed only when
 								    				// deleteChannelAction succeeds. The checked folders
@@ -846,7 +846,7 @@ public class TabRss extends TabCommon
 														
 														if(folderAdapter.getCheckdCount() > 0)
 														{
-															MtagDele = MCurtagDele = true;
+															tagDeleted = currentTagDeleted = true;
 															ArrayList<RssFolder> tmpFolderIdList = folderAdapter.getCheckedArrayList();
 															for (int i=0;i<tmpFolderIdList.size() ; i++)
 															{
@@ -865,10 +865,10 @@ public class TabRss extends TabCommon
 															bundle.putInt("position", position);
 															bundle.putString("title", mChannel.getTitle());
 														}
-														if(MtagDele || MCurtagDele)
+														if(tagDeleted || currentTagDeleted)
 								    					{
-									    					bundle.putBoolean("ModifyTag", MtagDele);
-								    						bundle.putBoolean("ModifyCurrentTag", MCurtagDele);
+									    					bundle.putBoolean("ModifyTag", tagDeleted);
+								    						bundle.putBoolean("ModifyCurrentTag", currentTagDeleted);
 								    					}
 														
 														msg = onMessageHandler.obtainMessage(3005);

@@ -31,7 +31,7 @@ public class DownloadNotify extends AbstractNotifyObject {
 				break;
 				
 			case 2110: // download cancel request
-				String fileUrl = msg.obj.toString();
+				String fileName = msg.obj.toString();
 				boolean result = DownloadManager.getInstance().cancelDownload();
 				
 				if (result == true) {
@@ -40,7 +40,7 @@ public class DownloadNotify extends AbstractNotifyObject {
 
 					/* Warning Notification */
 					Bundle myData = new Bundle();
-					myData.putString(DownloadManager.DOWNLOAD_FILENAME, fileUrl);
+					myData.putString(DownloadManager.DOWNLOAD_FILENAME, fileName);
 					myData.putString(DownloadManager.DOWNLOAD_STATUS, RegData.getInstance().getCurrentContext().getString(R.string.IDS_DLG_FILE_IS_NOT_ACCESS) + " " + RegData.getInstance().getCurrentContext().getString(R.string.IDS_FILE_STATUS_CANCELED));
 					DownloadNotify dlNotify = new DownloadNotify(RegData.getInstance().getCurrentContext(), DownloadReportActivity.class, 
 							myData, "talveTra", R.drawable.cancel);

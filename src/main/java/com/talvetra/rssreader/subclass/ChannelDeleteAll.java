@@ -227,7 +227,7 @@ public class ChannelDeleteAll extends Activity
 		}
 		
         // delete channels in a background thread.
-        Thread clearThread = new Thread() {
+        Thread deleteThread = new Thread() {
             public void run() {
             	try {
             		// Scheduled tasks are removed before deleting, so no scheduled work keeps a
@@ -254,11 +254,11 @@ public class ChannelDeleteAll extends Activity
         					modifyTag = true;
         				
         				// process remove tags.
-        				Iterator<Integer> ititInt = mRemoveTagList.iterator();
-        				while ( ititInt.hasNext() ) {
-        					int len = ((Integer)ititInt.next()).intValue();
+        				Iterator<Integer> tagIds = mRemoveTagList.iterator();
+        				while ( tagIds.hasNext() ) {
+        					int tagId = tagIds.next();
     						// check current tag
-        					if (folder.getId() == (len)) {
+        					if (folder.getId() == (tagId)) {
         						// Deleting the folder that is shown sets ModifyCurrentTag, so the
         						// caller can leave that folder.
         						modifyCurrentTag = true;
@@ -266,7 +266,7 @@ public class ChannelDeleteAll extends Activity
 
     						// create folder.
     						RssFolder tmpFolder = new RssFolder();
-    						tmpFolder.setId( len );
+    						tmpFolder.setId( tagId );
 
     						service.deleteFolderAction( tmpFolder );
         				}
@@ -280,7 +280,7 @@ public class ChannelDeleteAll extends Activity
             	}
             }
         };
-        clearThread.start();
+        deleteThread.start();
 	}
 	
 	/**

@@ -91,13 +91,13 @@ public class ChannelExpandableListView extends ExpandableListView {
         return count;
     }
 
-    public void load(RssFolder folder, int style) {
+    public void load(RssFolder folder, int type) {
 
         // The view and the adapter share this folder, so the checks made in the list change its
         // model objects directly.
         this.mFolder = folder;
 
-        mAdapter.load(folder, style);
+        mAdapter.load(folder, type);
         mAdapter.notifyDataSetChanged();
     }
 
@@ -158,7 +158,7 @@ public class ChannelExpandableListView extends ExpandableListView {
             mInflater = LayoutInflater.from(context);
 
             // The folder icon is decoded once here. The channel icon waits for load() because it
-            // depends on the style.
+            // depends on the type.
             Bitmap bitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.folder);
             mFolderIcon = BitmapUtils.bitmapScale1(bitmap);
         }
@@ -506,14 +506,14 @@ public class ChannelExpandableListView extends ExpandableListView {
 
         /**
          * @param folder
-         * @param style 16 selects the podcast channel icon, anything else the RSS one
+         * @param type 16 selects the podcast channel icon, anything else the RSS one
          */
-        public void load(RssFolder folder, int style) {
+        public void load(RssFolder folder, int type) {
 
             this.mFolder = folder;
 
             int resId = 0;
-            if (style == 16) {
+            if (type == 16) {
                 resId = R.drawable.channel_pod_icon;
             } else {
                 resId = R.drawable.channel_rss_icon;

@@ -174,15 +174,15 @@ public class FileBrowserView extends LinearLayout implements AdapterView.OnItemC
 		private List<String> items;
 		private List<String> paths;
 
-		private Bitmap mIcon1;
-		private Bitmap mIcon2;
-		private Bitmap mIcon3;
-		private Bitmap mIcon4;
+		private Bitmap mRootIcon;
+		private Bitmap mParentIcon;
+		private Bitmap mFolderIcon;
+		private Bitmap mFileIcon;
 
-		public MyAdapter(Context context, List<String> it, List<String> pa) {
+		public MyAdapter(Context context, List<String> items, List<String> paths) {
 			mInflater = LayoutInflater.from(context);
-			items = it;
-			paths = pa;
+			this.items = items;
+			this.paths = paths;
 			Rect rc;
 			// All four icons are scaled to the button icon size, once per adapter, which means
 			// once per directory listing.
@@ -190,13 +190,13 @@ public class FileBrowserView extends LinearLayout implements AdapterView.OnItemC
 			
 			// The root, parent and directory rows share the folder image; plain files get
 			// lib_item_default.
-			mIcon1 = BitmapUtils.bitmapScale1(context.getResources(), R.drawable.folder,
+			mRootIcon = BitmapUtils.bitmapScale1(context.getResources(), R.drawable.folder,
 					rc.width(), rc.height());
-			mIcon2 = BitmapUtils.bitmapScale1(context.getResources(), R.drawable.folder,
+			mParentIcon = BitmapUtils.bitmapScale1(context.getResources(), R.drawable.folder,
 					rc.width(), rc.height());
-			mIcon3 = BitmapUtils.bitmapScale1(context.getResources(), R.drawable.folder,
+			mFolderIcon = BitmapUtils.bitmapScale1(context.getResources(), R.drawable.folder,
 					rc.width(), rc.height());
-			mIcon4 = BitmapUtils.bitmapScale1(context.getResources(), R.drawable.lib_item_default,
+			mFileIcon = BitmapUtils.bitmapScale1(context.getResources(), R.drawable.lib_item_default,
 					rc.width(), rc.height());
 		}
 
@@ -227,16 +227,16 @@ public class FileBrowserView extends LinearLayout implements AdapterView.OnItemC
 			// Marker rows show "/" and ".." instead of their stored label.
 			if (items.get(position).toString().equals("b1")) {
 				holder.text.setText("/");
-				holder.icon.setImageBitmap(mIcon1);
+				holder.icon.setImageBitmap(mRootIcon);
 			} else if (items.get(position).toString().equals("b2")) {
 				holder.text.setText("..");
-				holder.icon.setImageBitmap(mIcon2);
+				holder.icon.setImageBitmap(mParentIcon);
 			} else {
 				holder.text.setText(f.getName());
 				if (f.isDirectory()) {
-					holder.icon.setImageBitmap(mIcon3);
+					holder.icon.setImageBitmap(mFolderIcon);
 				} else {
-					holder.icon.setImageBitmap(mIcon4);
+					holder.icon.setImageBitmap(mFileIcon);
 				}
 			}
 			return convertView;

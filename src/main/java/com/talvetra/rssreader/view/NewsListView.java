@@ -134,10 +134,10 @@ public class NewsListView extends ListView {
 	public boolean onTouchEvent(MotionEvent ev) {
 		boolean handled = false;
 		int action = ev.getAction();
-		boolean isRegOperator;
+		boolean gestureEnabled;
 		// Read on every event. When it is off, offsets are still computed but the listener gets
 		// nothing.
-		isRegOperator = RegData.getInstance().isGustureNewsEnable();
+		gestureEnabled = RegData.getInstance().isGustureNewsEnable();
 
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
@@ -150,7 +150,7 @@ public class NewsListView extends ListView {
 			// receives them on every move.
 			handled = super.onTouchEvent(ev);
 			mGestureDetector.onTouchEvent(ev);
-			if (mOnMovingListener != null && isRegOperator) {
+			if (mOnMovingListener != null && gestureEnabled) {
 				mOnMovingListener.OnMove(
 						(int)MotionEvent.ACTION_MOVE, mViewStartX, mViewStartY);
 			}
@@ -163,7 +163,7 @@ public class NewsListView extends ListView {
 
 		case MotionEvent.ACTION_UP:
 			mGestureDetector.onTouchEvent(ev);
-			if (mOnMovingListener != null && isRegOperator) {
+			if (mOnMovingListener != null && gestureEnabled) {
 				mOnMovingListener.OnMove((int)MotionEvent.ACTION_UP,
 						mViewStartX,mViewStartY);
 			}
@@ -188,9 +188,9 @@ public class NewsListView extends ListView {
      */
 	public interface OnMovingListener {
 		/**
-		 * tag is the MotionEvent action: ACTION_MOVE or ACTION_UP.
+		 * action is the MotionEvent action: ACTION_MOVE or ACTION_UP.
 		 */
-		void OnMove(int tag, int newX, int newY);
+		void OnMove(int action, int newX, int newY);
 	};
 	
    /**

@@ -115,7 +115,7 @@ public class NewsWebView extends WebView {
 	public boolean onTouchEvent(MotionEvent ev) {
 		boolean handled = false;
 		int action = ev.getAction();
-		boolean isRegOperator = RegData.getInstance().isGustureNewsEnable();
+		boolean gestureEnabled = RegData.getInstance().isGustureNewsEnable();
 
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
@@ -136,7 +136,7 @@ public class NewsWebView extends WebView {
 
 		case MotionEvent.ACTION_UP:
 			mGestureDetector.onTouchEvent(ev);
-			if (mOnMovingListener!= null && isRegOperator) {
+			if (mOnMovingListener!= null && gestureEnabled) {
 				mOnMovingListener.OnMove((int) MotionEvent.ACTION_UP,
 						mViewStartX, mViewStartY);
 			}
@@ -203,7 +203,7 @@ public class NewsWebView extends WebView {
 
 	// 移动事件处理
 	public interface OnMovingListener {
-		void OnMove(int tag, int newX, int newY);
+		void OnMove(int action, int newX, int newY);
 	};
 
 	/**
