@@ -31,6 +31,7 @@ import com.talvetra.rssreader.library.network.MyHttpClient;
 import com.talvetra.rssreader.library.online.commands.FindDefaultChannel;
 import com.talvetra.rssreader.library.online.data.CmdDataPack;
 import com.talvetra.rssreader.library.online.data.OnlineCmdAttribute;
+import com.talvetra.rssreader.library.utilities.Attribute;
 import com.talvetra.rssreader.library.utilities.BitmapUtils;
 import com.talvetra.rssreader.library.utilities.NetworkUtils;
 import com.talvetra.rssreader.library.utilities.RssUtils;
@@ -574,7 +575,7 @@ public class  ImportCommendActivity extends ImportActivity{
 		 if(mConnectNetworkConfirm){
 			 // The confirmation is shown only when the preference still asks for it and the check
 			 // returns 1599. Otherwise network import starts without asking.
-			 if(RegData.getInstance().getConnectNetworkConfirm() && (NetworkUtils.isWifiConnect(this)==1599)){
+			 if(RegData.getInstance().getConnectNetworkConfirm() && (NetworkUtils.isWifiConnect(this)==Attribute.ID_NETWORK_OTHER)){
 				 showConnectNetworkConfirm();
 			 }else{
 				 mImportFromNet =true;

@@ -30,6 +30,7 @@ import com.talvetra.rssreader.library.network.MyHttpClient;
 import com.talvetra.rssreader.library.online.commands.FindDefaultChannel;
 import com.talvetra.rssreader.library.online.data.CmdDataPack;
 import com.talvetra.rssreader.library.online.data.OnlineCmdAttribute;
+import com.talvetra.rssreader.library.utilities.Attribute;
 import com.talvetra.rssreader.library.utilities.BitmapUtils;
 import com.talvetra.rssreader.library.utilities.NetworkUtils;
 import com.talvetra.rssreader.library.utilities.RssUtils;
@@ -1028,7 +1029,7 @@ public class ImportDefaultOpmlActivity extends ImportActivity
       {
          // The confirm dialog is shown only when the saved setting still asks for it and
          // isWifiConnect returns 1599. Otherwise the import goes straight online.
-         if (!RegData.getInstance().getConnectNetworkConfirm() || NetworkUtils.isWifiConnect(this) != 1599)
+         if (!RegData.getInstance().getConnectNetworkConfirm() || NetworkUtils.isWifiConnect(this) != Attribute.ID_NETWORK_OTHER)
          {
             mImportFromNet = true;
             mConnectNetwork = true;

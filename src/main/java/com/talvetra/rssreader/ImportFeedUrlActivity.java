@@ -37,6 +37,7 @@ import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.network.MyHttpClient;
 import com.talvetra.rssreader.library.network.UpdaterCheck;
+import com.talvetra.rssreader.library.utilities.Attribute;
 import com.talvetra.rssreader.library.utilities.BitmapUtils;
 import com.talvetra.rssreader.library.utilities.FileUtils;
 import com.talvetra.rssreader.library.utilities.MD5Utils;
@@ -185,7 +186,7 @@ public class ImportFeedUrlActivity extends BaseActivity {
 						// When the user has asked to confirm before connecting and isWifiConnect
 						// returns 1599, a confirmation dialog comes first, and its OK button calls
 						// getFeed.
-						if(RegData.getInstance().getConnectNetworkConfirm() && NetworkUtils.isWifiConnect(ImportFeedUrlActivity.this) == 1599)
+						if(RegData.getInstance().getConnectNetworkConfirm() && NetworkUtils.isWifiConnect(ImportFeedUrlActivity.this) == Attribute.ID_NETWORK_OTHER)
 							showConnectNetworkConfirm();
 						else
 							getFeed();

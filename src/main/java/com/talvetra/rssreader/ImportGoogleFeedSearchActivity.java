@@ -30,6 +30,7 @@ import com.talvetra.rssreader.library.model.GoogleFeedObject;
 import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssFolder;
+import com.talvetra.rssreader.library.utilities.Attribute;
 import com.talvetra.rssreader.library.utilities.BitmapUtils;
 import com.talvetra.rssreader.library.utilities.NetworkUtils;
 import com.talvetra.rssreader.subclass.GoogleFeedSearch;
@@ -83,7 +84,7 @@ public class ImportGoogleFeedSearchActivity extends ImportActivity
                     // case the channels are written at once.
                     if (mCheckBox.isChecked()
                     && RegData.getInstance().getConnectNetworkConfirm()
-                    && NetworkUtils.isWifiConnect(ImportGoogleFeedSearchActivity.this) == 1599)
+                    && NetworkUtils.isWifiConnect(ImportGoogleFeedSearchActivity.this) == Attribute.ID_NETWORK_OTHER)
                     {
                         showConnectNetworkConfirm();
                     }
@@ -113,7 +114,7 @@ public class ImportGoogleFeedSearchActivity extends ImportActivity
                     // The same confirmation check guards the search, but it does not depend on the
                     // auto refresh box.
                     if ( RegData.getInstance().getConnectNetworkConfirm()
-                    && NetworkUtils.isWifiConnect(ImportGoogleFeedSearchActivity.this) == 1599 )
+                    && NetworkUtils.isWifiConnect(ImportGoogleFeedSearchActivity.this) == Attribute.ID_NETWORK_OTHER )
                     {
                         AlertDialog.Builder dlg;
                         final View alertDialogView;

@@ -23,6 +23,7 @@ import com.talvetra.rssreader.library.model.AuthInfo;
 import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.network.MyHttpClient;
+import com.talvetra.rssreader.library.utilities.Attribute;
 import com.talvetra.rssreader.library.utilities.BitmapUtils;
 import com.talvetra.rssreader.library.utilities.NetworkUtils;
 import com.talvetra.rssreader.library.utilities.RssUtils;
@@ -151,7 +152,7 @@ public class ImportGoogleReaderActivity extends ImportActivity {
 		mPassword = data.getString("AUTH_Password");
 
 		// Same network-confirmation gate as onCreate, applied to newly typed credentials.
-		if ((RegData.getInstance().getConnectNetworkConfirm() == true) && (NetworkUtils.isWifiConnect(this) == 1599)) {
+		if ((RegData.getInstance().getConnectNetworkConfirm() == true) && (NetworkUtils.isWifiConnect(this) == Attribute.ID_NETWORK_OTHER)) {
 			showConnectNetworkConfirm();
 		} else {
 			getGoogleReaderData();
@@ -395,7 +396,7 @@ public class ImportGoogleReaderActivity extends ImportActivity {
 		} else {
 			mUsername = authInfo.getUsername();
 			mPassword = authInfo.getPassword();
-			if ((RegData.getInstance().getConnectNetworkConfirm() == true) && (NetworkUtils.isWifiConnect(this) == 1599)) {
+			if ((RegData.getInstance().getConnectNetworkConfirm() == true) && (NetworkUtils.isWifiConnect(this) == Attribute.ID_NETWORK_OTHER)) {
 				showConnectNetworkConfirm();
 			} else {
 				getGoogleReaderData();

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssFolder;
+import com.talvetra.rssreader.library.utilities.Attribute;
 import com.talvetra.rssreader.library.utilities.BitmapUtils;
 import com.talvetra.rssreader.library.utilities.NetworkUtils;
 import com.talvetra.rssreader.library.utilities.RssUtils;
@@ -165,7 +166,7 @@ public class ImportOpmlFileActivity extends ImportActivity {
 						// "confirm" preference is still on, and isWifiConnect returns 1599.
 						// Otherwise writing starts at once.
 						if ((checkBox.isChecked() == true) && (RegData.getInstance().getConnectNetworkConfirm() == true)
-								&& (NetworkUtils.isWifiConnect(ImportOpmlFileActivity.this) == 1599)) {
+								&& (NetworkUtils.isWifiConnect(ImportOpmlFileActivity.this) == Attribute.ID_NETWORK_OTHER)) {
 							showConnectNetworkConfirm();
 						} else
 							WriteDBThread();

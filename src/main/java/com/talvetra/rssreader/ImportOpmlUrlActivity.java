@@ -25,6 +25,7 @@ import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.network.MyHttpClient;
 import com.talvetra.rssreader.library.network.UpdaterCheck;
+import com.talvetra.rssreader.library.utilities.Attribute;
 import com.talvetra.rssreader.library.utilities.BitmapUtils;
 import com.talvetra.rssreader.library.utilities.NetworkUtils;
 import com.talvetra.rssreader.library.utilities.RssUtils;
@@ -218,7 +219,7 @@ public class ImportOpmlUrlActivity extends ImportActivity {
 
 					// 1599: not connected through Wi-Fi
 					if (RegData.getInstance().getConnectNetworkConfirm()
-							&& NetworkUtils.isWifiConnect(ImportOpmlUrlActivity.this) == 1599) {
+							&& NetworkUtils.isWifiConnect(ImportOpmlUrlActivity.this) == Attribute.ID_NETWORK_OTHER) {
 						showConnectNetworkConfirm();
 					}
 					else {

@@ -28,6 +28,7 @@ import com.talvetra.library.threadpool.taskitem.bgTask.CheckForUpdateTaskItem;
 import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssFolder;
+import com.talvetra.rssreader.library.utilities.Attribute;
 import com.talvetra.rssreader.library.utilities.NetworkUtils;
 import com.talvetra.rssreader.view.MyTabAnimation;
 
@@ -332,7 +333,7 @@ public class MainTabActivity extends TabActivity {
 		boolean bUpdate = (Boolean) checkUpdateTask.waitProcess().getResultObject();
 		boolean bAutoRefresh = RegData.getInstance().getAutoRefreshWhenStart();
 		// A status of 1501 counts as Wi-Fi.
-		boolean bWifi = (1501 == NetworkUtils.isWifiConnect(this)) ? true
+		boolean bWifi = (Attribute.ID_NETWORK_WIFI == NetworkUtils.isWifiConnect(this)) ? true
 				: false;
 		// Runs only if auto-refresh is on, the update check returned true, and no refresh has
 		// already been flagged.
@@ -341,7 +342,7 @@ public class MainTabActivity extends TabActivity {
 				showConnectNetworkConfirm();
 			} else {
 				// With no confirmation, the refresh is skipped when the status is 1500.
-				if (1500 != NetworkUtils.isWifiConnect(this)) {
+				if (Attribute.ID_NETWORK_DISCONNECTION != NetworkUtils.isWifiConnect(this)) {
 					doChannelRefresh();
 				}
 			}

@@ -31,6 +31,7 @@ import com.talvetra.library.threadpool.taskitem.bgTask.NewSavingTaskItem;
 import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssNews;
 import com.talvetra.rssreader.library.model.type.FileType;
+import com.talvetra.rssreader.library.utilities.Attribute;
 import com.talvetra.rssreader.library.utilities.BitmapUtils;
 import com.talvetra.rssreader.library.utilities.NetworkUtils;
 import com.talvetra.rssreader.view.TagListView;
@@ -100,7 +101,7 @@ public class NewsSaveToLibraryActivity extends BaseActivity {
 				
 				// 1599: mobile (non-Wi-Fi) connection
 				if(RegData.getInstance().getConnectNetworkConfirm() == true
-				&& NetworkUtils.isWifiConnect(NewsSaveToLibraryActivity.this) == 1599) {
+				&& NetworkUtils.isWifiConnect(NewsSaveToLibraryActivity.this) == Attribute.ID_NETWORK_OTHER) {
 					// This confirmation appears only while the preference is on. Ticking its
 					// checkbox and pressing OK turns the prompt off for later saves.
 					AlertDialog.Builder builder = new AlertDialog.Builder(NewsSaveToLibraryActivity.this);

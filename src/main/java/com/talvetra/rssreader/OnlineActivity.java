@@ -27,6 +27,7 @@ import com.talvetra.rssreader.library.online.data.CmdDataPack;
 import com.talvetra.rssreader.library.online.data.OnlineCmdAttribute;
 import com.talvetra.rssreader.library.online.data.OnlineFolder;
 import com.talvetra.rssreader.library.online.task.BasicOnlineTask;
+import com.talvetra.rssreader.library.utilities.Attribute;
 import com.talvetra.rssreader.library.utilities.CommonDialog;
 import com.talvetra.rssreader.library.utilities.FileUtils;
 import com.talvetra.rssreader.library.utilities.MD5Utils;
@@ -533,7 +534,7 @@ public class OnlineActivity extends BaseActivity {
 		if (RegData.getInstance().getConnectNetworkConfirm()) {
 
 			// 1599: connected, but not through Wi-Fi
-			if (NetworkUtils.isWifiConnect(this) == 1599) {
+			if (NetworkUtils.isWifiConnect(this) == Attribute.ID_NETWORK_OTHER) {
 				showConnectNetworkConfirm();
 			} else {
 				processTasks();

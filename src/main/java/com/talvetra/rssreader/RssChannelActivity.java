@@ -1901,7 +1901,7 @@ public class RssChannelActivity extends BaseActivity {
 					intent.putExtras(bundle);
 					startActivityForResult(intent, ID_CHANNEL_NEWS_FINISHED);
 				} else if (RegData.getInstance().getConnectNetworkConfirm()
-						&& NetworkUtils.isWifiConnect(RssChannelActivity.this) == 1599) {
+						&& NetworkUtils.isWifiConnect(RssChannelActivity.this) == Attribute.ID_NETWORK_OTHER) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							RssChannelActivity.this);
 					final View factory = LayoutInflater.from(RssChannelActivity.this)
@@ -2172,7 +2172,7 @@ public class RssChannelActivity extends BaseActivity {
 
 	private void downloadPodcast(final RssNews item, int position) {
 		if (RegData.getInstance().getConnectNetworkConfirm()
-				&& NetworkUtils.isWifiConnect(this) == 1599) {
+				&& NetworkUtils.isWifiConnect(this) == Attribute.ID_NETWORK_OTHER) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					RssChannelActivity.this);
 			final View factory = LayoutInflater.from(RssChannelActivity.this)
@@ -2239,7 +2239,7 @@ public class RssChannelActivity extends BaseActivity {
 	protected void channelRefreshAction() {
 
 		if (RegData.getInstance().getConnectNetworkConfirm()
-				&& NetworkUtils.isWifiConnect(this) == 1599) {
+				&& NetworkUtils.isWifiConnect(this) == Attribute.ID_NETWORK_OTHER) {
 			final AlertDialog dlg = CommonDialog
 					.createConnectNetworkConfirmDlg(RssChannelActivity.this);
 

@@ -52,6 +52,7 @@ import com.talvetra.rssreader.library.model.RssNews;
 import com.talvetra.rssreader.library.model.RssNewsFile;
 import com.talvetra.rssreader.library.model.type.HtmlTempType;
 import com.talvetra.rssreader.library.network.MyHttpClient;
+import com.talvetra.rssreader.library.utilities.Attribute;
 import com.talvetra.rssreader.library.utilities.BitmapUtils;
 import com.talvetra.rssreader.library.utilities.FileUtils;
 import com.talvetra.rssreader.library.utilities.NetworkUtils;
@@ -317,7 +318,7 @@ public class RssNewsActivity extends BaseActivity implements SensorEventListener
 				setBtnClicked();
 
 				if (RegData.getInstance().getConnectNetworkConfirm()) {
-					if (NetworkUtils.isWifiConnect(RssNewsActivity.this) == 1599) {
+					if (NetworkUtils.isWifiConnect(RssNewsActivity.this) == Attribute.ID_NETWORK_OTHER) {
 						showDialog(ID_SHOW_DIALOG_NETWORK_COMFIRM_3);
 					} else {
 						downloadPodcast();
@@ -745,7 +746,7 @@ public class RssNewsActivity extends BaseActivity implements SensorEventListener
 
 					} else {
 						if (RegData.getInstance().getConnectNetworkConfirm()) {
-							if (NetworkUtils.isWifiConnect(this) == 1599) {
+							if (NetworkUtils.isWifiConnect(this) == Attribute.ID_NETWORK_OTHER) {
 								showDialog(ID_SHOW_DIALOG_NETWORK_COMFIRM_1);
 							} else {
 								mFirst = false;
@@ -831,7 +832,7 @@ public class RssNewsActivity extends BaseActivity implements SensorEventListener
 								"utf-8", "about:blank");
 					} else {
 						if (RegData.getInstance().getConnectNetworkConfirm()) {
-							if (NetworkUtils.isWifiConnect(this) == 1599) {
+							if (NetworkUtils.isWifiConnect(this) == Attribute.ID_NETWORK_OTHER) {
 								showDialog(ID_SHOW_DIALOG_NETWORK_COMFIRM_2);
 							} else {
 								mFirst = false;
@@ -1886,7 +1887,7 @@ public class RssNewsActivity extends BaseActivity implements SensorEventListener
 							.setPositiveButton(R.string.IDS_OK, null).show();
 				} else {
 					if (RegData.getInstance().getConnectNetworkConfirm()) {
-						if (NetworkUtils.isWifiConnect(this) == 1599) {
+						if (NetworkUtils.isWifiConnect(this) == Attribute.ID_NETWORK_OTHER) {
 							showDialog(ID_SHOW_DIALOG_NETWORK_COMFIRM_4);
 						} else {
 							try {
@@ -1922,7 +1923,7 @@ public class RssNewsActivity extends BaseActivity implements SensorEventListener
 			break;
 		case ID_DLG_NEWS_MENU_DOWNLOAD:
 			if (RegData.getInstance().getConnectNetworkConfirm()) {
-				if (NetworkUtils.isWifiConnect(this) == 1599) {
+				if (NetworkUtils.isWifiConnect(this) == Attribute.ID_NETWORK_OTHER) {
 					showDialog(ID_SHOW_DIALOG_NETWORK_COMFIRM_3);
 				} else {
 					downloadPodcast();

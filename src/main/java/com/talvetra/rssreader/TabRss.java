@@ -38,6 +38,7 @@ import com.talvetra.rssreader.library.adapter.FolderAdapter;
 import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssFolder;
+import com.talvetra.rssreader.library.utilities.Attribute;
 import com.talvetra.rssreader.library.utilities.BitmapUtils;
 import com.talvetra.rssreader.library.utilities.CommonDialog;
 import com.talvetra.rssreader.library.utilities.FileUtils;
@@ -441,7 +442,7 @@ public class TabRss extends TabCommon
 		// Confirmation is asked only while the preference is on and isWifiConnect returns 1599;
 		// otherwise the refresh starts at once. Ticking the box turns the prompt off for later
 		// refreshes, and Cancel does nothing.
-		if(RegData.getInstance().getConnectNetworkConfirm()==true && NetworkUtils.isWifiConnect(this) == 1599)
+		if(RegData.getInstance().getConnectNetworkConfirm()==true && NetworkUtils.isWifiConnect(this) == Attribute.ID_NETWORK_OTHER)
         {
      	   final AlertDialog dlg = CommonDialog.createConnectNetworkConfirmDlg(this);
      	   
@@ -512,7 +513,7 @@ public class TabRss extends TabCommon
 	protected void batchChannelRefreshAction()
 	{
 		// Same confirmation rule as the single-channel refresh.
-		if(RegData.getInstance().getConnectNetworkConfirm()==true && NetworkUtils.isWifiConnect(this) == 1599)
+		if(RegData.getInstance().getConnectNetworkConfirm()==true && NetworkUtils.isWifiConnect(this) == Attribute.ID_NETWORK_OTHER)
         {
      	   final AlertDialog dlg = CommonDialog.createConnectNetworkConfirmDlg(this);
      	   

@@ -28,6 +28,7 @@ import com.talvetra.rssreader.library.model.RssFolder;
 import com.talvetra.rssreader.library.model.RssNews;
 import com.talvetra.rssreader.library.network.MyHttpClient;
 import com.talvetra.rssreader.library.network.UpdaterCheck;
+import com.talvetra.rssreader.library.utilities.Attribute;
 import com.talvetra.rssreader.library.utilities.NetworkUtils;
 import com.talvetra.rssreader.library.utilities.RssUtils;
 import com.talvetra.rssreader.library.xml.RssHandler;
@@ -978,7 +979,7 @@ public class ChannelRefresh {
         // Choosing Cancel starts nothing and reports nothing to the caller.
         if (mFileName == null && !mDirectConnect) {
             if (RegData.getInstance().getConnectNetworkConfirm()
-                    && NetworkUtils.isWifiConnect(mContext) == 1599) {
+                    && NetworkUtils.isWifiConnect(mContext) == Attribute.ID_NETWORK_OTHER) {
                 AlertDialog.Builder dlg = new AlertDialog.Builder(mContext);
                 LayoutInflater factory = LayoutInflater.from(mContext);
                 final View dlgView = factory.inflate(R.layout.network_confirm, null);
