@@ -642,7 +642,7 @@ public class  ImportCommendActivity extends ImportActivity{
         @Override
         public void handleMessage(Message msg) {
 		    switch(msg.what){
-		        case 1002:
+		        case MyHttpClient.ID_HTTPCLIENT_FINISHED:
 		        	parseData(msg.getData());
 		        	break;
 		        case 2016:

@@ -821,7 +821,7 @@ public class ImportDefaultOpmlActivity extends ImportActivity
                loadDefultChannel();
                break;
             
-            case 1002:
+            case MyHttpClient.ID_HTTPCLIENT_FINISHED:
                parseData(msg.getData());
                break;
             

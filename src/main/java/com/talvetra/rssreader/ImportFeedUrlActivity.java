@@ -592,7 +592,7 @@ public class ImportFeedUrlActivity extends BaseActivity {
 			// 3003 is posted by the parse thread in messageHandler_httpClient. These codes belong
 			// to onMessageHandler; mHandler's PROCESS_DOWN also equals 1002 but is a separate
 			// handler.
-			case 1002:
+			case MyHttpClient.ID_HTTPCLIENT_FINISHED:
 				messageHandler_httpClient(msg.getData());
 				break;
 			case 3009:

@@ -299,7 +299,7 @@ public class ImportGoogleReaderActivity extends ImportActivity {
 			case 1003:
 				messageHandler_authInfo(msg.getData());
 				break;
-			case 1002:
+			case MyHttpClient.ID_HTTPCLIENT_FINISHED:
 				int httpResultCode = msg.getData().getInt("HTTP_Result");
 				if (httpResultCode == HttpURLConnection.HTTP_OK) {
 					if (httpStep == STEP_1) {

@@ -313,7 +313,7 @@ public class ImportOpmlUrlActivity extends ImportActivity {
 				break;
 
 			// result message posted by MyHttpClient
-			case 1002:
+			case MyHttpClient.ID_HTTPCLIENT_FINISHED:
 				messageHandler_httpClient(msg.getData());
 				break;
 

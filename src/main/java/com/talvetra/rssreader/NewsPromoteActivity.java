@@ -205,7 +205,7 @@ public class NewsPromoteActivity extends BaseActivity	{
 		@Override
 		public void handleMessage(Message msg)	{
 			switch (msg.what)	{
-			case 1002	:
+			case MyHttpClient.ID_HTTPCLIENT_FINISHED	:
 				messageHandler_httpClient(msg.getData());
 				break;
 			case ID_AUTHINFO_FINISHED	:

@@ -357,7 +357,7 @@ public class RssNewsActivity extends BaseActivity implements SensorEventListener
 			case ID_CONTENT_EXTRACTOR:
 				messageHandler_contentExtractor(msg.getData());
 				break;
-			case 1002:
+			case MyHttpClient.ID_HTTPCLIENT_FINISHED:
 				messageHandler_httpClient(msg.getData());
 				break;
 			case ID_START_DOWNLOAD:

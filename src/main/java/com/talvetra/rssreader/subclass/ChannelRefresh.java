@@ -376,7 +376,7 @@ public class ChannelRefresh {
                 // ファイル指定時はHTTP取得を行わず、取得成功として解析へ進む
                 Bundle bundle = new Bundle();
                 bundle.putInt("HTTP_Result", 200);
-                Message message = onMessageHandler.obtainMessage(1002);
+                Message message = onMessageHandler.obtainMessage(MyHttpClient.ID_HTTPCLIENT_FINISHED);
                 message.setData(bundle);
                 onMessageHandler.sendMessage(message);
             }
@@ -704,7 +704,7 @@ public class ChannelRefresh {
                     messageHandler_parseData(msg.getData());
                     break;
 
-                case 1002:
+                case MyHttpClient.ID_HTTPCLIENT_FINISHED:
                     messageHandler_httpClient(msg.getData());
                     break;
 
