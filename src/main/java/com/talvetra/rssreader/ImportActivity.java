@@ -107,7 +107,7 @@ public class ImportActivity extends BaseActivity {
 			switch(msg.what) {
 			// The cancel button stays disabled until this message supplies mTaskItem, because the
 			// cancel handler calls mTaskItem.setCancel and would fail while it is still null.
-			case 2000:		// batch task item posted, cancelling becomes possible
+			case DBBatchTaskItem.TASK_START:		// batch task item posted, cancelling becomes possible
 				mTaskItem = (DBBatchTaskItem) msg.obj;
 				if( mProgressDialog != null )
 				{

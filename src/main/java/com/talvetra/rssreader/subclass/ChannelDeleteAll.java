@@ -120,7 +120,7 @@ public class ChannelDeleteAll extends Activity
 				break;
 
 			// task item ready
-			case 2000:
+			case DBBatchTaskItem.TASK_START:
 				mTaskItem = (DBBatchTaskItem)msg.obj;
 				mProgressDialog.getButton(ProgressDialog.BUTTON_NEGATIVE).setEnabled(true);
 				break;

@@ -193,7 +193,7 @@ public class NewsClearPartial extends Activity {
 
                 // The service posts the batch task item with what 2000. Only after that can Cancel
                 // pass the flag on to it.
-                case 2000 :
+                case DBBatchTaskItem.TASK_START :
                     mTaskItem = (DBBatchTaskItem) msg.obj;
                     mProgressDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(true);
                     break;
