@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.utilities.filedownload.DownloadItem;
 import com.talvetra.rssreader.library.utilities.filedownload.DownloadManager;
+import com.talvetra.rssreader.library.utilities.filedownload.SiteFileFetch;
 import com.talvetra.rssreader.library.utilities.filedownload.SiteInfoBean;
 import com.talvetra.rssreader.notifies.DownloadNotify;
 
@@ -138,16 +139,16 @@ public class DownloadReportActivity extends BaseActivity {
 	public String getStatusName(int status) {
 		String str;
 		switch (status) {
-		case 2000:
+		case SiteFileFetch.DOWNLOADING:
 			str = getString(R.string.IDS_FILE_STATUS_DOWNLOADING);
 			break;
-		case 2004:
+		case SiteFileFetch.DONE:
 			str = getString(R.string.IDS_FILE_STATUS_DONE);
 			break;
-		case 2001:
+		case SiteFileFetch.STOP:
 			str = getString(R.string.IDS_FILE_STATUS_STOP);
 			break;
-		case 2002:
+		case SiteFileFetch.CANCELED:
 			str = getString(R.string.IDS_FILE_STATUS_CANCELED);
 			break;
 		default:
@@ -192,7 +193,7 @@ public class DownloadReportActivity extends BaseActivity {
 				NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 				switch (msg.what) {
-				case 2000:
+				case SiteFileFetch.DOWNLOADING:
 					mCancelBtn.setEnabled(true);
 					setCancelButtonImage();
 
@@ -207,12 +208,12 @@ public class DownloadReportActivity extends BaseActivity {
 						mPercentage.setText(completeSize + "%");
 					}
 					break;
-				case 1000:
+				case SiteFileFetch.DOWNLOAD_LENGTH:
 					// obj must be a Long here, or the cast and unboxing throw.
 					long fileSize = (Long) msg.obj;
 					mFileLength.setText(formatSize(fileSize));
 					break;
-				case 2004:
+				case SiteFileFetch.DONE:
 					mBar.setProgress(100);
 					mPercentage.setText("100%");
 
@@ -233,7 +234,7 @@ public class DownloadReportActivity extends BaseActivity {
 					// Removes the download notification, which uses id 0.
 					notificationManager.cancel(0);
 					break;
-				case 2002:
+				case SiteFileFetch.CANCELED:
 					mBar.setProgress(0);
 					mPercentage.setText("0%");
 
@@ -248,7 +249,7 @@ public class DownloadReportActivity extends BaseActivity {
 
 				// The file is not accessible: the progress notification is replaced by a
 				// "cancelled" one, the download is stopped and the screen is reset.
-				case 2110:
+				case SiteFileFetch.FILE_IS_NOT_ACCESS:
 					String inaccessibleFileName = msg.obj.toString();
 					notificationManager.cancel(0);
 
@@ -283,7 +284,7 @@ public class DownloadReportActivity extends BaseActivity {
 				}
 
 				// Runs for every message except the size and not-accessible codes.
-				if (msg.what != 1000 && msg.what != 2110) {
+				if (msg.what != SiteFileFetch.DOWNLOAD_LENGTH && msg.what != SiteFileFetch.FILE_IS_NOT_ACCESS) {
 					mStatus.setText(getStatusName(msg.what));
 				}
 			}

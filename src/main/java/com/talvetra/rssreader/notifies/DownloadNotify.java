@@ -12,6 +12,7 @@ import com.talvetra.rssreader.DownloadReportActivity;
 import com.talvetra.rssreader.R;
 import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.utilities.filedownload.DownloadManager;
+import com.talvetra.rssreader.library.utilities.filedownload.SiteFileFetch;
 
 public class DownloadNotify extends AbstractNotifyObject {
 	public static Handler downloadNotifyHandler = new Handler() {
@@ -20,7 +21,7 @@ public class DownloadNotify extends AbstractNotifyObject {
 
 			Bundle bl = msg.getData();
 			switch (msg.what) {
-			case 2004: // download finished
+			case SiteFileFetch.DONE: // download finished
 				Toast.makeText(RegData.getInstance().getCurrentContext(),
 						bl.getString(DownloadManager.DOWNLOAD_FILENAME) + " " + RegData.getInstance().getCurrentContext().getResources().getString(R.string.IDS_DLG_FILE_HAS_DONE),
 						Toast.LENGTH_LONG).show();
@@ -30,7 +31,7 @@ public class DownloadNotify extends AbstractNotifyObject {
 				
 				break;
 				
-			case 2110: // download cancel request
+			case SiteFileFetch.FILE_IS_NOT_ACCESS: // file not accessible: cancel
 				String fileName = msg.obj.toString();
 				boolean result = DownloadManager.getInstance().cancelDownload();
 				
