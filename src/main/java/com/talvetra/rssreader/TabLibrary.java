@@ -65,7 +65,7 @@ public class TabLibrary extends TabCommon {
 			switch(msg.what) {
 			// A full reload is skipped when tags changed, because the tag-management path then
 			// handles the refresh.
-			case 1013:
+			case ChannelDeleteAll.ID_DELETE_CHANNEL_FINISHED:
 				if (!bModifyTag) {
 					loadData();
 				}

@@ -172,7 +172,7 @@ public class TabRss extends TabCommon
 		        	else
 		        		loadData();
 					break;
-		        case 1013:
+		        case ChannelDeleteAll.ID_DELETE_CHANNEL_FINISHED:
 		        	// The adapter is emptied before any reload. When ModifyTag is set it is not
 		        	// reloaded here, and the bundle goes to ActivityResult_TagManage instead.
 		        	mChannelAdapter.clear();

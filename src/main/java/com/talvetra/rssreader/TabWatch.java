@@ -75,7 +75,7 @@ public class TabWatch extends TabCommon {
 			case 1012:
 				loadData();
 				break;
-			case 1013: {
+			case ChannelDeleteAll.ID_DELETE_CHANNEL_FINISHED: {
 
 				// A reload is skipped when tags were modified, since ActivityResult_TagManage then
 				// handles the refresh.
