@@ -24,6 +24,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -532,7 +533,7 @@ public class FolderPropertiesActivity extends BaseActivity {
         button.setOnClickListener(OnDeleteClick());
         
         mTagListView = (TagListView) findViewById(R.id.TagListView);
-        mTagListView.init(1, mType, true);
+        mTagListView.init(ListView.CHOICE_MODE_SINGLE, mType, true);
         mAdapter = mTagListView.getAdapter();
         
         mTagListView.setOnItemClickListener(TagListViewOnItemClickListener());

@@ -24,6 +24,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -542,9 +543,9 @@ public class ImportFeedUrlActivity extends BaseActivity {
 		mListViewRss = (TagListView)findViewById(R.id.TagListView_Rss);
 		// The values 8 and 16 match the folder types used for RSS and podcast channels when
 		// saving.
-		mListViewRss.init(2, 8, false);
+		mListViewRss.init(ListView.CHOICE_MODE_MULTIPLE, 8, false);
 		mListViewPodcast = (TagListView)findViewById(R.id.TagListView_Podcast);
-		mListViewPodcast.init(2, 16, false);
+		mListViewPodcast.init(ListView.CHOICE_MODE_MULTIPLE, 16, false);
 		
 		mListViewRss.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -192,7 +192,7 @@ public class ImportLibraryFileActivity extends BaseActivity {
     	edit.setHint(R.string.IDS_FILE_PATH);
     	
      	mTagListView = new TagListView(this, null);
-    	mTagListView.init(2, 128, false);
+    	mTagListView.init(ListView.CHOICE_MODE_MULTIPLE, 128, false);
     	mTagListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,

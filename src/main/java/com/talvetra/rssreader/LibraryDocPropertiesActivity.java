@@ -166,7 +166,7 @@ public class LibraryDocPropertiesActivity extends BaseActivity {
 		}
 		
 		// init
-		mTagListView.init(2, 128, false);
+		mTagListView.init(ListView.CHOICE_MODE_MULTIPLE, 128, false);
 		// The parent tag starts checked. Mapped tags are added further down.
 		mTagListView.getAdapter().setCheckedById(mNews.getParentId(), true); //select single by default
 		mTagListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

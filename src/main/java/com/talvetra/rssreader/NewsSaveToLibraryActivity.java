@@ -301,7 +301,7 @@ public class NewsSaveToLibraryActivity extends BaseActivity {
 	    
 	    // Setup Tag List View	
 	    mTagListView = (TagListView)findViewById(R.id.TagListView);
-      	mTagListView.init(2,
+      	mTagListView.init(ListView.CHOICE_MODE_MULTIPLE,
       					  128,
       					  false);
       	mTagListView.getAdapter().setCheckedByPosition(0, true);

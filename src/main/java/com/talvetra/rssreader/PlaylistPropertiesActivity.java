@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talvetra.library.database.service.ServiceAgent;
@@ -103,7 +104,7 @@ public class PlaylistPropertiesActivity extends BaseActivity {
 		   ok_button.setOnClickListener(new OkButtonClickListener());
 	       cancel_button.setOnClickListener(new CancelButtonClickListener());
 	       
-	       tagListView.init(2,64,false);
+	       tagListView.init(ListView.CHOICE_MODE_MULTIPLE,64,false);
 	         
 	 	   tagListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			      @Override

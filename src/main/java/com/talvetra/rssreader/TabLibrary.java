@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -144,7 +145,7 @@ public class TabLibrary extends TabCommon {
 		LayoutInflater i = LayoutInflater.from(this);
 		final View copy = i.inflate(R.layout.folder_list_confirm, null);
 		mTagListView = (TagListView) copy.findViewById(R.id.TagListView);
-		mTagListView.initPrepareRemoveList(2, mType, true, filterList);
+		mTagListView.initPrepareRemoveList(ListView.CHOICE_MODE_MULTIPLE, mType, true, filterList);
 		mTagListView.setOnItemClickListener(TagListViewOnItemClickListener());
 		((TextView)copy.findViewById(R.id.TextMsg)).setText(doc.getTitle());
 		
@@ -457,7 +458,7 @@ public class TabLibrary extends TabCommon {
 			LayoutInflater impInflater = LayoutInflater.from(this);
 			final View copy = impInflater.inflate(R.layout.folder_list_confirm, null);
 			mTagListView = (TagListView) copy.findViewById(R.id.TagListView);
-			mTagListView.initPrepareRemoveList(2, mType, true, filterList);
+			mTagListView.initPrepareRemoveList(ListView.CHOICE_MODE_MULTIPLE, mType, true, filterList);
 			mTagListView.setOnItemClickListener(TagListViewOnItemClickListener());
 			((TextView)copy.findViewById(R.id.TextMsg)).setVisibility(View.GONE);
 			

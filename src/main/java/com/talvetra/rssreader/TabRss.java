@@ -25,6 +25,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -753,7 +754,7 @@ public class TabRss extends TabCommon
 		        					LayoutInflater inflater = LayoutInflater.from(TabRss.this);
 		        		            final View view = inflater.inflate(R.layout.folder_list_confirm, null);
 		        		            mTagListView = (TagListView) view.findViewById(R.id.TagListView);  
-		        		            mTagListView.initPrepareRemoveList(2, TabRss.this.mType,true, tmpChannelList);
+		        		            mTagListView.initPrepareRemoveList(ListView.CHOICE_MODE_MULTIPLE, TabRss.this.mType,true, tmpChannelList);
 		        		            mTagListView.setOnItemClickListener(TagListViewOnItemClickListener());  		       
 		        		            TextView deleteServiceMessage = ((TextView)view.findViewById(R.id.TextMsg));
 		        		        	deleteServiceMessage.setText(mChannel.getTitle());
@@ -1041,7 +1042,7 @@ public class TabRss extends TabCommon
 				LayoutInflater inflater = LayoutInflater.from(TabRss.this.getApplication());
 	            final View view = inflater.inflate(R.layout.folder_list_confirm, null);
 	            mTagListView = (TagListView) view.findViewById(R.id.TagListView);  
-	            mTagListView.initPrepareRemoveList(2, mType,true, tmpChannelList);
+	            mTagListView.initPrepareRemoveList(ListView.CHOICE_MODE_MULTIPLE, mType,true, tmpChannelList);
 	            mTagListView.setOnItemClickListener(TagListViewOnItemClickListener());  		       
 	            TextView deleteServiceMessage = ((TextView)view.findViewById(R.id.TextMsg));
 	            deleteServiceMessage.setVisibility(View.GONE);

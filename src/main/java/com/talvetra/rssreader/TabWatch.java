@@ -26,6 +26,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -459,7 +460,7 @@ public class TabWatch extends TabCommon {
 		LayoutInflater mInflater = LayoutInflater.from(TabWatch.this);
 		View vFolderListConfirm = mInflater.inflate(R.layout.folder_list_confirm, null);
 		mTagListView = (TagListView) vFolderListConfirm.findViewById(R.id.TagListView);
-		mTagListView.initPrepareRemoveList(2, mType, true, childrenFolders);
+		mTagListView.initPrepareRemoveList(ListView.CHOICE_MODE_MULTIPLE, mType, true, childrenFolders);
 		mTagListView.setOnItemClickListener(TagListViewOnItemClickListener());
 
 		TextView tv = (TextView) vFolderListConfirm.findViewById(R.id.TextMsg);
@@ -679,7 +680,7 @@ public class TabWatch extends TabCommon {
 			LayoutInflater mInflater = LayoutInflater.from(getApplication());
 			View vFolderListConfirm = mInflater.inflate(R.layout.folder_list_confirm, null);
 			mTagListView = (TagListView) vFolderListConfirm.findViewById(R.id.TagListView);
-			mTagListView.initPrepareRemoveList(2, mType, true, childrenFolders);
+			mTagListView.initPrepareRemoveList(ListView.CHOICE_MODE_MULTIPLE, mType, true, childrenFolders);
 			mTagListView.setOnItemClickListener(TagListViewOnItemClickListener());
 
 			TextView tv = (TextView) vFolderListConfirm.findViewById(R.id.TextMsg);

@@ -467,7 +467,7 @@ public class WatchPropertiesActivity extends BaseActivity {
 		mChannel.setId(mChannelId);
 
 		mTagListView = new TagListView(this, null);
-		mTagListView.init(2, 32, false);
+		mTagListView.init(ListView.CHOICE_MODE_MULTIPLE, 32, false);
 		mTagListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> list, View vw, int position, long id) {
 				mTagListView.getAdapter().setCheckedByPosition(position);
