@@ -17,6 +17,7 @@ import com.talvetra.library.threadpool.taskitem.DBBatchTaskItem;
 import com.talvetra.rssreader.R;
 import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssFolder;
+import com.talvetra.rssreader.library.utilities.Attribute;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -130,7 +131,7 @@ public class ChannelDeleteAll extends Activity
 				break;
 				
 			// operation finished for delete.
-			case 3999:
+			case Attribute.ID_FINISHED:
 				{
 					closeProgressDialog();
 					
@@ -276,7 +277,7 @@ public class ChannelDeleteAll extends Activity
             	} finally {
             		// Sent on every path, including errors and an empty folder, so the dialog
             		// always closes and the caller always gets a result.
-            		onMessageHandler.sendEmptyMessage(3999);
+            		onMessageHandler.sendEmptyMessage(Attribute.ID_FINISHED);
             	}
             }
         };

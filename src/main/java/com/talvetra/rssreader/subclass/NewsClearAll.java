@@ -17,6 +17,7 @@ import com.talvetra.library.threadpool.taskitem.DBBatchTaskItem;
 import com.talvetra.rssreader.R;
 import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssFolder;
+import com.talvetra.rssreader.library.utilities.Attribute;
 
 /**
  * Helper built directly by its constructor. It clears the news items of a folder's channels on a
@@ -109,7 +110,7 @@ public class NewsClearAll extends Activity
 				break;
 
 			// operation finished for clear.
-			case 3999:
+			case Attribute.ID_FINISHED:
 				{
 					closeProgressDialog();
 					
@@ -191,7 +192,7 @@ public class NewsClearAll extends Activity
             	} finally {	
             		// Sent on every path, including errors and an empty folder, so the dialog
             		// closes and the caller is always told the result.
-            		onMessageHandler.sendEmptyMessage(3999);
+            		onMessageHandler.sendEmptyMessage(Attribute.ID_FINISHED);
             	}
             }
         };

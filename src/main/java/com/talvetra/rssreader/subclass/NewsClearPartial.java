@@ -17,6 +17,7 @@ import com.talvetra.library.threadpool.taskitem.DBBatchTaskItem;
 import com.talvetra.rssreader.R;
 import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssFolder;
+import com.talvetra.rssreader.library.utilities.Attribute;
 
 import java.util.ArrayList;
 
@@ -144,7 +145,7 @@ public class NewsClearPartial extends Activity {
                     failed = true;
                 } finally {
 
-                    onMessageHandler.obtainMessage(3999, failed ? 1 : 0, 0).sendToTarget();
+                    onMessageHandler.obtainMessage(Attribute.ID_FINISHED, failed ? 1 : 0, 0).sendToTarget();
                 }
             }
         }.start();
@@ -198,7 +199,7 @@ public class NewsClearPartial extends Activity {
                     mProgressDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(true);
                     break;
 
-                case 3999 :
+                case Attribute.ID_FINISHED :
 
                     // Reached after success, cancel or an exception alike; arg1 is 1 after an
                     // exception. The success toast and a result of true follow only on success.

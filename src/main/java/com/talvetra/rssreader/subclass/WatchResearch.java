@@ -18,6 +18,7 @@ import com.talvetra.rssreader.library.db.WatchDBAdapter;
 import com.talvetra.rssreader.library.model.RssChannel;
 import com.talvetra.rssreader.library.model.RssCommon;
 import com.talvetra.rssreader.library.model.RssNews;
+import com.talvetra.rssreader.library.utilities.Attribute;
 
 import java.util.ArrayList;
 
@@ -289,7 +290,7 @@ public class WatchResearch extends Activity {
 					// Posted from finally, so the dialog is closed and the finishing toast shows
 					// even when the id list is empty, a database fails to open or an exception is
 					// swallowed.
-					onMessageHandler.sendEmptyMessage( 3999 );				
+					onMessageHandler.sendEmptyMessage( Attribute.ID_FINISHED );				
 				}
 			}
 		};
@@ -458,7 +459,7 @@ public class WatchResearch extends Activity {
 				}finally{
 					base.close();
 					
-					onMessageHandler.sendEmptyMessage( 3999 );
+					onMessageHandler.sendEmptyMessage( Attribute.ID_FINISHED );
 				}				
 				
 			}
@@ -528,7 +529,7 @@ public class WatchResearch extends Activity {
 					}
 					break;
 				// end of processing
-				case 3999:
+				case Attribute.ID_FINISHED:
 					{
 						closeProgressDialog();
 						String msgStr = mContext.getString( R.string.IDS_WATCH_RESEARCH_SUCCESS );
