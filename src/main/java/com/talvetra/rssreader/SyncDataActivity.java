@@ -620,28 +620,18 @@ public class SyncDataActivity extends BaseActivity {
 		});
 
 		infos = new HashMap<Integer, List<SyncInfo>>();
-		List<SyncInfo> syncL = new ArrayList<SyncInfo>();
-		infos.put(520, syncL);
-		syncL = new ArrayList<SyncInfo>();
-		infos.put(576, syncL);
-		syncL = new ArrayList<SyncInfo>();
-		infos.put(528, syncL);
-		syncL = new ArrayList<SyncInfo>();
-		infos.put(544, syncL);
-		syncL = new ArrayList<SyncInfo>();
-		infos.put(640, syncL);
+		infos.put(520, new ArrayList<SyncInfo>());
+		infos.put(576, new ArrayList<SyncInfo>());
+		infos.put(528, new ArrayList<SyncInfo>());
+		infos.put(544, new ArrayList<SyncInfo>());
+		infos.put(640, new ArrayList<SyncInfo>());
 
 		newChannels = new HashMap<Integer, List<Integer>>();
-		List<Integer> chsL = new ArrayList<Integer>();
-		newChannels.put(520, chsL);
-		chsL = new ArrayList<Integer>();
-		newChannels.put(576, chsL);
-		chsL = new ArrayList<Integer>();
-		newChannels.put(528, chsL);
-		chsL = new ArrayList<Integer>();
-		newChannels.put(544, chsL);
-		chsL = new ArrayList<Integer>();
-		newChannels.put(640, chsL);
+		newChannels.put(520, new ArrayList<Integer>());
+		newChannels.put(576, new ArrayList<Integer>());
+		newChannels.put(528, new ArrayList<Integer>());
+		newChannels.put(544, new ArrayList<Integer>());
+		newChannels.put(640, new ArrayList<Integer>());
 
         // Set Handler
         mHandler = new Handler(){
