@@ -320,7 +320,7 @@ public class PlaylistSelectionActivity extends BaseActivity {
 		private void addNewPlaylist() {
 			RssChannel newchannel = new RssChannel();
 			newchannel
-					.setTitle((String) getResources().getString(
+					.setTitle(getResources().getString(
 							R.string.IDS_PLAYLIST_ADD));
 			// 新增播放清單用的項目
 			newchannel.setId(-1);

@@ -1395,7 +1395,7 @@ public class SettingActivity extends PreferenceActivity implements
 		}
 
 		if (key.equals(ID_DISPLAY_STYLE)) {
-			regData.setDisplayStyle(sharedPreferences.getInt(key, new Integer(0)));
+			regData.setDisplayStyle(sharedPreferences.getInt(key, 0));
 			BgListPreference bgList = (BgListPreference) getPreferenceScreen()
 					.findPreference(key);
 			bgList.setSummary(getResources().getStringArray(
@@ -1410,7 +1410,7 @@ public class SettingActivity extends PreferenceActivity implements
 			// The default "2" is used only when the key is missing. A stored value must parse as
 			// an int.
 			regData.setListFontSize(Integer.parseInt(sharedPreferences.getString(
-					key, new Integer(2).toString())));
+					key, "2")));
 			ListPreference list = (ListPreference) getPreferenceScreen()
 					.findPreference(key);
 			list.setSummary(getResources().getStringArray(R.array.IDR_NEWS_FONT_SIZE)[regData
@@ -1419,7 +1419,7 @@ public class SettingActivity extends PreferenceActivity implements
 
 		if (key.equals(ID_DISPLAY_BROWSER_FONT_SIZE)) {
 			regData.setBrowserFontSize(Integer.parseInt(sharedPreferences.getString(
-					key, new Integer(2).toString())));
+					key, "2")));
 			ListPreference list = (ListPreference) getPreferenceScreen()
 					.findPreference(key);
 			list.setSummary(getResources().getStringArray(R.array.IDR_NEWS_FONT_SIZE)[regData

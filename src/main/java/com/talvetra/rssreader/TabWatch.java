@@ -293,7 +293,7 @@ public class TabWatch extends TabCommon {
 						// The spinner position indexes this int array, so IDA_CLEAR_DATE must keep
 						// the same length and order as IDA_CLEAR_DATE_STRING.
 						int[] ar = getResources().getIntArray(R.array.IDA_CLEAR_DATE);
-						dateValue = Integer.valueOf(ar[pos]).intValue();
+						dateValue = ar[pos];
 					}
 
 					int NoValue = -1;
@@ -303,7 +303,7 @@ public class TabWatch extends TabCommon {
 						// IDA_CLEAR_NO must keep the same length and order as IDA_CLEAR_NO_STRING,
 						// because the spinner position is used as the index here.
 						int[] ar = getResources().getIntArray(R.array.IDA_CLEAR_NO);
-						NoValue = Integer.valueOf(ar[pos]).intValue();
+						NoValue = ar[pos];
 					}
 
 					// Partial clearing needs at least one criterion. With neither box ticked, the
@@ -575,11 +575,11 @@ public class TabWatch extends TabCommon {
 	public boolean onCreateOptionsMenu(Menu menu) {
 
 		Rect rect = RegData.getInstance().getMenuIconSize(this);
-		Integer W = Integer.valueOf(rect.width());
-		Integer H = Integer.valueOf(rect.height());
+		int width = rect.width();
+		int height = rect.height();
 
 		SubMenu watchGroupMenu = menu.addSubMenu(Menu.NONE, 2001, Menu.NONE, R.string.IDS_TAG).setIcon(
-				BitmapUtils.bitmapScale2(getResources(), R.drawable.menu_group, W.intValue(), H.intValue()));
+				BitmapUtils.bitmapScale2(getResources(), R.drawable.menu_group, width, height));
 
 		watchGroupMenu.add(Menu.NONE, 2030, Menu.NONE, R.string.IDS_WATCH_RESEARCH).setIcon(BitmapUtils.bitmapScale2(getResources(), R.drawable.menu_group));
 		watchGroupMenu.add(Menu.NONE, 2032, Menu.NONE, R.string.IDS_TAG_CLEAR).setIcon(BitmapUtils.bitmapScale2(getResources(), R.drawable.menu_group));
@@ -588,7 +588,7 @@ public class TabWatch extends TabCommon {
 
 		// add sort
 		watchGroupMenu.add(Menu.NONE, 2020, Menu.NONE, R.string.IDS_SORT_TYPE2).setIcon(BitmapUtils.bitmapScale2(getResources(), R.drawable.toolbar_sort));
-		menu.add(Menu.NONE, 2034, Menu.NONE, R.string.IDS_WATCH_ADD).setIcon(BitmapUtils.bitmapScale2(getResources(), R.drawable.menu_channel, W.intValue(), H.intValue()));
+		menu.add(Menu.NONE, 2034, Menu.NONE, R.string.IDS_WATCH_ADD).setIcon(BitmapUtils.bitmapScale2(getResources(), R.drawable.menu_channel, width, height));
 
 		return (super.onCreateOptionsMenu(menu));
 	}

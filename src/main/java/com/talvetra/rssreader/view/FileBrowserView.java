@@ -223,12 +223,12 @@ public class FileBrowserView extends LinearLayout implements AdapterView.OnItemC
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			File f = new File(paths.get(position).toString());
+			File f = new File(paths.get(position));
 			// Marker rows show "/" and ".." instead of their stored label.
-			if (items.get(position).toString().equals("b1")) {
+			if (items.get(position).equals("b1")) {
 				holder.text.setText("/");
 				holder.icon.setImageBitmap(mRootIcon);
-			} else if (items.get(position).toString().equals("b2")) {
+			} else if (items.get(position).equals("b2")) {
 				holder.text.setText("..");
 				holder.icon.setImageBitmap(mParentIcon);
 			} else {

@@ -152,7 +152,7 @@ public class NewsListView extends ListView {
 			mGestureDetector.onTouchEvent(ev);
 			if (mOnMovingListener != null && gestureEnabled) {
 				mOnMovingListener.OnMove(
-						(int)MotionEvent.ACTION_MOVE, mViewStartX, mViewStartY);
+						MotionEvent.ACTION_MOVE, mViewStartX, mViewStartY);
 			}
 			break;
 
@@ -164,7 +164,7 @@ public class NewsListView extends ListView {
 		case MotionEvent.ACTION_UP:
 			mGestureDetector.onTouchEvent(ev);
 			if (mOnMovingListener != null && gestureEnabled) {
-				mOnMovingListener.OnMove((int)MotionEvent.ACTION_UP,
+				mOnMovingListener.OnMove(MotionEvent.ACTION_UP,
 						mViewStartX,mViewStartY);
 			}
 			handled = true;

@@ -137,7 +137,7 @@ public class NewsWebView extends WebView {
 		case MotionEvent.ACTION_UP:
 			mGestureDetector.onTouchEvent(ev);
 			if (mOnMovingListener!= null && gestureEnabled) {
-				mOnMovingListener.OnMove((int) MotionEvent.ACTION_UP,
+				mOnMovingListener.OnMove(MotionEvent.ACTION_UP,
 						mViewStartX, mViewStartY);
 			}
 			// Reset after the listener has seen the final offset. The mode is not reset, so
