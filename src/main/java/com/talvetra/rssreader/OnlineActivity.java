@@ -456,9 +456,9 @@ public class OnlineActivity extends BaseActivity {
 		dialog.setPositiveButton(R.string.IDS_OK,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						CheckBox chechbox = (CheckBox) alertDialogView
+						CheckBox checkBox = (CheckBox) alertDialogView
 								.findViewById(R.id.CheckBox);
-						if (chechbox.isChecked()) {
+						if (checkBox.isChecked()) {
 							RegData.getInstance().setConnectNetworkConfirm(
 									false);
 						}

@@ -351,9 +351,9 @@ public abstract class TabCommon extends BaseActivity {
 		ImageButton Button4 = (ImageButton) findViewById(R.id.Button4);
 		ImageButton Button5 = (ImageButton) findViewById(R.id.Button5);
 		
-		ArrayList<Integer> type = RegData.getTabType();
+		ArrayList<Integer> tabTypes = RegData.getTabType();
 		ImageButton button = null;
-		for(int i = 0; i < type.size(); i++) {
+		for(int i = 0; i < tabTypes.size(); i++) {
 			if ( i == 0 )
 			{
 				button = Button1;
@@ -368,14 +368,14 @@ public abstract class TabCommon extends BaseActivity {
 				button = Button5;
 				
 			int icon = R.drawable.rss;
-			switch(type.get(i)) {
+			switch(tabTypes.get(i)) {
 		        case 8:		icon = R.drawable.rss;  		break;
 		        case 16:	icon = R.drawable.podcast; 		break;
 		        case 32: 	icon = R.drawable.watch; 		break;
 		        case 64: 	icon = R.drawable.playlist; 	break;
 		        case 128:  	icon = R.drawable.library; 		break;
 			}
-			if(type.get(i) == mType) {
+			if(tabTypes.get(i) == mType) {
 				button.setBackgroundResource(R.drawable.btn_transparent);
 			}
 			button.setTag(i);

@@ -308,7 +308,7 @@ public class WatchPropertiesActivity extends BaseActivity {
 					intent.putExtra(
 							"Tab_Focus", 
 							0);
-					PendingIntent nItent = PendingIntent.getActivity(WatchPropertiesActivity.this, 0, 
+					PendingIntent pendingIntent = PendingIntent.getActivity(WatchPropertiesActivity.this, 0, 
 							intent, 0);
 					Notification notification = new Notification();
 
@@ -319,7 +319,7 @@ public class WatchPropertiesActivity extends BaseActivity {
 					notification.setLatestEventInfo(WatchPropertiesActivity.this,
 							getString(R.string.IDS_TASK_NOTIFY_TITLE),
 							getString(R.string.IDS_TASK_NOTIFY_MSG),
-							nItent);
+							pendingIntent);
 
 					((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(
 							4660, 
