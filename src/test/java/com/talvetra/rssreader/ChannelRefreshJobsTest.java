@@ -30,6 +30,7 @@ import com.talvetra.library.threadpool.taskagent.MyTaskAgent;
 import com.talvetra.rssreader.library.model.AuthInfo;
 import com.talvetra.rssreader.library.model.RegData;
 import com.talvetra.rssreader.library.model.RssChannel;
+import com.talvetra.rssreader.library.model.RssNews;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -109,29 +110,25 @@ public class ChannelRefreshJobsTest {
 	/** An entry link relative to the feed's folder is stored resolved against the feed's URL. */
 	@Test
 	public void aRelativeEntryLinkResolvesAgainstTheFeedUrl() throws Exception {
-		MainTabActivity tabs = startTabs();
-		RssChannel channel = addChannel("Garden", feeds.url("relative.atom"));
-
-		refreshRow(rssTab(tabs, 1), 0);
-		waitUntil(() -> MyTaskAgent.getInstance().getFinishBackGroundTaskItems().size() == 1);
-		RssChannel read = new RssChannel();
-		read.setId(channel.getId());
-		ServiceAgent.getInstance().takeService(8).loadChannelItemsAction(read, 1, "", false, false);
-		assertEquals(feeds.base + "/feeds/pages/roses.html", read.get(0).getHtmlURL());
+		assertEquals(feeds.base + "/feeds/pages/roses.html", firstRefreshedItem("relative.atom", false).getHtmlURL());
 	}
 
 	/** A feed in ISO-8859-1 keeps its line breaks, so a description wrapped over two lines reads as written. */
 	@Test
 	public void aLatin1FeedKeepsItsLineBreaks() throws Exception {
-		MainTabActivity tabs = startTabs();
-		RssChannel channel = addChannel("Market", feeds.url("market.rss"));
+		assertEquals("From this week the stalls open at eight\nand close at noon.", firstRefreshedItem("market.rss", true).getDesc());
+	}
 
+	/** Subscribes to the feed file, refreshes it from the RSS tab and reads back its first stored item. */
+	private RssNews firstRefreshedItem(String file, boolean withDesc) throws Exception {
+		MainTabActivity tabs = startTabs();
+		RssChannel channel = addChannel(file, feeds.url(file));
 		refreshRow(rssTab(tabs, 1), 0);
 		waitUntil(() -> MyTaskAgent.getInstance().getFinishBackGroundTaskItems().size() == 1);
 		RssChannel read = new RssChannel();
 		read.setId(channel.getId());
-		ServiceAgent.getInstance().takeService(8).loadChannelItemsAction(read, 1, "", false, true);
-		assertEquals("From this week the stalls open at eight\nand close at noon.", read.get(0).getDesc());
+		ServiceAgent.getInstance().takeService(8).loadChannelItemsAction(read, 1, "", false, withDesc);
+		return read.get(0);
 	}
 
 	/** Long-press refresh of the given row, answering the network confirm. */
