@@ -617,13 +617,13 @@ public class Service {
         
         while(iter.hasNext()) {
             RssChannel channel = iter.next();
-            if(doAddChannel(channel) != 101) {
+            if(doAddChannel(channel) == 101) {
                 iter.remove();
             }
         }
         
-        // After the loop the caller's list holds only the channels whose add returned 101, because
-        // the others are removed in place. The method returns 121 when at least one channel is
+        // After the loop the caller's list holds only the channels whose add failed, because the
+        // added ones are removed in place. The method returns 121 when at least one channel is
         // left and 101 when none is, which includes an empty input list.
         return channelList.size() > 0 ? 121 : 101;
     }
