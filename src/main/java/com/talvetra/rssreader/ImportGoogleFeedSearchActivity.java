@@ -258,7 +258,15 @@ public class ImportGoogleFeedSearchActivity extends ImportActivity
                 // This way, results reported by the page script go into an empty list.
                 mGoogleFeedSearch.setSearchText(searchText);
                 mGoogleFeedSearch.clear();
-                mWebView.loadDataWithBaseURL(null, strBuffer.toString(), "text/html", "utf-8", "about:blank");
+                final String page = strBuffer.toString();
+                // The WebView is driven from the UI thread only.
+                runOnUiThread(new Runnable()
+                {
+                    public void run()
+                    {
+                        mWebView.loadDataWithBaseURL(null, page, "text/html", "utf-8", "about:blank");
+                    }
+                });
             }
         }.start();
     }
