@@ -43,6 +43,12 @@ public class SdCardDetectActivity extends BaseActivity {
 		intfil.addDataScheme("file");
 		this.registerReceiver(mReceiver, intfil);	
 	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mReceiver);
+		super.onDestroy();
+	}
 	
 	/*
 	 * SDCard Exception Event.

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -73,10 +74,14 @@ public class StorageRemovalJobsTest {
 	@Test
 	public void remountingClosesTheScreenAndDataInMainMemoryNeedsNone() throws Exception {
 		startWithStorageWatch();
-		SdCardDetectActivity removed = Robolectric.buildActivity(SdCardDetectActivity.class, storageGoes()).setup().get();
+		ActivityController<SdCardDetectActivity> screen = Robolectric.buildActivity(SdCardDetectActivity.class, storageGoes()).setup();
+		SdCardDetectActivity removed = screen.get();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		systemSends(Intent.ACTION_MEDIA_MOUNTED);
 		assertTrue(removed.isFinishing());
+		screen.destroy();
+		assertTrue("the closed screen listens no more", shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.noneMatch(r -> r.broadcastReceiver instanceof SdCardDetectActivity.SdCardReceiver));
 
 		RegData.getInstance().setDataStoreLocation(RegData.DS_MAIN);
 		assertNull(storageGoes());
