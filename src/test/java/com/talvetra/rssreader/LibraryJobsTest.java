@@ -44,7 +44,7 @@ public class LibraryJobsTest {
 		site = new Site();
 		site.put("/page.html", "<!DOCTYPE html><html><head><title>Rover</title><link rel=\"stylesheet\" href=\""
 				+ site.url("/style.css") + "\"></head><body><p>The rover landed.</p><img src=\"" + site.url("/img/logo.png")
-				+ "\"></body></html>");
+				+ "\"><img src=\"" + site.url("/img/logo.png") + "\"></body></html>");
 		site.put("/style.css", "p { color: red }");
 		site.put("/img/logo.png", "PNG-bytes");
 		site.put("/news.xml", feed(new String[] { "Mars rover lands" }, new String[] { site.url("/page.html") }));
@@ -93,6 +93,7 @@ public class LibraryJobsTest {
 		File dir = new File(RegData.getInstance().getLibraryPath() + "/Documents/" + doc.getFileName());
 		String html = new String(Files.readAllBytes(new File(dir.getPath() + ".html").toPath()), "UTF-8");
 		assertTrue(html, html.contains("./" + doc.getFileName() + "/style.css") && html.contains("./" + doc.getFileName() + "/logo.png"));
+		assertFalse("each tag of the image points at the saved copy", html.contains(site.url("/img/logo.png")));
 		assertEquals("p { color: red }", new String(Files.readAllBytes(new File(dir, "style.css").toPath()), "UTF-8"));
 		assertTrue(new File(dir, "logo.png").exists());
 	}

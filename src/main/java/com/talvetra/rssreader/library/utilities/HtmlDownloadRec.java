@@ -2,6 +2,8 @@ package com.talvetra.rssreader.library.utilities;
 
 import org.htmlcleaner.TagNode;
 
+import java.util.ArrayList;
+
 public class HtmlDownloadRec {
 
 	private TagNode mNode;
@@ -11,6 +13,7 @@ public class HtmlDownloadRec {
 	private boolean mSuccess;
 	private String  mActSource;
 	private String  mFileName;
+	private ArrayList<HtmlDownloadRec> mSameSource = new ArrayList<HtmlDownloadRec>();
 
 	public HtmlDownloadRec() {}
 
@@ -26,7 +29,8 @@ public class HtmlDownloadRec {
 	public	void	setFileName(String sFileName) {this.mFileName = sFileName;}
 	public	void	setId(int iId)	{ if ((mId == iId) == false) this.mId = iId;}
 	public	void	setNode(TagNode tnNode)	{ if ((mNode == tnNode) == false) this.mNode = tnNode;}
-	public	void	setNodeAttrValue(String sValue) { if ((mAttrName != null) && (mAttrName.length() != 0)) this.mNode.addAttribute(mAttrName, sValue); }
+	public	void	setNodeAttrValue(String sValue) { if ((mAttrName != null) && (mAttrName.length() != 0)) this.mNode.addAttribute(mAttrName, sValue); for (HtmlDownloadRec rec : mSameSource) rec.setNodeAttrValue(sValue); }
+	public	void	addSameSource(HtmlDownloadRec rec) { mSameSource.add(rec); }
 	public	void	setOrgSource(String sOrgSource) {this.mOrgSource = sOrgSource;}
 	public	void	setSuccess(boolean mSuccess)	{ if ((this.mSuccess == mSuccess) == false) this.mSuccess = mSuccess;}
 }

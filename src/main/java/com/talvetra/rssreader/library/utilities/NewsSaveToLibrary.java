@@ -214,8 +214,8 @@ public class NewsSaveToLibrary {
 				}
 				// stays true until the html file is saved
 				boolean createFile = true;
-				// create html file
-				if (mCancel == false) {
+				// create html file; a page that failed to parse is not written
+				if (mCancel == false && mFailure == false) {
 					for (String fileName : mDownLoadList.keySet()) {
 						rec = mDownLoadList.get(fileName);
 						if (rec.getSuccess()) {
@@ -268,6 +268,7 @@ public class NewsSaveToLibrary {
 						service.insertTagMappingAction(mTagList, news);
 						createFile = false;
 					} catch (Exception e) {
+						mFailure = true;
 					}
 				}
 				if( createFile ){
@@ -474,6 +475,7 @@ public class NewsSaveToLibrary {
 					}
 
 				} catch (Exception e) {
+					mFailure = true;
 				}
 
 				if( mCancel ){
@@ -537,7 +539,7 @@ public class NewsSaveToLibrary {
 			if (mDownLoadList.containsKey(fileName)) {
 				// A name already used by a different source gets a counter suffix, e.g. "logo.png"
 				// becomes "logo-001.png". mIndex is shared across all names. A repeated source is
-				// queued only once.
+				// queued only once, and its later tags are rewritten with the first.
 				if (mDownloadListCheck.containsKey(source) == false) {
 					// same file name from another source: rename
 					p = fileName.lastIndexOf(".");
@@ -550,6 +552,10 @@ public class NewsSaveToLibrary {
 					mIndex++;
 				} else {
 					bIsDuplicated = true;
+					HtmlDownloadRec same = new HtmlDownloadRec();
+					same.setAttrName(key);
+					same.setNode(node);
+					mDownloadListCheck.get(source).addSameSource(same);
 				}
 
 			}

@@ -212,8 +212,12 @@ public class NewSavingTaskItem extends BackgroundTaskItem implements Progressabl
                     fileName = String.format("%s-%03d%s", fileName.substring(0, index), mIndex, fileName.substring(index));
                     mIndex++;
                 } else {
-                    // resource already download or downloading, do nothing
+                    // resource already download or downloading: this tag gets the same local path
                     found = true;
+                    HtmlDownloadRec same = new HtmlDownloadRec();
+                    same.setAttrName(attrName);
+                    same.setNode(node);
+                    mDownloadListCheck.get(orgSource).addSameSource(same);
                 }
             }
 
@@ -230,7 +234,7 @@ public class NewSavingTaskItem extends BackgroundTaskItem implements Progressabl
                 rec.setNode(node);
                 mDownLoadList.put(fileName, rec);
                 // Keyed by the source exactly as written in the page, so a repeated identical src
-                // or href is queued only once.
+                // or href is queued only once and its later tags are rewritten with the first.
                 mDownloadListCheck.put(orgSource, rec);
                 mQueue.add(rec);
             }
