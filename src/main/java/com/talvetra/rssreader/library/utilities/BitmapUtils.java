@@ -111,7 +111,7 @@ public class BitmapUtils {
 
 	/**
 	 *  Bitmap 을 비율을 유지한 채 maxSize 기준으로 Scale 시킨다.
-	 *  width 가 maxSize 보다 크면 width 를, 아니면 height 를 maxSize 에 맞춘다.
+	 *  width 와 height 중 긴 쪽을 maxSize 에 맞춘다.
 	 *  minSize 가 maxSize 이상이면 minSize 를 기준 크기로 쓴다.
 	 *  원본의 크기가 작은 경우는 bitmap을 그대로 돌려준다.   
 	 */
@@ -137,13 +137,11 @@ public class BitmapUtils {
                 	
         float scale; 
  
-        // Only the chosen side is fitted. 800x600 with maxSize 400 scales by 0.5 to 400x300, but
-        // 500x1000 scales by 0.8 to 400x800, leaving the height above maxSize.
-        if (nWidth > maxSize ) {            	
+        // The longer side is fitted, so both stay within maxSize. 800x600 with maxSize 400 scales
+        // by 0.5 to 400x300, and 500x1000 scales by 0.4 to 200x400.
+        if (nWidth >= nHeight ) {            	
     		scale = (float)maxSize / nWidth;
         }else {                	
-      		// Reached only when the height alone exceeds maxSize: 300x900 with maxSize 450 scales
-      		// by 0.5 to 150x450.
       		scale = (float)maxSize / nHeight ;                	  			
         }
         
