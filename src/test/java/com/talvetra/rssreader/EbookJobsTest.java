@@ -18,6 +18,9 @@ import android.widget.TextView;
 
 import com.talvetra.rssreader.library.ebook.BookmarkManageActivity;
 import com.talvetra.rssreader.library.ebook.ebookActivity;
+import com.talvetra.rssreader.library.ebook.epub.epubUtils;
+import com.talvetra.rssreader.library.ebook.epub.model.epubContentGuideType;
+import com.talvetra.rssreader.library.ebook.epub.model.epubData;
 import com.talvetra.rssreader.library.model.LibraryDoc;
 import com.talvetra.rssreader.view.FileBrowserView;
 
@@ -68,10 +71,11 @@ public class EbookJobsTest {
 	static byte[] epub(String title, boolean nested, String... chapters) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-			StringBuilder items = new StringBuilder(), nav = new StringBuilder();
+			StringBuilder items = new StringBuilder(), nav = new StringBuilder(), spine = new StringBuilder();
 			for (int i = 0; i < chapters.length; i++) {
 				entry(zip, "OEBPS/ch" + i + ".html", "<html><body><p>" + chapters[i] + "</p></body></html>");
 				items.append("<item id=\"ch").append(i).append("\" href=\"ch").append(i).append(".html\" media-type=\"application/xhtml+xml\"/>");
+				spine.append("<itemref idref=\"ch").append(i).append("\"/>");
 				nav.append("<navPoint id=\"n").append(i).append("\" playOrder=\"").append(i + 1).append("\"><navLabel><text>")
 						.append(chapters[i]).append("</text></navLabel><content src=\"ch").append(i).append(".html\"/>").append(nested ? "" : "</navPoint>");
 			}
@@ -83,7 +87,8 @@ public class EbookJobsTest {
 			entry(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\">"
 					+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>" + title + "</dc:title><dc:creator>Ann Author</dc:creator>"
 					+ "<dc:language>en</dc:language><dc:identifier>tiny-1</dc:identifier></metadata><manifest>"
-					+ "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>" + items + "</manifest><spine toc=\"ncx\"/></package>");
+					+ "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>" + items + "</manifest><spine toc=\"ncx\">" + spine
+					+ "</spine><guide><reference type=\"toc\" title=\"Contents\" href=\"ch0.html\"/></guide></package>");
 			entry(zip, "OEBPS/toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\">"
 					+ "<head><meta name=\"dtb:uid\" content=\"tiny-1\"/></head><docTitle><text>" + title + "</text></docTitle><navMap>" + nav
 					+ "</navMap></ncx>");
@@ -185,6 +190,12 @@ public class EbookJobsTest {
 		importBook("tiny.epub", epub("Tiny Tales", "Once", "Twice"));
 		LibraryDoc doc = listed("Tiny Tales");
 		assertEquals("epub", doc.getFileType());
+
+		doc.setEbookData(new epubData());
+		assertTrue(epubUtils.load(doc.getHtmlURL(), false, doc, doc.getId(), false));
+		epubData stored = (epubData) doc.getEbookData();
+		assertEquals("the stored book keeps its reading order", "ch1", stored.content.spine.items.get(1).idref);
+		assertEquals("and its guide", epubContentGuideType.GT_TOC, stored.content.guide.items.get(0).type);
 	}
 
 	@Test

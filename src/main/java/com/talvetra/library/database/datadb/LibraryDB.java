@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteException;
 import com.talvetra.rssreader.library.db.DBUtil;
 import com.talvetra.rssreader.library.db.LibraryFileDBAdapter;
 import com.talvetra.rssreader.library.ebook.epub.model.epubContentGuideItem;
-import com.talvetra.rssreader.library.ebook.epub.model.epubContentGuideType;
 import com.talvetra.rssreader.library.ebook.epub.model.epubContentManifestItem;
 import com.talvetra.rssreader.library.ebook.epub.model.epubContentSpineItem;
 import com.talvetra.rssreader.library.ebook.epub.model.epubContentTourItem;
@@ -475,6 +474,44 @@ public class LibraryDB extends ChannelDB
 				});
 			}					
 			
+			// Spine, guide and tour rows keep their list order, in which eb_loadEpub reads them back.
+			for(epubContentSpineItem spineItem : ebookData.content.spine.items) {
+				sql.setLength(0);
+				
+				sql.append("INSERT INTO epub_content_spine (doc_id,idref,linear) VALUES (?,?,?)");
+				
+				execSQL(sql, new Object[] { 
+						item.getId(), 
+						spineItem.idref == null ? "" : spineItem.idref, 
+						spineItem.linear ? 1 : 0 
+				});
+			}
+			
+			for(epubContentGuideItem guideItem : ebookData.content.guide.items) {
+				sql.setLength(0);
+				
+				sql.append("INSERT INTO epub_content_guide (doc_id,type,title,href) VALUES (?,?,?,?)");
+				
+				execSQL(sql, new Object[] { 
+						item.getId(), 
+						guideItem.type, 
+						guideItem.title == null ? "" : guideItem.title, 
+						guideItem.href == null ? "" : guideItem.href 
+				});
+			}
+			
+			for(epubContentTourItem tourItem : ebookData.content.tour.items) {
+				sql.setLength(0);
+				
+				sql.append("INSERT INTO epub_content_tour (doc_id,title,href) VALUES (?,?,?)");
+				
+				execSQL(sql, new Object[] { 
+						item.getId(), 
+						tourItem.title == null ? "" : tourItem.title, 
+						tourItem.href == null ? "" : tourItem.href 
+				});
+			}
+			
 			sql.setLength(0);
 			
 			sql.append("INSERT INTO epub_toc (doc_id,doc_title,doc_author) VALUES (?,?,?)");
@@ -789,7 +826,8 @@ public class LibraryDB extends ChannelDB
 				while(!crGuide.isAfterLast()) {
 					epubContentGuideItem guideItem = new epubContentGuideItem();
 					
-					guideItem.type = epubContentGuideType.getType(crGuide.getString(crGuide.getColumnIndex("type")));
+					// The type is stored as its code, as eb_addEpub writes it.
+					guideItem.type = crGuide.getInt(crGuide.getColumnIndex("type"));
 					guideItem.title = crGuide.getString(crGuide.getColumnIndex("title"));
 					guideItem.href = crGuide.getString(crGuide.getColumnIndex("href"));
 					
