@@ -128,7 +128,8 @@ public abstract class ChannelDB extends TagDB {
 	public abstract int findExistItem(RssNews rssNews);
 
 	/**
-	 * All inserts run in one transaction. The result is always false whatever happens.
+	 * All inserts run in one transaction, which a failed insert rolls back. The result is always
+	 * false whatever happens.
 	 */
 	@Deprecated
 	public boolean insertTagMapping(List<Integer> tagIdList, RssChannel channel) {
@@ -145,6 +146,7 @@ public abstract class ChannelDB extends TagDB {
 			}
 			commit();
 		} catch (SQLException e) {
+			rollback();
 		}
 		return false;
 	}
