@@ -40,6 +40,7 @@ public class TwitterPromoter extends BasePromoter {
 	@Override
 	public boolean login(String id, String password) throws Exception {
 		twitter = new Twitter(id, password);
+		mIsLogin = true;
 		return true;
 	}
 
