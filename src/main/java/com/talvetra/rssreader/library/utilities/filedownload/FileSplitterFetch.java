@@ -99,7 +99,11 @@ public class FileSplitterFetch extends Thread
 					// After setCancel the current chunk is still written, then the loop ends.
 					if(nRead==-1 || this.mCancel)
 						bStop = true;
-					setStartPosition(getStartPosition() + fileAccessI.write(b, 0, nRead));
+					int nWritten = fileAccessI.write(b, 0, nRead);
+					// A failed write ends the download as failed.
+					if (nWritten < 0)
+						throw new IOException("write failed");
+					setStartPosition(getStartPosition() + nWritten);
 				}
 				bStop = true;
 				input.close();
