@@ -483,6 +483,19 @@ public class PodcastJobsTest {
 	}
 
 	@Test
+	public void downloadGivesUpOnARedirectLoop() throws Exception {
+		enclosures = new String[] { "/loop/ep1.wav", "/media/ep2.wav" };
+		server.createContext("/loop/", ex -> {
+			ex.getResponseHeaders().add("Location", base + ex.getRequestURI());
+			send(ex, 302, "text/plain", new byte[0]);
+		});
+		RssChannelActivity channel = openChannel();
+		download(channel, "Episode 1");
+		waitUntil(() -> broadcasts("DL_Podcast_Done") == 1);
+		assertFalse("no partial file is left", episodeFile("ep1.wav").exists());
+	}
+
+	@Test
 	public void missingEpisodeFileOffersToDownloadItAgain() throws Exception {
 		RssChannelActivity channel = openChannel();
 		download(channel, "Episode 1");

@@ -223,7 +223,11 @@ public class PodcastDLTaskItem extends BackgroundTaskItem implements Progressabl
         if(status < 400){
          connection.getHeaderField("Content-Length");         
 		 //redirect 為301,302時轉跳
+		 int nRedirects = 0;
 		 while(status == HttpURLConnection.HTTP_MOVED_TEMP || status == HttpURLConnection.HTTP_MOVED_PERM){
+			if(++nRedirects > 20){
+				throw new IOException("too many redirects");
+			}
 			connection.disconnect(); 
 		    String sRedirectUrl = connection.getHeaderField("Location");
 		    sRedirectUrl = new URL(connection.getURL(), sRedirectUrl).toString();

@@ -225,8 +225,8 @@ public class SiteFileFetch extends Thread {
     }
 
     /**
-     * Returns the cached length when nonzero, -2 for HTTP status 400 or above, and -1 when no
-     * Content-Length is found.
+     * Returns the cached length when nonzero, -2 for HTTP status 400 or above or a redirect
+     * without a Location or past the twentieth, and -1 when no Content-Length is found.
      */
     public long getFileSize() {
         long nFileLength = -1;
@@ -247,10 +247,11 @@ public class SiteFileFetch extends Thread {
             mHttpCon.getHeaderField("Content-Length");
 
 
+            int nRedirects = 0;
             while (nRspCode == HttpURLConnection.HTTP_MOVED_PERM || nRspCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                 mHttpCon.disconnect();
                 String strNewURL = mHttpCon.getHeaderField("Location");
-                if (strNewURL == null) {
+                if (strNewURL == null || ++nRedirects > 20) {
                     processErrorCode(nRspCode);
                     return -2;
                 }
